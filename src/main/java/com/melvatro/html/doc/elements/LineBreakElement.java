@@ -1,0 +1,27 @@
+package com.melvatro.html.doc.elements;
+
+import com.melvatro.html.doc.Document;
+import com.melvatro.html.doc.Style;
+import com.melvatro.html.parser.HtmlConstants;
+
+public final class LineBreakElement extends LeafElement {
+    public LineBreakElement(BranchElement parent, Style props, Document document) {
+        super(parent, props, HtmlConstants.BR, document);
+    }
+
+    /**
+     * Sets the owner to this element on every call before returning the style.
+     */
+    public Style style() {
+        super.style.setOwner(this);
+        return super.style;
+    }
+
+    /**
+     * A line break never reports borders.
+     */
+    public boolean hasBorders() {
+        return false;
+    }
+
+}
