@@ -382,7 +382,7 @@ extends BlockRenderer
                 }
                 Color bulletColor = null;
                 rtf.startListItem( nesting, false, null, getParent().hashCode() /* List uid */,
-                        bulletColor/* bullet color */, 0/* width */, 0/* space */, getLang(), rtlHint );
+                        null/* bullet color */, 0/* width */, 0/* space */, getLang(), rtlHint );
                 openedListItem = true;
             }
         }

@@ -61,7 +61,7 @@ public final class RtfFieldsetRenderer extends RtfBlockRenderer {
       // extent, e.g. an extent of 4 narrows it by 6.
       int margin = LEGEND_MARGIN*2 - horizontalExtent(base);
 
-      int containerWidth = ctx.getContainerWidth();
+      float containerWidth = ctx.getContainerWidth();
       ctx.setNewContainerWidth(containerWidth - margin);
       ctx.enterContainer(offset);
       RStatus legenResult = legend.layout(phase);

@@ -187,12 +187,12 @@ abstract public class TargetRenderer {
             if (endnoteCaption != null) {
                 r.getElement().addChild(endnoteCaption.getElement());
                 endnoteCaption.getElement().setParent((BranchElement) r.getElement());
-                ((BoxRenderer) r).addChild(endnoteCaption);
+                ((BoxRenderer) r).addChild((Renderer) endnoteCaption);
             }
             for (PageMarkupRenderer endnote : endnotes) {
                 r.getElement().addChild(endnote.getElement());
                 endnote.getElement().setParent((BranchElement) r.getElement());
-                ((BoxRenderer) r).addChild(endnote);
+                ((BoxRenderer) r).addChild((Renderer) endnote);
             }
         }
         return r;

@@ -1,0 +1,11 @@
+package com.melvatro;
+
+/**
+ * The password given does not open the encrypted PDF document.
+ */
+public class InvalidPasswordException extends RuntimeException {
+
+    public InvalidPasswordException(String message) {
+        super(message);
+    }
+}

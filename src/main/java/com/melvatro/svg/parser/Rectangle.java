@@ -1,0 +1,20 @@
+package com.melvatro.svg.parser;
+
+/**
+ * A box in SVG user units, e.g. a viewBox.
+ */
+public class Rectangle {
+
+    public float x;
+    public float y;
+    public float width;
+    public float height;
+
+    public Rectangle(float x, float y, float width, float height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+}

@@ -1,0 +1,7 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib prefix="melvatro" uri="http://melvatro.com/taglib" %>
+<%@ taglib prefix="example" tagdir="/WEB-INF/tags" %>
+<melvatro:transform screenWidth="800" fileName="parameters.pdf">
+<melvatro:parameters><example:param name="customer" value="ACME Ltd."/></melvatro:parameters>
+<html><body><p>Invoice for $[customer].</p></body></html>
+</melvatro:transform>
