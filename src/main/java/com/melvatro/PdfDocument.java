@@ -30,7 +30,8 @@ public class PdfDocument extends PdfDocumentBase {
 
     /**
      * Parses the document; its new objects are numbered after objectNumberOffset, so it can be
-     * merged into another document. The stream given to the constructor is read and closed.
+     * merged into another document. A stream given to the constructor is read to its end and left
+     * open.
      *
      * @throws InvalidPasswordException      when the password does not open it
      * @throws InvalidPdfFileFormatException when no document structure can be read
@@ -38,9 +39,7 @@ public class PdfDocument extends PdfDocumentBase {
     protected void read(int objectNumberOffset) throws IOException, InvalidPasswordException {
         if (bytes == null) {
             if (stream != null) {
-                try (InputStream in = stream) {
-                    bytes = Util.toByteArray(in);
-                }
+                bytes = Util.toByteArray(stream);
                 stream = null;
             } else if (url != null) {
                 try (InputStream in = url.openStream()) {

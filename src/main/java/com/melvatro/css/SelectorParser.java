@@ -4,7 +4,9 @@ import com.melvatro.css.util.SMap;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -185,7 +187,7 @@ public class SelectorParser {
       } else if (name.equals("matches") || name.equals("is") || name.equals("any")
         || name.equals("-webkit-any") || name.equals("-moz-any")) {
         return new MatchesSelector(parseGroup(args));
-      } else if (name.equals("nth-child")) {
+      } else if (name.equals("nth-child") || name.equals("nth-of-type")) {
         int[] ab = nth(args.trim().toLowerCase());
         return new PseudoClassSelector(name, args, null, ab[0], ab[1]);
       } else if (name.equals("lang")) {
@@ -195,6 +197,8 @@ public class SelectorParser {
     }
     if (name.equals("first-child"))
       return new PseudoClassSelector("nth-child", null, null, 0, 1);
+    if (name.equals("first-of-type"))
+      return new PseudoClassSelector("nth-of-type", null, null, 0, 1);
     return new PseudoClassSelector(name, null, null, 0, 0);
   }
 
@@ -446,7 +450,8 @@ public class SelectorParser {
   }
 
   /**
-   * :first-child and :nth-child(an+b) count the element among its siblings, :root is the
+   * :first-child and :nth-child(an+b) count the element among its siblings, :first-of-type and
+   * :nth-of-type(an+b) among its siblings of the same name, :root is the
    * outermost element, :link an a or area with an href, and :not() inverts its selectors.
    * Pseudo-classes of user interaction (:hover, :focus, :visited, ...) and those that need
    * elements not yet read (:last-child, :empty, ...) never match.
@@ -484,6 +489,28 @@ public class SelectorParser {
 
           public void popElement() {
             count = counts.isEmpty() ? 0 : counts.pop();
+          }
+        };
+      }
+      if (name.equals("nth-of-type")) {
+        return new ElementMatcher(this) {
+          private Map<String, Integer> count = new HashMap<String, Integer>();
+          private Stack<Map<String, Integer>> counts = new Stack<Map<String, Integer>>();
+
+          public MatchResult pushElement(String namespace, String elementName, SMap attrs, int distance) {
+            Integer seen = elementName == null ? null : count.get(elementName);
+            int index = seen == null ? 1 : seen + 1;
+            if (elementName != null)
+              count.put(elementName, index);
+            counts.push(count);
+            count = new HashMap<String, Integer>();
+            if (distance > 0 || elementName == null)
+              return null;
+            return isNth(index) ? MatchResult.ALWAYS : null;
+          }
+
+          public void popElement() {
+            count = counts.isEmpty() ? new HashMap<String, Integer>() : counts.pop();
           }
         };
       }

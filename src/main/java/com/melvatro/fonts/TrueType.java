@@ -831,6 +831,7 @@ public class TrueType {
 		newHead[50] = 0;
 		newHead[51] = 1;
 		out.put("head", newHead);
+		out.put("cmap", subsetCmap(usedGlyphs));
 		out.put("loca", newLoca);
 		out.put("glyf", glyf.toByteArray());
 		if (tables.containsKey("post") && tables.get("post")[1] >= 32) {
@@ -840,6 +841,63 @@ public class TrueType {
 			out.put("post", post);
 		}
 		return writeSfnt(0x00010000, out);
+	}
+
+	/**
+	 * A (3,1) format 4 character map of the used BMP chars, so the subset stays a complete font.
+	 */
+	private byte[] subsetCmap(HashMap<Integer, GlyphItem> usedGlyphs) {
+		final TreeMap<Integer, Integer> map = new TreeMap<Integer, Integer>();
+		if (usedGlyphs != null) {
+			for (final GlyphItem gi : usedGlyphs.values()) {
+				if (gi != null && gi.chars != null && gi.chars.length == 1 && gi.chars[0] > 0 && gi.chars[0] < 0xFFFF
+						&& !Character.isSurrogate((char) gi.chars[0])) {
+					map.put(gi.chars[0], gi.glyphCode);
+				}
+			}
+		}
+		// runs of chars with consecutive glyphs share a segment
+		final ArrayList<int[]> segments = new ArrayList<int[]>();
+		for (final Map.Entry<Integer, Integer> e : map.entrySet()) {
+			final int[] last = segments.isEmpty() ? null : segments.get(segments.size() - 1);
+			if (last != null && last[1] + 1 == e.getKey() && e.getValue() - e.getKey() == last[2]) {
+				last[1] = e.getKey();
+			} else {
+				segments.add(new int[] {e.getKey(), e.getKey(), e.getValue() - e.getKey()});
+			}
+		}
+		segments.add(new int[] {0xFFFF, 0xFFFF, 1});
+		final int segCount = segments.size();
+		int searchRange = 2;
+		int entrySelector = 0;
+		while (searchRange * 2 <= segCount * 2) {
+			searchRange *= 2;
+			entrySelector++;
+		}
+		final int length = 16 + segCount * 8;
+		final byte[] res = new byte[12 + length];
+		putShort(res, 2, 1);
+		putShort(res, 4, 3);
+		putShort(res, 6, 1);
+		putInt(res, 8, 12);
+		putShort(res, 12, 4);
+		putShort(res, 14, length);
+		putShort(res, 18, segCount * 2);
+		putShort(res, 20, searchRange);
+		putShort(res, 22, entrySelector);
+		putShort(res, 24, segCount * 2 - searchRange);
+		for (int i = 0; i < segCount; i++) {
+			final int[] seg = segments.get(i);
+			putShort(res, 26 + 2 * i, seg[1]);
+			putShort(res, 28 + 2 * segCount + 2 * i, seg[0]);
+			putShort(res, 28 + 4 * segCount + 2 * i, seg[2]);
+		}
+		return res;
+	}
+
+	private static void putShort(byte[] b, int off, int v) {
+		b[off] = (byte) (v >>> 8);
+		b[off + 1] = (byte) v;
 	}
 
 	private byte[] copy(byte[] font, String table) {

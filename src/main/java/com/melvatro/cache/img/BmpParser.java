@@ -29,7 +29,8 @@ public class BmpParser {
 			height = (short) u16(data, 20);
 			planes = u16(data, 22);
 			bits = u16(data, 24);
-		} else if (infoSize >= 40 && infoSize <= 124) {
+		} else if (infoSize == 40 || infoSize == 52 || infoSize == 56 || infoSize == 64 || infoSize == 108
+				|| infoSize == 124) { // Windows 3 to 5, their bit field variants and OS/2 2.x
 			if (data.length < 14 + 40) {
 				return fail(image, "BMP info header truncated");
 			}

@@ -65,6 +65,10 @@ public class JpegParser {
 			}
 			int body = pos + 2;
 			if (marker >= 0xC0 && marker <= 0xCF && marker != 0xC4 && marker != 0xC8 && marker != 0xCC) {
+				if (length < 8) {
+					log("JPEG frame header too short");
+					return false;
+				}
 				if (!frame && !readFrame(marker, data, body)) {
 					return false;
 				}

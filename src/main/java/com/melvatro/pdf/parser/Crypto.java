@@ -147,9 +147,17 @@ public final class Crypto {
             byte[] k = documentKey(pw, o, p, docId, r, keyBytes, encryptMetadata);
             if (!userKeyMatches(k, u, docId, r)) {
                 // Not the user password: the owner password unlocks the user password held in O.
-                byte[] userPw = ownerToUserPassword(pw, o, r, keyBytes);
-                k = documentKey(userPw, o, p, docId, r, keyBytes, encryptMetadata);
-                if (!userKeyMatches(k, u, docId, r)) {
+                // Some writers hash only the first n bytes in the 50 rounds of the owner key;
+                // with keys shorter than 128 bits that gives another key, so both are tried.
+                k = null;
+                for (int variant = 0; variant < 2 && k == null; variant++) {
+                    byte[] userPw = ownerToUserPassword(pw, o, r, keyBytes, variant == 1);
+                    byte[] candidate = documentKey(userPw, o, p, docId, r, keyBytes, encryptMetadata);
+                    if (userKeyMatches(candidate, u, docId, r)) {
+                        k = candidate;
+                    }
+                }
+                if (k == null) {
                     throw new PasswordException("The password does not open the document");
                 }
             }
@@ -337,12 +345,13 @@ public final class Crypto {
     /**
      * The RC4 key made from the owner password (steps a-d of algorithm 3).
      */
-    private static byte[] ownerKey(byte[] ownerPassword, int r, int keyBytes) {
+    private static byte[] ownerKey(byte[] ownerPassword, int r, int keyBytes, boolean truncatedRounds) {
         MessageDigest md5 = md5();
         byte[] hash = md5.digest(pad(ownerPassword));
         if (r >= 3) {
             for (int i = 0; i < 50; i++) {
-                hash = md5.digest(hash);
+                md5.update(hash, 0, truncatedRounds ? keyBytes : hash.length);
+                hash = md5.digest();
             }
         }
         return Arrays.copyOf(hash, r == 2 ? 5 : keyBytes);
@@ -352,7 +361,7 @@ public final class Crypto {
      * Algorithm 3: the O entry.
      */
     private static byte[] ownerValue(byte[] ownerPassword, byte[] userPassword, int r, int keyBytes) {
-        byte[] k = ownerKey(ownerPassword, r, keyBytes);
+        byte[] k = ownerKey(ownerPassword, r, keyBytes, false);
         byte[] res = rc4(k, pad(userPassword));
         if (r >= 3) {
             for (int i = 1; i <= 19; i++) {
@@ -365,8 +374,8 @@ public final class Crypto {
     /**
      * Algorithm 7, steps a-b: the padded user password held in O, read with an owner password.
      */
-    private static byte[] ownerToUserPassword(byte[] ownerPassword, byte[] o, int r, int keyBytes) {
-        byte[] k = ownerKey(ownerPassword, r, keyBytes);
+    private static byte[] ownerToUserPassword(byte[] ownerPassword, byte[] o, int r, int keyBytes, boolean truncatedRounds) {
+        byte[] k = ownerKey(ownerPassword, r, keyBytes, truncatedRounds);
         byte[] res = Arrays.copyOf(o, 32);
         if (r == 2) {
             return rc4(k, res);

@@ -33,14 +33,6 @@ public class Lexer {
         }
     };
 
-    /**
-     * The null object.
-     */
-    static final PdfObject NULL = new PdfObject() {
-        public String toString() {
-            return "null";
-        }
-    };
 
     public Stream stream;
 
@@ -138,7 +130,12 @@ public class Lexer {
             return new Bool(false);
         }
         if ("null".equals(word)) {
-            return NULL;
+            // A new instance each time, as the reader may give an object an id.
+            return new PdfObject() {
+                public String toString() {
+                    return "null";
+                }
+            };
         }
         return Cmd.get(word);
     }

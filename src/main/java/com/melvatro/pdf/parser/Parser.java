@@ -88,7 +88,8 @@ public class Parser {
                     break;
                 }
                 Obj value = getObj(cipher);
-                if (value != Lexer.NULL) {
+                // A null value means the entry is absent.
+                if (value.getType() != Obj.NULL) {
                     dict.set(key, (PdfObject) value);
                 }
             }

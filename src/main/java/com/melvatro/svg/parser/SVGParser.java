@@ -23,6 +23,7 @@ import java.awt.geom.Rectangle2D;
 import java.awt.geom.RoundRectangle2D;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,8 +41,10 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  * The own SVG renderer: preparse reads the document and its size, render paints it on any
@@ -107,13 +110,28 @@ public abstract class SVGParser {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setNamespaceAware(false);
             f.setValidating(false);
-            f.setExpandEntityReferences(false);
             f.setXIncludeAware(false);
-            f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-            // SVG files often name the SVG DTD; it is never fetched.
-            f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            try {
+                f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+            } catch (ParserConfigurationException e) {
+                // a parser without the limits still reads the document
+            }
             DocumentBuilder b = f.newDocumentBuilder();
-            b.setErrorHandler(null);
+            // SVG files often name the SVG DTD; it and any other outside entity read as empty.
+            b.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+            // errors come back as the exception, not as lines on stderr
+            b.setErrorHandler(new ErrorHandler() {
+                public void warning(SAXParseException e) {
+                }
+
+                public void error(SAXParseException e) throws SAXException {
+                    throw e;
+                }
+
+                public void fatalError(SAXParseException e) throws SAXException {
+                    throw e;
+                }
+            });
             doc = b.parse(in);
         } catch (ParserConfigurationException | SAXException | IOException e) {
             throw new SVGParseException("not an SVG document: " + e.getMessage(), e);
@@ -482,6 +500,8 @@ public abstract class SVGParser {
             if (gr.colors.size() < 2) {
                 return false;
             }
+            // Graphics that cannot paint gradients (the PDF one) keep this colour instead.
+            g.setColor(average(gr.colors));
             Rectangle2D box = s.getBounds2D();
             if (gr.userSpace) {
                 // Nothing is relative to the box; the radial centre must not be moved by it.
@@ -519,6 +539,18 @@ public abstract class SVGParser {
         }
         g.setColor(opaque(co.fillColor, co.fillOpacity));
         return true;
+    }
+
+    private static Color average(List<Color> colors) {
+        int r = 0, g = 0, b = 0, a = 0;
+        for (Color c : colors) {
+            r += c.getRed();
+            g += c.getGreen();
+            b += c.getBlue();
+            a += c.getAlpha();
+        }
+        int n = colors.size();
+        return new Color(r / n, g / n, b / n, a / n);
     }
 
     private static Color opaque(Color c, Float opacity) {
@@ -870,7 +902,7 @@ public abstract class SVGParser {
         // chunk as a whole.
         int i = 0;
         List<TextSpan> spans = text.spans;
-        trimEnds(spans);
+        normalizeSpaces(spans);
         while (i < spans.size()) {
             int j = i + 1;
             while (j < spans.size() && spans.get(j).props.x == null) {
@@ -907,18 +939,21 @@ public abstract class SVGParser {
      * bring their own. A textPath is painted at once, along its path.
      */
     private void collectSpans(Element e, Context co, Text text, TextProperties inherited, Graphics2D g) {
+        // Only the first piece of a tspan jumps to its x and y.
+        boolean positioned = false;
         for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE) {
                 TextSpan span = new TextSpan(copy(inherited));
                 span.parent = text;
                 span.setText(n.getNodeValue());
-                if (inherited != text.props && text.spans.size() > 0 && inherited.x != null
-                        && text.spans.get(text.spans.size() - 1).props.x == inherited.x) {
-                    span.props.x = null; // only the first piece of a tspan jumps to its x
+                if (positioned) {
+                    span.props.x = null;
                     span.props.y = null;
                 }
+                positioned = true;
                 text.spans.add(span);
             } else if (n instanceof Element) {
+                positioned = true;
                 Element c = (Element) n;
                 if ("none".equals(property(c, "display"))) {
                     continue;
@@ -969,12 +1004,24 @@ public abstract class SVGParser {
     }
 
     /**
-     * White space at the start and the end of a text element is not shown.
+     * White space at the start and the end of a text element is not shown. Between spans it
+     * collapses to one space at the end of the earlier span, since a span's width and drawing
+     * leave out its leading white space.
      */
-    private static void trimEnds(List<TextSpan> spans) {
+    private static void normalizeSpaces(List<TextSpan> spans) {
+        for (int i = 0; i < spans.size(); i++) {
+            TextSpan s = spans.get(i);
+            if (s.text.length() > 0 && Character.isWhitespace(s.text.charAt(0))) {
+                s.text = s.text.substring(1);
+                if (i > 0) {
+                    TextSpan prev = spans.get(i - 1);
+                    if (prev.text.length() > 0 && !Character.isWhitespace(prev.text.charAt(prev.text.length() - 1))) {
+                        prev.text = prev.text + " ";
+                    }
+                }
+            }
+        }
         if (!spans.isEmpty()) {
-            TextSpan first = spans.get(0);
-            first.text = first.text.replaceAll("^\\s+", "");
             TextSpan last = spans.get(spans.size() - 1);
             last.text = last.text.replaceAll("\\s+$", "");
         }
@@ -1133,9 +1180,6 @@ public abstract class SVGParser {
         }
         if ((v = own(e, "text-anchor")) != null) {
             co.textAnchor = v;
-        }
-        if ((v = own(e, "font")) != null && co.fontName == parent.fontName) {
-            co.fontName = v.replaceAll("^.*?\\d\\S*\\s+", "");
         }
         return co;
     }

@@ -54,7 +54,13 @@ public class NewStreamObject extends PdfObject {
         print(text.getBytes(StandardCharsets.ISO_8859_1));
     }
 
+    /**
+     * Appends bytes; null appends nothing.
+     */
     public void print(byte[] data) {
+        if (data == null) {
+            return;
+        }
         if (stream == null) {
             stream = new ByteArrayOutputStream(Math.max(256, data.length));
         }
