@@ -186,7 +186,9 @@ public class SelectorParser {
         return new PseudoClassSelector(name, args, inner, 0, 0);
       } else if (name.equals("matches") || name.equals("is") || name.equals("any")
         || name.equals("-webkit-any") || name.equals("-moz-any")) {
-        return new MatchesSelector(parseGroup(args));
+        return new MatchesSelector(parseGroup(args), false);
+      } else if (name.equals("where")) {
+        return new MatchesSelector(parseGroup(args), true);
       } else if (name.equals("nth-child") || name.equals("nth-of-type")) {
         int[] ab = nth(args.trim().toLowerCase());
         return new PseudoClassSelector(name, args, null, ab[0], ab[1]);
@@ -591,13 +593,16 @@ public class SelectorParser {
 
   /**
    * :matches(), :is() and :any(): any one of the selectors; weighs as the heaviest of them.
+   * :where() is the same with no weight.
    */
   static class MatchesSelector extends Selector {
 
     private Selector[] params;
+    private boolean weightless;
 
-    MatchesSelector(Selector[] params) {
+    MatchesSelector(Selector[] params, boolean weightless) {
       this.params = params;
+      this.weightless = weightless;
     }
 
     public ElementMatcher getElementMatcher() throws CSSFormatException {
@@ -608,11 +613,11 @@ public class SelectorParser {
       int max = 0;
       for (Selector s : params)
         max = Math.max(max, s.getSpecificity());
-      return max;
+      return weightless ? 0 : max;
     }
 
     public void serialize(PrintWriter out) {
-      out.print("matches(");
+      out.print(weightless ? "where(" : "matches(");
       for (int i = 0; i < params.length; i++) {
         if (i > 0)
           out.print(",");

@@ -48,16 +48,12 @@ public class FontCache extends Base {
 			this.text = text;
 			this.group = group;
 		}
-
-		public String toString() {
-			return group + ": " + text;
-		}
 	}
 
 	/** Name of the font properties file useTTF looks for in a font folder. */
-	public static final String FONT_PROPERTIES = "fonts.properties";
+	private static final String FONT_PROPERTIES = "fonts.properties";
 	/** Key of the font folder reference in a font properties file. */
-	public static final String FONTS_DIR_KEY = "melvatro.fonts.dir";
+	private static final String FONTS_DIR_KEY = "melvatro.fonts.dir";
 	private static final String DEFAULT_FONTS = "java:/defaultfonts";
 	private static final String LEGACY_RTL_MODE = "melvatro.legacy.rtl.mode";
 
@@ -74,6 +70,8 @@ public class FontCache extends Base {
 
 	private final HashMap<String, CachedFontMetrics> metrics = new HashMap<String, CachedFontMetrics>();
 	private final HashMap<String, TrueType> trueTypes = new HashMap<String, TrueType>();
+	/** font choices by faces, style, size and content, kept until clearTempCache */
+	private final HashMap<String, CachedFontMetrics> choices = new HashMap<String, CachedFontMetrics>();
 
 	public FontCache(FileCache fileCache) {
 		super(fileCache.getLogLevel(), "FONT CACHE");
@@ -121,7 +119,7 @@ public class FontCache extends Base {
 	/**
 	 * Registers the TrueType fonts of a folder: through its font properties file when there is
 	 * one, otherwise by reading the font files of a local folder. A null folder adds nothing.
-	 * embed asks for subsets (a tagged font name) rather than whole fonts.
+	 * embed is kept in embedTTFs.
 	 */
 	public synchronized void useTTF(String folder, boolean embed) throws FileNotFoundException {
 		embedTTFs = embed;
@@ -204,6 +202,9 @@ public class FontCache extends Base {
 				continue;
 			}
 			String file = e.getValue().trim();
+			if (file.length() == 0) {
+				continue;
+			}
 			if (file.indexOf(':') < 2 && !file.startsWith("/")) {
 				file = base + file;
 			} else if (file.startsWith("/")) {
@@ -386,16 +387,11 @@ public class FontCache extends Base {
 	}
 
 	/**
-	 * Releases the fonts used by the last document.
+	 * Forgets the remembered font choices (they hold the texts they were made for); the fonts
+	 * and their metrics stay in use.
 	 */
 	public synchronized void clearTempCache() {
-		for (final CachedFontMetrics m : metrics.values()) {
-			if (m.getFontObj() != null) {
-				m.cleanup();
-			}
-		}
-		metrics.clear();
-		trueTypes.clear();
+		choices.clear();
 	}
 
 	public CachedFontMetrics getFontMetrics(String[] faces, int style, float size, String content) {
@@ -412,6 +408,16 @@ public class FontCache extends Base {
 		loadDefaultFonts();
 		final float sz = size == null ? 12f : size.floatValue();
 		style &= java.awt.Font.BOLD | java.awt.Font.ITALIC;
+		final String key = (faces == null ? "" : String.join(",", faces)) + "|" + style + "|" + sz + "|" + content;
+		CachedFontMetrics choice = choices.get(key);
+		if (choice == null) {
+			choice = chooseFont(faces, style, sz, content);
+			choices.put(key, choice);
+		}
+		return choice;
+	}
+
+	private CachedFontMetrics chooseFont(String[] faces, int style, float sz, String content) {
 		final boolean any = content == null || content.length() == 0;
 		CachedFontMetrics first = null;
 		if (faces != null) {

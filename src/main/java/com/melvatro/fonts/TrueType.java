@@ -50,9 +50,9 @@ public class TrueType {
 	public boolean isMonospaced;
 	public int italicAngle;
 
-	public String familyName;
-	public String subfamilyName;
-	public String postscriptName;
+	String familyName;
+	String subfamilyName;
+	String postscriptName;
 
 	private final String uri;
 	private final int fontIndex;
@@ -87,10 +87,6 @@ public class TrueType {
 		} catch (final ArrayIndexOutOfBoundsException e) {
 			throw new IOException("truncated font data: " + uri);
 		}
-	}
-
-	public String getUri() {
-		return uri;
 	}
 
 	private void parse() throws IOException {
@@ -424,7 +420,7 @@ public class TrueType {
 	/**
 	 * Advance width of a glyph in thousandths of an em.
 	 */
-	public int getGlyphWidth(int glyph) {
+	int getGlyphWidth(int glyph) {
 		if (glyph < 0 || glyph >= numGlyphs) {
 			return 0;
 		}
@@ -492,13 +488,6 @@ public class TrueType {
 			any |= k[i] != 0;
 		}
 		return any ? k : null;
-	}
-
-	/**
-	 * All kerning pairs by glyph ids, (left << 16) | right, in font units.
-	 */
-	public HashMap<Long, Integer> getAllKerningPairs() {
-		return kerning == null ? new HashMap<Long, Integer>() : kerning.getAllKerningPairs();
 	}
 
 	/**

@@ -235,13 +235,56 @@ class FontRulesTest {
     }
 
     private static void u255(DataOutputStream out, int v) throws IOException {
-        out.write(253);
-        out.writeShort(v);
+        if (v < 253) {
+            out.write(v);
+        } else if (v < 506) {
+            out.write(255);
+            out.write(v - 253);
+        } else if (v < 759) {
+            out.write(254);
+            out.write(v - 506);
+        } else {
+            out.write(253);
+            out.writeShort(v);
+        }
+    }
+
+    /** One point in the shortest triplet form of the WOFF 2.0 glyf transform. */
+    private static void triplet(DataOutputStream flags, DataOutputStream glyphs, int dx, int dy, boolean on) throws IOException {
+        final int ax = Math.abs(dx);
+        final int ay = Math.abs(dy);
+        final int signs = (dx >= 0 ? 1 : 0) | (dy >= 0 ? 2 : 0);
+        int flag;
+        if (dx == 0 && ay < 1280) {
+            flag = ((ay >> 8) << 1) | (dy >= 0 ? 1 : 0);
+            glyphs.write(ay & 0xff);
+        } else if (dy == 0 && ax < 1280) {
+            flag = 10 + (((ax >> 8) << 1) | (dx >= 0 ? 1 : 0));
+            glyphs.write(ax & 0xff);
+        } else if (ax <= 64 && ay <= 64) {
+            flag = 20 + (((ax - 1) & 0x30) | (((ay - 1) & 0x30) >> 2) | signs);
+            glyphs.write((((ax - 1) & 0x0f) << 4) | ((ay - 1) & 0x0f));
+        } else if (ax <= 768 && ay <= 768) {
+            flag = 84 + ((ax - 1) >> 8) * 12 + (((ay - 1) >> 8) << 2) + signs;
+            glyphs.write((ax - 1) & 0xff);
+            glyphs.write((ay - 1) & 0xff);
+        } else if (ax < 4096 && ay < 4096) {
+            flag = 120 + signs;
+            glyphs.write(ax >> 4);
+            glyphs.write(((ax & 0x0f) << 4) | (ay >> 8));
+            glyphs.write(ay & 0xff);
+        } else {
+            flag = 124 + signs;
+            glyphs.writeShort(ax);
+            glyphs.writeShort(ay);
+        }
+        flags.write(flag | (on ? 0 : 0x80));
     }
 
     /**
-     * The WOFF 2.0 glyf transform of glyf/loca: every point as a four-byte triplet, every
-     * non-empty glyph with an explicit bounding box.
+     * The WOFF 2.0 glyf transform of glyf/loca, as an encoder writes it: points in their
+     * shortest triplets, bounding boxes only for composites and where the points do not give
+     * them.
      */
     private static byte[] transformGlyf(byte[] glyf, byte[] loca, int numGlyphs, boolean shortLoca) throws IOException {
         final ByteArrayOutputStream[] s = new ByteArrayOutputStream[7];
@@ -266,12 +309,13 @@ class FontRulesTest {
                 d[0].writeShort(0);
                 continue;
             }
-            bitmap[g >> 3] |= 0x80 >> (g & 7);
-            for (int i = 0; i < 4; i++) {
-                bb.writeShort(in.getShort());
-            }
+            final short[] box = {in.getShort(), in.getShort(), in.getShort(), in.getShort()};
             d[0].writeShort(contours);
             if (contours < 0) {
+                bitmap[g >> 3] |= 0x80 >> (g & 7);
+                for (final short v : box) {
+                    bb.writeShort(v);
+                }
                 int flags;
                 boolean instr = false;
                 do {
@@ -325,12 +369,23 @@ class FontRulesTest {
                     }
                 }
             }
+            int x = 0, y = 0;
+            int xMin = Integer.MAX_VALUE, yMin = Integer.MAX_VALUE, xMax = Integer.MIN_VALUE, yMax = Integer.MIN_VALUE;
             for (int i = 0; i < points; i++) {
-                final int dx = delta[0][i];
-                final int dy = delta[1][i];
-                d[2].write(124 + (dx >= 0 ? 1 : 0) + (dy >= 0 ? 2 : 0) + ((fl[i] & 1) == 0 ? 0x80 : 0));
-                d[3].writeShort(Math.abs(dx));
-                d[3].writeShort(Math.abs(dy));
+                triplet(d[2], d[3], delta[0][i], delta[1][i], (fl[i] & 1) != 0);
+                x += delta[0][i];
+                y += delta[1][i];
+                xMin = Math.min(xMin, x);
+                yMin = Math.min(yMin, y);
+                xMax = Math.max(xMax, x);
+                yMax = Math.max(yMax, y);
+            }
+            // the box is stored only where it differs from the one of the points
+            if (box[0] != xMin || box[1] != yMin || box[2] != xMax || box[3] != yMax) {
+                bitmap[g >> 3] |= 0x80 >> (g & 7);
+                for (final short v : box) {
+                    bb.writeShort(v);
+                }
             }
             u255(d[3], ilen);
             d[6].write(instructions);

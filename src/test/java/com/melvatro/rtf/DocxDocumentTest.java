@@ -148,7 +148,16 @@ class DocxDocumentTest {
         docx.startRow(row2, null, false, false, false);
         docx.startCell(true, 16, false);
         docx.endCell(true);
+        // the second cell holds only a nested table
         docx.startCell(false, 16, false);
+        docx.startTable(null, true, 100, 0, 0, 0, 0);
+        TableCellDescription[] inner = {cell(100, 100)};
+        docx.startRow(inner, null, false, false, false);
+        docx.startCell(false, 16, false);
+        docx.drawString("inner", 0, 0);
+        docx.endCell(false);
+        docx.endRow();
+        docx.endTable();
         docx.endCell(false);
         docx.endRow();
         docx.endTable();
@@ -159,10 +168,16 @@ class DocxDocumentTest {
         String text = text(doc);
         assertTrue(text.contains("Heading One|"));
         assertTrue(text.contains("|A & B <c>|"), "leading blanks of a paragraph are dropped: " + text);
-        assertTrue(text.contains("cell 1|cell 2|"));
         assertFalse(text.contains("dropped"));
-        assertEquals(1, doc.getElementsByTagNameNS(W, "tbl").getLength());
-        assertEquals(4, doc.getElementsByTagNameNS(W, "tc").getLength());
+        assertTrue(text.contains("cell 1|cell 2|inner|"));
+        assertEquals(2, doc.getElementsByTagNameNS(W, "tbl").getLength());
+        NodeList cells = doc.getElementsByTagNameNS(W, "tc");
+        assertEquals(5, cells.getLength());
+        // every cell ends with a paragraph, also an empty one and one ending in a table
+        for (int i = 0; i < cells.getLength(); i++) {
+            org.w3c.dom.Node last = cells.item(i).getLastChild();
+            assertEquals("p", last.getLocalName());
+        }
         assertEquals(2, doc.getElementsByTagNameNS(W, "vMerge").getLength());
         assertEquals(1, doc.getElementsByTagNameNS(W, "u").getLength());
         Element jc = (Element) doc.getElementsByTagNameNS(W, "jc").item(0);

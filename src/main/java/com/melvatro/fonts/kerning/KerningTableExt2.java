@@ -32,11 +32,6 @@ public class KerningTableExt2 extends KerningTableExt1 {
     }
 
     @Override
-    public int sortWeight() {
-        return 2;
-    }
-
-    @Override
     public void read(TrueType ttf, BytesReader data, int version) throws IOException {
         pairs = new PairDataGPOS(this, data);
 

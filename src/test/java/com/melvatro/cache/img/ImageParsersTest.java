@@ -77,6 +77,27 @@ class ImageParsersTest {
     }
 
     @Test
+    void pngPaletteAlphaMarksTheImageForAMask() throws Exception {
+        byte[] r = {0, (byte) 255};
+        byte[] g = {0, 0};
+        byte[] b = {0, 0};
+        CachedImage stencil = new CachedImage(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "s");
+        BufferedImage keyed = new BufferedImage(4, 4, BufferedImage.TYPE_BYTE_INDEXED,
+                new IndexColorModel(8, 2, r, g, b, new byte[] {0, (byte) 255}));
+        PngParser p = new PngParser(encode(keyed, "png"), "t.png", (short) 0, stencil);
+        assertFalse(p.unsupportedType, "palette alpha still embeds, with a mask");
+        assertTrue(stencil.transparent);
+        assertFalse(stencil.translucent);
+
+        CachedImage soft = new CachedImage(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "s");
+        BufferedImage faded = new BufferedImage(4, 4, BufferedImage.TYPE_BYTE_INDEXED,
+                new IndexColorModel(8, 2, r, g, b, new byte[] {(byte) 128, (byte) 255}));
+        new PngParser(encode(faded, "png"), "t.png", (short) 0, soft);
+        assertTrue(soft.translucent);
+        assertFalse(soft.transparent);
+    }
+
+    @Test
     void brokenPngIsRefused() throws Exception {
         byte[] data = encode(new BufferedImage(3, 3, BufferedImage.TYPE_BYTE_GRAY), "png");
         byte[] crc = data.clone();

@@ -48,6 +48,16 @@ class PdfReadWriteRulesTest {
     }
 
     @Test
+    void textStringsUsePdfDocEncodingOrUtf16() {
+        Str doc = new Str("5\u20AC \u2022");
+        assertArrayEquals(new byte[]{'5', (byte) 0xA0, ' ', (byte) 0x80}, doc.getBytes());
+        assertEquals("5\u20AC \u2022", doc.getString());
+        Str unicode = new Str("\u03A9 \u00FC");
+        assertEquals((byte) 0xFE, unicode.getBytes()[0]);
+        assertEquals("\u03A9 \u00FC", new Str(unicode.getBytes(), false).getString());
+    }
+
+    @Test
     void everyMethodEncryptsWithTheWriteSideAndDecryptsWithTheReadSide() {
         byte[] plain = "BT /F1 12 Tf (secret text) Tj ET".getBytes(StandardCharsets.ISO_8859_1);
         int[][] methods = {{1, 40}, {2, 40}, {2, 128}, {4, 128}};

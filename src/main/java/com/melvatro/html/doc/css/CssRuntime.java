@@ -2434,6 +2434,12 @@ public class CssRuntime extends CssConstants
         {
             return toColor(value);
         }
+        if (name.equals("display") && value instanceof CSSName)
+        {
+            // vendor spellings of the display types
+            String d = value.toString().replaceFirst("^-(webkit|moz|ms)-", "");
+            return CSSName.getCSSName(d.equals("flexbox") ? "flex" : d.equals("inline-flexbox") ? "inline-flex" : d);
+        }
         if (KEYWORD_PROPERTIES.contains(name))
         {
             return value instanceof CSSName || value instanceof CSSValueList ? value : null;

@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 /**
  * A string object. It keeps the bytes as stored in the file; getString decodes them as a PDF text
- * string (UTF-16 with a byte order mark, otherwise one byte per character).
+ * string (UTF-16 or UTF-8 after a byte order mark, otherwise PDFDocEncoding).
  */
 public final class Str extends PdfObject {
 
@@ -19,16 +19,25 @@ public final class Str extends PdfObject {
     private final boolean hex;
 
     /**
-     * Text that fits in one byte per character is stored that way, other text as UTF-16BE with a
-     * byte order mark.
+     * Characters of PDFDocEncoding (ISO 32000-1, annex D) at 0x18-0x1F and 0x80-0xA0, where it
+     * differs from ISO 8859-1; 0x9F is undefined.
+     */
+    private static final String DOC_18 = "\u02D8\u02C7\u02C6\u02D9\u02DD\u02DB\u02DA\u02DC";
+    private static final String DOC_80 = "\u2022\u2020\u2021\u2026\u2014\u2013\u0192\u2044"
+            + "\u2039\u203A\u2212\u2030\u201E\u201C\u201D\u2018\u2019\u201A\u2122\uFB01\uFB02"
+            + "\u0141\u0152\u0160\u0178\u017D\u0131\u0142\u0153\u0161\u017E\uFFFD\u20AC";
+
+    /**
+     * A text string: in PDFDocEncoding when every character has a code there, otherwise as
+     * UTF-16BE with a byte order mark.
      */
     public Str(String text) {
-        this(text, !fitsLatin1(text));
+        this(text, !fitsDocEncoding(text));
     }
 
     /**
-     * @param unicode true stores the text as UTF-16BE with a byte order mark, false one byte per
-     *                character
+     * @param unicode true stores the text as UTF-16BE with a byte order mark, false in
+     *                PDFDocEncoding, one byte per character ('?' for characters it lacks)
      */
     public Str(String text, boolean unicode) {
         this(encode(text, unicode), false);
@@ -42,9 +51,24 @@ public final class Str extends PdfObject {
         this.hex = hex;
     }
 
-    private static boolean fitsLatin1(String text) {
+    private static int docCode(char c) {
+        if (c >= 0x20 && c < 0x7F || c == '\t' || c == '\n' || c == '\r' || c > 0xA0 && c <= 0xFF && c != 0xAD) {
+            return c;
+        }
+        int i = DOC_80.indexOf(c);
+        if (i >= 0 && c != 0xFFFD) {
+            return 0x80 + i;
+        }
+        i = DOC_18.indexOf(c);
+        return i >= 0 ? 0x18 + i : -1;
+    }
+
+    private static boolean fitsDocEncoding(String text) {
+        if (text == null) {
+            return true;
+        }
         for (int i = 0; i < text.length(); i++) {
-            if (text.charAt(i) > 0xFF) {
+            if (docCode(text.charAt(i)) < 0) {
                 return false;
             }
         }
@@ -56,7 +80,12 @@ public final class Str extends PdfObject {
             return new byte[0];
         }
         if (!unicode) {
-            return text.getBytes(StandardCharsets.ISO_8859_1);
+            byte[] res = new byte[text.length()];
+            for (int i = 0; i < res.length; i++) {
+                int code = docCode(text.charAt(i));
+                res[i] = (byte) (code < 0 ? '?' : code);
+            }
+            return res;
         }
         byte[] utf16 = text.getBytes(StandardCharsets.UTF_16BE);
         byte[] res = new byte[utf16.length + 2];
@@ -80,7 +109,18 @@ public final class Str extends PdfObject {
         if (bytes.length >= 3 && (bytes[0] & 0xFF) == 0xEF && (bytes[1] & 0xFF) == 0xBB && (bytes[2] & 0xFF) == 0xBF) {
             return new String(bytes, 3, bytes.length - 3, StandardCharsets.UTF_8);
         }
-        return new String(bytes, StandardCharsets.ISO_8859_1);
+        StringBuilder sb = new StringBuilder(bytes.length);
+        for (byte b : bytes) {
+            int c = b & 0xFF;
+            if (c >= 0x80 && c <= 0xA0) {
+                sb.append(DOC_80.charAt(c - 0x80));
+            } else if (c >= 0x18 && c <= 0x1F) {
+                sb.append(DOC_18.charAt(c - 0x18));
+            } else {
+                sb.append((char) c);
+            }
+        }
+        return sb.toString();
     }
 
     /**

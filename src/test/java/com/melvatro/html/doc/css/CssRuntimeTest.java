@@ -118,9 +118,11 @@ class CssRuntimeTest {
   }
 
   @Test
-  void shorthandsExpandToTypedLonghands() throws Exception {
+  void shorthandsAndVariablesExpandToTypedLonghands() throws Exception {
     CssRuntime css = runtime();
-    css.parseStyleSheet("p { margin: 1px 2px 3px; border: 2px solid #f00; border-top: none;"
+    css.parseStyleSheet(":root { --c: #010203; --w: 7px } p { color: var(--c); inset: var(--w) var(--none, 2px);"
+        + " letter-spacing: var(--none) }\n"
+        + "p { margin: 1px 2px 3px; border: 2px solid #f00; border-top: none;"
         + " font: italic bold 12pt/1.5 \"Times New Roman\", serif; list-style: square inside;"
         + " background: #fff url(img/a.png) no-repeat right top; text-decoration: underline overline;"
         + " padding: 1px 2px 3px 4px 5px }",
@@ -150,6 +152,10 @@ class CssRuntimeTest {
     assertEquals(CSSName.NONE, s.get("text-decoration-s"));
     assertEquals(CSSName.OVERLINE, s.get("text-decoration-o"));
     assertNull(s.get("padding-top"), "five values do not fit padding");
+    assertEquals(Color.getColor(0x010203), s.get("color"));
+    assertEquals(px(7), s.get("top"));
+    assertEquals(px(2), s.get("left"), "the fallback of a missing variable");
+    assertNull(s.get("letter-spacing"));
     assertEquals(1, errors(css).size());
   }
 
