@@ -59,7 +59,8 @@ public class PageSize {
     }
 
     /**
-     * The named format, case-insensitive, e.g. "a4" or "isob5".
+     * The named format, case-insensitive, e.g. "a4" or "isob5"; null for a blank name (a page
+     * break that names no format).
      *
      * @throws IllegalArgumentException when no format has that name
      */
@@ -68,6 +69,9 @@ public class PageSize {
             throw new IllegalArgumentException("page format name is null");
         }
         String fieldName = name.trim().toUpperCase(java.util.Locale.ROOT).replace('-', '_');
+        if (fieldName.isEmpty()) {
+            return null;
+        }
         Field f;
         try {
             f = PageSize.class.getField(fieldName);

@@ -14,10 +14,6 @@ public class CSSParsingError {
     this.offset = offset;
   }
 
-  public int getOffset() {
-    return offset;
-  }
-
   /**
    * The message, with line and column and the text around the offset when the sheet's source is
    * given.

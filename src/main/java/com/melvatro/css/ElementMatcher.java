@@ -17,10 +17,6 @@ public abstract class ElementMatcher {
     this.selector = selector;
   }
 
-  public Selector getSelector() {
-    return selector;
-  }
-
   public abstract MatchResult pushElement(String namespace,
                                           String name,
                                           SMap attrs,

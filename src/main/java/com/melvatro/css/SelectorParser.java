@@ -90,7 +90,9 @@ public class SelectorParser {
       any = true;
       result.universal = true;
     } else if (pos < text.length() && isNameChar(text.charAt(pos))) {
-      result.parts.add(new NamedElementSelector(null, ident()));
+      String name = ident();
+      result.parts.add(new NamedElementSelector(null, name));
+      result.key = name.toLowerCase();
       any = true;
     }
     while (pos < text.length()) {
@@ -99,10 +101,15 @@ public class SelectorParser {
         break;
       if (c == '#') {
         pos++;
-        result.parts.add(new IdSelector(ident()));
+        String id = ident();
+        result.parts.add(new IdSelector(id));
+        result.key = "#" + id.toLowerCase();
       } else if (c == '.') {
         pos++;
-        result.parts.add(new AttributeSelector("class", "~=", ident()));
+        String name = ident();
+        result.parts.add(new AttributeSelector("class", "~=", name));
+        if (result.key == null || !result.key.startsWith("#"))
+          result.key = "." + name.toLowerCase();
       } else if (c == '[') {
         pos++;
         result.parts.add(attribute());
@@ -124,7 +131,15 @@ public class SelectorParser {
           if (pos < text.length() && text.charAt(pos) == '(') {
             args = parenthesized();
           }
-          result.parts.add(pseudoClass(name, args));
+          Selector pseudo = pseudoClass(name, args);
+          result.parts.add(pseudo);
+          if (pseudo instanceof PseudoClassSelector && ((PseudoClassSelector) pseudo).neverMatches())
+            result.never = true;
+          if (!(pseudo instanceof AttributeSelector)
+            && !name.equals("link") && !name.equals("any-link")) {
+            // position among siblings, or selectors inside: followed element by element
+            result.everyElement = true;
+          }
         }
       } else {
         break;
@@ -313,13 +328,74 @@ public class SelectorParser {
   }
 
   /**
+   * The key an element must carry for the selector to match it: "#id", ".class" (both in lower
+   * case) or a tag name, taken from the last compound; null when there is none.
+   */
+  public static String indexKey(Selector selector) {
+    if (selector instanceof CompoundSelector)
+      return ((CompoundSelector) selector).key;
+    if (selector instanceof CombinatorSelector)
+      return indexKey(((CombinatorSelector) selector).right);
+    return null;
+  }
+
+  /**
+   * True when matching needs the matcher to follow every element in order: the selector looks at
+   * siblings or at positions among them, or has no key. Other selectors depend on the element and
+   * its ancestors only.
+   */
+  public static boolean needsEveryElement(Selector selector) {
+    if (selector instanceof CompoundSelector)
+      return ((CompoundSelector) selector).everyElement || ((CompoundSelector) selector).key == null;
+    if (selector instanceof CombinatorSelector) {
+      CombinatorSelector c = (CombinatorSelector) selector;
+      return c.combinator == '+' || needsEveryElement(c.left) || needsEveryElement(c.right);
+    }
+    return true;
+  }
+
+  /**
+   * The keys (as indexKey gives them) that the element's ancestors must carry for the selector to
+   * match: those of the compounds left of descendant and child combinators.
+   */
+  public static List<String> ancestorKeys(Selector selector) {
+    List<String> result = new ArrayList<String>();
+    while (selector instanceof CombinatorSelector) {
+      CombinatorSelector c = (CombinatorSelector) selector;
+      if (c.combinator != ' ' && c.combinator != '>')
+        break;
+      Selector left = c.left;
+      String key = indexKey(left);
+      if (key != null)
+        result.add(key);
+      selector = left;
+    }
+    return result;
+  }
+
+  /**
+   * True when the selector holds a pseudo-class that never matches on paper (:hover, :focus,
+   * :last-child, ...), so that its rule can be left out.
+   */
+  public static boolean neverMatches(Selector selector) {
+    if (selector instanceof CompoundSelector)
+      return ((CompoundSelector) selector).never;
+    if (selector instanceof CombinatorSelector)
+      return neverMatches(((CombinatorSelector) selector).left) || neverMatches(((CombinatorSelector) selector).right);
+    return false;
+  }
+
+  /**
    * Simple selectors that must all match one element, optionally followed by a pseudo-element.
    */
   static class CompoundSelector extends Selector {
 
+    boolean never;
     List<Selector> parts = new ArrayList<Selector>();
     boolean universal;
     String pseudoElement;
+    String key;
+    boolean everyElement;
 
     public ElementMatcher getElementMatcher() throws CSSFormatException {
       ElementMatcher[] matchers = new ElementMatcher[parts.size()];
@@ -417,16 +493,21 @@ public class SelectorParser {
     boolean test(String actual) {
       if (op == null)
         return true;
+      if (op.equals("~=")) {
+        // a whitespace-separated word equal to the value
+        int n = value.length();
+        for (int i = 0; n > 0 && i + n <= actual.length(); i++) {
+          if ((i == 0 || Character.isWhitespace(actual.charAt(i - 1)))
+            && actual.regionMatches(ignoreCase, i, value, 0, n)
+            && (i + n == actual.length() || Character.isWhitespace(actual.charAt(i + n))))
+            return true;
+        }
+        return false;
+      }
       String a = ignoreCase ? actual.toLowerCase() : actual;
       String v = ignoreCase ? value.toLowerCase() : value;
       if (op.equals("="))
         return a.equals(v);
-      if (op.equals("~=")) {
-        for (String word : a.split("\\s+"))
-          if (word.equals(v))
-            return true;
-        return false;
-      }
       if (op.equals("|="))
         return a.equals(v) || a.startsWith(v + "-");
       if (v.isEmpty())
@@ -565,6 +646,11 @@ public class SelectorParser {
         };
       }
       return new DummyElementMatcher(this);
+    }
+
+    boolean neverMatches() {
+      return !(name.equals("nth-child") || name.equals("nth-of-type") || name.equals("root")
+        || name.equals("link") || name.equals("any-link") || (name.equals("not") && inner != null));
     }
 
     private boolean isNth(int index) {

@@ -256,7 +256,7 @@ public class FontCache extends Base {
 	}
 
 	/**
-	 * Lists the TrueType and OpenType fonts (.ttf, .otf, .ttc) of a folder as lines
+	 * Lists the TrueType and OpenType fonts (.ttf, .otf, .ttc, .woff, .woff2) of a folder as lines
 	 * "Family[ bold][ italic]=file" (a collection font as "file.ttc_N"). Where two files claim one
 	 * name, the one with a plain style name (Regular, Bold, Italic...) wins. The stream is flushed,
 	 * not closed.
@@ -272,7 +272,8 @@ public class FontCache extends Base {
 		final HashMap<String, Boolean> plain = new HashMap<String, Boolean>();
 		for (final String name : names) {
 			final String lower = name.toLowerCase();
-			if (!lower.endsWith(".ttf") && !lower.endsWith(".otf") && !lower.endsWith(".ttc")) {
+			if (!lower.endsWith(".ttf") && !lower.endsWith(".otf") && !lower.endsWith(".ttc")
+					&& !lower.endsWith(".woff") && !lower.endsWith(".woff2")) {
 				continue;
 			}
 			final File f = new File(dir, name);
@@ -282,7 +283,13 @@ public class FontCache extends Base {
 			byte[] data;
 			try {
 				data = Files.readAllBytes(f.toPath());
+				if (lower.endsWith(".woff") || lower.endsWith(".woff2")) {
+					data = FontConverter.convert(data, lower.endsWith(".woff2"));
+				}
 			} catch (final IOException e) {
+				continue;
+			}
+			if (data == null) {
 				continue;
 			}
 			int count = 1;
@@ -294,7 +301,7 @@ public class FontCache extends Base {
 				final String file = ttc ? name + "_" + i : name;
 				TrueType tt;
 				try {
-					tt = new TrueType(file, data, i);
+					tt = new TrueType(file, data, i, false);
 				} catch (final IOException e) {
 					continue;
 				}
@@ -357,6 +364,9 @@ public class FontCache extends Base {
 		byte[] bytes = item.getBytes(fileCache);
 		if (bytes != null && bytes.length > 4 && bytes[0] == 'w' && bytes[1] == 'O' && bytes[2] == 'F') {
 			bytes = FontConverter.convert(bytes, bytes[3] == '2');
+			if (bytes == null) {
+				throw new IOException("invalid or unsupported WOFF data in " + uri);
+			}
 		}
 		return bytes;
 	}
@@ -380,7 +390,7 @@ public class FontCache extends Base {
 					throw new IOException("invalid font index in " + uri);
 				}
 			}
-			tt = new TrueType(uri, bytes, index);
+			tt = new TrueType(uri, bytes, index, applyKerning);
 			trueTypes.put(uri, tt);
 		}
 		return tt;

@@ -76,20 +76,21 @@ public class TrueType {
 	private UnicodeBlock[] languageGroups;
 
 	/**
-	 * fontIndex picks the font of a TrueType collection and is ignored otherwise.
+	 * fontIndex picks the font of a TrueType collection and is ignored otherwise; without
+	 * readKerning the kern and GPOS tables are left unread and the font does not kern.
 	 */
-	public TrueType(String uri, byte[] data, int fontIndex) throws IOException {
+	public TrueType(String uri, byte[] data, int fontIndex, boolean readKerning) throws IOException {
 		this.uri = uri;
 		this.fontIndex = fontIndex;
 		this.data = data;
 		try {
-			parse();
+			parse(readKerning);
 		} catch (final ArrayIndexOutOfBoundsException e) {
 			throw new IOException("truncated font data: " + uri);
 		}
 	}
 
-	private void parse() throws IOException {
+	private void parse(boolean readKerning) throws IOException {
 		if (data == null || data.length < 12) {
 			throw new IOException("not a font: " + uri);
 		}
@@ -199,6 +200,9 @@ public class TrueType {
 		readNames(r);
 		readCmap(r);
 
+		if (!readKerning) {
+			return;
+		}
 		kerning = new KerningData(numGlyphs - 1);
 		try {
 			if (tables.containsKey("kern")) {
@@ -492,7 +496,7 @@ public class TrueType {
 
 	/**
 	 * Width of the text in thousandths of an em; shaped when complex scripts are on and an AWT
-	 * font is given, kerned when the cache applies kerning.
+	 * font is given, kerned when the font reads kerning.
 	 */
 	public float getWidth(FontCache fontCache, String text, Font font) {
 		if (text == null || text.length() == 0) {
@@ -511,7 +515,7 @@ public class TrueType {
 		for (int i = 0; i < decoded.length(); i++) {
 			w += getGlyphWidth(getGlyphCode(decoded.charAt(i)));
 		}
-		if (fontCache.isApplyKerning()) {
+		if (kerning != null) {
 			final int[] k = getKerning(decoded);
 			if (k != null) {
 				for (final int v : k) {

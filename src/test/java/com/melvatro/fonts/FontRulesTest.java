@@ -63,7 +63,7 @@ class FontRulesTest {
     @Test
     void cmapGivesTheGlyphsOfFontboxIncludingTheUtf32Map() throws IOException {
         final byte[] data = dejaVuSans();
-        final TrueType tt = new TrueType("DejaVuSans.ttf", data, 0);
+        final TrueType tt = new TrueType("DejaVuSans.ttf", data, 0, true);
         final TrueTypeFont fb = fontbox(data);
         for (final int c : new int[] {'A', 'z', 0xE9, 0x416, 0x5D0, 0x20AC}) {
             assertEquals(fb.getUnicodeCmapLookup().getGlyphId(c), tt.getGlyphCode(c), "char " + c);
@@ -91,14 +91,14 @@ class FontRulesTest {
     @Test
     void kerningFollowsTheKernTableInThousandthsOfAnEm() throws IOException {
         final byte[] data = dejaVuSans();
-        final TrueType tt = new TrueType("DejaVuSans.ttf", data, 0);
+        final TrueType tt = new TrueType("DejaVuSans.ttf", data, 0, true);
         final TrueTypeFont fb = fontbox(data);
         final KerningSubtable kern = fb.getKerning().getHorizontalKerningSubtable();
         final float scale = 1000f / fb.getUnitsPerEm();
         // the same font without its kern table kerns through the class pairs of GPOS
         final TreeMap<String, byte[]> noKern = tables(data);
         noKern.remove("kern");
-        final TrueType gpos = new TrueType("gpos", TrueType.writeSfnt(0x00010000, noKern), 0);
+        final TrueType gpos = new TrueType("gpos", TrueType.writeSfnt(0x00010000, noKern), 0, true);
         int kerned = 0;
         for (char l = 'A'; l <= 'z'; l++) {
             for (char r = 'A'; r <= 'z'; r++) {
@@ -117,6 +117,8 @@ class FontRulesTest {
         assertTrue(av[0] < 0);
         assertEquals(0, av[2]);
         assertNull(tt.getKerning("oo"));
+        // a font read without kerning (the cache does not apply it) never kerns
+        assertNull(new TrueType("DejaVuSans.ttf", data, 0, false).getKerning("AVA"));
 
         // the standard faces kern from their AFM pairs; Courier has none
         assertEquals(-70, StaticFontKerningData.getKerningTable(FontCache.Family.SANS, Font.PLAIN).getKerning('A', 'V'));
@@ -128,7 +130,7 @@ class FontRulesTest {
     @Test
     void subsetKeepsExactlyTheUsedGlyphsAndTheirComponents() throws IOException {
         final byte[] data = dejaVuSans();
-        final TrueType tt = new TrueType("DejaVuSans.ttf", data, 0);
+        final TrueType tt = new TrueType("DejaVuSans.ttf", data, 0, true);
         final TrueTypeFont original = fontbox(data);
         final FontCache cache = new FontCache(new FileCache(null, null, null, null, (short) 0));
 
@@ -159,7 +161,7 @@ class FontRulesTest {
         assertEquals(expected, kept);
 
         // a new TrueType reads the subset back with the same glyph ids and widths
-        final TrueType again = new TrueType("subset", subset, 0);
+        final TrueType again = new TrueType("subset", subset, 0, false);
         assertEquals(tt.getGlyphWidth(tt.getGlyphCode('H')), again.getGlyphWidth(tt.getGlyphCode('H')));
         assertTrue(tt.getExternalName(cache, true).matches("[A-Z]{6}\\+DejaVuSans"));
         cache.embedAllGlyphs = true;
@@ -521,7 +523,7 @@ class FontRulesTest {
         // glyf is rewritten point by point: same outlines and bounding boxes
         final TrueTypeFont a = fontbox(data);
         final TrueTypeFont b = fontbox(sfnt2);
-        for (int g = 0; g < a.getNumberOfGlyphs(); g += 7) {
+        for (int g = 0; g < a.getNumberOfGlyphs(); g++) {
             final GlyphData ga = a.getGlyph().getGlyph(g);
             final GlyphData gb = b.getGlyph().getGlyph(g);
             if (ga == null) {
@@ -587,10 +589,12 @@ class FontRulesTest {
         for (final String f : new String[] {"DejaVuSans.ttf", "DejaVuSans-Bold.ttf", "DejaVuSerif.ttf"}) {
             Files.copy(new File(DEJAVU, f).toPath(), dir.resolve(f));
         }
+        Files.write(dir.resolve("Mono.woff"), toWoff(Files.readAllBytes(new File(DEJAVU, "DejaVuSansMono.ttf").toPath())));
         final File props = dir.resolve("fonts.properties").toFile();
         FontCache.generateFontPropertiesFile(dir.toString(), props.getPath());
         final String mapping = new String(Files.readAllBytes(props.toPath()), "ISO-8859-1");
         assertTrue(mapping.contains("DejaVu\\ Sans\\ bold=DejaVuSans-Bold.ttf"), mapping);
+        assertTrue(mapping.contains("DejaVu\\ Sans\\ Mono=Mono.woff"), mapping);
 
         final FontCache cache = new FontCache(new FileCache(null, null, null, null, (short) 0));
         assertThrows(FileNotFoundException.class, () -> cache.useTTF(dir.resolve("nothing").toString(), true));
@@ -601,6 +605,11 @@ class FontRulesTest {
         assertFalse(bold.isEmulateStyle());
         assertTrue(bold.getFontObj().uri.endsWith("DejaVuSans-Bold.ttf"));
         assertSame(bold, cache.getFontMetrics(new String[] {"dejavu sans"}, Font.BOLD, 12f, "xyz"));
+
+        // a WOFF font is read as the font it wraps
+        final CachedFontMetrics mono = cache.getFontMetrics(new String[] {"DejaVu Sans Mono"}, Font.PLAIN, 10f, "abc");
+        assertTrue(mono.getFontObj().uri.endsWith("Mono.woff"));
+        assertEquals(3 * 10 * 0.602f, mono.getStringWidth("abc", false), 0.01f); // 1233 of 2048 units per char
 
         // no italic file: the plain face with emulated slant
         final CachedFontMetrics italic = cache.getFontMetrics(new String[] {"DejaVu Serif"}, Font.ITALIC, 12f, "abc");

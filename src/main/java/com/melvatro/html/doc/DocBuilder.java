@@ -999,6 +999,7 @@ public class DocBuilder extends HtmlConstants {
                 }
                 doc.setTocNumPlaceholder(initContent);
                 toc = (TableElement) element;
+                doc.setTocTable(toc);
 
                 String pgs = tag.getValue(PNCORR);
                 if (pgs != null) {

@@ -111,7 +111,13 @@ public class CssRuntime extends CssConstants
 
     private static final Set<String> INTEGER_ATTRIBUTES = new HashSet<String>(Arrays.asList(
             "colspan", "rowspan", "span", "start", "size", "cols", "rows", "level", "numlen", "maxlength",
-            "tabindex"));
+            "tabindex", "nr", "index"));
+
+    /**
+     * Attributes of the page markup tags that are lengths.
+     */
+    private static final Set<String> LENGTH_ATTRIBUTES = new HashSet<String>(Arrays.asList(
+            "htmlwidth", "if-below-less", "ifspacebelowlessthan"));
 
     private final FontCache fontCache;
     private final double scaleFactor;
@@ -125,9 +131,19 @@ public class CssRuntime extends CssConstants
     private URL base;
 
     /**
-     * The default sheet's rules first, then the others in the order they were read.
+     * Rules whose matchers follow every element (those with sibling or position tests, or with no
+     * key), in the order they were read.
      */
-    private final List<Rule> rules = new ArrayList<Rule>();
+    private final List<Rule> streamingRules = new ArrayList<Rule>();
+    /**
+     * The other rules, by the key an element must carry to match ("#id", ".class", tag name).
+     * Their matchers are only shown an element that carries the key, after its ancestors.
+     */
+    private final Map<String, List<Rule>> indexedRules = new HashMap<String, List<Rule>>();
+    /**
+     * How many open elements carry each key.
+     */
+    private final Map<String, Integer> openKeys = new HashMap<String, Integer>();
     private final List<Frame> frames = new ArrayList<Frame>();
     private final List<CSSParsingError> errors = new ArrayList<CSSParsingError>();
     private final Set<String> parsedSheets = new HashSet<String>();
@@ -176,6 +192,7 @@ public class CssRuntime extends CssConstants
         final int order;
         final boolean defaultSheet;
         final List<Declaration> declarations;
+        String[] ancestorKeys;
 
         Rule(Selector selector, ElementMatcher matcher, int specificity, int order, boolean defaultSheet,
              List<Declaration> declarations)
@@ -231,6 +248,7 @@ public class CssRuntime extends CssConstants
         final List<Match> matches = new ArrayList<Match>();
         Map<String, Object> htmlProperties;
         Map<String, String> variables = Collections.emptyMap();
+        List<String> keys;
 
         Frame(String name, SMap attributes)
         {
@@ -342,9 +360,39 @@ public class CssRuntime extends CssConstants
             frame.htmlProperties = new HashMap<String, Object>();
             tableCellBorders(frame.htmlProperties, frames.size() - 1);
         }
-        for (int i = 0; i < rules.size(); i++)
+        for (int i = 0; i < streamingRules.size(); i++)
         {
-            matchInto(frame, rules.get(i));
+            matchInto(frame, streamingRules.get(i));
+        }
+        frame.keys = new ArrayList<String>(4);
+        frame.keys.add(frame.name);
+        Object id = map.get("id");
+        if (id != null)
+        {
+            frame.keys.add("#" + id.toString().trim().toLowerCase());
+        }
+        Object classes = map.get("class");
+        if (classes != null)
+        {
+            for (String c : classes.toString().toLowerCase().split("\\s+"))
+            {
+                if (c.length() > 0 && !frame.keys.contains("." + c))
+                {
+                    frame.keys.add("." + c);
+                }
+            }
+        }
+        if (!indexedRules.isEmpty())
+        {
+            for (String key : frame.keys)
+            {
+                matchIndexed(frame, indexedRules.get(key));
+            }
+        }
+        for (String key : frame.keys)
+        {
+            Integer n = openKeys.get(key);
+            openKeys.put(key, n == null ? 1 : n + 1);
         }
         if (variablesUsed)
         {
@@ -369,6 +417,55 @@ public class CssRuntime extends CssConstants
     }
 
     /**
+     * Shows each rule's matcher the open elements and then the new one, and takes the answer for
+     * the new one; the matcher is left as it was.
+     */
+    private void matchIndexed(Frame frame, List<Rule> candidates)
+    {
+        if (candidates == null)
+        {
+            return;
+        }
+        candidates:
+        for (Rule rule : candidates)
+        {
+            for (String key : rule.ancestorKeys)
+            {
+                if (!openKeys.containsKey(key))
+                {
+                    continue candidates;
+                }
+            }
+            ElementMatcher m = rule.matcher;
+            int pushed = 0;
+            try
+            {
+                for (int i = 0; i < frames.size(); i++)
+                {
+                    Frame f = frames.get(i);
+                    m.pushElement(null, f.name, f.attributes, 0);
+                    pushed++;
+                }
+                MatchResult r = m.pushElement(null, frame.name, frame.attributes, 0);
+                pushed++;
+                if (r != null)
+                {
+                    frame.matches.add(new Match(rule, r.getPseudoElement()));
+                }
+            } catch (CSSFormatException e)
+            {
+                log(LOG_CSS, "selector " + rule.selector + ": " + e.getMessage());
+            } finally
+            {
+                for (int i = 0; i < pushed; i++)
+                {
+                    m.popElement();
+                }
+            }
+        }
+    }
+
+    /**
      * Leaves the current element. A pop with no element open does nothing.
      */
     public void pop()
@@ -377,11 +474,22 @@ public class CssRuntime extends CssConstants
         {
             return;
         }
-        for (int i = 0; i < rules.size(); i++)
+        for (int i = 0; i < streamingRules.size(); i++)
         {
-            rules.get(i).matcher.popElement();
+            streamingRules.get(i).matcher.popElement();
         }
-        frames.remove(frames.size() - 1);
+        Frame frame = frames.remove(frames.size() - 1);
+        for (String key : frame.keys)
+        {
+            Integer n = openKeys.get(key);
+            if (n == null || n <= 1)
+            {
+                openKeys.remove(key);
+            } else
+            {
+                openKeys.put(key, n - 1);
+            }
+        }
     }
 
     private Frame current()
@@ -985,6 +1093,10 @@ public class CssRuntime extends CssConstants
 
     private void addRule(Selector selector, List<Declaration> declarations, boolean defaultSheet)
     {
+        if (SelectorParser.neverMatches(selector))
+        {
+            return;
+        }
         ElementMatcher matcher;
         int specificity;
         try
@@ -997,11 +1109,26 @@ public class CssRuntime extends CssConstants
             return;
         }
         Rule rule = new Rule(selector, matcher, specificity, ruleCounter++, defaultSheet, declarations);
-        rules.add(rule);
-        // the new matcher is brought in step with the elements already open
-        for (Frame frame : frames)
+        String key = SelectorParser.indexKey(selector);
+        if (key == null || SelectorParser.needsEveryElement(selector))
         {
-            matchInto(frame, rule);
+            streamingRules.add(rule);
+            // the new matcher is brought in step with the elements already open
+            for (Frame frame : frames)
+            {
+                matchInto(frame, rule);
+            }
+        } else
+        {
+            List<String> ancestors = SelectorParser.ancestorKeys(selector);
+            rule.ancestorKeys = ancestors.toArray(new String[ancestors.size()]);
+            List<Rule> list = indexedRules.get(key);
+            if (list == null)
+            {
+                list = new ArrayList<Rule>();
+                indexedRules.put(key, list);
+            }
+            list.add(rule);
         }
     }
 
@@ -3020,7 +3147,14 @@ public class CssRuntime extends CssConstants
             String key = e.getKey().toLowerCase();
             String value = e.getValue() == null ? "" : e.getValue().trim();
             String lower = value.toLowerCase();
-            if (key.equals("width") || key.equals("height"))
+            if (LENGTH_ATTRIBUTES.contains(key))
+            {
+                Length l = htmlLength(value);
+                if (l != null)
+                {
+                    p.put(key, l);
+                }
+            } else if (key.equals("width") || key.equals("height"))
             {
                 Length l = htmlLength(value);
                 if (l != null)
@@ -3276,15 +3410,16 @@ public class CssRuntime extends CssConstants
     }
 
     /**
-     * An HTML length: pixels, or a percentage; null for anything else.
+     * An HTML length: a number of pixels, a percentage or a CSS length; null for anything else.
      */
     private Length htmlLength(String value)
     {
         String v = value.trim().toLowerCase();
-        if (!v.matches("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)\\s*(px|%)?"))
+        if (!v.matches("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)\\s*(%|[a-z]+)?"))
         {
             return null;
         }
-        return toLength(v.replace(" ", ""), scaleFactor, keepPhysicalUnits, lengthFactory);
+        Length l = toLength(v.replace(" ", ""), scaleFactor, keepPhysicalUnits, lengthFactory);
+        return l == Length.UNDEFINED ? null : l;
     }
 }
