@@ -6,35 +6,13 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Path;
 
-import org.apache.catalina.startup.Tomcat;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The body-filter tags in the example web application, served by the running container.
  */
-class BodyFilterTagsTest {
-
-  @TempDir
-  static Path base;
-  static Tomcat tomcat;
-  static String server;
-
-  @BeforeAll
-  static void start() throws Exception {
-    tomcat = ExampleServer.start(0, base.toFile());
-    server = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    tomcat.stop();
-    tomcat.destroy();
-  }
+class BodyFilterTagsTest extends ExampleContainer {
 
   static HttpResponse<String> get(String page) throws Exception {
     HttpResponse<String> res = HttpClient.newHttpClient().send(

@@ -2645,7 +2645,14 @@ public class CssRuntime extends CssConstants
         }
         if (value instanceof CSSLength || (value instanceof CSSFunction && ((CSSFunction) value).ident.equals("calc")))
         {
-            return length(value);
+            Length l = length(value);
+            if (l == null && !LENGTH_PROPERTIES.contains(name) && !name.endsWith("-width") && !name.contains("radius")
+                    && !name.startsWith("background-") && !name.startsWith("margin") && !name.startsWith("padding"))
+            {
+                // a number in a unit that is no length (a time, a resolution) stays as written
+                return value;
+            }
+            return l;
         }
         return value;
     }
@@ -2656,7 +2663,11 @@ public class CssRuntime extends CssConstants
         return l == Length.UNDEFINED && !(value == CSSName.AUTO) ? null : l;
     }
 
-    private static String[] fontFamilies(CSSValue value)
+    /**
+     * One family as a String, several as a String[] (Style takes either; form fields read one
+     * name as text).
+     */
+    private static Object fontFamilies(CSSValue value)
     {
         List<String> result = new ArrayList<String>();
         CSSValue[] groups;
@@ -2698,6 +2709,10 @@ public class CssRuntime extends CssConstants
             {
                 return null;
             }
+        }
+        if (result.size() == 1)
+        {
+            return result.get(0);
         }
         return result.toArray(new String[result.size()]);
     }
@@ -3223,7 +3238,7 @@ public class CssRuntime extends CssConstants
             } else if (key.equals("face") && name.equals("font"))
             {
                 String[] families = value.split("\\s*,\\s*");
-                p.put("font-family", families);
+                p.put("font-family", families.length == 1 ? families[0] : families);
             } else if (key.equals("size") && (name.equals("font") || name.equals("basefont")))
             {
                 p.remove("size");

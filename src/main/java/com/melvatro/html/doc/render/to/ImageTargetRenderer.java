@@ -539,7 +539,7 @@ public class ImageTargetRenderer extends TargetRenderer {
                     int x = watermark.getElement().style().getIntAttributeValue("left", 0);
                     int y = watermark.getElement().style().getIntAttributeValue("top", 0);
                     float angle = watermark.getElement().style().getFloatAttributeValue("angle", 0);
-                    float scl = watermark.getElement().style().getFloatAttributeValue("scale", 0);
+                    float scl = watermark.getElement().style().getFloatAttributeValue("scale", 1);
                     float opacity = watermark.getElement().style().getFloatAttributeValue("opacity", 1f);
                     String media = watermark.getElement().style().getAttributeValue("media", "").toLowerCase();
 

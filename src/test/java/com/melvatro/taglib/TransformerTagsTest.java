@@ -1,0 +1,126 @@
+package com.melvatro.taglib;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The transformer tag, its child tags and the forwarder servlet in the example web application, called as a
+ * browser calls them (following redirects, keeping the session cookie). The header and footer a page sets stay
+ * on every later page, so each test looks only for its own text.
+ */
+class TransformerTagsTest extends ExampleContainer {
+
+  static HttpResponse<byte[]> get(String page) throws Exception {
+    HttpClient browser = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL)
+        .cookieHandler(new CookieManager()).build();
+    HttpResponse<byte[]> res = browser.send(HttpRequest.newBuilder(URI.create(server + "/" + page)).build(),
+        HttpResponse.BodyHandlers.ofByteArray());
+    assertEquals(200, res.statusCode(), new String(res.body()));
+    return res;
+  }
+
+  static String pdfText(HttpResponse<byte[]> res, String password) throws IOException {
+    assertEquals("application/pdf", res.headers().firstValue("Content-Type").orElseThrow());
+    try (PDDocument doc = PDDocument.load(res.body(), password)) {
+      return new PDFTextStripper().getText(doc).replaceAll("\\s+", " ");
+    }
+  }
+
+  @Test
+  void transformSendsTheBodyAsPdfWithItsAttributes() throws Exception {
+    HttpResponse<byte[]> res = get("transform.jsp");
+    assertEquals("inline; filename=example.pdf", res.headers().firstValue("Content-disposition").orElseThrow());
+    assertTrue(pdfText(res, "").contains("Hello from a JSP page This page body becomes a PDF."));
+    try (PDDocument doc = PDDocument.load(res.body())) {
+      assertEquals("MELVATRO example", doc.getDocumentInformation().getAuthor());
+      assertEquals("Hello from a JSP page", doc.getDocumentCatalog().getDocumentOutline().getFirstChild().getTitle());
+      PDPage page = doc.getPage(0);
+      assertEquals(595, page.getMediaBox().getWidth(), 1);
+      // pageInsets="20,10,20,10,mm" is top, left, bottom, right: the text starts 10 mm (28.3 pt) from the left edge.
+      List<TextPosition> glyphs = new ArrayList<>();
+      PDFTextStripper stripper = new PDFTextStripper() {
+        @Override
+        protected void writeString(String text, List<TextPosition> positions) {
+          glyphs.addAll(positions);
+        }
+      };
+      stripper.getText(doc);
+      assertEquals(28.3, glyphs.get(0).getXDirAdj(), 3);
+    }
+  }
+
+  @Test
+  void headerTagPutsItsTemplateOnThePage() throws Exception {
+    assertTrue(pdfText(get("header.jsp"), "").contains("Example header, page 1 of 1"));
+  }
+
+  @Test
+  void footerTagPutsItsTitleAndPageNumberOnThePage() throws Exception {
+    String text = pdfText(get("footer.jsp"), "");
+    assertTrue(text.contains("Example footer") && text.contains("page 1 of 1"), text);
+  }
+
+  @Test
+  void embedTtfEmbedsTheFontsOfTheFolder() throws Exception {
+    HttpResponse<byte[]> res = get("embed-ttf.jsp");
+    assertTrue(pdfText(res, "").contains("Text in an embedded TrueType font."));
+    try (PDDocument doc = PDDocument.load(res.body())) {
+      boolean dejaVu = false;
+      for (org.apache.pdfbox.cos.COSName name : doc.getPage(0).getResources().getFontNames())
+        dejaVu |= doc.getPage(0).getResources().getFont(name).getName().contains("DejaVuSans");
+      assertTrue(dejaVu);
+    }
+  }
+
+  @Test
+  void permissionsTagProtectsThePdfWithThePassword() throws Exception {
+    HttpResponse<byte[]> res = get("permissions.jsp");
+    assertThrows(InvalidPasswordException.class, () -> PDDocument.load(res.body()).close());
+    assertTrue(pdfText(res, "secret").contains("A PDF that opens with the password \"secret\"."));
+  }
+
+  @Test
+  void parametersTagFillsThePlaceholders() throws Exception {
+    assertTrue(pdfText(get("parameters.jsp"), "").contains("Invoice for ACME Ltd."));
+  }
+
+  @Test
+  void saveFileWritesThePdfToTheFolderAndRedirectsToIt() throws Exception {
+    HttpResponse<byte[]> res = get("save-file.jsp");
+    assertTrue(res.uri().getPath().startsWith("/saved/pd4"), res.uri().toString());
+    assertTrue(base.resolve("saved").resolve(res.uri().getPath().substring(7)).toFile().isFile());
+    assertTrue(pdfText(res, "").contains("This PDF was saved to a folder"));
+  }
+
+  @Test
+  void forwardSavesTheRequestForTheForwarderServletToRender() throws Exception {
+    HttpResponse<byte[]> res = get("forward.jsp");
+    assertEquals("/pd4forwarder", res.uri().getPath());
+    assertEquals("inline; filename=forwarded.pdf", res.headers().firstValue("Content-disposition").orElseThrow());
+    assertTrue(pdfText(res, "").contains("Rendered by PD4ForwarderServlet"));
+  }
+
+  @Test
+  void forwarderAnswersWithAnErrorPageWhenTheSessionHoldsNoRequest() throws Exception {
+    HttpResponse<byte[]> res = get("pd4forwarder?pd4cached=PD4123&pd4disposition=inline&pd4filename=a.pdf");
+    assertTrue(res.headers().firstValue("Content-Type").orElseThrow().startsWith("text/html"));
+    assertTrue(new String(res.body()).contains("no cached PDF generation data found in the session context"));
+  }
+}
