@@ -79,7 +79,7 @@ public class FileCache extends Base
 	public String sessionID;
 	public String sessionIDVariable = "jsessionid";
 
-	public boolean appendSessionID;
+	public boolean appendSessionID = true;
 	public boolean suppressSessionID;
 
 	private String	resourceScope;

@@ -96,6 +96,10 @@ public class BatikSvgCustomTag
                 } else {
                     innerCode = tag + " style=\"overflow: visible;\"" + innerCode.substring(idx);
                 }
+                // svg in HTML is in the SVG namespace without saying so; Batik needs it written out
+                if (!ltag.matches("(?s).*\\sxmlns\\s*=.*")) {
+                    innerCode = "<svg xmlns=\"http://www.w3.org/2000/svg\"" + innerCode.substring(4);
+                }
             }
         }
         return innerCode;

@@ -87,7 +87,6 @@ public class MELVATROTransformerTag extends BodyTagSupport
       savePdfToFile     = null;
       redirectMethod    = null;
       redirectToSavedFile = null;
-      forward       = null;
 
       if(enable)
       {
@@ -390,12 +389,12 @@ public class MELVATROTransformerTag extends BodyTagSupport
             String units = st.nextToken();
             if("mm".equalsIgnoreCase(units))
             {
-               PageMargins margins = new PageMargins(top, left, bottom, right, Dimensions.Units.MM);
+               PageMargins margins = new PageMargins(left, top, right, bottom, Dimensions.Units.MM);
                melvatro.setPageMargins(margins);
             }
             else
             {
-               PageMargins margins = new PageMargins(top, left, bottom, right, Dimensions.Units.PT);
+               PageMargins margins = new PageMargins(left, top, right, bottom, Dimensions.Units.PT);
                melvatro.setPageMargins(margins);
             }
          }

@@ -964,6 +964,8 @@ public class MELVATRO extends PD4Constants {
             extraConfiguration.apply(this);
             callParameters.append("% extra config end\n");
         }
+        // A cache set with setCache serves this render's reads; null gives the read its own.
+        melvatroNew.setFileCache(reusedCache);
         // Input priority is URLs, then a single reader, then the reader array. With none of them
         // set, nothing is read or written.
         if (urls != null && urls.length > 1) {
@@ -1490,10 +1492,11 @@ public class MELVATRO extends PD4Constants {
         reusedCache = null;
     }
 
-    // The wrapped cache is null when none was set or after clearCache.
+    // The wrapped cache is the one set with setCache, else the one the last render read with
+    // (null before the first render).
     public PD4Cache getCache() {
         PD4Cache c = new PD4Cache();
-        c.setCache(reusedCache);
+        c.setCache(reusedCache != null ? reusedCache : melvatroNew.getFileCache());
         return c;
     }
 

@@ -53,7 +53,8 @@ class TransformerTagsTest extends ExampleContainer {
       assertEquals("Hello from a JSP page", doc.getDocumentCatalog().getDocumentOutline().getFirstChild().getTitle());
       PDPage page = doc.getPage(0);
       assertEquals(595, page.getMediaBox().getWidth(), 1);
-      // pageInsets="20,10,20,10,mm" is top, left, bottom, right: the text starts 10 mm (28.3 pt) from the left edge.
+      // pageInsets="20,10,20,10,mm" is top, left, bottom, right: the text starts 10 mm (28.3 pt) from the left edge,
+      // plus the body's 8 px margin scaled from the 800 px screen to the 538 pt wide page (5.4 pt).
       List<TextPosition> glyphs = new ArrayList<>();
       PDFTextStripper stripper = new PDFTextStripper() {
         @Override
@@ -62,7 +63,7 @@ class TransformerTagsTest extends ExampleContainer {
         }
       };
       stripper.getText(doc);
-      assertEquals(28.3, glyphs.get(0).getXDirAdj(), 3);
+      assertEquals(33.7, glyphs.get(0).getXDirAdj(), 1);
     }
   }
 
@@ -104,15 +105,16 @@ class TransformerTagsTest extends ExampleContainer {
   @Test
   void saveFileWritesThePdfToTheFolderAndRedirectsToIt() throws Exception {
     HttpResponse<byte[]> res = get("save-file.jsp");
-    assertTrue(res.uri().getPath().startsWith("/saved/pd4"), res.uri().toString());
-    assertTrue(base.resolve("saved").resolve(res.uri().getPath().substring(7)).toFile().isFile());
+    String[] saved = base.resolve("saved").toFile().list();
+    assertEquals(1, saved.length);
+    assertTrue(res.uri().getPath().startsWith("/saved/" + saved[0]), res.uri().toString());
     assertTrue(pdfText(res, "").contains("This PDF was saved to a folder"));
   }
 
   @Test
   void forwardSavesTheRequestForTheForwarderServletToRender() throws Exception {
     HttpResponse<byte[]> res = get("forward.jsp");
-    assertEquals("/pd4forwarder", res.uri().getPath());
+    assertTrue(res.uri().getPath().startsWith("/pd4forwarder"), res.uri().toString());
     assertEquals("inline; filename=forwarded.pdf", res.headers().firstValue("Content-disposition").orElseThrow());
     assertTrue(pdfText(res, "").contains("Rendered by PD4ForwarderServlet"));
   }

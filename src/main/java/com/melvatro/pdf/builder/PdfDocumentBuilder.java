@@ -90,6 +90,7 @@ public class PdfDocumentBuilder extends PdfDoc{
 	private int qCounter;                       // graphics context counter
 	private TargetRenderContext ctx;
 	protected PdfPageObject currentPageSav;     // used while drawing watermarks
+	private int columnsOnSheet;                 // pages set as columns on the current page so far
 	private GregorianCalendar timestamp;
 	protected HashMap userDefinedProperties;
 	/**
@@ -121,6 +122,41 @@ public class PdfDocumentBuilder extends PdfDoc{
 		}
 		if (pdfa1b | pdfa1a) {
 			createOutputIntents();
+		}
+	}
+
+	/**
+	 * With columns (MELVATRO.generateMulticolumn) the pages of the layout are one column wide, and
+	 * each run of that many shares a sheet: the next one draws on the current page, moved right by
+	 * a column width and the gap.
+	 */
+	@Override
+	public PdfPageObject startNewPage(PageSize pageSize, com.melvatro.PageMargins pageMargins, boolean rotated,
+			float scale, float headerHeight, float footerHeight, float footnotesHeight) throws InvalidPdfFileFormatException {
+		int columns = ctx.melvatro == null ? 1 : ctx.melvatro.getColumns();
+		if (currentPage == null || rotated || columnsOnSheet >= columns) {
+			columnsOnSheet = 1;
+			return super.startNewPage(pageSize, pageMargins, rotated, scale, headerHeight, footerHeight, footnotesHeight);
+		}
+		float shift = columnsOnSheet++ * (pageSize.width - pageMargins.left - pageMargins.right + ctx.melvatro.getColumnGap());
+		currentPage.margins = new com.melvatro.PageMargins(pageMargins.left + shift, pageMargins.top,
+				pageMargins.right - shift, pageMargins.bottom);
+		currentPage.setScale(scale);
+		currentPage.headerHeight = headerHeight * scale;
+		currentPage.footerHeight = footerHeight * scale;
+		currentPage.footnotesHeight = footnotesHeight * scale;
+		return currentPage;
+	}
+
+	/**
+	 * A page background of a sheet's later column would cover the columns drawn before it, so
+	 * only its first column paints one.
+	 */
+	@Override
+	public void startPageMarkupMode(boolean bgmode, boolean rotated) {
+		super.startPageMarkupMode(bgmode, rotated);
+		if (bgmode && !watermarkOutputMode && columnsOnSheet > 1 && currentPage != null) {
+			currentPage.print("0 0 0 0 re W n\n");
 		}
 	}
 

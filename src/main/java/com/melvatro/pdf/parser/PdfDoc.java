@@ -1382,7 +1382,7 @@ public class PdfDoc extends Base {
                             destsO.set("Names", namesO);
                             destsO.remove("Kids");
                         }
-                        kidsO.flattenNames(otherDocument, namesO, prefix2);
+                        kidsO.flattenNames(otherDocument, namesO, null);
                         kidsO = null;
                     }
 
@@ -1390,11 +1390,12 @@ public class PdfDoc extends Base {
 
                     // Name tree arrays alternate key and value, so pairs are copied two at a time.
                     // After the Kids trees are flattened, both documents hold flat Names arrays,
-                    // and the other document's names are added after this document's.
+                    // and the other document's names are added after this document's, with prefix2
+                    // as its renamed destinations have. A value may be a direct array.
                     for (int j = 0; j < namesO.size(); j += 2) {
                         Obj key = namesO.get(j);
-                        namesM.add(key);
-                        Ref value = (Ref) namesO.get(j + 1);
+                        namesM.add(key instanceof Str ? new Str(prefix2.concat(((Str) key).getString())) : key);
+                        Obj value = namesO.get(j + 1);
                         namesM.add(value);
                     }
                 }

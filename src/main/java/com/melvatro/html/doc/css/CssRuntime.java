@@ -1499,6 +1499,12 @@ public class CssRuntime extends CssConstants
             {
                 return number();
             }
+            if (c == '(')
+            {
+                // a parenthesized group, as in calc()
+                pos++;
+                return function("");
+            }
             if (isNameStart(c) || c == '\\' || (c == '-' && pos + 1 < s.length() && (isNameStart(s.charAt(pos + 1)) || s.charAt(pos + 1) == '-')))
             {
                 String name = ident(false);
@@ -2718,8 +2724,8 @@ public class CssRuntime extends CssConstants
     }
 
     /**
-     * Strings and quotes are joined into one CSSQuotedString; a lone attr() or counter() stays a
-     * function; none and normal stay names.
+     * Strings and quotes are joined into one CSSQuotedString; a lone attr() stays a function;
+     * none and normal stay names.
      */
     private static Object content(CSSValue value)
     {
@@ -2733,7 +2739,8 @@ public class CssRuntime extends CssConstants
         }
         if (value instanceof CSSFunction)
         {
-            return value;
+            // attr() is filled in by the document builder; counters are not kept
+            return ((CSSFunction) value).ident.equals("attr") ? value : null;
         }
         StringBuilder sb = new StringBuilder();
         for (CSSValue x : items(value))
@@ -3026,7 +3033,9 @@ public class CssRuntime extends CssConstants
     }
 
     /**
-     * calc() whose terms all come to pixels, or all to percentages; anything mixed is UNDEFINED.
+     * calc(): sums, differences, products and quotients of lengths and numbers, with parentheses.
+     * The result is a percentage, an em or a rem length when only that kind occurs, else pixels
+     * (em and rem counted as 16 pixels); percentages mixed with other kinds give UNDEFINED.
      */
     private static Length calc(CSSFunction f, double scaleFactor, boolean keepPhysicalUnits, LengthFactory factory)
     {
@@ -3034,36 +3043,154 @@ public class CssRuntime extends CssConstants
         {
             return Length.UNDEFINED;
         }
-        CSSValue[] terms = items(f.params[0]);
-        double sum = 0;
-        Length.Type type = null;
-        int sign = 1;
-        for (int i = 0; i < terms.length; i++)
+        Calc c = new Calc(items(f.params[0]), scaleFactor, factory);
+        double[] v = c.sum();
+        if (v == null || c.pos != c.terms.length)
         {
-            CSSValue t = terms[i];
-            if (i % 2 == 1)
+            return Length.UNDEFINED;
+        }
+        // v: pixels, percent, em, rem, plain number
+        boolean px = v[0] != 0 || v[4] != 0;
+        if (v[1] != 0)
+        {
+            return px || v[2] != 0 || v[3] != 0 ? Length.UNDEFINED : factory.instance(Length.Type.Percent, (float) (v[1] / 100));
+        }
+        if (!px && v[3] == 0 && v[2] != 0)
+        {
+            return factory.instance(Length.Type.Relative, (float) v[2]);
+        }
+        if (!px && v[2] == 0 && v[3] != 0)
+        {
+            return factory.instance(Length.Type.RootRelative, (float) v[3]);
+        }
+        return factory.instance(Length.Type.Fixed, (float) (v[0] + v[4] + 16 * (v[2] + v[3])));
+    }
+
+    private static class Calc
+    {
+        final CSSValue[] terms;
+        final double scaleFactor;
+        final LengthFactory factory;
+        int pos;
+
+        Calc(CSSValue[] terms, double scaleFactor, LengthFactory factory)
+        {
+            this.terms = terms;
+            this.scaleFactor = scaleFactor;
+            this.factory = factory;
+        }
+
+        double[] sum()
+        {
+            double[] result = product();
+            while (result != null && pos < terms.length && (isName(terms[pos], "+") || isName(terms[pos], "-")))
             {
-                if (isName(t, "-"))
+                double sign = isName(terms[pos++], "-") ? -1 : 1;
+                double[] next = product();
+                if (next == null)
                 {
-                    sign = -1;
-                } else if (isName(t, "+"))
+                    return null;
+                }
+                for (int i = 0; i < 5; i++)
                 {
-                    sign = 1;
+                    result[i] += sign * next[i];
+                }
+            }
+            return result;
+        }
+
+        double[] product()
+        {
+            double[] result = factor();
+            while (result != null && pos < terms.length && (isName(terms[pos], "*") || isName(terms[pos], "/")))
+            {
+                boolean divide = isName(terms[pos++], "/");
+                double[] next = factor();
+                if (next == null)
+                {
+                    return null;
+                }
+                boolean resultNumber = result[0] == 0 && result[1] == 0 && result[2] == 0 && result[3] == 0;
+                boolean nextNumber = next[0] == 0 && next[1] == 0 && next[2] == 0 && next[3] == 0;
+                double k;
+                double[] dim;
+                if (divide)
+                {
+                    if (!nextNumber || next[4] == 0)
+                    {
+                        return null;
+                    }
+                    k = 1 / next[4];
+                    dim = result;
+                } else if (nextNumber)
+                {
+                    k = next[4];
+                    dim = result;
+                } else if (resultNumber)
+                {
+                    k = result[4];
+                    dim = next;
                 } else
                 {
-                    return Length.UNDEFINED;
+                    return null;
                 }
-                continue;
+                for (int i = 0; i < 5; i++)
+                {
+                    dim[i] *= k;
+                }
+                result = dim;
             }
-            Length l = toLength(t, scaleFactor, false, factory);
-            if (l.isPhysical() || !(l.isFixed() || l.isPercent()) || (type != null && type != l.type()))
-            {
-                return Length.UNDEFINED;
-            }
-            type = l.type();
-            sum += sign * l.value();
+            return result;
         }
-        return type == null ? Length.UNDEFINED : factory.instance(type, (float) sum);
+
+        double[] factor()
+        {
+            if (pos >= terms.length)
+            {
+                return null;
+            }
+            CSSValue t = terms[pos++];
+            if (t instanceof CSSFunction && (((CSSFunction) t).ident.length() == 0 || ((CSSFunction) t).ident.equals("calc")))
+            {
+                CSSFunction f = (CSSFunction) t;
+                if (f.params.length != 1)
+                {
+                    return null;
+                }
+                Calc inner = new Calc(items(f.params[0]), scaleFactor, factory);
+                double[] v = inner.sum();
+                return inner.pos == inner.terms.length ? v : null;
+            }
+            if (!(t instanceof CSSLength))
+            {
+                return null;
+            }
+            CSSLength l = (CSSLength) t;
+            double[] v = new double[5];
+            String unit = l.getUnit();
+            if (unit.length() == 0)
+            {
+                v[4] = l.getValue();
+            } else if (unit.equals("%"))
+            {
+                v[1] = l.getValue();
+            } else if (unit.equals("em"))
+            {
+                v[2] = l.getValue();
+            } else if (unit.equals("rem"))
+            {
+                v[3] = l.getValue();
+            } else
+            {
+                Length x = toLength(l, scaleFactor, false, factory);
+                if (!x.isFixed())
+                {
+                    return x.isRelative() ? new double[]{0, 0, x.value(), 0, 0} : null;
+                }
+                v[0] = x.value();
+            }
+            return v;
+        }
     }
 
     /**
@@ -3130,6 +3257,13 @@ public class CssRuntime extends CssConstants
         {
             tableCellBorders(p, frames.size() - 2);
         }
+        // What a link holds is part of the link: an element inside one takes its href unless it
+        // has its own (text, images and table of contents numbers read the href of their own style).
+        Map<String, Object> outer = frames.size() > 1 ? frames.get(frames.size() - 2).htmlProperties : null;
+        if (outer != null && outer.get("href") != null)
+        {
+            p.put("href", outer.get("href"));
+        }
         if (attributes == null)
         {
             return;
@@ -3154,6 +3288,10 @@ public class CssRuntime extends CssConstants
                 }
             }
             p.put(key, typed);
+            if (key.equals("name") && name.equals("a"))
+            {
+                p.put("melvatro-anchor-name", value);
+            }
         }
         boolean table = name.equals("table");
         boolean cell = name.equals("td") || name.equals("th");

@@ -129,6 +129,10 @@ public class BranchElement extends EmptyBlockElement {
                     CSSValue name = e.style().getAttribute("name");
                     if (name != null) {
                         ctx.registerDestination(name.toString());
+                        // A bookmark made from the anchor points at it like a link does.
+                        if (ctx.generateBookmarksFromAnchors()) {
+                            ctx.registerLink(name.toString());
+                        }
                         // Named anchors must keep a place in the flow even when they hold no
                         // content.
                         add = true;

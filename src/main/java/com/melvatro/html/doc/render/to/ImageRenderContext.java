@@ -251,14 +251,9 @@ public class ImageRenderContext extends TargetRenderContext {
             this.g.setRenderingHints(this.renderingHints);
         }
 
-        // Only the content area is filled with white. The margins keep the new image's initial
-        // zeroed pixels.
+        // The whole page, margins, header and footer included, starts white.
         this.g.setColor(java.awt.Color.WHITE);
-        this.g.fillRect(
-                (int)((float)this.pageMargin.left * scale * 1.35f + .5f),
-                (int)((float)this.pageMargin.top * scale * 1.35f + .5f + headerHeight),
-                (int)((float)(this.pageSize.width - this.pageMargin.left - this.pageMargin.right) * scale * 1.35f + .5f),
-                (int)(this.fullHeight));
+        this.g.fillRect(0, 0, width, height);
         this.g.setColor(java.awt.Color.BLACK);
         // Must be read before the translation below, so that markup modes can return to the
         // untranslated origin.
