@@ -289,7 +289,9 @@ public class CachedItem extends Base implements Runnable {
 	 *            The cache for now processing
 	 * @throws ForcedTerminationException 
 	 */
-	public byte[] getBytes(FileCache cache, boolean forceLocalTmp) throws ForcedTerminationException {
+	// Synchronized because renders in other threads share the item through the static cache, and
+	// for a provider that forbids keeping the bytes one call would drop them before another returns.
+	public synchronized byte[] getBytes(FileCache cache, boolean forceLocalTmp) throws ForcedTerminationException {
 		waitAsyncCompleted();
 		if (notFound)
 			return null;

@@ -159,6 +159,16 @@ public class FontCache extends Base {
 		readFontMapping(mapping, folder);
 	}
 
+	/**
+	 * Registers the font of an @font-face rule: the family in the given style (Font.BOLD,
+	 * Font.ITALIC) comes from uri, before a font of the same name from the font folder. Only text
+	 * that names the family is set in it.
+	 */
+	public synchronized void addFontFace(String family, int style, String uri) {
+		ttfFonts.put(extendNameWithStyle(family.trim(), style).toLowerCase(), uri);
+		choices.clear();
+	}
+
 	private static File localFile(String path) {
 		if (path.startsWith("file:")) {
 			try {

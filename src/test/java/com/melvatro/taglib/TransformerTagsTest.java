@@ -13,8 +13,8 @@ import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
@@ -51,8 +51,7 @@ class TransformerTagsTest extends ExampleContainer {
     try (PDDocument doc = PDDocument.load(res.body())) {
       assertEquals("MELVATRO example", doc.getDocumentInformation().getAuthor());
       assertEquals("Hello from a JSP page", doc.getDocumentCatalog().getDocumentOutline().getFirstChild().getTitle());
-      PDPage page = doc.getPage(0);
-      assertEquals(595, page.getMediaBox().getWidth(), 1);
+      assertEquals(595, doc.getPage(0).getMediaBox().getWidth(), 1);
       // pageInsets="20,10,20,10,mm" is top, left, bottom, right: the text starts 10 mm (28.3 pt) from the left edge,
       // plus the body's 8 px margin scaled from the 800 px screen to the 538 pt wide page (5.4 pt).
       List<TextPosition> glyphs = new ArrayList<>();
@@ -74,7 +73,7 @@ class TransformerTagsTest extends ExampleContainer {
 
   @Test
   void footerTagPutsItsTitleAndPageNumberOnThePage() throws Exception {
-    String text = pdfText(get("footer.jsp"), "");
+    String text = pdfText(get("footer.jsp"), "").replace("Example header, page 1 of 1", "");
     assertTrue(text.contains("Example footer") && text.contains("page 1 of 1"), text);
   }
 
@@ -84,7 +83,7 @@ class TransformerTagsTest extends ExampleContainer {
     assertTrue(pdfText(res, "").contains("Text in an embedded TrueType font."));
     try (PDDocument doc = PDDocument.load(res.body())) {
       boolean dejaVu = false;
-      for (org.apache.pdfbox.cos.COSName name : doc.getPage(0).getResources().getFontNames())
+      for (COSName name : doc.getPage(0).getResources().getFontNames())
         dejaVu |= doc.getPage(0).getResources().getFont(name).getName().contains("DejaVuSans");
       assertTrue(dejaVu);
     }

@@ -994,11 +994,15 @@ public class CssRuntime extends CssConstants
         }
         if (end < n && s.charAt(end) == '{')
         {
-            // @font-face, @page, @keyframes and the rest: their blocks are skipped
+            // @page, @keyframes and the rest: their blocks are skipped
             int close = blockEnd(s, end);
             if (close >= n)
             {
                 error(errorList, "unclosed @" + name + " block", offset + end);
+            }
+            if (name.equals("font-face"))
+            {
+                fontFace(s.substring(end + 1, Math.min(close, n)), location);
             }
             return close + 1;
         }
@@ -1016,6 +1020,66 @@ public class CssRuntime extends CssConstants
             error(errorList, "unknown at-rule @" + name, offset + i);
         }
         return end + 1;
+    }
+
+    /**
+     * @font-face: the family in the weight and style of the rule is taken from the first url() of
+     * src whose format, if named, is one the font cache reads (TrueType, OpenType, WOFF, WOFF2).
+     */
+    private void fontFace(String block, URL location)
+    {
+        String family = null;
+        String src = null;
+        int style = 0;
+        for (int i = 0, end; i < block.length(); i = end + 1)
+        {
+            end = scan(block, i, ";");
+            String text = block.substring(i, end);
+            int colon = text.indexOf(':');
+            if (colon < 0 || text.substring(colon + 1).trim().length() == 0)
+            {
+                continue;
+            }
+            String name = text.substring(0, colon).trim().toLowerCase();
+            CSSValue value;
+            try
+            {
+                value = parseValue(text.substring(colon + 1).trim(), location);
+            } catch (CSSFormatException e)
+            {
+                continue;
+            }
+            String word = value.toString().toLowerCase();
+            if (name.equals("font-family") && fontFamilies(value) instanceof String)
+            {
+                family = (String) fontFamilies(value);
+            } else if (name.equals("font-weight") && (word.equals("bold") || word.matches("[6-9]00")))
+            {
+                style |= java.awt.Font.BOLD;
+            } else if (name.equals("font-style") && (word.equals("italic") || word.startsWith("oblique")))
+            {
+                style |= java.awt.Font.ITALIC;
+            } else if (name.equals("src"))
+            {
+                CSSValueList sources = value instanceof CSSValueList && ((CSSValueList) value).isCommaSeparated()
+                        ? (CSSValueList) value : new CSSValueList(new CSSValue[]{value}, true);
+                for (int k = sources.length() - 1; k >= 0; k--)
+                {
+                    CSSValue[] parts = items(sources.item(k));
+                    String format = parts.length > 1 && parts[1] instanceof CSSFunction
+                            && ((CSSFunction) parts[1]).params != null && ((CSSFunction) parts[1]).params.length > 0
+                            ? ((CSSFunction) parts[1]).params[0].toString().toLowerCase() : "truetype";
+                    if (parts[0] instanceof CSSURL && format.matches("truetype|opentype|woff2?"))
+                    {
+                        src = parts[0].toString();
+                    }
+                }
+            }
+        }
+        if (family != null && src != null && fontCache != null)
+        {
+            fontCache.addFontFace(family, style, src);
+        }
     }
 
     private void importSheet(String text, URL location, boolean defaultSheet, int depth, int offset,

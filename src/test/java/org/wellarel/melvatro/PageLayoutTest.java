@@ -1,0 +1,350 @@
+package org.wellarel.melvatro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.Insets;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.InvalidParameterException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFileAttachment;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Page setup, legacy headers and footers, page markup written in the HTML and multicolumn output,
+ * through the facade, read back with PDFBox.
+ */
+class PageLayoutTest {
+
+	@TempDir
+	Path dir;
+
+	private PDDocument render(MELVATRO m, String html) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		m.render(new StringReader(html), out, dir.toUri().toURL());
+		return PDDocument.load(out.toByteArray());
+	}
+
+	private static String paragraphs(int count) {
+		StringBuilder html = new StringBuilder("<html><head><title>Doc</title></head><body>");
+		for (int i = 0; i < count; i++) {
+			html.append("<p>Paragraph P").append(i).append("X of the text.</p>");
+		}
+		return html.append("</body></html>").toString();
+	}
+
+	private static String text(PDDocument pdf, int page) throws IOException {
+		PDFTextStripper stripper = new PDFTextStripper();
+		stripper.setStartPage(page);
+		stripper.setEndPage(page);
+		return stripper.getText(pdf);
+	}
+
+	/**
+	 * Left x and top y (from the page top) of the first place a word is printed on a page.
+	 */
+	private static float[] where(PDDocument pdf, int page, String word) throws IOException {
+		List<float[]> found = new ArrayList<float[]>();
+		PDFTextStripper stripper = new PDFTextStripper() {
+			@Override
+			protected void writeString(String s, List<TextPosition> positions) throws IOException {
+				int i = s.indexOf(word);
+				if (i >= 0 && found.isEmpty()) {
+					found.add(new float[] {positions.get(i).getXDirAdj(), positions.get(i).getYDirAdj()});
+				}
+			}
+		};
+		stripper.setStartPage(page);
+		stripper.setEndPage(page);
+		stripper.getText(pdf);
+		assertTrue(!found.isEmpty(), word + " on page " + page);
+		return found.get(0);
+	}
+
+	private void image(String name, Color color) throws IOException {
+		BufferedImage img = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, 40, 20);
+		g.dispose();
+		ImageIO.write(img, "png", new File(dir.toFile(), name));
+	}
+
+	private static boolean watermarkWithImage(PDPage page) throws IOException {
+		for (PDAnnotation a : page.getAnnotations()) {
+			if ("Watermark".equals(a.getSubtype())) {
+				PDResources res = a.getAppearance().getNormalAppearance().getAppearanceStream().getResources();
+				for (COSName n : res.getXObjectNames()) {
+					if (res.getXObject(n) instanceof PDImageXObject) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	void pageSizeOrientationInsetsAndFittingShapeThePages() throws Exception {
+		MELVATRO m = new MELVATRO();
+		m.setPageSize(m.changePageOrientation(MELVATRO.A5));
+		m.setPageInsetsMM(new Insets(10, 20, 10, 10));
+		try (PDDocument pdf = render(m, paragraphs(60))) {
+			assertEquals(595, pdf.getPage(0).getMediaBox().getWidth(), 0.5);
+			assertEquals(420, pdf.getPage(0).getMediaBox().getHeight(), 0.5);
+			assertTrue(pdf.getNumberOfPages() > 3, "sixty paragraphs on a landscape A5 sheet");
+			// the left inset of 20 mm (57 pt) plus the body margin of 8 px at 510 pt across 640 px
+			assertEquals(57 + 8 * 510 / 640f, where(pdf, 1, "P0X")[0], 2f);
+		}
+		m = new MELVATRO();
+		m.setPageSizeMM(new Dimension(100, 150));
+		try (PDDocument pdf = render(m, paragraphs(3))) {
+			assertEquals(284, pdf.getPage(0).getMediaBox().getWidth(), 0.5);
+			assertEquals(425, pdf.getPage(0).getMediaBox().getHeight(), 0.5);
+		}
+		m = new MELVATRO();
+		m.fitPageVertically();
+		try (PDDocument pdf = render(m, paragraphs(150))) {
+			assertEquals(1, pdf.getNumberOfPages());
+			assertTrue(text(pdf, 1).contains("P149X"), "the whole document is scaled onto one page");
+		}
+	}
+
+	@Test
+	void htmlWidthScalesTheLayoutUnlessPhysicalUnitsAreProtectedOrContentNeedsMore() throws Exception {
+		String box = "<html><body><div style='width: 100mm; text-align: right'>Edge</div>"
+				+ "<div style='width: 1000px'>Wide</div><p>Text</p></body></html>";
+		float[] right = new float[3];
+		for (int i = 0; i < 3; i++) {
+			MELVATRO m = new MELVATRO();
+			m.setHtmlWidth(1200);
+			if (i == 1) {
+				m.protectPhysicalUnitDimensions();
+			} else if (i == 2) {
+				m.setHtmlWidth(500);
+				m.adjustHtmlWidth();
+			}
+			try (PDDocument pdf = render(m, box)) {
+				right[i] = where(pdf, 1, "Edge")[0];
+			}
+		}
+		float left = 50 + 8 * 520f / 1200;
+		// 100 mm is 283 pt: at 1200 px across 520 pt it shrinks to about 122 pt, protected it stays.
+		assertTrue(right[0] - left < 130, "scaled: " + right[0]);
+		assertTrue(right[1] - left > 250, "protected: " + right[1]);
+		// 500 px widen to the 1000 px box (plus the body margin), so 100 mm is near 138 pt.
+		assertTrue(right[2] - 50 < 150 && right[2] - 50 > 110, "adjusted: " + right[2]);
+	}
+
+	@Test
+	void sizeChecksRejectPagesWithoutRoomAndKeepThePreviousSize() throws Exception {
+		MELVATRO m = new MELVATRO();
+		PD4PageMark header = new PD4PageMark();
+		header.setTitleTemplate("$[title]");
+		header.setAreaHeight(300);
+		m.setPageHeader(header);
+		PD4PageMark footer = new PD4PageMark();
+		footer.setPageNumberTemplate("$[page]");
+		footer.setAreaHeight(300);
+		m.setPageFooter(footer);
+		// A4: 842 - 300 - 300 - 25 - 25 leaves 192 points; A5: 595 - 650 leaves none.
+		assertThrows(InvalidParameterException.class, () -> m.setPageSize(MELVATRO.A5));
+		PD4PageMark tall = new PD4PageMark();
+		tall.setPageNumberTemplate("$[page]");
+		tall.setAreaHeight(500);
+		assertThrows(InvalidParameterException.class, () -> m.setPageFooter(tall));
+		assertThrows(InvalidParameterException.class, () -> m.setPageHeader(null));
+		assertThrows(InvalidParameterException.class, () -> m.setHtmlWidth(0));
+		assertThrows(InvalidParameterException.class, () -> m.setPageSizeMM(null));
+		try (PDDocument pdf = render(m, paragraphs(2))) {
+			assertEquals(842, pdf.getPage(0).getMediaBox().getHeight(), 0.5);
+		}
+		assertEquals(595, MELVATRO.translate(210));
+		assertEquals(842, MELVATRO.translate(297));
+		assertEquals(0.8125f, MELVATRO.predictScale(new Insets(25, 50, 25, 25), MELVATRO.A4, 640), 1e-6);
+		assertEquals(974, MELVATRO.predictPageHeight(new Insets(25, 50, 25, 25), MELVATRO.A4, 640));
+	}
+
+	@Test
+	void legacyHeaderFooterWatermarkAndBackgroundAppearOnEveryPage() throws Exception {
+		image("mark.png", Color.RED);
+		MELVATRO m = new MELVATRO();
+		PD4PageMark header = new PD4PageMark();
+		header.setTitleTemplate("Title $[title]");
+		header.setTitleAlignment(PD4PageMark.LEFT_ALIGN);
+		header.setPageNumberTemplate("Page $[page] of $[total]");
+		header.setAreaHeight(30);
+		header.setColor(Color.BLUE);
+		header.setWatermark("mark.png", new Rectangle(200, 300, 120, 60), 40);
+		header.setPageBackgroundColor(new Color(255, 255, 200));
+		m.setPageHeader(header);
+		PD4PageMark footer = new PD4PageMark();
+		footer.setHtmlTemplate("<div>Footer $[page]</div>");
+		footer.setAreaHeight(25);
+		m.setPageFooter(footer);
+		try (PDDocument pdf = render(m, paragraphs(80))) {
+			int pages = pdf.getNumberOfPages();
+			assertTrue(pages > 1);
+			for (int p = 1; p <= pages; p++) {
+				String text = text(pdf, p);
+				assertTrue(text.contains("Title Doc"), text);
+				assertTrue(text.contains("Page " + p + " of " + pages), text);
+				assertTrue(text.contains("Footer " + p), text);
+				assertTrue(watermarkWithImage(pdf.getPage(p - 1)), "watermark image on page " + p);
+			}
+			assertTrue(where(pdf, 1, "Page")[1] < where(pdf, 1, "P0X")[1], "the header is above the text");
+			BufferedImage sheet = new PDFRenderer(pdf).renderImage(0, 0.5f);
+			assertEquals(new Color(255, 255, 200).getRGB(), sheet.getRGB(sheet.getWidth() - 3, sheet.getHeight() - 3));
+		}
+	}
+
+	@Test
+	void legacyMarkBecomesHtmlByItsRules() {
+		PD4PageMark mark = new PD4PageMark();
+		mark.setAreaHeight(0);
+		assertNull(MELVATRO.legacyHeaderToHtml(mark, true), "no height and no watermark");
+		mark.setWatermark("w.png", null, 30);
+		String wm = MELVATRO.legacyHeaderToHtml(mark, true);
+		assertTrue(wm.contains("<melvatro:watermark") && wm.contains("opacity: 30%") && !wm.contains("page.header"), wm);
+
+		mark = new PD4PageMark();
+		mark.setAreaHeight(20);
+		assertNull(MELVATRO.legacyHeaderToHtml(mark, false), "neither a title nor a page number");
+		mark.setTitleTemplate("T");
+		mark.setTitleAlignment(PD4PageMark.RIGHT_ALIGN);
+		mark.setPageNumberTemplate("N $[page]");
+		mark.setPageNumberAlignment(PD4PageMark.LEFT_ALIGN);
+		mark.setColor(new Color(0, 0, 255));
+		String html = MELVATRO.legacyHeaderToHtml(mark, false);
+		assertTrue(html.startsWith("<melvatro:page.footer style=\"height: 20px;\">"), html);
+		assertTrue(html.contains("> N $[page]</td>") && html.contains(">T</td>"), html);
+		assertTrue(html.indexOf("N $[page]") < html.indexOf(">T<"), "page number left, title right");
+		assertTrue(html.contains("color: #0000ff;"), html);
+		mark.setHtmlTemplate("<b>own</b>");
+		assertEquals("<melvatro:page.footer><b>own</b></melvatro:page.footer>", MELVATRO.legacyHeaderToHtml(mark, false));
+	}
+
+	@Test
+	void pageMarkupInTheHtmlPaginatesNumbersAndDecoratesThePages() throws Exception {
+		image("mark.png", Color.RED);
+		Files.write(dir.resolve("data.txt"), "attached".getBytes(StandardCharsets.US_ASCII));
+		Files.write(dir.resolve("frame.html"), "<p>Framed words</p>".getBytes(StandardCharsets.US_ASCII));
+		String html = "<html><head><title>Book</title></head><body>"
+				+ "<melvatro:page.header><div>Head $[page] of $[total] in $[title]</div></melvatro:page.header>"
+				+ "<melvatro:page.footer><div>Foot $[page]</div></melvatro:page.footer>"
+				+ "<melvatro:watermark style='left: 100px; top: 200px; opacity: 50%; media: screen, print'>"
+				+ "<img src='mark.png' width='40' height='20'></melvatro:watermark>"
+				+ "<melvatro:bookmark name='Marked place' href='#one'></melvatro:bookmark>"
+				+ "<melvatro:toc></melvatro:toc>"
+				+ "<melvatro:page.break/><h1 id='one'>Chapter One</h1>"
+				+ "<p>Text with a note<melvatro:footnote>The footnote words.</melvatro:footnote> in it.</p>"
+				+ "<melvatro:attachment src='data.txt' type='paperclip' description='the data'/>"
+				+ "<melvatro:page.break/><h1>Chapter Two</h1><iframe src='frame.html' width='300' height='60'></iframe>"
+				+ "</body></html>";
+		try (PDDocument pdf = render(new MELVATRO(), html)) {
+			assertEquals(3, pdf.getNumberOfPages());
+			for (int p = 1; p <= 3; p++) {
+				String text = text(pdf, p);
+				assertTrue(text.contains("Head " + p + " of 3 in Book") && text.contains("Foot " + p), text);
+				assertTrue(watermarkWithImage(pdf.getPage(p - 1)), "watermark on page " + p);
+			}
+			String toc = text(pdf, 1);
+			assertTrue(toc.matches("(?s).*Chapter One\\s*2\\s.*") && toc.matches("(?s).*Chapter Two\\s*3\\s.*"), toc);
+			assertTrue(!toc.contains("XxYy84"), toc);
+			assertTrue(text(pdf, 2).contains("The footnote words."));
+			assertTrue(where(pdf, 2, "The footnote")[1] > where(pdf, 2, "Text with")[1] + 300, "the note is at the page foot");
+			assertTrue(text(pdf, 3).contains("Framed words"));
+			boolean attached = false;
+			for (PDAnnotation a : pdf.getPage(1).getAnnotations()) {
+				attached |= a instanceof PDAnnotationFileAttachment
+						&& ((PDAnnotationFileAttachment) a).getFile() != null;
+			}
+			assertTrue(attached, "the file is attached on page 2");
+			PDOutlineItem first = pdf.getDocumentCatalog().getDocumentOutline().getFirstChild();
+			assertEquals("Marked place", first.getTitle());
+		}
+	}
+
+	@Test
+	void footnotesAndEndnotesGoToThePageFootAndTheDocumentEnd() throws Exception {
+		String html = "<html><body><p>Alpha<melvatro:footnote>Foot one.</melvatro:footnote> beta"
+				+ "<melvatro:endnote>End one.</melvatro:endnote> gamma.</p><p>Last body text.</p></body></html>";
+		try (PDDocument pdf = render(new MELVATRO(), html)) {
+			String text = text(pdf, 1);
+			assertTrue(text.indexOf("Last body text.") < text.indexOf("End one."), text);
+			assertTrue(where(pdf, 1, "Foot one.")[1] > 700, "footnote at the foot of the page");
+		}
+		for (String format : new String[] {"rtf", "docx", "png24"}) {
+			MELVATRO m = new MELVATRO();
+			m.outputFormat(format);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			m.render(new StringReader(html), out, dir.toUri().toURL());
+			assertTrue(out.size() > 0, format);
+		}
+	}
+
+	@Test
+	void multicolumnSetsTheColumnsSideBySide() throws Exception {
+		int single;
+		try (PDDocument pdf = render(new MELVATRO(), paragraphs(120))) {
+			single = pdf.getNumberOfPages();
+		}
+		MELVATRO m = new MELVATRO();
+		m.generateMulticolumn(2, 10, true);
+		try (PDDocument pdf = render(m, paragraphs(120))) {
+			assertEquals(595, pdf.getPage(0).getMediaBox().getWidth(), 0.5);
+			assertTrue(pdf.getNumberOfPages() < single, pdf.getNumberOfPages() + " sheets, " + single + " pages");
+			float[] first = where(pdf, 1, "P0X");
+			String page = text(pdf, 1);
+			int last = 0;
+			while (page.contains("P" + (last + 1) + "X")) {
+				last++;
+			}
+			float[] second = where(pdf, 1, "P" + last + "X");
+			// The usable 520 pt less a 28 pt gap gives two 246 pt columns.
+			assertTrue(first[0] < 100 && second[0] > 50 + 246 + 28 - 5, first[0] + " / " + second[0]);
+			assertTrue(second[1] < first[1] + 700, "the second column runs beside the first");
+		}
+		m = new MELVATRO();
+		m.generateMulticolumn(3, 20, false);
+		try (PDDocument pdf = render(m, paragraphs(120))) {
+			String page = text(pdf, 1);
+			int last = 0;
+			while (page.contains("P" + (last + 1) + "X")) {
+				last++;
+			}
+			// The usable 520 pt less two 20 pt gaps gives three 160 pt columns.
+			assertTrue(where(pdf, 1, "P" + last + "X")[0] > 50 + 2 * 180 - 5, "third column");
+		}
+	}
+}
