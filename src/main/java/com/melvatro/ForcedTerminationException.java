@@ -9,8 +9,4 @@ public class ForcedTerminationException extends RuntimeException {
     public ForcedTerminationException() {
         super("rendering terminated");
     }
-
-    public ForcedTerminationException(String message) {
-        super(message);
-    }
 }

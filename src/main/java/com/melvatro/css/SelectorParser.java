@@ -17,7 +17,6 @@ import java.util.Stack;
  */
 public class SelectorParser {
 
-  private static final int ID = 1 << 16;
   private static final int CLASS = 1 << 8;
   private static final int TYPE = 1;
 

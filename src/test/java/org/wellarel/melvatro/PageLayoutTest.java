@@ -29,7 +29,6 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDResources;
-import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFileAttachment;
@@ -58,7 +57,7 @@ class PageLayoutTest {
 	private static String paragraphs(int count) {
 		StringBuilder html = new StringBuilder("<html><head><title>Doc</title></head><body>");
 		for (int i = 0; i < count; i++) {
-			html.append("<p>Paragraph P").append(i).append("X of the text.</p>");
+			html.append("<p>P").append(i).append("X paragraph of the text.</p>");
 		}
 		return html.append("</body></html>").toString();
 	}
@@ -71,7 +70,7 @@ class PageLayoutTest {
 	}
 
 	/**
-	 * Left x and top y (from the page top) of the first place a word is printed on a page.
+	 * Left x, top y (from the page top) and right x of the first place a word is printed on a page.
 	 */
 	private static float[] where(PDDocument pdf, int page, String word) throws IOException {
 		List<float[]> found = new ArrayList<float[]>();
@@ -80,7 +79,9 @@ class PageLayoutTest {
 			protected void writeString(String s, List<TextPosition> positions) throws IOException {
 				int i = s.indexOf(word);
 				if (i >= 0 && found.isEmpty()) {
-					found.add(new float[] {positions.get(i).getXDirAdj(), positions.get(i).getYDirAdj()});
+					TextPosition end = positions.get(i + word.length() - 1);
+					found.add(new float[] {positions.get(i).getXDirAdj(), positions.get(i).getYDirAdj(),
+							end.getXDirAdj() + end.getWidthDirAdj()});
 				}
 			}
 		};
@@ -155,15 +156,15 @@ class PageLayoutTest {
 				m.adjustHtmlWidth();
 			}
 			try (PDDocument pdf = render(m, box)) {
-				right[i] = where(pdf, 1, "Edge")[0];
+				right[i] = where(pdf, 1, "Edge")[2];
 			}
 		}
 		float left = 50 + 8 * 520f / 1200;
-		// 100 mm is 283 pt: at 1200 px across 520 pt it shrinks to about 122 pt, protected it stays.
-		assertTrue(right[0] - left < 130, "scaled: " + right[0]);
-		assertTrue(right[1] - left > 250, "protected: " + right[1]);
-		// 500 px widen to the 1000 px box (plus the body margin), so 100 mm is near 138 pt.
-		assertTrue(right[2] - 50 < 150 && right[2] - 50 > 110, "adjusted: " + right[2]);
+		// 100 mm is 378 px: across 1200 px on 520 pt it is drawn 164 pt wide; protected it keeps
+		// its 283 pt; 500 px widened to the 1000 px box and the body margins draw it 193 pt wide.
+		assertEquals(164, right[0] - left, 3, "scaled");
+		assertEquals(283, right[1] - left, 3, "protected");
+		assertEquals(193, right[2] - 50 - 8 * 520f / 1016, 3, "adjusted");
 	}
 
 	@Test
@@ -290,6 +291,12 @@ class PageLayoutTest {
 						&& ((PDAnnotationFileAttachment) a).getFile() != null;
 			}
 			assertTrue(attached, "the file is attached on page 2");
+			PDResources res = pdf.getPage(1).getResources();
+			boolean icon = false;
+			for (COSName n : res.getXObjectNames()) {
+				icon |= res.getXObject(n) instanceof PDImageXObject;
+			}
+			assertTrue(icon, "the paperclip icon is drawn");
 			PDOutlineItem first = pdf.getDocumentCatalog().getDocumentOutline().getFirstChild();
 			assertEquals("Marked place", first.getTitle());
 		}
@@ -325,26 +332,25 @@ class PageLayoutTest {
 			assertEquals(595, pdf.getPage(0).getMediaBox().getWidth(), 0.5);
 			assertTrue(pdf.getNumberOfPages() < single, pdf.getNumberOfPages() + " sheets, " + single + " pages");
 			float[] first = where(pdf, 1, "P0X");
-			String page = text(pdf, 1);
-			int last = 0;
-			while (page.contains("P" + (last + 1) + "X")) {
-				last++;
+			int k = 1;
+			float[] next;
+			while ((next = where(pdf, 1, "P" + k + "X"))[0] < 200) {
+				k++;
 			}
-			float[] second = where(pdf, 1, "P" + last + "X");
 			// The usable 520 pt less a 28 pt gap gives two 246 pt columns.
-			assertTrue(first[0] < 100 && second[0] > 50 + 246 + 28 - 5, first[0] + " / " + second[0]);
-			assertTrue(second[1] < first[1] + 700, "the second column runs beside the first");
+			assertEquals(first[0] + 246 + 28, next[0], 1, "second column");
+			assertTrue(next[1] < first[1] + 20, "at the top of the sheet: " + next[1]);
 		}
 		m = new MELVATRO();
 		m.generateMulticolumn(3, 20, false);
 		try (PDDocument pdf = render(m, paragraphs(120))) {
-			String page = text(pdf, 1);
-			int last = 0;
-			while (page.contains("P" + (last + 1) + "X")) {
-				last++;
+			float[] first = where(pdf, 1, "P0X");
+			int k = 1;
+			while (where(pdf, 1, "P" + k + "X")[0] < first[0] + 2 * 180 - 1) {
+				k++;
 			}
 			// The usable 520 pt less two 20 pt gaps gives three 160 pt columns.
-			assertTrue(where(pdf, 1, "P" + last + "X")[0] > 50 + 2 * 180 - 5, "third column");
+			assertTrue(where(pdf, 1, "P" + k + "X")[1] < first[1] + 20, "third column at the top of the sheet");
 		}
 	}
 }

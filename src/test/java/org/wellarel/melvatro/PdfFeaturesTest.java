@@ -276,7 +276,8 @@ class PdfFeaturesTest {
 
 	@Test
 	void mergeAddsTheSelectedPagesOfAnotherPdfAfterOrBefore() throws Exception {
-		String html = "<html><body><p>Rendered A</p><melvatro:page.break><p>Rendered B</p></body></html>";
+		String html = "<html><body><melvatro:page.footer>Page $[page] of $[total]</melvatro:page.footer>"
+				+ "<p>Rendered A</p><melvatro:page.break><p>Rendered B</p></body></html>";
 		MELVATRO m = new MELVATRO();
 		m.merge(new ByteArrayInputStream(pdfbox("Other", 3)), 2, 3, true);
 		try (PDDocument doc = PDDocument.load(render(m, html))) {
@@ -284,6 +285,7 @@ class PdfFeaturesTest {
 			String t = text(doc);
 			assertTrue(t.indexOf("Rendered B") < t.indexOf("Other 2") && t.indexOf("Other 2") < t.indexOf("Other 3"), t);
 			assertFalse(t.contains("Other 1"), t);
+			assertTrue(t.contains("Page 2 of 4"), "the merged pages count into the total: " + t);
 		}
 		m = new MELVATRO();
 		m.merge(new InputStreamReader(new ByteArrayInputStream(pdfbox("Other", 3)), StandardCharsets.ISO_8859_1), 1, 1, false);

@@ -3322,7 +3322,7 @@ public class CssRuntime extends CssConstants
             tableCellBorders(p, frames.size() - 2);
         }
         // What a link holds is part of the link: an element inside one takes its href unless it
-        // has its own (text, images and table of contents numbers read the href of their own style).
+        // has its own (the page numbers of a table of contents read it from their own style).
         Map<String, Object> outer = frames.size() > 1 ? frames.get(frames.size() - 2).htmlProperties : null;
         if (outer != null && outer.get("href") != null)
         {

@@ -36,14 +36,6 @@ public class DocxTargetRenderer extends TargetRenderer
 		statusMessages = messages;
 	}
 
-	/**
-	 * The height is not stored.
-	 */
-	public DocxTargetRenderer(int width, int height)
-	{
-		this.width = width;
-	}
-
 	@Override
 	public RStatus render(Document host, MELVATRO melvatro, int width, OutputStream os) throws IOException
 	{
