@@ -198,7 +198,7 @@ public class MathMLCustomTag
             code = prefix+code;
             DocumentBuilderFactory factory =
                     DocumentBuilderFactory.newInstance();
-            factory.setExpandEntityReferences(false);
+            factory.setExpandEntityReferences(true);
             factory.setValidating(false);
             DocumentBuilder builder = factory.newDocumentBuilder();
             // resolve the MathML DTD and its modules from the bundled JEuclid resources

@@ -30,7 +30,6 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSNumber;
 import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.font.PDCIDFontType2;
 import org.apache.pdfbox.pdmodel.font.PDFont;
@@ -225,13 +224,15 @@ class FontsAndPluginsTest {
 				+ "<rect width=\"60\" height=\"60\" fill=\"#00ff00\"/></svg>").getBytes("UTF-8"));
 		String html = "<html><body>"
 				+ "<svg width=\"100\" height=\"50\"><rect width=\"100\" height=\"50\" fill=\"#ff0000\"/></svg>"
-				+ "<math><mstyle mathcolor=\"#0000ff\"><mi>x</mi><mo>=</mo><mfrac><mn>1</mn><mn>2</mn></mfrac></mstyle></math>"
+				+ "<math><mstyle mathcolor=\"#0000ff\"><mi>x</mi><mo>=</mo><mfrac><mn>1</mn><mn>2</mn></mfrac></mstyle>"
+				+ "<mstyle mathcolor=\"#ff00ff\"><mi>&alpha;</mi></mstyle></math>"
 				+ "<img src=\"green.svg\"></body></html>";
 		try (PDDocument pdf = PDDocument.load(render(new MELVATRO(), html, dir))) {
 			BufferedImage page = new PDFRenderer(pdf).renderImage(0, 3);
 			assertTrue(pixels(page, 255, 0, 0) > 1000, "inline svg without xmlns, through Batik");
 			assertTrue(pixels(page, 0, 255, 0) > 1000, "svg file in img");
 			assertTrue(pixels(page, 0, 0, 255) > 30, "MathML through JEuclid");
+			assertTrue(pixels(page, 255, 0, 255) > 30, "a named entity of the MathML DTD");
 		}
 
 		com.melvatro.MELVATRO.disableBatik = true;

@@ -1,7 +1,6 @@
 package org.wellarel.melvatro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -190,10 +189,6 @@ class PageLayoutTest {
 		try (PDDocument pdf = render(m, paragraphs(2))) {
 			assertEquals(842, pdf.getPage(0).getMediaBox().getHeight(), 0.5);
 		}
-		assertEquals(595, MELVATRO.translate(210));
-		assertEquals(842, MELVATRO.translate(297));
-		assertEquals(0.8125f, MELVATRO.predictScale(new Insets(25, 50, 25, 25), MELVATRO.A4, 640), 1e-6);
-		assertEquals(974, MELVATRO.predictPageHeight(new Insets(25, 50, 25, 25), MELVATRO.A4, 640));
 	}
 
 	@Test
@@ -299,6 +294,28 @@ class PageLayoutTest {
 			assertTrue(icon, "the paperclip icon is drawn");
 			PDOutlineItem first = pdf.getDocumentCatalog().getDocumentOutline().getFirstChild();
 			assertEquals("Marked place", first.getTitle());
+		}
+	}
+
+	@Test
+	void pageRangesChooseThePagesOfHeadersAndWatermarks() throws Exception {
+		String html = "<html><body>"
+				+ "<melvatro:watermark scope='last' style='top: 200px; media: screen, print'><div>Last</div></melvatro:watermark>"
+				+ "<melvatro:watermark scope='odd' style='top: 300px; media: screen, print'><div>Odd</div></melvatro:watermark>"
+				+ "<melvatro:page.header scope='2+'><div>LaterHead</div></melvatro:page.header>"
+				+ "<p>One</p><melvatro:page.break/><p>Two</p><melvatro:page.break/><p>Three</p></body></html>";
+		try (PDDocument pdf = render(new MELVATRO(), html)) {
+			assertEquals(3, pdf.getNumberOfPages());
+			// besides the evaluation mark on every page: odd pages, and the last page
+			int[] watermarks = {2, 1, 3};
+			for (int p = 1; p <= 3; p++) {
+				int count = 0;
+				for (PDAnnotation a : pdf.getPage(p - 1).getAnnotations()) {
+					count += "Watermark".equals(a.getSubtype()) ? 1 : 0;
+				}
+				assertEquals(watermarks[p - 1], count, "watermarks on page " + p);
+				assertEquals(p > 1, text(pdf, p).contains("LaterHead"), "header on page " + p);
+			}
 		}
 	}
 

@@ -470,7 +470,7 @@ abstract public class TargetRenderer {
         return getPageMarkup(footers, page, maxPage, pagePos, initialPagePos);
     }
 
-    protected List<PageMarkupRenderer> getWatermarks(int page, int pagePos, int initialPagePos, int maxPage) {
+    protected List<PageMarkupRenderer> getWatermarks(int page, int maxPage, int pagePos, int initialPagePos) {
         return getPageMarkups(watermarks, page, pagePos, initialPagePos, maxPage);
     }
 
