@@ -320,6 +320,26 @@ class PageLayoutTest {
 	}
 
 	@Test
+	void pageBreaksChangeTheFormatAndRotatedPagesKeepTheirWatermarkFonts() throws Exception {
+		String html = "<html><body><p>First</p><melvatro:page.break pageformat='a5'/><p>Second</p>"
+				+ "<melvatro:page.break pageformat='rotate'/><p>Third</p>"
+				+ "<melvatro:page.break pageformat='reset'/><p>Fourth</p></body></html>";
+		try (PDDocument pdf = render(new MELVATRO(), html)) {
+			assertEquals(4, pdf.getNumberOfPages());
+			float[][] sizes = {{595, 842}, {419, 595}, {595, 419}, {595, 842}};
+			for (int p = 0; p < 4; p++) {
+				assertEquals(sizes[p][0], pdf.getPage(p).getMediaBox().getWidth(), 1, "width of page " + (p + 1));
+				assertEquals(sizes[p][1], pdf.getPage(p).getMediaBox().getHeight(), 1, "height of page " + (p + 1));
+			}
+			// the rotated page shows the turned copy of the (evaluation) watermark, drawn in a font
+			for (PDAnnotation a : pdf.getPage(2).getAnnotations()) {
+				PDResources res = a.getAppearance().getNormalAppearance().getAppearanceStream().getResources();
+				assertTrue(res != null && res.getFontNames().iterator().hasNext(), "the turned watermark has its fonts");
+			}
+		}
+	}
+
+	@Test
 	void footnotesAndEndnotesGoToThePageFootAndTheDocumentEnd() throws Exception {
 		String html = "<html><body><p>Alpha<melvatro:footnote>Foot one.</melvatro:footnote> beta"
 				+ "<melvatro:endnote>End one.</melvatro:endnote> gamma.</p><p>Last body text.</p></body></html>";

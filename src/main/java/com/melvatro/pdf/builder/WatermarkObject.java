@@ -235,8 +235,8 @@ public final class WatermarkObject extends PdfPageObject {
 
   public void updateResources() {
     if (plainWM != null) {
-      set("Resources", plainWM.stream.get("Resources"));
-      set("Group", plainWM.stream.get("Group"));
+      stream.set("Resources", plainWM.stream.get("Resources"));
+      stream.set("Group", plainWM.stream.get("Group"));
     }
   }
 
