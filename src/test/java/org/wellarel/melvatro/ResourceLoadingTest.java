@@ -278,7 +278,7 @@ class ResourceLoadingTest {
 	}
 
 	@Test
-	void legacyParserFindsTheEncodingInTheMetaTag() throws Exception {
+	void legacyParserFindsTheEncodingInTheMetaTagOrByteOrderMark() throws Exception {
 		String[][] cases = {
 				{"<meta charset='UTF-8'>", "UTF-8"},
 				{"<meta http-equiv='Content-Type' content='text/html; charset=windows-1251'>", "windows-1251"},
@@ -293,6 +293,9 @@ class ResourceLoadingTest {
 			assertEquals(c[1], fromUrl.buildDocument(null).getEncoding());
 			assertEquals(c[1], fromReader.buildDocument(null).getEncoding());
 		}
+		Path bom = Files.write(dir.resolve("bom.html"), new byte[] {(byte) 0xFE, (byte) 0xFF, 0, '<', 0, 'p', 0, '>'});
+		assertEquals("UTF-16", new MELVATROHtmlParser(bom.toUri().toURL(), null, null, null, null, true,
+				null, null, false, null, null, 1.0, false).buildDocument(null).getEncoding());
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -18,7 +18,7 @@ import java.net.URL;
 public class MELVATROHtmlParser {
 
     /**
-     * Stays in effect if the parse ends for any reason other than an encoding declaration.
+     * Stays in effect unless a byte order mark or an encoding declaration names another one.
      */
     private String encoding = "ISO8859_1";
 
@@ -52,6 +52,11 @@ public class MELVATROHtmlParser {
                 inputStream = new ReaderInputStream(isr);
             } else {
             	byte[] bytes = fileCache.getBytes(documentBase.toString(), false);
+            	// the cache tells the encoding a byte order mark (or the server) gives
+            	String found = fileCache.getEncoding(documentBase.toString());
+            	if (found != null) {
+            		encoding = found;
+            	}
             	inputStream = new ByteArrayInputStream(bytes);
             }
 	    	HtmlParser parser = new HtmlParser();
