@@ -466,6 +466,14 @@ public class FontCache extends Base {
 			}
 		}
 		if (!any) {
+			// text that names no usable face keeps the default serif face while it can show it
+			if (first == null) {
+				final CachedFontMetrics m = getType1Metrics(Family.SERIF, style, sz);
+				if (m.canDisplay(content)) {
+					m.setQuality(CachedFontMetrics.FALLBACKMATCH);
+					return m;
+				}
+			}
 			for (final String family : new ArrayList<String>(families.keySet())) {
 				final CachedFontMetrics m = getTrueTypeMetrics(family, style, sz);
 				if (m != null && m.canDisplay(content)) {

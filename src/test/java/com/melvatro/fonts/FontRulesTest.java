@@ -625,5 +625,7 @@ class FontRulesTest {
         assertTrue(cyrillic.isTTF());
         assertEquals(CachedFontMetrics.LASTRESORTMATCH, cyrillic.quality);
         assertNotEquals(sans, cyrillic);
+        // text that names no face keeps the standard serif face, not the first font of the folder
+        assertSame(FontCache.Family.SERIF, cache.getFontMetrics(null, Font.PLAIN, 10f, "Hello").family);
     }
 }
