@@ -58,7 +58,7 @@ class ConfigFileTest {
 					"header.title.template=Head of $[title]",
 					"footer.height=30",
 					"footer.page.num.template=Page $[page] of $[total]",
-					"style.add=.hide { display: none }",
+					"style.add=.hide { display: none } body { font-family: DejaVu Sans }",
 					"ttf.fonts.dir=/usr/share/fonts/truetype/dejavu",
 					"document.author=Config Author");
 			MELVATRO m = new MELVATRO();
