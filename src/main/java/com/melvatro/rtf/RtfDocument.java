@@ -71,6 +71,7 @@ public class RtfDocument {
 	private boolean justifiedParagraph;
 	private int pass;
 	private boolean eval;
+	private boolean footerDefined;
 	private FileCache cache;
 
 	public RtfDocument(OutputStream os, int htmlWidth, PageSize paperFormat, PageMargins insets, boolean titlePage, boolean eval, boolean convertImgToWmf, FileCache cache) {
@@ -129,7 +130,9 @@ public class RtfDocument {
 				ps.print("{\\listoverridetable" + listOverridesTable + "}\n");
 			}
 
-			if (eval)
+			// A footer of the document's own for the later pages, seen in pass 1, carries the
+			// evaluation note itself; only without one is the note written as the footer here.
+			if (eval && !footerDefined)
 				ps.print("{\\footer\\pard\\plain\\f0\\fs12 document produced by an evaluation copy of melvatro. more info: {\\field{\\*\\fldinst{HYPERLINK \"http://vendor.example/\"}}{\\fldrslt{\\ul http://vendor.example}}}\\par}");
 			// Sends anything buffered so far, so it lands after the header and tables.
 			flushBuffer();
@@ -158,6 +161,7 @@ public class RtfDocument {
 
 	public void startFooter(boolean firstPage) {
 		if (firstPage) writeCmd("\n{\\footerf\\pard"); else writeCmd("\n{\\footer\\pard");
+		footerDefined |= !firstPage;
 		if (eval) {
 			writeCmd("\\plain\\f0\\fs12 document produced by an evaluation copy of melvatro. more info: {\\field{\\*\\fldinst{HYPERLINK \"http://vendor.example/\"}}{\\fldrslt{\\ul http://vendor.example}}}\\line\n");
 		}

@@ -64,6 +64,17 @@ class OutputFormatsTest {
 		assertTrue(rtf.contains("{\\header") && rtf.contains("Running head"), rtf);
 		assertTrue(rtf.contains("\\pngblip"), "the PNG is embedded as it is");
 		assertFalse(rtf.contains("\\wmetafile"));
+		assertTrue(rtf.contains("{\\title Report}"), "the <title> reaches the RTF info");
+	}
+
+	@Test
+	void rtfPageFooterSharesTheOneFooterWithTheEvaluationNote(@TempDir Path dir) throws Exception {
+		String html = HTML.replace("<body>", "<body><melvatro:page.footer><div>Footer text</div></melvatro:page.footer>");
+		String rtf = new String(render(dir, html, "rtf"), StandardCharsets.ISO_8859_1);
+		int footer = rtf.indexOf("{\\footer");
+		assertTrue(footer > 0 && rtf.indexOf("{\\footer", footer + 1) < 0, rtf);
+		int eval = rtf.indexOf("evaluation copy", footer);
+		assertTrue(eval > 0 && rtf.indexOf("Footer text", eval) > 0 && rtf.indexOf("Footer text", eval) < rtf.indexOf("Quarterly Report"), rtf);
 	}
 
 	@Test

@@ -359,15 +359,35 @@ class PageLayoutTest {
 
 	@Test
 	void multicolumnSetsTheColumnsSideBySide() throws Exception {
+		String html = paragraphs(120).replace("<body>", "<body><melvatro:page.header><div>Head $[page] of $[total]"
+				+ "</div></melvatro:page.header><melvatro:page.footer><div style='text-align: right'>Foot $[page]</div>"
+				+ "</melvatro:page.footer>");
 		int single;
-		try (PDDocument pdf = render(new MELVATRO(), paragraphs(120))) {
+		try (PDDocument pdf = render(new MELVATRO(), html)) {
 			single = pdf.getNumberOfPages();
 		}
 		MELVATRO m = new MELVATRO();
 		m.generateMulticolumn(2, 10, true);
-		try (PDDocument pdf = render(m, paragraphs(120))) {
+		try (PDDocument pdf = render(m, html)) {
 			assertEquals(595, pdf.getPage(0).getMediaBox().getWidth(), 0.5);
-			assertTrue(pdf.getNumberOfPages() < single, pdf.getNumberOfPages() + " sheets, " + single + " pages");
+			int sheets = pdf.getNumberOfPages();
+			assertTrue(sheets < single, sheets + " sheets, " + single + " pages");
+			// One header, footer and evaluation mark a sheet, numbered by sheet; the footer spans the sheet.
+			for (int p = 1; p <= sheets; p++) {
+				String text = text(pdf, p);
+				assertEquals(1, text.split("Head " + p + " of " + sheets + "\\s", -1).length - 1, text);
+				assertEquals(1, text.split("Foot ", -1).length - 1, text);
+				assertTrue(text.contains("Foot " + p), text);
+				assertEquals(1, pdf.getPage(p - 1).getAnnotations().stream()
+						.filter(a -> "Watermark".equals(a.getSubtype())).count(), "watermarks on sheet " + p);
+			}
+			float[] foot = where(pdf, 1, "Foot 1");
+			BufferedImage sheet = new PDFRenderer(pdf).renderImage(0);
+			boolean inked = false;
+			for (int x = (int) foot[0]; x < foot[2]; x++) {
+				inked |= (sheet.getRGB(x, (int) foot[1] - 3) & 0xffffff) != 0xffffff;
+			}
+			assertTrue(foot[0] > 400 && inked, "footer drawn at the sheet's right");
 			float[] first = where(pdf, 1, "P0X");
 			int k = 1;
 			float[] next;

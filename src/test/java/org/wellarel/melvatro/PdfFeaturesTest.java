@@ -200,6 +200,15 @@ class PdfFeaturesTest {
 	}
 
 	@Test
+	void linkTextInInlineMarkupIsLive() throws Exception {
+		String html = "<html><body><p><a href='http://localhost/x'><b>bold</b></a> <a href='#far'><span><i>go</i></span></a></p>"
+				+ "<melvatro:page.break><p id='far'>far</p></body></html>";
+		try (PDDocument doc = PDDocument.load(render(new MELVATRO(), html))) {
+			assertEquals(List.of("uri http://localhost/x", "goto 1"), links(doc));
+		}
+	}
+
+	@Test
 	void outlinesFromNamedAnchorsAndDisabledHyperlinksKeepInternalLinks() throws Exception {
 		String html = "<html><body><p><a href='#far'>to far</a> <a href='http://localhost/x'>out</a></p>"
 				+ "<melvatro:page.break><p>middle</p><melvatro:page.break><p><a name='far'>Far anchor</a> text</p></body></html>";

@@ -22,6 +22,7 @@ import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -62,21 +63,35 @@ class ResourceLoadingTest {
 		Files.writeString(dir.resolve("style.css"), HIDE);
 		Files.write(dir.resolve("blue.png"), png(Color.BLUE));
 		Files.writeString(dir.resolve("frame.html"), "<html><body><p>Framed text</p></body></html>");
-		String html = "<html><head><link rel='stylesheet' href='style.css'></head><body><p>Shown</p>"
-				+ "<p class='hide'>Hidden</p><img src='blue.png' width='40' height='20'>"
+		// A style sheet on the class path: the temporary folder joins the context class loader.
+		Files.createDirectories(dir.resolve("cp"));
+		Files.writeString(dir.resolve("cp/hide-cp.css"), ".hide-cp { display: none }");
+		String html = "<html><head><link rel='stylesheet' href='style.css'>"
+				+ "<link rel='stylesheet' href='data:text/css;base64,"
+				+ Base64.getEncoder().encodeToString(".hide-data { display: none }".getBytes()) + "'>"
+				+ "<link rel='stylesheet' href='java:hide-cp.css'></head><body><p>Shown</p>"
+				+ "<p class='hide'>Hidden</p><p class='hide-data'>Hidden by data</p><p class='hide-cp'>Hidden by java</p>"
+				+ "<img src='blue.png' width='40' height='20'>"
 				+ "<img src='data:image/png;base64," + Base64.getEncoder().encodeToString(png(Color.RED))
 				+ "' width='40' height='20'><img src='java:resources/tag.gif' width='16' height='16'>"
 				+ "<iframe src='frame.html' width='300' height='60'></iframe></body></html>";
 		Files.writeString(dir.resolve("page.html"), html);
 
-		byte[] fromReader = render(new MELVATRO(), html);
+		ClassLoader saved = Thread.currentThread().getContextClassLoader();
+		byte[] fromReader;
 		ByteArrayOutputStream fromFile = new ByteArrayOutputStream();
-		new MELVATRO().render(dir.resolve("page.html").toUri().toURL(), fromFile);
+		try (URLClassLoader cp = new URLClassLoader(new URL[] {dir.resolve("cp").toUri().toURL()}, saved)) {
+			Thread.currentThread().setContextClassLoader(cp);
+			fromReader = render(new MELVATRO(), html);
+			new MELVATRO().render(dir.resolve("page.html").toUri().toURL(), fromFile);
+		} finally {
+			Thread.currentThread().setContextClassLoader(saved);
+		}
 
 		for (byte[] pdf : new byte[][] {fromReader, fromFile.toByteArray()}) {
 			String text = text(pdf);
 			assertTrue(text.contains("Shown") && text.contains("Framed text"), text);
-			assertFalse(text.contains("Hidden"), "the linked style sheet applies: " + text);
+			assertFalse(text.contains("Hidden"), "the linked, data: and java: style sheets apply: " + text);
 			assertEquals(3, images(pdf), "file, data: and java: images");
 		}
 	}

@@ -660,17 +660,20 @@ public class DocBuilder extends HtmlConstants {
                                 link = "http:" + link;
                             }
                             try {
-                                URL location = new URL(documentBase, link);
+                                // data: and java: addresses have no URL handler; the cache loads them as written.
+                                boolean inline = link.startsWith("data:") || link.startsWith("java:");
+                                URL location = inline ? documentBase : new URL(documentBase, link);
+                                String address = inline ? link : location.toString();
                                 cssRuntime.setBase(location);
-                                if (!dataCache.ignoreCSS(location.toString(), debug)) {
-                                    log(64, "loading CSS file for " + location.toString());
+                                if (!dataCache.ignoreCSS(address, debug)) {
+                                    log(64, "loading CSS file for " + address);
                                     try {
-                                        byte[] styleSheet = dataCache.getBytes(location.toString(), false);
+                                        byte[] styleSheet = dataCache.getBytes(address, false);
                                         if (styleSheet == null || styleSheet.length == 0) {
-                                            log(8, "can not read " + location.toString());
+                                            log(8, "can not read " + address);
                                         } else {
                                             String css = new String(styleSheet);
-                                            cssRuntime.parseStyleSheet(css, location, media, null);
+                                            cssRuntime.parseStyleSheet(css, location, media, inline ? link : null);
                                             if (debug > 0) {
                                                 Iterator ee = cssRuntime.errors();
                                                 if (ee != null && ee.hasNext()) {
@@ -684,7 +687,7 @@ public class DocBuilder extends HtmlConstants {
                                             }
                                         }
                                     } catch (Throwable te) {
-                                        log(8, "processing " + location.toString());
+                                        log(8, "processing " + address);
                                         log(8, te.getMessage());
                                     }
                                 }

@@ -149,14 +149,20 @@ public class PdfDocumentBuilder extends PdfDoc{
 	}
 
 	/**
-	 * A page background of a sheet's later column would cover the columns drawn before it, so
-	 * only its first column paints one.
+	 * The page markup of a sheet (drawn with its first column, see PdfTargetRenderer.render) spans
+	 * all its columns, so its clip does.
 	 */
 	@Override
 	public void startPageMarkupMode(boolean bgmode, boolean rotated) {
+		com.melvatro.PageMargins margins = currentPage == null ? null : currentPage.margins;
+		int columns = ctx.melvatro == null ? 1 : ctx.melvatro.getColumns();
+		if (!bgmode && margins != null && columns > 1 && columnsOnSheet == 1) {
+			currentPage.margins = new com.melvatro.PageMargins(margins.left, margins.top, margins.right - (columns - 1)
+					* (currentPage.width - margins.left - margins.right + ctx.melvatro.getColumnGap()), margins.bottom);
+		}
 		super.startPageMarkupMode(bgmode, rotated);
-		if (bgmode && !watermarkOutputMode && columnsOnSheet > 1 && currentPage != null) {
-			currentPage.print("0 0 0 0 re W n\n");
+		if (margins != null) {
+			currentPage.margins = margins;
 		}
 	}
 

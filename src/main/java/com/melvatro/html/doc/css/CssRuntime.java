@@ -360,6 +360,17 @@ public class CssRuntime extends CssConstants
             frame.htmlProperties = new HashMap<String, Object>();
             tableCellBorders(frame.htmlProperties, frames.size() - 1);
         }
+        // An element without attributes never reaches applyHtmlAttributes; it takes the href of
+        // the link it is in here.
+        Frame outer = current();
+        if (outer != null && outer.htmlProperties != null && outer.htmlProperties.get("href") != null)
+        {
+            if (frame.htmlProperties == null)
+            {
+                frame.htmlProperties = new HashMap<String, Object>();
+            }
+            frame.htmlProperties.put("href", outer.htmlProperties.get("href"));
+        }
         for (int i = 0; i < streamingRules.size(); i++)
         {
             matchInto(frame, streamingRules.get(i));

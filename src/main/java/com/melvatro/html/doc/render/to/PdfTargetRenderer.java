@@ -36,6 +36,7 @@ public class PdfTargetRenderer extends TargetRenderer
     private int additionalPages;
     private Map<String,String> actionHandlers;
     private String diags;
+    private int columns = 1;
 
     public PdfTargetRenderer(int containerWidth, String scope, String pdfFormat, Vector<StatusMessage> statusMessages) 
     {
@@ -76,6 +77,7 @@ public class PdfTargetRenderer extends TargetRenderer
     public RStatus render(Document doc, MELVATRO melvatro, int htmlWidth, OutputStream os) throws IOException 
     {
         BlockElement body = doc.getBody();
+        columns = Math.max(1, melvatro.getColumns());
         PageSize pageSize = getPageFormat(1, 1);
         com.melvatro.PageMargins pageMargin = getPageMargins(1, 1);
         
@@ -467,7 +469,7 @@ public class PdfTargetRenderer extends TargetRenderer
             while (it.hasNext())
             {
                 PageMarkupRenderer r = it.next();
-                ((PdfPageMarkupRenderer)r).setPageInfo(initialPageNumber, initialPageNumber + context.pageBreaks.size() - 1 + additionalPages);
+                ((PdfPageMarkupRenderer)r).setPageInfo(initialPageNumber, initialPageNumber + sheets(context.pageBreaks.size()) - 1 + additionalPages);
                 ((PdfPageMarkupRenderer)r).layout(Renderer.ReflowPhase.PreferredWidth);
                 int x = r.getElement().style().getIntAttributeValue("left", 0);
                 int y = r.getElement().style().getIntAttributeValue("top", 0);
@@ -503,7 +505,7 @@ public class PdfTargetRenderer extends TargetRenderer
                     // A page-number cell with no destination shows the last page number.
                     if (destination == null)
                     {
-                        pnr.updateContent(context, initialPageNumber + context.pageBreaks.size() - 1 + additionalPages);
+                        pnr.updateContent(context, initialPageNumber + sheets(context.pageBreaks.size()) - 1 + additionalPages);
                     }
                     else
                     {
@@ -512,7 +514,7 @@ public class PdfTargetRenderer extends TargetRenderer
                         // keeps its content.
                         if (offset >= 0)
                         {
-                            int destinationPage = getPageNumberByOffset(context, offset);
+                            int destinationPage = sheets(getPageNumberByOffset(context, offset));
                             pnr.updateContent(context, destinationPage);
                         }
                     }
@@ -595,14 +597,16 @@ public class PdfTargetRenderer extends TargetRenderer
             // widened temporarily and restored afterwards.
             context.setPageHeight(pageSize.height / scale + 1);
             float contentHeight = (pageSize.height - pageMargin.top - pageMargin.bottom) / scale;
-            if (background != null)
+            // With columns, a sheet's later columns draw no background, header, footer or watermark.
+            boolean sheetStart = (pageNum - 1) % columns == 0;
+            if (background != null && sheetStart)
             {
                 if (tagged)
                     context.startArtifact(null, (pageSize.width / scale + 1), contentHeight, null, "page background");
                 context.enterContainer(new LayoutPoint(0, currentY));
                 context.setNewContainerWidth(pageSize.width / scale + 1);
                 context.startPageBackgroundMode();
-                ((PdfPageMarkupRenderer)background).setPageInfo(initialPageNumber + pageNum - 1, initialPageNumber + actualNumberOfPages - 1 + additionalPages);
+                ((PdfPageMarkupRenderer)background).setPageInfo(initialPageNumber + sheets(pageNum) - 1, initialPageNumber + sheets(actualNumberOfPages) - 1 + additionalPages);
                 ((PdfPageMarkupRenderer)background).layout(Renderer.ReflowPhase.Special);
                 ((PdfPageMarkupRenderer)background).render();
                 context.endCurrentPaintMode();
@@ -637,7 +641,7 @@ public class PdfTargetRenderer extends TargetRenderer
             // end of PDF Only
 
             context.resetNewContainerWidth();
-            context.setNewContainerWidth(pageWidth);
+            context.setNewContainerWidth(pageWidth + (columns - 1) * (pageWidth + melvatro.getColumnGap() / scale));
             
             // PDF only
             float orig_scale = scale;
@@ -650,12 +654,12 @@ public class PdfTargetRenderer extends TargetRenderer
 
             // PDF only
             float pageHeigth_save = context.getPageHeight();
-            if (header != null)
+            if (header != null && sheetStart)
             {
                 if (tagged)
                     context.startArtifact(null, (pageSize.width / scale), header.getMarkupHeight(), null, "page header");
                 context.enterContainer(new LayoutPoint(0, currentY));
-                ((PdfPageMarkupRenderer)header).setPageInfo(initialPageNumber + pageNum - 1, initialPageNumber + actualNumberOfPages - 1 + additionalPages);
+                ((PdfPageMarkupRenderer)header).setPageInfo(initialPageNumber + sheets(pageNum) - 1, initialPageNumber + sheets(actualNumberOfPages) - 1 + additionalPages);
                 ((PdfPageMarkupRenderer)header).layout(Renderer.ReflowPhase.Special);
                 ((PdfPageMarkupRenderer)header).render();
                 context.exitContainer();
@@ -663,17 +667,16 @@ public class PdfTargetRenderer extends TargetRenderer
                     context.endArtifact();
             }
             // end of PDF only
-            float footer_height = 0;
-            if (footer != null)
+            float footer_height = footer == null ? 0 : footer.getMarkupHeight();
+            if (footer != null && sheetStart)
             {
             	// PDF only
-                footer_height = footer.getMarkupHeight();
                 if (tagged)
                     context.startArtifact(null, (pageSize.width / scale), footer_height, null, "page footer");
                 // Footer sits at the bottom of the content area: currentY + contentHeight - footer
                 // height + 1.
                 context.enterContainer(new LayoutPoint(0, currentY + contentHeight - footer_height + 1));
-                ((PdfPageMarkupRenderer)footer).setPageInfo(initialPageNumber + pageNum - 1, initialPageNumber + actualNumberOfPages - 1 + additionalPages);
+                ((PdfPageMarkupRenderer)footer).setPageInfo(initialPageNumber + sheets(pageNum) - 1, initialPageNumber + sheets(actualNumberOfPages) - 1 + additionalPages);
                 ((PdfPageMarkupRenderer)footer).layout(Renderer.ReflowPhase.Special);
                 ((PdfPageMarkupRenderer)footer).render();
                 context.exitContainer();
@@ -711,7 +714,7 @@ public class PdfTargetRenderer extends TargetRenderer
             context.setScale(scale);
             context.resetNewContainerWidth();
 
-            List<PageMarkupRenderer> horizontalRenderers = getWatermarks(pageNum, actualNumberOfPages, offsetNext, marginTop);
+            List<PageMarkupRenderer> horizontalRenderers = sheetStart ? getWatermarks(pageNum, actualNumberOfPages, offsetNext, marginTop) : new ArrayList<PageMarkupRenderer>();
 
             // PDF Only
             // now follows fragment to watermarks
@@ -746,7 +749,7 @@ public class PdfTargetRenderer extends TargetRenderer
             }
             // An error is printed when no watermark contains both "MELVATRO" and "DEMO" or
             // "EVALUATION" while the license is missing or invalid.
-            if (!demoAndWarningAdded && (doc.getLicense() == null || doc.getLicense().invalid))
+            if (sheetStart && !demoAndWarningAdded && (doc.getLicense() == null || doc.getLicense().invalid))
                 System.err.println("ERROR: Corrupted MELVATRO library in use!");
             context.endCurrentPaintMode();
 
@@ -978,6 +981,15 @@ public class PdfTargetRenderer extends TargetRenderer
     public void setMergedPagesNo(int additionalPages)
     {
         this.additionalPages = additionalPages;
+    }
+
+    /**
+     * Sheets the given number of pages fill, with MELVATRO.generateMulticolumn setting that many
+     * pages side by side on a sheet; also the sheet that page number is on.
+     */
+    private int sheets(int pages)
+    {
+        return (pages + columns - 1) / columns;
     }
 
     public void setActionHandlers(Map<String,String> actionHandlers)

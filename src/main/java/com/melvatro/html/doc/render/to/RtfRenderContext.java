@@ -73,9 +73,6 @@ public class RtfRenderContext extends TargetRenderContext {
                 hasTitlePage, gostAuth == null || !gostAuth.allowsRtf(),
                 needMetafileOrChecksum, layoutCache);
         else rtf.pageBreak();
-        // Author and title are taken as they stand when the context is built.
-        rtf.setAuthor(authorName);
-        rtf.setTitle(documentTitle);
     }
 
     public void setHasTitlePage(boolean hasTitlePage) {
@@ -507,6 +504,9 @@ public class RtfRenderContext extends TargetRenderContext {
 
     @Override
     public void pass(int spaceHeight) {
+        // Author and title are taken as the target renderer has set them after construction.
+        rtf.setAuthor(authorName);
+        rtf.setTitle(documentTitle);
         rtf.pass(spaceHeight);
     }
 
