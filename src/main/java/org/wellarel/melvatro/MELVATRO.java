@@ -1380,6 +1380,9 @@ public class MELVATRO extends PD4Constants {
                 if (MELVATRO_COMPRESSION.equals(s)) {
                     melvatroNew.setParam(""+s,""+params.get(s));
                 } else
+                if ("melvatro.html.in.dynamic.data".equals(s)) {
+                    melvatroNew.setParam(""+s,""+params.get(s));
+                } else
                 if ("melvatro.legacy.rtl.mode".equals(s) && "true".equals(params.get(s))) {
                     // ignored.
                 } else

@@ -37,6 +37,7 @@ import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.PageLayout;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
@@ -257,6 +258,39 @@ class ResourceLoadingTest {
 		try (PDDocument doc = PDDocument.load(pdf)) {
 			assertEquals(PageLayout.TWO_COLUMN_LEFT, doc.getDocumentCatalog().getPageLayout());
 		}
+	}
+
+	@Test
+	void dynamicParamsTurnOffCompressionAndLetHtmlIntoData() throws Exception {
+		MELVATRO m = new MELVATRO();
+		m.setDynamicParams(Map.of("melvatro.compression", "false",
+				"melvatro.html.in.dynamic.data", "enable", "frag", "<b>bold</b>"));
+		byte[] pdf = render(m, "<p>$[frag]</p>");
+		assertEquals("bold", text(pdf));
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			PDPage page = doc.getPage(0);
+			page.getContentStreams().forEachRemaining(c -> assertNull(c.getFilters(), "content stays raw"));
+			List<String> fonts = new ArrayList<String>();
+			for (COSName name : page.getResources().getFontNames()) {
+				fonts.add(page.getResources().getFont(name).getName());
+			}
+			assertTrue(fonts.stream().anyMatch(f -> f.contains("Bold")), fonts.toString());
+		}
+	}
+
+	@Test
+	void logLevelPropertyLogsARender() throws Exception {
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setProperty("melvatro.log.level", "62");
+		System.setOut(new PrintStream(log, true));
+		try {
+			render(new MELVATRO(), "<img src='gone.png'>");
+		} finally {
+			System.setOut(stdout);
+			System.clearProperty("melvatro.log.level");
+		}
+		assertTrue(log.toString().contains("gone.png"), "the render logs the missing image: " + log);
 	}
 
 	@Test

@@ -108,6 +108,7 @@ public class PdfDoc extends Base {
         infoObj = new DictObject(xref);
         rootObj = new DictObject(xref);
 
+        noCompress = "false".equalsIgnoreCase(params.getProperty("melvatro.compression"));
         String layout = params.getProperty("melvatro.document.view.mode", "SinglePage");
         // Any view mode outside the accepted list falls back to SinglePage.
         if (!layout.equals("SinglePage")
