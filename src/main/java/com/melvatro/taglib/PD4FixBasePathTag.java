@@ -52,6 +52,7 @@ public class PD4FixBasePathTag extends BodyTagSupport{
       return body;
     }
     HttpServletRequest req = (HttpServletRequest) pageContext.getRequest();
+    String basePath = this.basePath;
     if (basePath == null){
       basePath = (req.isSecure() ? "https" : "http") + "://" + req.getServerName() + ":" + req.getServerPort();
     }

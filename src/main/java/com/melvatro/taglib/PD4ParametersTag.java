@@ -23,6 +23,7 @@ public class PD4ParametersTag extends BodyTagSupport {
 	}
 
 	public int doStartTag() throws javax.servlet.jsp.JspException {
+		params = null;
 		return EVAL_BODY_BUFFERED;
 	}
 

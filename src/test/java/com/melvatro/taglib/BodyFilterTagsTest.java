@@ -1,7 +1,9 @@
 package com.melvatro.taglib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -39,5 +41,15 @@ class BodyFilterTagsTest extends ExampleContainer {
     String session = ";jsessionid=" + cookie.substring(cookie.indexOf('=') + 1, cookie.indexOf(';'));
     assertEquals("<img src=\"" + server + "/images/logo.png" + session + "\"> <a href=\"" + server
         + "/images/big.png" + session + "?size=2\">big</a> <img src=\"other.png\">", res.body().trim());
+  }
+
+  @Test
+  void fixBasePathTakesTheServerOfEachRequest() throws Exception {
+    for (String host : new String[] {"alpha:1111", "beta:2222"})
+      try (Socket s = new Socket("127.0.0.1", tomcat.getConnector().getLocalPort())) {
+        s.getOutputStream().write(("GET /fix-base-path.jsp HTTP/1.0\r\nHost: " + host + "\r\n\r\n").getBytes());
+        String res = new String(s.getInputStream().readAllBytes());
+        assertTrue(res.contains("<img src=\"http://" + host + "/images/logo.png;jsessionid="), res);
+      }
   }
 }

@@ -1,6 +1,7 @@
 package com.melvatro.taglib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -99,6 +100,12 @@ class TransformerTagsTest extends ExampleContainer {
   @Test
   void parametersTagFillsThePlaceholders() throws Exception {
     assertTrue(pdfText(get("parameters.jsp"), "").contains("Invoice for ACME Ltd."));
+  }
+
+  @Test
+  void parametersTagStartsEachRequestFromAnEmptyMap() throws Exception {
+    assertTrue(pdfText(get("parameters.jsp?discount=10pct"), "").contains("Discount: 10pct"));
+    assertFalse(pdfText(get("parameters.jsp"), "").contains("10pct"));
   }
 
   @Test
