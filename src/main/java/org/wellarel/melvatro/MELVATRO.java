@@ -954,9 +954,20 @@ public class MELVATRO extends PD4Constants {
     }
 
     /**
-     * Reads the configured input and writes it in the selected output format.
+     * Renders the input of this call, then clears it, also when the render fails.
      */
     private void render() throws IOException {
+        try {
+            renderInput();
+        } finally {
+            cleanupState();
+        }
+    }
+
+    /**
+     * Reads the configured input and writes it in the selected output format.
+     */
+    private void renderInput() throws IOException {
         // With overrideApiCalls set, the configuration is applied here, after every API call, so
         // its values win. Otherwise it was applied in the constructor, and later API calls win.
         if (extraConfiguration != null && extraConfiguration.overrideApiCalls) {
@@ -976,10 +987,10 @@ public class MELVATRO extends PD4Constants {
             melvatroNew.readHTML(urls[0], encoding);
         } else if (isr != null) {
             InputStream ins = readerToStream(isr);
-            melvatroNew.readHTML(ins, base, encoding);
+            melvatroNew.readHTML(ins, base, (encoding == null) ? UTF8 : encoding);
         } else if (isrs != null && isrs.length > 0) {
             InputStream ins = readerToStream(isrs);
-            melvatroNew.readHTML(ins, base, encoding);
+            melvatroNew.readHTML(ins, base, (encoding == null) ? UTF8 : encoding);
         } else {
             return;
         }

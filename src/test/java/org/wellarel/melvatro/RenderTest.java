@@ -8,7 +8,10 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
+import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
@@ -58,6 +61,67 @@ class RenderTest {
 				image |= res.getXObject(name) instanceof PDImageXObject;
 			}
 			assertTrue(image, "the image is embedded");
+		}
+	}
+
+	@Test
+	void oneInstanceRendersTheInputOfEachCallAndFreshPicturesOfEachFolder(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("page.html"), "<p>From the file</p>");
+		MELVATRO m = new MELVATRO();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		m.render(dir.resolve("page.html").toUri().toURL(), out);
+		out.reset();
+		m.render(new StringReader("<p>From the text</p>"), out);
+		assertTrue(pdfText(out).contains("From the text"), pdfText(out));
+		out.reset();
+		m.render(new StringReader[] { new StringReader("<p>One</p>"), new StringReader("<p>Two</p>") }, out, null);
+		assertTrue(pdfText(out).contains("Two"), pdfText(out));
+
+		m.setCache(m.getCache());
+		for (Color c : new Color[] { Color.BLUE, Color.RED }) {
+			Path folder = Files.createDirectory(dir.resolve("f" + c.getRGB()));
+			BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = img.createGraphics();
+			g.setColor(c);
+			g.fillRect(0, 0, 8, 8);
+			g.dispose();
+			ImageIO.write(img, "png", folder.resolve("logo.png").toFile());
+			out.reset();
+			m.render(new StringReader("<img src=\"logo.png\">"), out, folder.toUri().toURL());
+			try (PDDocument pdf = PDDocument.load(out.toByteArray())) {
+				PDResources res = pdf.getPage(0).getResources();
+				int rgb = 0;
+				for (COSName name : res.getXObjectNames()) {
+					if (res.getXObject(name) instanceof PDImageXObject) {
+						rgb = ((PDImageXObject) res.getXObject(name)).getImage().getRGB(4, 4);
+					}
+				}
+				assertEquals(c.getRGB(), rgb);
+			}
+		}
+	}
+
+	@Test
+	void htmlTextInAKnownEncodingKeepsItsLettersWhateverCharsetItsMetaNames() throws Exception {
+		String html = "<html><head><meta charset=\"iso-8859-1\"></head><body><p>Grüße aus Köln</p></body></html>";
+		MELVATRO m = new MELVATRO();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		m.render(new StringReader(html), out);
+		assertTrue(pdfText(out).contains("Grüße aus Köln"), pdfText(out));
+		out.reset();
+		m.render(new StringReader(html), out, new URL("file:/"), "UTF-8");
+		assertTrue(pdfText(out).contains("Grüße aus Köln"), pdfText(out));
+		m.overrideDocumentEncoding("ISO-8859-1");
+		for (int i = 0; i < 2; i++) {
+			out.reset();
+			m.render(new StringReader[] { new StringReader(html) }, out, null);
+			assertTrue(pdfText(out).contains("Grüße aus Köln"), pdfText(out));
+		}
+	}
+
+	private static String pdfText(ByteArrayOutputStream out) throws IOException {
+		try (PDDocument pdf = PDDocument.load(out.toByteArray())) {
+			return new PDFTextStripper().getText(pdf);
 		}
 	}
 }
