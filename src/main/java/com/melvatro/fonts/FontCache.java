@@ -547,7 +547,7 @@ public class FontCache extends Base {
 		CachedFontMetrics m = metrics.get(key);
 		if (m == null) {
 			final CachedItem item = fileCache.getItem(uri);
-			if (item == null) {
+			if (item == null || item.notFound(fileCache)) {
 				return null;
 			}
 			final String name = families.containsKey(face) ? families.get(face) : face;

@@ -699,10 +699,11 @@ public class TrueType {
 	}
 
 	/**
-	 * PostScript name of the font; an embedded subset gets a six-letter tag taken from the name
-	 * and the font location, e.g. "KLMNOP+DejaVuSans".
+	 * PostScript name of the font; an embedded subset gets a six-letter tag taken from the name,
+	 * the font location and the subset's own name among the subsets of the font (in a PDF its font
+	 * alias), e.g. "KLMNOP+DejaVuSans".
 	 */
-	public String getExternalName(FontCache fontCache, boolean embed) {
+	public String getExternalName(FontCache fontCache, boolean embed, String subset) {
 		String name = postscriptName;
 		if (name == null || name.trim().length() == 0) {
 			name = (familyName == null ? "Font" : familyName)
@@ -717,7 +718,7 @@ public class TrueType {
 		}
 		name = sb.toString();
 		if (embed && !fontCache.embedAllGlyphs) {
-			int h = (name + "|" + uri).hashCode();
+			int h = (name + "|" + uri + "|" + subset).hashCode();
 			final char[] tag = new char[6];
 			for (int i = 0; i < 6; i++) {
 				tag[i] = (char) ('A' + Math.floorMod(h, 26));

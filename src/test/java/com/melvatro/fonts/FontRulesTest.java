@@ -163,9 +163,9 @@ class FontRulesTest {
         // a new TrueType reads the subset back with the same glyph ids and widths
         final TrueType again = new TrueType("subset", subset, 0, false);
         assertEquals(tt.getGlyphWidth(tt.getGlyphCode('H')), again.getGlyphWidth(tt.getGlyphCode('H')));
-        assertTrue(tt.getExternalName(cache, true).matches("[A-Z]{6}\\+DejaVuSans"));
+        assertTrue(tt.getExternalName(cache, true, "f1").matches("[A-Z]{6}\\+DejaVuSans"));
         cache.embedAllGlyphs = true;
-        assertEquals("DejaVuSans", tt.getExternalName(cache, true));
+        assertEquals("DejaVuSans", tt.getExternalName(cache, true, "f1"));
     }
 
     /** A WOFF 1.0 file of the font with every table zlib-compressed. */

@@ -1,6 +1,7 @@
 package org.wellarel.melvatro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,6 +18,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -149,6 +151,21 @@ class FontsAndPluginsTest {
 			assertEquals(0, kerningAdjustments(pdf));
 		}
 
+		// one font at two sizes: two subsets with two tags
+		m = new MELVATRO();
+		m.useTTF(TTF, true);
+		html = "<p style=\"font-family: 'DejaVu Sans'; font-size: 10pt\">small</p><p style=\"font-family: 'DejaVu Sans'; font-size: 20pt\">Large</p>";
+		try (PDDocument pdf = PDDocument.load(render(m, html, dir))) {
+			PDResources res = pdf.getPage(0).getResources();
+			List<String> names = new ArrayList<>();
+			for (COSName name : res.getFontNames()) {
+				names.add(res.getFont(name).getName());
+			}
+			names.removeIf(name -> !name.endsWith("+DejaVuSans"));
+			assertEquals(2, names.size(), names.toString());
+			assertNotEquals(names.get(0), names.get(1));
+		}
+
 		// a folder that is not there is refused where it is given
 		assertThrows(FileNotFoundException.class, () -> new MELVATRO().useTTF(dir.resolve("missing").toString(), true));
 	}
@@ -215,6 +232,19 @@ class FontsAndPluginsTest {
 			assertEquals("Monofromttf", text.get("DejaVuSansMono").replace(" ", ""), text.toString());
 			// text that names no face stays in the standard fonts
 			assertTrue(text.get("Times-Roman").contains("Plain"), text.toString());
+		}
+
+		// a font file that is not there falls back to the next family
+		html = "<html><head><style>@font-face { font-family: Web; src: url(missing.woff); }"
+				+ " p { font-family: Web, sans-serif; }</style></head><body><p>Missing web font</p></body></html>";
+		try (PDDocument pdf = PDDocument.load(render(new MELVATRO(), html, dir))) {
+			assertEquals("Missingwebfont", String.valueOf(textByFont(pdf).get("Helvetica")).replace(" ", ""));
+			PDResources res = pdf.getPage(0).getResources();
+			StringBuilder fonts = new StringBuilder();
+			for (COSName name : res.getFontNames()) {
+				fonts.append(res.getFont(name).getName()).append(' ');
+			}
+			assertTrue(fonts.toString().contains("Helvetica"), "the page holds the font the text is set in: " + fonts);
 		}
 	}
 

@@ -78,6 +78,17 @@ class OutputFormatsTest {
 	}
 
 	@Test
+	void rtfTextWithoutColourAfterColouredTextIsNotColoured(@TempDir Path dir) throws Exception {
+		String html = "<p>Plain <span style=\"color:red\">red</span>. After.</p><ul><li>one</li><li>two</li></ul>";
+		String rtf = new String(render(dir, html, "rtf"), StandardCharsets.ISO_8859_1);
+		int red = rtf.indexOf(" red");
+		int after = rtf.indexOf(". After.");
+		assertTrue(red > 0 && rtf.startsWith("\\cf2", rtf.lastIndexOf("\\cf", red)), rtf);
+		assertTrue(rtf.lastIndexOf("\\cf", after) > red, "the colour goes back after the red word: " + rtf);
+		assertFalse(rtf.substring(after).contains("\\cf2"), "the list items are not red: " + rtf);
+	}
+
+	@Test
 	void rtfwmfEmbedsPicturesAsMetafiles(@TempDir Path dir) throws Exception {
 		String rtf = new String(render(dir, HTML, "rtfwmf"), StandardCharsets.ISO_8859_1);
 		assertTrue(rtf.contains("Quarterly Report") && rtf.contains("evaluation copy"), rtf);
@@ -160,6 +171,20 @@ class OutputFormatsTest {
 		} finally {
 			reader.dispose();
 		}
+	}
+
+	@Test
+	void tiffPageShowsTheEvaluationMark(@TempDir Path dir) throws Exception {
+		// nothing but the evaluation mark is drawn in the top band of the page
+		BufferedImage page = ImageIO.read(new ByteArrayInputStream(render(dir, "<div style='height: 200px'></div><p>Text</p>", "tiff", 400, 300)));
+		assertEquals(1, page.getColorModel().getPixelSize());
+		int black = 0;
+		for (int y = 0; y < 60; y++) {
+			for (int x = 0; x < page.getWidth(); x++) {
+				black += page.getRGB(x, y) == 0xFF000000 ? 1 : 0;
+			}
+		}
+		assertTrue(black > 50 && black < 400 * 60 / 4, "the evaluation mark is drawn lightly: " + black);
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class PdfTrueTypeFontObject extends PdfFontObject {
     // missing.
     if (cfm.tt == null) cfm.initMetrics();
     set("Subtype", new Name("Type0"));
-    set("BaseFont", new Name(cfm.tt.getExternalName(cfm.fontCache, embed)));
+    set("BaseFont", new Name(cfm.tt.getExternalName(cfm.fontCache, embed, cfm.getAlias())));
     set("Encoding", new Name("Identity-H"));
     embedTTFs = embed;
     embedAllGlyphs = allGlyphs;
@@ -96,7 +96,7 @@ public class PdfTrueTypeFontObject extends PdfFontObject {
     res.set("Ascent", new Int(cfm.tt.os2.sTypoAscender * 1000 / cfm.tt.head.resolution));
     res.set("CapHeight", new Int(cfm.tt.os2.sCapHeight * 1000 / cfm.tt.head.resolution));
     res.set("Descent", new Int(cfm.tt.os2.sTypoDescender * 1000 / cfm.tt.head.resolution));
-    res.set("FontName", new Name(cfm.tt.getExternalName(cfm.fontCache, embedTTFs)));
+    res.set("FontName", new Name(cfm.tt.getExternalName(cfm.fontCache, embedTTFs, cfm.getAlias())));
     res.set("ItalicAngle", new Real((float) cfm.tt.italicAngle));
     res.set("StemV", new Int(80));
 
@@ -153,7 +153,7 @@ public class PdfTrueTypeFontObject extends PdfFontObject {
     // With the Identity map each CID equals the glyph id, so glyphCode is used directly as the
     // CID.
     res.set("CIDToGIDMap", new Name(PdfTrueTypeFontObject.IDENTITY));
-    res.set("BaseFont", new Name(cfm.tt.getExternalName(cfm.fontCache, embedTTFs)));
+    res.set("BaseFont", new Name(cfm.tt.getExternalName(cfm.fontCache, embedTTFs, cfm.getAlias())));
 
     res.set("FontDescriptor", fontDescriptor);
 

@@ -27,8 +27,10 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.Stroke;
+import java.awt.TexturePaint;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Path2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.net.URL;
@@ -72,6 +74,11 @@ public class ImageRenderContext extends TargetRenderContext {
      */
     public Rectangle pageClip;
     private Map renderingHints;
+    /**
+     * Set while a watermark is drawn on a one-bit page, where its light colours would turn white:
+     * they are drawn as one black pixel in four instead.
+     */
+    private Paint watermarkDots;
 
     public class RoundRect
         extends Path2D.Float {
@@ -369,6 +376,9 @@ public class ImageRenderContext extends TargetRenderContext {
         }
         this.currentColor = color;
         this.g.setColor(color.toAWTColor());
+        if (this.watermarkDots != null && (color.r & 0xFF) + (color.g & 0xFF) + (color.b & 0xFF) >= 3 * 128) {
+            this.g.setPaint(this.watermarkDots);
+        }
     }
 
     public void setClip(int x, int y, int width, int height) {
@@ -696,12 +706,19 @@ public class ImageRenderContext extends TargetRenderContext {
         transform.rotate(Math.toRadians((double)angle));
         transform.scale(watermarkScale / 1.35f, watermarkScale / 1.35f);
         this.g.setTransform(transform);
+        if (this.type == BufferedImage.TYPE_BYTE_BINARY) {
+            BufferedImage dots = new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB);
+            dots.setRGB(0, 0, 0xFF000000);
+            // Two device pixels square, whatever the watermark's scale.
+            float side = 2 * 1.35f / watermarkScale;
+            this.watermarkDots = new TexturePaint(dots, new Rectangle2D.Float(0, 0, side, side));
+        }
 
         return null;
     }
 
     public void endWatermarkOutput() {
-
+        this.watermarkDots = null;
     }
 
     public void setDottedDashed(boolean dotted, boolean dashed) {
