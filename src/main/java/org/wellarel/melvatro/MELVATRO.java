@@ -8,6 +8,7 @@ import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.PdfDocument;
 import com.melvatro.cache.FileCache;
+import com.melvatro.pdf.parser.InvalidPdfFileFormatException;
 import com.melvatro.util.ReaderInputStream;
 
 import java.awt.Color;
@@ -195,7 +196,7 @@ public class MELVATRO extends PD4Constants {
             PdfDocument doc = new PdfDocument(input, null);
             doc.read();
             melvatroNew.merge(doc, fromPage, toPage, append);
-        } catch (InvokeException e) {
+        } catch (InvokeException | InvalidPdfFileFormatException e) {
             e.printStackTrace();
         } catch (InvalidPasswordException e) {
             e.printStackTrace();
@@ -220,7 +221,7 @@ public class MELVATRO extends PD4Constants {
             PdfDocument doc = new PdfDocument(new ReaderInputStream(input), null);
             doc.read();
             melvatroNew.merge(doc, fromPage, toPage, append);
-        } catch (InvokeException e) {
+        } catch (InvokeException | InvalidPdfFileFormatException e) {
             e.printStackTrace();
         } catch (InvalidPasswordException e) {
             e.printStackTrace();

@@ -3,6 +3,7 @@ package org.wellarel.melvatro;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,6 +42,7 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlin
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
@@ -62,6 +64,9 @@ class PdfFeaturesTest {
 		}
 		FOUR_PAGES = sb.append("</body></html>").toString();
 	}
+
+	private static final String TWO_PAGES = "<html><body><melvatro:page.footer>Page $[page] of $[total]</melvatro:page.footer>"
+			+ "<p>Rendered A</p><melvatro:page.break><p>Rendered B</p></body></html>";
 
 	private static byte[] render(MELVATRO m, String html) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -174,7 +179,8 @@ class PdfFeaturesTest {
 
 	@Test
 	void formControlsBecomeAcroFormFields() throws Exception {
-		String html = "<html><body><form><input type='text' name='fname' value='Ann'>"
+		String html = "<html><body><form><input type='radio' name='country' value='fr'><input type='radio' name='country' value='de' checked>"
+				+ "<input type='radio' name='country' value='it'><input type='text' name='fname' value='Ann'>"
 				+ "<input type='checkbox' name='cb' checked><select name='sel'><option>One</option><option selected>Two</option></select>"
 				+ "<textarea name='ta'>Hello</textarea></form></body></html>";
 		MELVATRO m = new MELVATRO();
@@ -182,9 +188,24 @@ class PdfFeaturesTest {
 		try (PDDocument doc = PDDocument.load(render(m, html))) {
 			PDAcroForm form = doc.getDocumentCatalog().getAcroForm();
 			assertEquals("Ann", ((PDTextField) form.getField("fname")).getValue());
-			assertTrue(form.getField("cb") instanceof PDCheckBox);
+			assertEquals("On", ((PDCheckBox) form.getField("cb")).getOnValue());
+			assertEquals("de", ((PDRadioButton) form.getField("country")).getValue());
+			assertEquals(5, form.getFields().size());
 			assertEquals(Collections.singletonList("Two"), ((PDComboBox) form.getField("sel")).getValue());
 			assertEquals("Hello", ((PDTextField) form.getField("ta")).getValue());
+		}
+	}
+
+	@Test
+	void pdfaDrawsFormControlsWithoutFieldsAndSelectsShowTheSelectedOption() throws Exception {
+		String html = "<html><body><input type='text' name='t' value='Ann'>"
+				+ "<select><option>France</option><option selected>Germany</option></select></body></html>";
+		MELVATRO m = new MELVATRO();
+		m.generatePdfForms(true, "Helvetica");
+		m.generatePdfa(true);
+		try (PDDocument doc = PDDocument.load(render(m, html))) {
+			assertNull(doc.getDocumentCatalog().getAcroForm());
+			assertTrue(text(doc).contains("Ann Germany") && !text(doc).contains("France"), text(doc));
 		}
 	}
 
@@ -229,6 +250,7 @@ class PdfFeaturesTest {
 		m.addMetadata("Custom", "shown", false);
 		m.addMetadata("Secret", "hidden", true);
 		m.addDocumentActionHandler("OpenAction", "app.alert('hi');");
+		m.addDocumentActionHandler("WC", "app.alert('bye');");
 		try (PDDocument doc = PDDocument.load(render(m, FOUR_PAGES))) {
 			PDDocumentInformation info = doc.getDocumentInformation();
 			assertEquals("Api Author", info.getAuthor());
@@ -239,6 +261,7 @@ class PdfFeaturesTest {
 			assertTrue(xmp.contains("<pdfx:Custom>shown</pdfx:Custom>"), xmp);
 			assertTrue(xmp.contains("<Secret>hidden</Secret>"), xmp);
 			assertEquals("app.alert('hi');", ((PDActionJavaScript) doc.getDocumentCatalog().getOpenAction()).getAction());
+			assertEquals("app.alert('bye');", ((PDActionJavaScript) doc.getDocumentCatalog().getActions().getWC()).getAction());
 		}
 		// Without an API author the document's author meta tag is used.
 		try (PDDocument doc = PDDocument.load(render(new MELVATRO(), FOUR_PAGES))) {
@@ -285,8 +308,7 @@ class PdfFeaturesTest {
 
 	@Test
 	void mergeAddsTheSelectedPagesOfAnotherPdfAfterOrBefore() throws Exception {
-		String html = "<html><body><melvatro:page.footer>Page $[page] of $[total]</melvatro:page.footer>"
-				+ "<p>Rendered A</p><melvatro:page.break><p>Rendered B</p></body></html>";
+		String html = TWO_PAGES;
 		MELVATRO m = new MELVATRO();
 		m.merge(new ByteArrayInputStream(pdfbox("Other", 3)), 2, 3, true);
 		try (PDDocument doc = PDDocument.load(render(m, html))) {
@@ -301,6 +323,45 @@ class PdfFeaturesTest {
 		try (PDDocument doc = PDDocument.load(render(m, html))) {
 			assertEquals(3, doc.getNumberOfPages());
 			assertTrue(text(doc).startsWith("Other 1"), text(doc));
+		}
+	}
+
+	@Test
+	void outputRangeAndMergeKeepEncryptionRulesAndTheirPageSelection() throws Exception {
+		// Permissions without a password, and PDF/A with permissions, come out as without a range.
+		MELVATRO m = new MELVATRO();
+		m.setPermissions(null, 0, false);
+		m.outputRange("2");
+		try (PDDocument doc = PDDocument.load(render(m, TWO_PAGES))) {
+			assertTrue(doc.isEncrypted());
+			assertFalse(doc.getCurrentAccessPermission().canPrint());
+		}
+		m = new MELVATRO();
+		m.generatePdfa(true);
+		m.setPermissions("pw", 4, false);
+		m.outputRange("1");
+		try (PDDocument doc = PDDocument.load(render(m, TWO_PAGES))) {
+			assertFalse(doc.isEncrypted());
+			assertEquals(1, doc.getNumberOfPages());
+		}
+		// Prepending keeps the output range.
+		m = new MELVATRO();
+		m.merge(new ByteArrayInputStream(pdfbox("Other", 3)), 1, 0, false);
+		m.outputRange("2");
+		try (PDDocument doc = PDDocument.load(render(m, TWO_PAGES))) {
+			assertEquals(4, doc.getNumberOfPages());
+			assertFalse(text(doc).contains("Rendered A"), text(doc));
+		}
+		// A merge range that holds no page, and a file that is no PDF, merge nothing.
+		m = new MELVATRO();
+		m.merge(new ByteArrayInputStream(pdfbox("Other", 3)), 3, 2, true);
+		try (PDDocument doc = PDDocument.load(render(m, TWO_PAGES))) {
+			assertTrue(text(doc).contains("Page 2 of 2") && !text(doc).contains("Other"), text(doc));
+		}
+		m = new MELVATRO();
+		m.merge(new ByteArrayInputStream("not a pdf".getBytes()), 1, 0, true);
+		try (PDDocument doc = PDDocument.load(render(m, TWO_PAGES))) {
+			assertEquals(2, doc.getNumberOfPages());
 		}
 	}
 

@@ -967,7 +967,7 @@ public class PdfDocumentBuilder extends PdfDoc{
 			}
 		}
 		// "printdialog" and "silentprint" replace the code and become OpenAction. Any other type
-		// is used as the catalog key as given.
+		// is used as the key in the catalog's AA dictionary as given.
 		if (type.indexOf("printdialog") >= 0) {
 			code = "this.print(true);";
 			type = "OpenAction";
@@ -978,7 +978,7 @@ public class PdfDocumentBuilder extends PdfDoc{
 		DictObject js = new DictObject(xref);
 		js.set("JS", new Str(code));
 		js.set("S", new Name("JavaScript"));
-		rootObj.set(type, js);
+		("OpenAction".equals(type) ? rootObj : aa).set(type, js);
 	}
 
 	public void addAnnotation(BBox position, String description) {
@@ -1735,7 +1735,9 @@ public class PdfDocumentBuilder extends PdfDoc{
 				apd.set("N", normApRef);
 				input.set("AP", apd);
 			}
-			fields.add(new Ref(input.id, xref));
+			if (type != 10) {    // a radio option is listed only as a kid of its group
+				fields.add(new Ref(input.id, xref));
+			}
 			currentPage.getAnnotationsArray().add(new Ref(input.id, xref));
 			// Every widget gets its own StructParent key, and addFormNode files that key in the
 			// ParentTree.

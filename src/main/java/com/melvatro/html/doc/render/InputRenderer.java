@@ -731,7 +731,7 @@ public final class InputRenderer extends BoxRenderer implements InlineItem
             final BBox position = new BBox(pos.x(), pos.y(), height + 1, height + 1);
 
             ctx.addFormElement(element, 4, position,
-                  stringValue != null ? stringValue : "",
+                  stringValue != null && stringValue.length() > 0 ? stringValue : null,
                   name != null ? name.toString() : null, ie.isChecked(), null,
                   false, readOnly != null, 0, 0, element.getDocument().getFormFont(), element == null ? 0 : element.getFontSize(), element.getDocument().getFormFontCharRange(), title, getLang(), null);
 

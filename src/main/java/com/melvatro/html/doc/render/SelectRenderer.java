@@ -107,7 +107,7 @@ public final class SelectRenderer extends BoxRenderer implements InlineItem {
                         // With a single select the last option marked selected wins. With
                         // multiselect the first one wins. selectedOptionStringWidth always keeps
                         // the width of the first selected option met.
-                        if (groupOption.style().getAttributeValue("selected", null) != null && (!allowsMultiselect || firstSelected < 0)) {
+                        if (groupOption.style().getAttribute("selected") != null && (!allowsMultiselect || firstSelected < 0)) {
                             // i counts only OPTION elements, including those inside optgroups, so
                             // it indexes the options vector rather than the child list.
                             firstSelected = i;
@@ -129,7 +129,7 @@ public final class SelectRenderer extends BoxRenderer implements InlineItem {
                 if (firstWidth < 0) {
                     firstWidth = optionWidth;
                 }
-                if (opt.style().getAttributeValue("selected", null) != null && (!allowsMultiselect || firstSelected < 0)) {
+                if (opt.style().getAttribute("selected") != null && (!allowsMultiselect || firstSelected < 0)) {
                     firstSelected = i;
                     if (selectedOptionStringWidth < 0){
                         selectedOptionStringWidth = optionWidth;

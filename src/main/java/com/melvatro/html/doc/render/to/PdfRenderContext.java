@@ -721,8 +721,8 @@ public class PdfRenderContext extends TargetRenderContext {
             String lang,
             String extras
     ) {
-        // Field-level switch: unlike generateForms(), this test does not look at PDF/A mode.
-        if (!generateForms) {
+        // Field-level switch: the same test as the renderers', so PDF/A output gets no fields.
+        if (!generateForms()) {
             return;
         }
         try {
