@@ -513,11 +513,15 @@ public class FontCache extends Base {
 		case "sans":
 		case "helvetica":
 		case "arial":
+		case "sansserif":
+		case "dialog":
 			return Family.SANS;
 		case "monospace":
 		case "mono":
 		case "courier":
 		case "courier new":
+		case "monospaced":
+		case "dialoginput":
 			return Family.MONO;
 		}
 		return null;

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.Rectangle;
@@ -251,6 +252,32 @@ class PageLayoutTest {
 	}
 
 	@Test
+	void legacyHeaderKeepsItsTextOnPagesInOtherEncodingsAndItsJavaFont() throws Exception {
+		for (String charset : new String[] {"ISO-8859-1", "UTF-16"}) {
+			Path page = dir.resolve(charset + ".html");
+			Files.write(page, ("<html><head><meta charset='" + charset + "'><title>Doc</title></head>"
+					+ "<body><p>Body</p></body></html>").getBytes(charset));
+			MELVATRO m = new MELVATRO();
+			PD4PageMark header = new PD4PageMark();
+			header.setTitleTemplate("\u00dcberschrift $[title]");
+			header.setAreaHeight(30);
+			header.setFont(new Font("Courier", Font.PLAIN, 14));
+			m.setPageHeader(header);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			m.render(page.toUri().toURL(), out);
+			try (PDDocument pdf = PDDocument.load(out.toByteArray())) {
+				assertTrue(text(pdf, 1).contains("\u00dcberschrift Doc"), text(pdf, 1));
+				PDResources res = pdf.getPage(0).getResources();
+				boolean courier = false;
+				for (COSName n : res.getFontNames()) {
+					courier |= res.getFont(n).getName().startsWith("Courier");
+				}
+				assertTrue(courier, "the header is set in Courier");
+			}
+		}
+	}
+
+	@Test
 	void pageMarkupInTheHtmlPaginatesNumbersAndDecoratesThePages() throws Exception {
 		image("mark.png", Color.RED);
 		Files.write(dir.resolve("data.txt"), "attached".getBytes(StandardCharsets.US_ASCII));
@@ -286,6 +313,23 @@ class PageLayoutTest {
 						&& ((PDAnnotationFileAttachment) a).getFile() != null;
 			}
 			assertTrue(attached, "the file is attached on page 2");
+			int files = 0;
+			for (PDPage page : pdf.getPages()) {
+				files += page.getAnnotations(a -> a instanceof PDAnnotationFileAttachment).size();
+			}
+			assertEquals(1, files, "the file is attached once");
+			// the leader between a caption and its page number
+			float[] caption = where(pdf, 1, "Chapter One");
+			PDFRenderer renderer = new PDFRenderer(pdf);
+			renderer.setAnnotationsFilter(a -> false);
+			BufferedImage sheet = renderer.renderImage(0, 2);
+			int dots = 0;
+			for (int x = (int) (2 * caption[2]) + 10; x < 900; x++) {
+				for (int y = (int) (2 * caption[1]) - 20; y < 2 * caption[1] + 8; y++) {
+					dots += (sheet.getRGB(x, y) & 0xffffff) != 0xffffff ? 1 : 0;
+				}
+			}
+			assertTrue(dots > 200, "leader dots: " + dots);
 			PDResources res = pdf.getPage(1).getResources();
 			boolean icon = false;
 			for (COSName n : res.getXObjectNames()) {
@@ -398,9 +442,26 @@ class PageLayoutTest {
 			assertEquals(first[0] + 246 + 28, next[0], 1, "second column");
 			assertTrue(next[1] < first[1] + 20, "at the top of the sheet: " + next[1]);
 		}
+		image("mark.png", Color.RED);
 		m = new MELVATRO();
 		m.generateMulticolumn(3, 20, false);
-		try (PDDocument pdf = render(m, paragraphs(120))) {
+		try (PDDocument pdf = render(m, paragraphs(120).replace("<body>", "<body><melvatro:watermark style='top: 400px; "
+				+ "media: screen, print'><div style='text-align: center'><img src='mark.png'></div></melvatro:watermark>"))) {
+			assertEquals(pdf.getNumberOfPages(), m.getLastRenderInfo("pages"), "sheets");
+			// the watermark is laid out at sheet width: centred on the usable 520 pt
+			BufferedImage sheet = new PDFRenderer(pdf).renderImage(0);
+			int red = 0;
+			float sum = 0;
+			for (int x = 0; x < sheet.getWidth(); x++) {
+				for (int y = 0; y < sheet.getHeight(); y++) {
+					int rgb = sheet.getRGB(x, y);
+					if ((rgb >> 16 & 0xff) > 200 && (rgb >> 8 & 0xff) < 80) {
+						red++;
+						sum += x;
+					}
+				}
+			}
+			assertEquals(260, sum / red, 5, "watermark centre");
 			float[] first = where(pdf, 1, "P0X");
 			int k = 1;
 			while (where(pdf, 1, "P" + k + "X")[0] < first[0] + 2 * 180 - 1) {

@@ -1403,7 +1403,7 @@ public class DocBuilder extends HtmlConstants {
             sb.append(preread);
         }
         parser.bodyStarted = true;
-        parser.setReader(new ByteArrayInputStream(sb.toString().getBytes("UTF8")), parser.getEncoding(), originator);
+        parser.setReader(new ByteArrayInputStream(sb.toString().getBytes("UTF8")), "UTF8", originator);
         return true;
     }
 
@@ -1431,7 +1431,7 @@ public class DocBuilder extends HtmlConstants {
             cssRuntime.push(toc.tag, null);
             stack.push(this.toc);
             dumpStackPush(stack);
-            parser.setReader(new ByteArrayInputStream((tocCode.toString() + "</table>").getBytes()), parser.getEncoding(), null);
+            parser.setReader(new ByteArrayInputStream((tocCode.toString() + "</table>").getBytes("UTF8")), "UTF8", null);
             tocCode = null;
             tocParsing = true;
             return true;
@@ -1457,7 +1457,7 @@ public class DocBuilder extends HtmlConstants {
             sb.append(preread);
             sb.append(" ");
         }
-        parser.setReader(new ByteArrayInputStream(sb.toString().getBytes()), parser.getEncoding(), null);
+        parser.setReader(new ByteArrayInputStream(sb.toString().getBytes("UTF8")), "UTF8", null);
         return status;
     }
 

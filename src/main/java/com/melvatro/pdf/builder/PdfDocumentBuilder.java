@@ -934,6 +934,9 @@ public class PdfDocumentBuilder extends PdfDoc{
 		if (description.endsWith("/") || description.endsWith("\\")) {
 			return;     // folder -> ignore
 		}
+		if (position.y + position.height <= 0f) {
+			return;     // above the current page
+		}
 		if (pdfa1b | pdfa1a) {
 			log(32, "PDF/A does not allow embedding of attachments. Attachment '" + name + "' ignored.");
 			return;

@@ -84,6 +84,7 @@ public class RowRenderer extends BoxBaseRenderer {
 			if(renderer.element != null && renderer.element.getTag() == HtmlConstants.DOTS) {
 				nowrap = true;
 				outerWidth = availableSpace;
+				((BoxRenderer) renderer).setOuterWidth((int) outerWidth);
 			}
 
 			if (!nowrap) {

@@ -465,6 +465,8 @@ public class PdfTargetRenderer extends TargetRenderer
         {
             context.cleanAndResetOffset();
             float contentHeight = (pageSize.height - pageMargin.top - pageMargin.bottom) / scale;
+            // Laid out at sheet width, as the header is.
+            context.setNewContainerWidth(context.getPageWidth() + (columns - 1) * (context.getPageWidth() + melvatro.getColumnGap() / scale));
             Iterator<PageMarkupRenderer> it = watermarks.iterator();
             while (it.hasNext())
             {
@@ -483,6 +485,7 @@ public class PdfTargetRenderer extends TargetRenderer
                 context.endCurrentPaintMode();
                 context.endWatermarkOutput();
             }
+            context.resetNewContainerWidth();
         }
 
         if (context.pageNumberRendererRows != null)
@@ -801,6 +804,8 @@ public class PdfTargetRenderer extends TargetRenderer
             if (footnotesMaxHeight < 2)
                 break;
         }
+        // The PDF holds sheets, not columns.
+        actualNumberOfPages = sheets(actualNumberOfPages);
         // Removes the document-end break added before rendering from the shared break list.
         if (pageBreaks.size() > 0)
             pageBreaks.remove(pageBreaks.size() - 1);
