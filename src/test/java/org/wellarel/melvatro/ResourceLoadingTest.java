@@ -280,17 +280,14 @@ class ResourceLoadingTest {
 
 	@Test
 	void logLevelPropertyLogsARender() throws Exception {
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setProperty("melvatro.log.level", "62");
-		System.setOut(new PrintStream(log, true));
-		try {
-			render(new MELVATRO(), "<img src='gone.png'>");
-		} finally {
-			System.setOut(stdout);
-			System.clearProperty("melvatro.log.level");
-		}
-		assertTrue(log.toString().contains("gone.png"), "the render logs the missing image: " + log);
+		// Base reads the property as the JVM starts, so the render runs in a JVM of its own.
+		Files.writeString(dir.resolve("page.html"), "<img src='gone.png'>");
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Dmelvatro.log.level=62", "-cp", System.getProperty("java.class.path"), "com.melvatro.tools.Pd4Cmd",
+				dir.resolve("page.html").toString(), dir.resolve("page.pdf").toString()).redirectErrorStream(true).start();
+		String log = new String(p.getInputStream().readAllBytes());
+		assertEquals(0, p.waitFor(), log);
+		assertTrue(log.contains("gone.png"), "the render logs the missing image: " + log);
 	}
 
 	@Test
