@@ -466,7 +466,7 @@ public class PdfTargetRenderer extends TargetRenderer
             context.cleanAndResetOffset();
             float contentHeight = (pageSize.height - pageMargin.top - pageMargin.bottom) / scale;
             // Laid out at sheet width, as the header is.
-            context.setNewContainerWidth(context.getPageWidth() + (columns - 1) * (context.getPageWidth() + melvatro.getColumnGap() / scale));
+            context.setNewContainerWidth(sheetWidth(melvatro, context.getPageWidth(), scale));
             Iterator<PageMarkupRenderer> it = watermarks.iterator();
             while (it.hasNext())
             {
@@ -644,7 +644,7 @@ public class PdfTargetRenderer extends TargetRenderer
             // end of PDF Only
 
             context.resetNewContainerWidth();
-            context.setNewContainerWidth(pageWidth + (columns - 1) * (pageWidth + melvatro.getColumnGap() / scale));
+            context.setNewContainerWidth(sheetWidth(melvatro, pageWidth, scale));
             
             // PDF only
             float orig_scale = scale;
@@ -995,6 +995,14 @@ public class PdfTargetRenderer extends TargetRenderer
     private int sheets(int pages)
     {
         return (pages + columns - 1) / columns;
+    }
+
+    /**
+     * Width of a sheet that sets pages of the given width side by side, with the column gaps.
+     */
+    private float sheetWidth(MELVATRO melvatro, float pageWidth, float scale)
+    {
+        return pageWidth + (columns - 1) * (pageWidth + melvatro.getColumnGap() / scale);
     }
 
     public void setActionHandlers(Map<String,String> actionHandlers)
