@@ -1272,8 +1272,10 @@ public class MELVATRO extends PD4Constants {
         callParameters.append("% .\n");
         encoding = null;
         extraProperties = null;
-        if (reusedCache != null) {
-            reusedCache.cleanInlineResources();
+        // The cache the render read with, set with setCache or its own, may be handed on.
+        FileCache readCache = reusedCache != null ? reusedCache : melvatroNew.getFileCache();
+        if (readCache != null) {
+            readCache.cleanInlineResources();
         }
     }
 

@@ -102,6 +102,34 @@ class RenderTest {
 	}
 
 	@Test
+	void aCacheHandedOnFromARenderThatSetNoneHoldsNoneOfItsPictures(@TempDir Path dir) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		MELVATRO previous = null;
+		for (int width : new int[] { 43, 47 }) {
+			Path folder = Files.createDirectories(dir.resolve("c" + width).resolve("img"));
+			ImageIO.write(new BufferedImage(width, 5, BufferedImage.TYPE_INT_RGB), "png", folder.resolve("pic.png").toFile());
+			Files.writeString(folder.resolveSibling("page.html"), "<img src=\"img/pic.png\">");
+			MELVATRO m = new MELVATRO();
+			if (previous != null) {
+				m.setCache(previous.getCache());
+			}
+			out.reset();
+			m.render(folder.resolveSibling("page.html").toUri().toURL(), out);
+			previous = m;
+		}
+		try (PDDocument pdf = PDDocument.load(out.toByteArray())) {
+			PDResources res = pdf.getPage(0).getResources();
+			int width = 0;
+			for (COSName name : res.getXObjectNames()) {
+				if (res.getXObject(name) instanceof PDImageXObject) {
+					width = ((PDImageXObject) res.getXObject(name)).getWidth();
+				}
+			}
+			assertEquals(47, width);
+		}
+	}
+
+	@Test
 	void htmlTextInAKnownEncodingKeepsItsLettersWhateverCharsetItsMetaNames() throws Exception {
 		String html = "<html><head><meta charset=\"iso-8859-1\"></head><body><p>Grüße aus Köln</p></body></html>";
 		MELVATRO m = new MELVATRO();
