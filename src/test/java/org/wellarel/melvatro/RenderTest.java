@@ -88,16 +88,7 @@ class RenderTest {
 			ImageIO.write(img, "png", folder.resolve("logo.png").toFile());
 			out.reset();
 			m.render(new StringReader("<img src=\"logo.png\">"), out, folder.toUri().toURL());
-			try (PDDocument pdf = PDDocument.load(out.toByteArray())) {
-				PDResources res = pdf.getPage(0).getResources();
-				int rgb = 0;
-				for (COSName name : res.getXObjectNames()) {
-					if (res.getXObject(name) instanceof PDImageXObject) {
-						rgb = ((PDImageXObject) res.getXObject(name)).getImage().getRGB(4, 4);
-					}
-				}
-				assertEquals(c.getRGB(), rgb);
-			}
+			assertEquals(c.getRGB(), picture(out).getRGB(4, 4));
 		}
 	}
 
@@ -117,16 +108,7 @@ class RenderTest {
 			m.render(folder.resolveSibling("page.html").toUri().toURL(), out);
 			previous = m;
 		}
-		try (PDDocument pdf = PDDocument.load(out.toByteArray())) {
-			PDResources res = pdf.getPage(0).getResources();
-			int width = 0;
-			for (COSName name : res.getXObjectNames()) {
-				if (res.getXObject(name) instanceof PDImageXObject) {
-					width = ((PDImageXObject) res.getXObject(name)).getWidth();
-				}
-			}
-			assertEquals(47, width);
-		}
+		assertEquals(47, picture(out).getWidth());
 	}
 
 	@Test
@@ -144,6 +126,20 @@ class RenderTest {
 			out.reset();
 			m.render(new StringReader[] { new StringReader(html) }, out, null);
 			assertTrue(pdfText(out).contains("Grüße aus Köln"), pdfText(out));
+		}
+	}
+
+	/** The last picture on the first page. */
+	private static BufferedImage picture(ByteArrayOutputStream out) throws IOException {
+		try (PDDocument pdf = PDDocument.load(out.toByteArray())) {
+			PDResources res = pdf.getPage(0).getResources();
+			BufferedImage picture = null;
+			for (COSName name : res.getXObjectNames()) {
+				if (res.getXObject(name) instanceof PDImageXObject) {
+					picture = ((PDImageXObject) res.getXObject(name)).getImage();
+				}
+			}
+			return picture;
 		}
 	}
 
