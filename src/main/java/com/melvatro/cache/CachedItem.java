@@ -123,7 +123,7 @@ public class CachedItem extends Base implements Runnable {
 	 * Accessing properties of the loading resource waits for the
 	 * loading completion.
 	 */
-	private boolean asyncInProgress;
+	private volatile boolean asyncInProgress;
 	
 	/**
 	 * For subclasses; leaves uri null and loads nothing.
@@ -536,8 +536,11 @@ public class CachedItem extends Base implements Runnable {
 				// the bytes are not kept in RAM and cleanup() leaves the file alone.
 				if (!font || !tmp.exists()) {
 					FileOutputStream fos = new FileOutputStream(tmp);
-					fos.write(bytes);
-					fos.close();
+					try {
+						fos.write(bytes);
+					} finally {
+						fos.close();
+					}
 					tmp.deleteOnExit();
 				} else {
 					local = true;
@@ -611,14 +614,17 @@ public class CachedItem extends Base implements Runnable {
 				byte buffer[] = new byte[2048];
 				FileInputStream is = new FileInputStream(localFile);
 				int read;
-				do {
-					read = is.read(buffer, 0, buffer.length);
-					if (read > 0)
-						fos.write(buffer, 0, read);
-				} while (read > -1);
+				try {
+					do {
+						read = is.read(buffer, 0, buffer.length);
+						if (read > 0)
+							fos.write(buffer, 0, read);
+					} while (read > -1);
+				} finally {
+					is.close();
+				}
 
 				fos.close();
-				is.close();
 				bytes = fos.toByteArray();
 			} catch (IOException e) {
 				if (debugLevel >= 256)
@@ -782,7 +788,8 @@ public class CachedItem extends Base implements Runnable {
 			bomLength = 2;
 			return "UnicodeBig";
 		} else if (((int) (bytes[0] & 0xFF)) == 0xFF
-				&& ((int) (bytes[1] & 0xFF)) == 0xFE) {
+				&& ((int) (bytes[1] & 0xFF)) == 0xFE
+				&& !(bytes.length >= 4 && bytes[2] == 0 && bytes[3] == 0)) {
 			bomLength = 2;
 			return "UnicodeLittle";
 		}
