@@ -66,10 +66,10 @@ public class ClassResourceProvider extends ResourceProvider {
 		}
 
 		// retry with a leading tab, which cleanupResourceName turns into "/"
-		if (url == null && resourceName.charAt(0) != '/')
+		if (url == null && resourceName.length() > 0 && resourceName.charAt(0) != '/')
 			return getResourceURL('\t' + resourceName, callingClass);
 		// The retried name starts with '/', so the recursion stops after one step. An empty name
-		// after cleanup, such as plain "java:", makes charAt(0) throw.
+		// after cleanup, such as plain "java:", is not retried.
 		return url;
 	}
 
