@@ -116,9 +116,9 @@ public class DispatchedResourceProvider extends FileResourceProvider {
         public BufferedHttpResponseWrapper(HttpServletResponse response, boolean debugOn) throws UnsupportedEncodingException {
             super(response);
             bufferOs = new BufferedOutputStream();
-            // Text written through getWriter() is encoded as ISO-8859-1 into the same byte buffer
-            // as getOutputStream(), so both kinds of output end up in one array.
-            writer = new PrintWriter(new OutputStreamWriter(bufferOs, "ISO-8859-1"));
+            // Text written through getWriter() is encoded in the response's character encoding into
+            // the same byte buffer as getOutputStream(), so both kinds of output end up in one array.
+            writer = new PrintWriter(new OutputStreamWriter(bufferOs, response.getCharacterEncoding()));
             error = 0;
             this.debugOn = debugOn;
         }
@@ -132,12 +132,12 @@ public class DispatchedResourceProvider extends FileResourceProvider {
         }
 
         /**
-         * Decodes with the writer's charset, so each byte maps back to one char.
+         * Decodes with the writer's charset.
          */
         public String getOutput() throws UnsupportedEncodingException {
             writer.flush();
             writer.close();
-            return bufferOs.getOutputStream().toString("ISO-8859-1");
+            return bufferOs.getOutputStream().toString(getCharacterEncoding());
         }
 
         /**
