@@ -62,7 +62,7 @@ public class EmbeddedResourceProvider extends ResourceProvider {
 					mime = Mime.defaultMime;
 				String res = url.substring(index+1);
 				String enc = prefix.substring(index2+1).trim();
-				if ("base64".equalsIgnoreCase(enc)) {
+				if ("base64".equalsIgnoreCase(enc) || enc.regionMatches(true, enc.length()-7, ";base64", 0, 7)) {
 					// the data still may have the special symbols escaped
 					int percent;
 					if ((percent = res.indexOf('%'))>=0){
@@ -97,9 +97,8 @@ public class EmbeddedResourceProvider extends ResourceProvider {
 						? enc.substring(ind+1).trim() 
 						: cache.charset
 					;
-					// Percent-decoding always uses the cache charset; only the resulting bytes use
-					// cs.
-					return URLDecoder.decode(url.substring(index+1),cache.charset).getBytes(cs);
+					// Percent-decoding and the resulting bytes both use cs.
+					return URLDecoder.decode(url.substring(index+1),cs).getBytes(cs);
 				} else {
 					throw new MalformedURLException(enc + " not supported: " + url.substring(0,index));
 				}
