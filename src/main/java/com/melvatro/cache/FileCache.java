@@ -239,8 +239,12 @@ public class FileCache extends Base
 
 			if(!Util.isVersionOlder15())
 			{
-				s = runtimeProperties.getProperty(MELVATRO_SOCKET_TIMEOUT, "-1");
-				connectionTimeout = Integer.parseInt(s);
+				try{
+					s = runtimeProperties.getProperty(MELVATRO_SOCKET_TIMEOUT, "-1");
+					connectionTimeout = Integer.parseInt(s);
+				}catch(NumberFormatException e)
+				{
+				}
 			}
 		}
 
@@ -295,7 +299,13 @@ public class FileCache extends Base
 			while(ii.hasNext())
 			{
 				Class c = (Class)ii.next();
-				providers[ctr++] = (ResourceProvider)c.newInstance();
+				try
+				{
+					providers[ctr++] = (ResourceProvider)c.newInstance();
+				}catch(Exception e)
+				{
+					log((short) 8, "Cannot instantiate custom resource provider " + c.getName());
+				}
 			}
 
 			for (int i = 0; i < defaultProviderClassNames.length; i++)
@@ -451,6 +461,10 @@ public class FileCache extends Base
 		if(!inline && resourceScope != null && !uri.startsWith("java:"))
 		{
 			String pathToObject = Commons.replaceEntities(resolveRelative(base, uri), false);
+			if(pathToObject.startsWith("/") && !pathToObject.startsWith("//"))
+			{
+				pathToObject = "file:" + pathToObject;
+			}
 			if(containsParentReference(uri))
 			{
 				log((short) 128, "Loading of '" + uri + "' is rejected. '..' in the resource path is prohibited when 'MELVATRO_ALLOWED_RESOURCE_LOCATION != null'");
@@ -466,7 +480,9 @@ public class FileCache extends Base
 				{
 					path = "file:" + path;
 				}
-				if(pathToObject.toLowerCase().startsWith(path.toLowerCase()))
+				String p = pathToObject.toLowerCase();
+				String l = path.toLowerCase();
+				if(p.startsWith(l) && (p.length() == l.length() || l.endsWith("/") || l.endsWith("\\") || p.charAt(l.length()) == '/' || p.charAt(l.length()) == '\\'))
 				{
 					accepted = true;
 					break;
@@ -480,6 +496,8 @@ public class FileCache extends Base
 			}
 		}
 
+		synchronized (FileCache.class)
+		{
 		if(cache == null)
 		{
 			internalMap = new LRUMapExt(cacheSize, cacheVolume){
@@ -516,6 +534,7 @@ public class FileCache extends Base
 			};
 
 			cache = Collections.synchronizedMap(internalMap);
+		}
 		}
 
 		if(cm == null)
@@ -602,6 +621,7 @@ public class FileCache extends Base
                 return URLDecoder.decode(uri, "UTF-8").indexOf("..") >= 0;
             }catch(IllegalArgumentException | UnsupportedEncodingException e)
             {
+                return uri.toLowerCase().replace("%2e", ".").indexOf("..") >= 0;
             }
         }
         return false;
