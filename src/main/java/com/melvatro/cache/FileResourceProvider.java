@@ -102,6 +102,9 @@ public class FileResourceProvider extends ResourceProvider
 		{
 			try{
 				resource = URLDecoder.decode(resource, "UTF-8");
+			}catch (IllegalArgumentException e)
+			{
+				// resource contains % symbol instead of %25
 			}catch (UnsupportedEncodingException e)
 			{
 			}
