@@ -19,10 +19,10 @@ public class ProxyForwarder {
             int port = -1;
             try {
                 port = Integer.parseInt(st.nextToken());
-                // A port of zero or below is routed through the NumberFormatException handler, so
-                // it is logged as an invalid specification.
-                if (port <= 0) {
-                    throw new NumberFormatException("Negative port number");
+                // A port outside 1 to 65535 is routed through the NumberFormatException handler,
+                // so it is logged as an invalid specification.
+                if (port <= 0 || port > 65535) {
+                    throw new NumberFormatException("Port number out of range");
                 }
 
                 Proxy proxyServer = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(server, port));
