@@ -70,7 +70,7 @@ public class ServletResourceProvider extends ResourceProvider {
                     n = null;
                 }
             }
-            if (n != null) {
+            if (n != null && r.startsWith((n.startsWith("/") ? n : "/" + n) + "/")) {
                 // once the context name is discovered, strip it
                 // from the path and retry
                 r = r.substring((n.startsWith("/") ? 0 : 1) + n.length());
