@@ -113,7 +113,7 @@ public class SslResourceProvider14
             changed = true;
         }
         if (changed) {
-            src = new URL("https://" + src.getHost() + ":" + src.getPort() + px);
+            src = new URL("https", src.getHost(), src.getPort(), src.getQuery() == null ? px : px + "?" + src.getQuery());
         }
         cache.testTermination();
         Object connection = src.openConnection();
@@ -211,8 +211,8 @@ public class SslResourceProvider14
                         int ind = enc.indexOf("charset=");
                         if (ind > 0) {
                             encoding = enc.substring(ind + 8);
-                            ind = enc.indexOf(";");
-                            enc = enc.substring(0, ind);
+                            int semi = enc.indexOf(";");
+                            enc = semi >= 0 ? enc.substring(0, semi) : enc.substring(0, ind).trim();
                         }
                     }
                 }
