@@ -110,7 +110,7 @@ public class WebResourceProvider extends ResourceProvider {
             }
             if (changed) {
                 // strip all the leading /../
-                src = new URL("http://" + src.getHost() + ":" + src.getPort() + px);
+                src = new URL("http", src.getHost(), src.getPort(), src.getQuery() == null ? px : px + "?" + src.getQuery());
             }
         }
         // Cleared first, so a failed open leaves closeResourceStream nothing from an earlier call
@@ -215,8 +215,8 @@ public class WebResourceProvider extends ResourceProvider {
                     int ind = enc.indexOf("charset=");
                     if (ind > 0) {
                         encoding = enc.substring(ind + 8);
-                        ind = enc.indexOf(";");
-                        enc = enc.substring(0, ind);
+                        int semi = enc.indexOf(";");
+                        enc = semi >= 0 ? enc.substring(0, semi) : enc.substring(0, ind).trim();
                     }
                 }
             }
