@@ -310,7 +310,7 @@ public class CachedImage extends Base {
                      type = ImageType.JPEG;
              } else if (Character.isWhitespace((char) magic1) || magic1 == '<' || magic1==0xEF) {	    		    	
                  int offset = 0;
-                 if ((idata[0] & 0xFF) == 0xEF && (idata[1] & 0xFF) == 0xBB && (idata[2] & 0xFF) == 0xBF)
+                 if (idata.length >= 3 && (idata[0] & 0xFF) == 0xEF && (idata[1] & 0xFF) == 0xBB && (idata[2] & 0xFF) == 0xBF)
                      offset = 3; // skip UTF-8 byte order mark
                  for (int i = offset; i < idata.length; ++i) {
                      if (Character.isWhitespace((char) idata[i]))
@@ -373,10 +373,11 @@ public class CachedImage extends Base {
         } else if (type != ImageType.UNKNOWN && type != ImageType.TIFF && type != ImageType.SVG) {
             // capture the decoder's stderr output and pass it to the log
             ImageIcon imgIcon = null;
+            StderrRedirector redirector = null;
             try {
                 // The decoder's stderr output is captured and passed to the log, so that it is not
                 // printed directly.
-                StderrRedirector redirector = StderrRedirector.redirect(Thread.currentThread());
+                redirector = StderrRedirector.redirect(Thread.currentThread());
                 imgIcon = new ImageIcon (idata);
                 awtImage = imgIcon.getImage ();
                 // A negative width or height from ImageIcon means the data could not be loaded.
@@ -393,6 +394,7 @@ public class CachedImage extends Base {
                     log(8, item.uri+": "+sb.toString());
             }
             catch (IllegalArgumentException suppress) {
+                StderrRedirector.finish(redirector);
                 type = ImageType.UNKNOWN;
             }
         }
