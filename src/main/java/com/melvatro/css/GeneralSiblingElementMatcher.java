@@ -34,6 +34,9 @@ public class GeneralSiblingElementMatcher extends ElementMatcher {
                                    int distance) throws CSSFormatException {
         MatchResult p = prev.pushElement(namespace, name, attrs, distance);
         if (p != null && p.getPseudoElement() != null) {
+            state.push(prevMatched);
+            curr.pushElement(namespace, name, attrs, prevMatched ? distance : 1);
+            prevMatched = false;
             return null;
         }
         // Once a sibling has matched prev, the flag stays true for every later sibling at this
