@@ -370,7 +370,7 @@ public class MediaQuery {
                 char ch = string.charAt(i);
                 if (!elementEntered) {
                     if (Character.isWhitespace(ch)){
-                        element.before += ch;
+                        element.before = (element.before == null ? "" : element.before) + ch;
                         continue;
                     }
                     else
@@ -513,9 +513,9 @@ public class MediaQuery {
                 // extract white spaces
                 Matcher mp = LEADING_WS.matcher(string.substring(i));
                 result.add(0, new Token(TokenType.Url,
-                        url.find() ? string.substring(0, url.end()) : "",
-                        mp.find() ? string.substring(mp.start(), mp.end()) : "",
-                        urlStr, urlStr.length()));
+                        string.substring(0, url.end()),
+                        mp.find() ? string.substring(i + mp.start(), i + mp.end()) : "",
+                        urlStr, string.indexOf(urlStr, url.end())));
 
                 interimIndex = i;
             }
