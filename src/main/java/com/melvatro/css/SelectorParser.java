@@ -189,7 +189,7 @@ public class SelectorParser {
       throw new CSSFormatException("unclosed [ in selector " + text);
     pos++;
     AttributeSelector result = new AttributeSelector(name, op, value);
-    result.ignoreCase = ignoreCase;
+    result.ignoreCase |= ignoreCase;
     return result;
   }
 
@@ -212,9 +212,9 @@ public class SelectorParser {
       return new PseudoClassSelector(name, args, null, 0, 0);
     }
     if (name.equals("first-child"))
-      return new PseudoClassSelector("nth-child", null, null, 0, 1);
+      return new PseudoClassSelector("nth-child", "1", null, 0, 1);
     if (name.equals("first-of-type"))
-      return new PseudoClassSelector("nth-of-type", null, null, 0, 1);
+      return new PseudoClassSelector("nth-of-type", "1", null, 0, 1);
     return new PseudoClassSelector(name, null, null, 0, 0);
   }
 
