@@ -20,9 +20,9 @@ public class Attribute {
     this.name = (name == null ? name : name.toLowerCase().intern());
     // Only class and type honour keepCase. Rules values are always lowercased, and all other
     // values keep their case.
-    if ("class".equals(name) || "type".equals(name)) {
+    if ("class".equals(this.name) || "type".equals(this.name)) {
       this.value = (keepCase ? value : (value == null ? value : value.toLowerCase().intern()));
-    } else if ("rules".equals(name)) {
+    } else if ("rules".equals(this.name)) {
       this.value = (value == null ? value : value.toLowerCase().intern());
     } else {
       this.value = (value == null ? value : value.intern());
