@@ -95,7 +95,7 @@ public final class Attributes extends ArrayList implements org.xml.sax.Attribute
   }
 
   public String getLocalName(int index) {
-    return getValue(index);
+    return ((Attribute) get(index)).name;
   }
 
   public String getQName(int index) {
