@@ -59,7 +59,7 @@ public class StderrRedirector extends OutputStream {
       StringBuilder sb = new StringBuilder();
       PrintStream original = System.err;
       redirector = new StderrRedirector(redirectorThread, original, sb);
-      System.setErr(new PrintStream(redirector));
+      System.setErr(new PrintStreamRedirector(redirector));
     }
     return redirector;
   }
