@@ -336,6 +336,7 @@ public class CachedFontMetrics extends Base {
     if (broken) return false;
     if (sampleText==null||sampleText.length()==0) return true;
     initMetrics();
+    if (broken) return false;
     String text = sampleText;
     return fm.getFont().canDisplayUpTo(text) < 0;
   }
