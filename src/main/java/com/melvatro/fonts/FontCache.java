@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -64,6 +65,8 @@ public class FontCache extends Base {
 
 	/** extended name in lower case ("dejavu sans bold") -> font uri */
 	private final LinkedHashMap<String, String> ttfFonts = new LinkedHashMap<String, String>();
+	/** keys of ttfFonts that come from @font-face rules */
+	private final HashSet<String> fontFaces = new HashSet<String>();
 	/** family name in lower case -> family name as the font gives it */
 	private final LinkedHashMap<String, String> families = new LinkedHashMap<String, String>();
 	private boolean defaultsLoaded;
@@ -165,7 +168,9 @@ public class FontCache extends Base {
 	 * that names the family is set in it.
 	 */
 	public synchronized void addFontFace(String family, int style, String uri) {
-		ttfFonts.put(extendNameWithStyle(family.trim(), style).toLowerCase(), uri);
+		final String key = extendNameWithStyle(family.trim(), style).toLowerCase();
+		ttfFonts.put(key, uri);
+		fontFaces.add(key);
 		choices.clear();
 	}
 
@@ -215,13 +220,15 @@ public class FontCache extends Base {
 			if (file.length() == 0) {
 				continue;
 			}
-			if (file.indexOf(':') < 2 && !file.startsWith("/")) {
+			if (file.indexOf(':') < 1 && !file.startsWith("/")) {
 				file = base + file;
-			} else if (file.startsWith("/")) {
+			} else if (file.startsWith("/") || file.indexOf(':') == 1) {
 				file = new File(file).toURI().toString();
 			}
 			final String key = e.getKey().trim().toLowerCase();
-			ttfFonts.put(key, file);
+			if (!fontFaces.contains(key)) {
+				ttfFonts.put(key, file);
+			}
 			String family = e.getKey().trim();
 			for (final String suffix : new String[] {" italic", " bold"}) {
 				if (family.toLowerCase().endsWith(suffix)) {
@@ -279,7 +286,7 @@ public class FontCache extends Base {
 		final String[] names = dir.list();
 		Arrays.sort(names);
 		final TreeMap<String, String> entries = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
-		final HashMap<String, Boolean> plain = new HashMap<String, Boolean>();
+		final TreeMap<String, Boolean> plain = new TreeMap<String, Boolean>(String.CASE_INSENSITIVE_ORDER);
 		for (final String name : names) {
 			final String lower = name.toLowerCase();
 			if (!lower.endsWith(".ttf") && !lower.endsWith(".otf") && !lower.endsWith(".ttc")
