@@ -37,7 +37,8 @@ public class KerningData {
         int numSubtables = 0;
         if (version == 0) {
             numSubtables = data.readUnsignedShort();
-        } else if (version == 1) {
+        } else if (version == 0x10000) {
+            version = 1;
             numSubtables = (int)data.readUnsignedInt();
         }
         // Any other version leaves the count at 0, and nothing is read.
@@ -86,8 +87,8 @@ public class KerningData {
                 final String tag = data.readString(4);
                 // Only 'kern' features count; the set means a shared feature table is visited
                 // once.
+                final int fOffset = data.readUnsignedShort();
                 if ("kern".equals(tag)) {
-                    final int fOffset = data.readUnsignedShort();
                     offsets.add(fOffset);
                 }
             }
