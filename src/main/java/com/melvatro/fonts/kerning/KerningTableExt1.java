@@ -107,7 +107,7 @@ public class KerningTableExt1 extends KerningTable {
             data.seek(pairbase+coverage);
 
             coverageArray = getCoverage(data);
-            int count = coverageArray.size();
+            int count = coverageArray == null ? 0 : coverageArray.size();
             if (count > 0) {
 
                 // Pair set i belongs to coverage glyph i, which is the left glyph of every pair in
