@@ -253,6 +253,9 @@ public class Woff2Converter {
             instructions = s[6];
         Reader overlap = null;
         if ((optionFlags & 1) != 0) {
+            if (p + (numGlyphs + 7) / 8 > end) {
+                throw new InvalidWoff2Exception("overlap bitmap out of bounds");
+            }
             overlap = new Reader(data, (int) p, Math.min(end, (int) p + (numGlyphs + 7) / 8));
         }
         final int bitmapLength = 4 * ((numGlyphs + 31) / 32);
