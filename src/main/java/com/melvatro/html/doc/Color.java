@@ -3,6 +3,7 @@ package com.melvatro.html.doc;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 public class Color {
@@ -86,7 +87,7 @@ public class Color {
      * to 0.996, which rounds to "1.00".
      */
     public String toPdfString() {
-        return "" + String.format("%2.2f", r / 256f) + " " + String.format("%2.2f", g / 256f)  + " " + String.format("%2.2f", b / 256f)  + " rg";
+        return "" + String.format(Locale.US, "%2.2f", r / 256f) + " " + String.format(Locale.US, "%2.2f", g / 256f)  + " " + String.format(Locale.US, "%2.2f", b / 256f)  + " rg";
     }
 
     public boolean equals(Object obj) {
@@ -94,6 +95,10 @@ public class Color {
             return false;
         Color other = (Color) obj;
         return r == other.r && g == other.g && b == other.b && alpha == other.alpha;
+    }
+
+    public int hashCode() {
+        return ((alpha * 31 + r) * 31 + g) * 31 + b;
     }
 
     /**
