@@ -62,6 +62,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -672,7 +673,7 @@ public class DocBuilder extends HtmlConstants {
                                         if (styleSheet == null || styleSheet.length == 0) {
                                             log(8, "can not read " + address);
                                         } else {
-                                            String css = new String(styleSheet);
+                                            String css = new String(styleSheet, StandardCharsets.UTF_8);
                                             cssRuntime.parseStyleSheet(css, location, media, inline ? link : null);
                                             if (debug > 0) {
                                                 Iterator ee = cssRuntime.errors();
@@ -883,7 +884,7 @@ public class DocBuilder extends HtmlConstants {
                         this.endTag = true;
                         tagOut();
                         parent = stack.peek();
-                    } else if (stack.size() > 2 && stack.get(stack.size() - 2) == TR) {
+                    } else if (stack.size() > 2 && stack.get(stack.size() - 2).getTag() == TR) {
                         if (!isSimilarAlreadyOpen(hTag)) {
                             return;
                         }
@@ -2059,7 +2060,7 @@ public class DocBuilder extends HtmlConstants {
                 if (styleSheet == null) {
                     continue;
                 }
-                styleString = new String(styleSheet);
+                styleString = new String(styleSheet, StandardCharsets.UTF_8);
             } else {
                 styleString = as.stylesheet;
             }
@@ -2180,7 +2181,7 @@ public class DocBuilder extends HtmlConstants {
         } else if (disp == CSSName.TABLE_COLUMN) {
             return new TableColElement((BranchElement) parent, style, tag, disp, document, implicit);
         } else if (disp == CSSName.TABLE_ROW_GROUP || disp == CSSName.TABLE_HEADER_GROUP || disp == CSSName.TABLE_FOOTER_GROUP ||
-                parent instanceof TableElement && (tag == THEAD || tag == THEAD || tag == THEAD)) {
+                parent instanceof TableElement && (tag == THEAD || tag == TBODY || tag == TFOOT)) {
             return new TableSectionElement((BranchElement) parent, style, tag, disp, document, implicit);
         } else if (disp == CSSName.TABLE_COLUMN_GROUP) {
             return new TableColgroupElement((BranchElement) parent, style, tag, disp, document, implicit);
