@@ -113,7 +113,7 @@ public class Style
             }
             for (int i = 0; i < vals.length; i++)
             {
-              if (vals[i] != vals2[i])
+              if (vals[i] == null ? vals2[i] != null : !vals[i].equals(vals2[i]))
               {
                 return 1;
               }
