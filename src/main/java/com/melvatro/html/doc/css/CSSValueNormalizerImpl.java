@@ -25,7 +25,7 @@ public class CSSValueNormalizerImpl implements CSSValueNormalizer
     {
         Object res = runtime.expandProperty(name, value);
         if (res instanceof CSSValue)
-            return runtime.flattenValue(name, (CSSValue)value);
+            return runtime.flattenValue(name, (CSSValue)res);
         else if (res instanceof HashMap)
         {
             Iterator ii = ((HashMap)res).keySet().iterator();
