@@ -249,6 +249,10 @@ public class CssRuntime extends CssConstants
         Map<String, Object> htmlProperties;
         Map<String, String> variables = Collections.emptyMap();
         List<String> keys;
+        /**
+         * The declarations of its style attribute, once getStyle has read them.
+         */
+        List<Declaration> local;
 
         Frame(String name, SMap attributes)
         {
@@ -554,6 +558,7 @@ public class CssRuntime extends CssConstants
                 local = parseDeclarations(localStyle, base, 0, null);
                 inlineCache.put(localStyle, local);
             }
+            frame.local = local;
             if (variablesUsed)
             {
                 defineVariables(frame, frames.size() > 1 ? frames.get(frames.size() - 2) : null, local);
@@ -1159,7 +1164,7 @@ public class CssRuntime extends CssConstants
             importLocation = location;
         }
         List<CSSParsingError> inner = new ArrayList<CSSParsingError>();
-        parseSheet(new String(bytes), importLocation, defaultSheet, depth + 1, 0, inner);
+        parseSheet(new String(bytes, StandardCharsets.UTF_8), importLocation, defaultSheet, depth + 1, 0, inner);
         for (CSSParsingError e : inner)
         {
             error(errorList, href + ": " + e.getMessage(null), -1);
@@ -1189,9 +1194,14 @@ public class CssRuntime extends CssConstants
         {
             streamingRules.add(rule);
             // the new matcher is brought in step with the elements already open
-            for (Frame frame : frames)
+            for (int i = 0; i < frames.size(); i++)
             {
+                Frame frame = frames.get(i);
                 matchInto(frame, rule);
+                if (variablesUsed)
+                {
+                    defineVariables(frame, i > 0 ? frames.get(i - 1) : null, frame.local);
+                }
             }
         } else
         {
