@@ -286,12 +286,12 @@ public class AbstractElement implements Element {
         List<Element> chs = getChildren();
         if(chs == null ) return;
         // Iterates backwards so a removal does not shift the indices still to be visited. Only
-        // childless inline children carrying both a name and an id are removed.
+        // childless inline children carrying neither a name nor an id are removed.
         for (int i = chs.size() - 1; i >= 0; i--) {
             Element e = chs.get(i);
             if(e instanceof InlineElement && e.getChildCount() < 1
-                    && e.style().getHtmlAttribute("name") != null
-                    && e.style().getHtmlAttribute("id") != null
+                    && e.style().getHtmlAttribute("name") == null
+                    && e.style().getHtmlAttribute("id") == null
             )
                 chs.remove(i);
         }
@@ -310,7 +310,7 @@ public class AbstractElement implements Element {
             CSSValue name = e.style().getAttribute("name");
             if(name != null && ctx != null) ctx.registerDestination(name.toString());
             if(e instanceof InlineElement && !e.style().isAbsPositioned()){
-                flow.addAll(((InlineElement)e).getChildrenFlow(flow, ctx));
+                ((InlineElement)e).getChildrenFlow(flow, ctx);
             } else flow.add(e);
         }
         return flow;
