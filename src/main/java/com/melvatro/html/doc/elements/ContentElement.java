@@ -262,7 +262,7 @@ public final class ContentElement extends LeafElement {
                 content = sb.toString();
             }
             if (suppressLeadingWhitespaces) {
-                int cut = 0;
+                int cut = content.length();
                 for (int i = 0; i < content.length(); i++) {
                     char ch = content.charAt(i);
                     if (!Character.isWhitespace(ch)) {
