@@ -115,8 +115,8 @@ public class EmptyBlockElement extends AbstractElement {
             if (this instanceof TableCellElement || this instanceof TableRowElement)
                 margins = BoxLengths.UNDEFINED;
             else {
-                Object end = style().getAttributeObject("margin-block-end");
-                Object start = style().getAttributeObject("margin-block-start");
+                Object end = style().getAttributeObject("margin-inline-end");
+                Object start = style().getAttributeObject("margin-inline-start");
                 Object left = style().getAttributeObject("margin-left");
                 Object right = style().getAttributeObject("margin-right");
                 Length mright = null, mleft = null;
@@ -141,11 +141,13 @@ public class EmptyBlockElement extends AbstractElement {
                 if (mleft == null) mleft = objectToLength(null, keepPhysicalUnits());
                 if (mright == null) mright = objectToLength(null, keepPhysicalUnits());
 
+                Object mtop = style().getAttributeObject("margin-top");
+                Object mbottom = style().getAttributeObject("margin-bottom");
                 Length top = objectToLength(
-                        style().getAttributeObject("margin-top"), keepPhysicalUnits()
+                        mtop != null ? mtop : style().getAttributeObject("margin-block-start"), keepPhysicalUnits()
                 );
                 Length bottom = objectToLength(
-                        style().getAttributeObject("margin-bottom"), keepPhysicalUnits()
+                        mbottom != null ? mbottom : style().getAttributeObject("margin-block-end"), keepPhysicalUnits()
                 );
 
                 margins = BoxLengths.instance(mleft, top, mright, bottom);
@@ -160,14 +162,14 @@ public class EmptyBlockElement extends AbstractElement {
     }
 
     /**
-     * Same order of precedence as getMargins: logical block-start and block-end first, then the
+     * Same order of precedence as getMargins: logical inline-start and inline-end first, then the
      * physical sides override them.
      */
     public BoxLengths getPaddings() {
         if (this.paddings == null) {
             Length pright = null, pleft = null;
-            Object end = style().getAttributeObject("padding-block-end");
-            Object start = style().getAttributeObject("padding-block-start");
+            Object end = style().getAttributeObject("padding-inline-end");
+            Object start = style().getAttributeObject("padding-inline-start");
             Object left = style().getAttributeObject("padding-left");
             Object right = style().getAttributeObject("padding-right");
 
@@ -190,11 +192,13 @@ public class EmptyBlockElement extends AbstractElement {
             if (pright == null) pright = objectToLength(null, keepPhysicalUnits());
 
             // Top and bottom default to Length.UNDEFINED when absent.
+            Object ptop = style().getAttributeObject("padding-top");
+            Object pbottom = style().getAttributeObject("padding-bottom");
             Length top = objectToLength(
-                    style().getAttributeObject("padding-top", Length.UNDEFINED), keepPhysicalUnits()
+                    ptop != null ? ptop : style().getAttributeObject("padding-block-start", Length.UNDEFINED), keepPhysicalUnits()
             );
             Length bottom = objectToLength(
-                    style().getAttributeObject("padding-bottom", Length.UNDEFINED), keepPhysicalUnits()
+                    pbottom != null ? pbottom : style().getAttributeObject("padding-block-end", Length.UNDEFINED), keepPhysicalUnits()
             );
 
             this.paddings = BoxLengths.instance(pleft, top, pright, bottom);
