@@ -120,9 +120,10 @@ public final class TableElement extends TablePartElement
             if( e.getTag() != HtmlConstants.CAPTION && e.getTag() != HtmlConstants.COLGROUP )
             {
                 ch.add( i, newHead );
-                break;
+                return;
             }
         }
+        ch.add( newHead );
     }
     //-----------------------------------------------------------------------------------------------    
     TableSectionElement tFoot()
@@ -199,10 +200,11 @@ public final class TableElement extends TablePartElement
     //-----------------------------------------------------------------------------------------------    
     TableSectionElement createTBody( )
     {
-        TableSectionElement body = new TableSectionElement( (BranchElement)this, style, HtmlConstants.TBODY, CSSName.TABLE_COLUMN_GROUP, getDocument( ), true );
+        TableSectionElement body = new TableSectionElement( (BranchElement)this, style, HtmlConstants.TBODY, CSSName.TABLE_ROW_GROUP, getDocument( ), true );
+        removeChild( body );
         int pos = lastBodyChildIndex( );
         Vector<Element> ch = ( Vector<Element> ) getChildren( );
-        ch.add( pos + 1, body );
+        ch.add( pos < 0 ? ch.size( ) : pos + 1, body );
         return body;
     }
     /*
