@@ -23,7 +23,7 @@ import java.util.Vector;
 public final class TableRowElement extends TablePartElement 
 {
     private ArrayList<TableCellElement> cells;
-    private boolean dirty;
+    private boolean dirty = true;
     private CSSValue pageBreakBefore;
     private CSSValue pageBreakAfter;
 
