@@ -15,7 +15,7 @@ import java.util.Vector;
 public final class TableSectionElement extends TablePartElement 
 {
     private ArrayList<TableRowElement> rows;
-    private boolean dirty;
+    private boolean dirty = true;
     
     public TableSectionElement( BranchElement parent, Style props, HtmlTag tag, CSSName disp, Document document, boolean implicit) 
     {
@@ -83,7 +83,7 @@ public final class TableSectionElement extends TablePartElement
     }
 
     /**
-     * The cache is rebuilt only after insertRow or deleteRow marks it dirty.
+     * The cache is built on first use and rebuilt after insertRow or deleteRow marks it dirty.
      */
     private void syncRowsWithChilds( )
     {
