@@ -206,14 +206,16 @@ public final class AttachmentRenderer extends BoxRenderer implements InlineItem 
 		if (areaWidth < 0 && areaHeight < 0) {
 			position = new BBox(pos.x(),pos.y(), contentWidth, height);
 		} else {
-			position = new BBox(pos.x(),pos.y()-areaHeight, areaWidth, areaHeight);
+			float aw = areaWidth < 0 ? contentWidth : areaWidth;
+			float ah = areaHeight < 0 ? height : areaHeight;
+			position = new BBox(pos.x(),pos.y()-ah, aw, ah);
 		}
 
 		String name = element.style().getAttributeValue("name", null);
 		String desc = element.style().getAttributeValue("description", null);
 		CachedItem item = element.getDocument().getDataCache().getItem(src);
 		if (name == null) {
-			int ind = Math.max(src.indexOf('/'), src.indexOf('\\'));
+			int ind = Math.max(src.lastIndexOf('/'), src.lastIndexOf('\\'));
 			name = src;
 			if (ind >= 0 && ind < src.length()-2) {
 				name = src.substring(ind+1);
