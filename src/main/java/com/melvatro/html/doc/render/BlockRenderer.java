@@ -1376,7 +1376,7 @@ public class BlockRenderer extends BoxRenderer implements InlineItem {
                 // box. Trailing blank strings are measured so that a preceding block can be
                 // widened over them and the remaining space; outside flex boxes the row is then
                 // marked full.
-                if (renderer.getOuterMinWidth(vbase) > cRow.availableSpace &&
+                if (renderer.getOuterMinWidth(base) > cRow.availableSpace &&
                         style().flexWrap() != Style.EFlexWrap.FlexNoWrap) {
                     status = new RStatus((float) renderer.getOuterMinWidth(base));//available width too small
                     InlineItem inl = cRow.getLastItem();
@@ -1536,7 +1536,7 @@ public class BlockRenderer extends BoxRenderer implements InlineItem {
                     // A block with content but no measured width asks for its own minimum width.
                     if (computedMaxWidth == 0 && base > 0 && renderer.getElement().getNestedContentLength() > 0 &&
                             !renderer.isTableCell()) {
-                        computedMaxWidth = renderer.getMinWidth(vbase);
+                        computedMaxWidth = renderer.getMinWidth(base);
                     }
                     // still needed to ensure divs are starting on new line
                     LayoutRect r = getNextRowPosition(computedMaxWidth, cRow, clearFloats);
@@ -1799,7 +1799,7 @@ public class BlockRenderer extends BoxRenderer implements InlineItem {
             ComputedMarginValues marginValues = computeHorizontalMargins(containingBlock(), base, getWidth());
             setMarginStart(marginValues.start);
             setMarginEnd(marginValues.end);
-            hExtent = horizontalExtent(vbase);
+            hExtent = horizontalExtent(base);
             outerWidth = (int) contentWidth + hExtent;
             if (outerWidth > before) {
                 for (int i = 0; i < rows.size(); i++) {
@@ -2511,6 +2511,9 @@ public class BlockRenderer extends BoxRenderer implements InlineItem {
                 }
                 if (!child.doesNotPrintToPage()) {
                     doesNotPrint = false;
+                    if (endnoteShift > 0) {
+                        context.exitContainer();
+                    }
                     break;
                 }
                 if (endnoteShift > 0) {//neg. values don't need exiting
@@ -2735,6 +2738,9 @@ public class BlockRenderer extends BoxRenderer implements InlineItem {
                 RStatus res = child.render();
                 if (res != RStatus.OK) {
                     status = res;
+                    if (endnoteShift > 0) {
+                        context.exitContainer();
+                    }
                     break;
                 }
                 if (endnoteShift > 0) {
@@ -2916,7 +2922,7 @@ public class BlockRenderer extends BoxRenderer implements InlineItem {
                 }
             } else if (this instanceof ListItemRenderer) {
                 ctx.endListItem(null, false);
-            } else if (element != null && element.style().getOwnAttribute("list-style-type") != null) {
+            } else if (element != null && (element.getTag() == HtmlConstants.OL || element.getTag() == HtmlConstants.UL)) {
                 ctx.endList();
             } else {
                 ctx.endParagraph();
