@@ -265,7 +265,6 @@ public class BlockRowRenderer extends RowRenderer{
         if(item == null) return 0;
         Length wo = ((Renderer)item).getWidthObj();
         if(wo.isPercent()){
-            contentWidth /= wo.computeValue(1, element);
             return contentWidth /  wo.computeValue(1, element);
         }
         return contentWidth;
