@@ -634,7 +634,8 @@ public class BoxBaseRenderer extends Renderer {
                     positionX = 0;
                 } else if (sPositionX == CSSName.LEFT) {
                     positionX = 0;
-                } else if (sPositionX == CSSName.RIGHT || getElement().isRTL()) {
+                } else if (sPositionX == CSSName.RIGHT || (getElement().isRTL() && sPositionX != CSSName.CENTER
+                        && getElement().objectToLength(sPositionX, element.keepPhysicalUnits()) == null)) {
                     positionX = bgWidth - sizeX;
                 } else if (sPositionX == CSSName.CENTER) {
                     positionX = bgWidth / 2 - sizeX / 2;
@@ -1247,7 +1248,7 @@ public class BoxBaseRenderer extends Renderer {
 									xx[3] - xx[0] - ((xx[1] - xx[0]) / 2) - ((xx[3] - xx[2]) / 2),
 									yy[3] - yy[0] - (yy[1] - yy[0]) / 2 - (yy[3] - yy[2]) / 2,
 									1, (xx[1] - xx[0]) / 2, (yy[1] - yy[0]) / 2, 
-									rr[0], rr[1], (int) bt, (int) bb, true);
+									rr[0], rr[1], (int) bt, (int) bb, "double".equals(lst));
 						} else {
 							context.setStroke(new BasicStroke(1));
 							int[][] xrr = cloneRR(rr, -bl / 2, -bt / 2, -br / 2, -bb / 2);
@@ -1955,10 +1956,10 @@ public class BoxBaseRenderer extends Renderer {
 	}
 
 	public boolean hasBackground() {
+		CSSValue bgImage = element.style().getAttribute("background-image");
 		if (element.style().getColorAttributeValue("background-color",
 				null) == null
-				&& element.style().getColorAttributeValue("background-image",
-						null) == null) {
+				&& (bgImage == null || bgImage == CSSName.NONE)) {
 			return false;
 		}
 		return true;
