@@ -265,7 +265,7 @@ public class BoxRenderer extends BoxBaseRenderer {
     }
 
     public void setOuterHeight(int outerHeight) {
-        height = outerHeight - verticalExtent(availableWidth);
+        height = outerHeight - verticalExtent(availableHeight);
     }
 
     public void setWidth(int width) {
