@@ -503,6 +503,7 @@ public class ContentRenderer extends Renderer {
                         s = s.substring(0, s.length() - 1);
                         portionWidth = (float) Math.ceil(stringWidth(s, useAwt));
                         breakPos = i - fromPos;
+                        last_token = false;
                         break;
                     }
                 }
@@ -523,7 +524,7 @@ public class ContentRenderer extends Renderer {
                 }   else {
                     result = s;
                     buffer.append(ch);
-                    portionWidth = (float)Math.ceil(stringWidth(buffer.toString(), useAwt));
+                    portionWidth = w;
                     breakPos = i - fromPos;
                 }
             }   else {
