@@ -100,8 +100,8 @@ public class DocxBlockRenderer extends BlockRenderer {
         String rtlHint;
         rtlHint = isRTL() || element.isRTL() ? "rtl" : null;
 
-        // Only list elements and children of OL or UL keep isList; body, table cells, blocks with
-        // page-break-before and all others clear it.
+        // Only list elements and children of OL or UL keep isList; body, table cells and all
+        // others clear it.
         boolean isList = true;
         if (isBody()) {
             rtf.rtlMode(isRTL() || element.isRTL(), true);
@@ -110,7 +110,6 @@ public class DocxBlockRenderer extends BlockRenderer {
             CSSValue bkey = element.style().getAttribute("page-break-before");
             if (bkey == CSSName.ALWAYS || bkey == CSSName.LEFT || bkey == CSSName.RIGHT) {
                 rtf.pageBreak();
-                isList = false;
             }
         }
 
@@ -246,9 +245,9 @@ public class DocxBlockRenderer extends BlockRenderer {
                 indexType = 1; //lowercase-alpha;
             } else if (type.equals("A") || type.equals("upper-alpha")) {
                 indexType = 2; //uppercase-alpha;
-            } else if (type.equals("i") || type.equals("lower-roman")) {
+            } else if (numberInParentList >= 0 && (type.equals("i") || type.equals("lower-roman"))) {
                 indexType = 3; //lowercase-roman;
-            } else if (type.equals("I") || type.equals("upper-roman")) {
+            } else if (numberInParentList >= 0 && (type.equals("I") || type.equals("upper-roman"))) {
                 indexType = 4; // uppercase-roman
             } else if (type.equalsIgnoreCase("none")) {
                 indexType = 0; // none;
@@ -478,8 +477,8 @@ public class DocxBlockRenderer extends BlockRenderer {
             }
         }
 
-        // HTML and body open no list item or cell here; body's paragraph is closed below instead.
-        if (element.getTag() != HtmlConstants.HTML && !isBody()) {
+        // Body opens no list item or cell here; body's paragraph is closed below instead.
+        if (!isBody()) {
             if (openedListItem) {
 
                 boolean last = false;
