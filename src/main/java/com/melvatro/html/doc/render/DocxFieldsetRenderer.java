@@ -55,7 +55,7 @@ public final class DocxFieldsetRenderer extends DocxBlockRenderer {
             // This offset is stored here and reused by render(), so render() depends on layout()
             // having run.
             offset = new LayoutPoint(horizontalOffset(availableWidth), verticalOffset(availableWidth));
-            int margins = 2 * LEGEND_MARGIN - horizontalExtent(base);
+            int margins = 2 * LEGEND_MARGIN + horizontalExtent(base);
             context.setNewContainerWidth(context.getContainerWidth() - margins);
             context.enterContainer(offset);
             final RStatus status = legend.layout(phase);
@@ -84,7 +84,7 @@ public final class DocxFieldsetRenderer extends DocxBlockRenderer {
     @Override
     public RStatus render() throws IOException {
         final TargetRenderContext context = (TargetRenderContext) getContext();
-        final float base = this.contentWidth;
+        final float base = availableWidth;
         // The border and background are drawn first, so the legend paints over the gap.
         RStatus status = super.render();
         if (status != RStatus.OK) {
