@@ -184,7 +184,7 @@ public final class DocxTableRenderer
 				}
 
 				final float vbase = this.availableHeight;
-				float bl = matrix[i][j].borderLeft(vbase);
+				float bl = matrix[i][j].borderLeft(base);
 				float bt = matrix[i][j].borderTop(vbase);
 				float br = matrix[i][j].borderRight(base);
 				float bb = matrix[i][j].borderBottom(base);
