@@ -293,7 +293,7 @@ public final class EmbeddedRenderer extends BoxRenderer implements InlineItem {
                 getTitle(context),
                 alt, getLang(),
                 "", isTaggedOutput(context));
-      } catch (ImageFileFormatException | ForcedTerminationException | UnsupportedEncodingException ignored) {
+      } catch (ImageFileFormatException | UnsupportedEncodingException ignored) {
       }
     } else {
       // The handler may change colour and graphics state, so both are saved and restored around
