@@ -114,7 +114,7 @@ public final class FieldsetRenderer extends BlockRenderer {
 	@Override
 	public RStatus render() throws IOException {
 		TargetRenderContext context = (TargetRenderContext) getContext();
-		float base = this.contentWidth;
+		float base = availableWidth;
 		// The block is rendered first, so the legend is drawn over background and border.
 		RStatus status = super.render();
 		if (this.legend != null) {
@@ -133,7 +133,8 @@ public final class FieldsetRenderer extends BlockRenderer {
 			                                         paddingTop(base) - borderTop(base) / 2 - h / 2);
 
 			context.enterContainer(shiftInRow);
-			status = this.legend.render();
+			RStatus legendStatus = this.legend.render();
+			status = (status == RStatus.OK) ? legendStatus : status;
 			if (transformApplied) {
 				resetTransform(context);
 			}
