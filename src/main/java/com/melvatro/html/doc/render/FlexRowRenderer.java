@@ -154,7 +154,7 @@ public class FlexRowRenderer extends RowRenderer
         }
 
         // Safe to read index 0: rows with no items returned at the top.
-        if (getParent().getElement().getBlock().isRTL())
+        if (reverse && getParent().getElement().getBlock().isRTL())
         {
             InlineItem item = newOrder.get(0);
             if (item instanceof PlaceholderRenderer || item instanceof TokenRenderer )
@@ -195,7 +195,8 @@ public class FlexRowRenderer extends RowRenderer
                 offset = (float)availableSpace;
                 break;
             case ContentDistributionSpaceAround:
-                spaces = (float)(availableSpace / count);
+                if (count > 0)
+                    spaces = (float)(availableSpace / count);
                 offset = spaces / 2;
                 break;
             case ContentDistributionSpaceBetween:
@@ -776,7 +777,7 @@ public class FlexRowRenderer extends RowRenderer
             computedWidth = wo.computeValue(base, child.element);
         wo = child.getMinWidthObj();
         if ( ! wo.isAuto() )
-            computedWidth = (int)Math.min(computedWidth, wo.computeValue(base, child.element));
+            computedWidth = (int)Math.max(computedWidth, wo.computeValue(base, child.element));
         // For box-sized items the box extent is removed, and the result never falls below min:
         // width 200, extent 20 and min 50 give 180.
         return Math.max(min, computedWidth - hBoxExtent);
