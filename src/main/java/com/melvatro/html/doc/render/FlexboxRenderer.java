@@ -56,7 +56,8 @@ public class FlexboxRenderer extends BlockRenderer implements InlineItem
 
         RStatus status = super.layout(phase);
 
-        if (status == RStatus.OK)  {lastRelayoutBase = base;}
+        if (status == RStatus.OK && phase != ReflowPhase.MinWidth)  {lastRelayoutBase = base;}
+        else {lastRelayoutBase = -163840f;}
         return status;
     }
 
