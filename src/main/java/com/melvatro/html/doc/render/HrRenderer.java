@@ -43,7 +43,7 @@ public class HrRenderer extends BoxRenderer implements InlineItem
 
     float rw = 0;
     float rh = 0;
-    String align = null;
+    String align = element.style().align() != null ? element.style().align().toString() : null;
 
     RStatus status = adjustBoxSizes(context, rw, rh, false);
 
@@ -56,7 +56,8 @@ public class HrRenderer extends BoxRenderer implements InlineItem
       setMarginEnd(marginValues.end);
     }
     else if ((align == null) || "right".equalsIgnoreCase(align)) {
-      setMarginStart(availableWidth-( int ) getWidth());
+      setMarginStart(Math.max(0, availableWidth-( int ) getWidth()-horizontalBorderAndPaddingExtent(availableWidth)
+        -marginRight(availableWidth)));
     }
 
     // Outer width is the content width plus the horizontal extent worked out against the available
