@@ -18,6 +18,7 @@ import com.melvatro.html.doc.util.LayoutSize;
 import com.melvatro.html.doc.util.Length;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Replaced element for an image or SVG source. It is laid out as an inline item in a row, sized
@@ -57,9 +58,10 @@ public final class ImageRenderer extends BoxRenderer implements InlineItem {
         if (image != null) {
             try {
                 // The SVG handler is built once and stored, so render can reuse it.
-                if (image.getType() == CachedImage.ImageType.SVG && svgHandler == null) {
-                    svgHandler = image.cache.getTagHandler("svg").getInstance(new String(image.getBytes()),
-                        getElement().getDocument().getFontCache());
+                if (image.getType() == CachedImage.ImageType.SVG) {
+                    if (svgHandler == null)
+                        svgHandler = image.cache.getTagHandler("svg").getInstance(new String(image.getBytes(), StandardCharsets.UTF_8),
+                            getElement().getDocument().getFontCache());
                     width = svgHandler.getWidth((int)base);
                 } else {
                     width = image.getWidth();
@@ -113,7 +115,7 @@ public final class ImageRenderer extends BoxRenderer implements InlineItem {
                 // This local handler shadows the field, so the instance render uses is not
                 // replaced here.
                 CustomTag svgHandler = image.cache.getTagHandler("svg")
-                        .getInstance(new String(image.getBytes()), getElement().getDocument().getFontCache());
+                        .getInstance(new String(image.getBytes(), StandardCharsets.UTF_8), getElement().getDocument().getFontCache());
                 imgWidth = svgHandler.getWidth(availableWidth - hExtent);
                 imgHeight = svgHandler.getHeight(availableWidth - vExtent);
             } else {
@@ -366,6 +368,8 @@ public final class ImageRenderer extends BoxRenderer implements InlineItem {
         LayoutPoint pos = context.getOffsetOnPage();
 
         if (pos.y() + getHeight() <= 0) {
+            if (transformApplied)
+                resetTransform(context);
             context.exitContainer();
             context.exitContainer();
             return RStatus.OK;
@@ -407,7 +411,7 @@ public final class ImageRenderer extends BoxRenderer implements InlineItem {
             if (!context.isDocx() && image.getType() == CachedImage.ImageType.SVG) {
                 try {
                     if (svgHandler == null) {
-                        svgHandler = image.cache.getTagHandler("svg").getInstance(new String(image.getBytes()),
+                        svgHandler = image.cache.getTagHandler("svg").getInstance(new String(image.getBytes(), StandardCharsets.UTF_8),
                                 getElement().getDocument().getFontCache());
                     }
                     LayoutRect rect = new LayoutRect(pos, new LayoutSize(availableWidth, availableWidth));
