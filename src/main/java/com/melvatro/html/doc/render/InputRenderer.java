@@ -101,7 +101,7 @@ public final class InputRenderer extends BoxRenderer implements InlineItem
                 horizontalExtent(availableWidth));
         }
 
-        if (ie.getType() == CSSName.SUBMIT)
+        if (buttonLabel() != null)
         {
             width = Math.max(width, (int)element.getFontMetrics().getStringWidth(buttonLabel(), getContext().usesAwt()) +
                 horizontalExtent(availableWidth));
@@ -367,7 +367,7 @@ public final class InputRenderer extends BoxRenderer implements InlineItem
                         // pad to the size attribute
                         if (size > i)
                         {
-                            for (; i < size + 1; i++)
+                            for (; i < size; i++)
                             {
                                 shape += " ";
                             }
