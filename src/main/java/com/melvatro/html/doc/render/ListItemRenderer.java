@@ -81,7 +81,9 @@ public final class ListItemRenderer extends BlockRenderer {
                     numberInParentList = ((BranchElement) element).getPositionInList();
                 }
                 if (image == null) {
-                    if (type != null) {
+                    // A position below 0, e.g. from value 0, has no letter or Roman form and is
+                    // written in decimal.
+                    if (type != null && numberInParentList >= 0) {
                         // AlphaNumeral takes the zero-based position (0 gives "a"), while
                         // RomanNumeral takes the one-based one (0 + 1 gives "I").
                         if (type == CSSName.LOWER_ALPHA || type == CSSName.a) {
@@ -216,12 +218,12 @@ public final class ListItemRenderer extends BlockRenderer {
                     }
                     final int xpos;
                     if (rtl) {
-                        xpos = (int) (pos.x() + getWidth() - 6 - borderRight(contentWidth) - paddingRight(contentWidth) - w);
+                        xpos = (int) (pos.x() + getWidth() + 6 + borderRight(contentWidth) + paddingRight(contentWidth));
                     } else {
                         xpos = (int) (pos.x() - 6 - borderLeft(contentWidth) - paddingLeft(contentWidth) - w);
                     }
                     // Centres the image vertically within the line height.
-                    final int ypos = (int) (pos.y() + (element.getLineHeight() - h) / 2f);
+                    final int ypos = (int) (pos.y() + pageBreakShift + (element.getLineHeight() - h) / 2f);
                     if (image != null) {
                         context.drawImage(image, xpos, ypos, w, h, getID(context), LIST_BULLET_IMAGE, LIST_BULLET_IMAGE, EN_US,
                                 null, isTaggedOutput(context));
@@ -280,7 +282,7 @@ public final class ListItemRenderer extends BlockRenderer {
                     } else {
                         xpos = (int) (pos.x() + ind);
                     }
-                    final int ypos = (int) (pos.y() + (element.getLineHeight() - h) / 2f);
+                    final int ypos = (int) (pos.y() + pageBreakShift + (element.getLineHeight() - h) / 2f);
                     if (image != null) {
                         context.drawImage(image, xpos, ypos, w, h, getID(context), LIST_BULLET_IMAGE, LIST_BULLET_IMAGE, EN_US,
                                 null, isTaggedOutput(context));
