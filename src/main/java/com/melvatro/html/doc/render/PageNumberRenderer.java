@@ -109,6 +109,9 @@ public final class PageNumberRenderer extends BoxRenderer implements InlineItem 
             if (isRelPositioned() && !element.getParent().isRelPositioned()) {
                 context.exitContainer();
             }
+            if (valigned) {
+                context.exitContainer();
+            }
             return status;
         }
 
