@@ -77,7 +77,7 @@ public class PdfPageMarkupRenderer extends BlockRenderer implements PageMarkupRe
                 context.startArtifact(
                     getTitle(context),
                     getOuterWidth(),
-                    getOuterHeight(),
+                    getMarkupHeight(),
                     getLang(),
                     null
                 );
