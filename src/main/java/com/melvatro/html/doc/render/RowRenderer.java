@@ -584,7 +584,7 @@ public class RowRenderer extends BoxBaseRenderer {
 					final float extra = rtl ? parent.paddingLeft(base) : 0;
 					// The right shift is never negative; in RTL the parent's left padding is
 					// subtracted from it.
-					final float shift = base > (contentWidth - extra) ? base - contentWidth - extra : 0;
+					final float shift = base > (contentWidth + extra) ? base - contentWidth - extra : 0;
 					final LayoutPoint shiftInRow = new LayoutPoint(shift, 0);
 					context.enterContainer(shiftInRow);
 				}
@@ -733,7 +733,7 @@ public class RowRenderer extends BoxBaseRenderer {
 					context.enterContainer(shiftInRow);
 				} else if (a == Style.TextAlign.Right || rtl) { // right
 					float extra = rtl ? parent.paddingLeft(base) : 0;
-					final float shift = base > (contentWidth - extra) ? base - contentWidth - extra : 0;
+					final float shift = base > (contentWidth + extra) ? base - contentWidth - extra : 0;
 					LayoutPoint shiftInRow = new LayoutPoint(shift, 0);
 					context.enterContainer(shiftInRow);
 				}
