@@ -57,9 +57,9 @@ public final class RtfFieldsetRenderer extends RtfBlockRenderer {
           horizontalOffset(availableWidth),
           verticalOffset(availableWidth));
 
-      // The legend's container width changes by twice the legend margin minus the horizontal
-      // extent, e.g. an extent of 4 narrows it by 6.
-      int margin = LEGEND_MARGIN*2 - horizontalExtent(base);
+      // The legend's container width narrows by twice the legend margin plus the horizontal
+      // extent, e.g. an extent of 4 narrows it by 14.
+      int margin = LEGEND_MARGIN*2 + horizontalExtent(base);
 
       float containerWidth = ctx.getContainerWidth();
       ctx.setNewContainerWidth(containerWidth - margin);
@@ -91,7 +91,7 @@ public final class RtfFieldsetRenderer extends RtfBlockRenderer {
   public RStatus render()
       throws IOException {
     TargetRenderContext ctx = (TargetRenderContext) getContext();
-    var base = contentWidth;
+    var base = availableWidth;
     RStatus result = super.render();
 
     if (result != RStatus.OK)
