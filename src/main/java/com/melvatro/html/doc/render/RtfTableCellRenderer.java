@@ -30,7 +30,7 @@ public final class RtfTableCellRenderer extends TableCellRenderer {
       String content = getElement().getContent();
       if (content.indexOf("$[pageref ") >= 0) {
         String tableFlag = table().style().getAttributeValue("pd4toc", style().getHtmlAttribute("nopagenum") == null ? "" : "nopagenum");
-        String cellFlag = table().style().getAttributeValue("pd4toc", "");
+        String cellFlag = style().getAttributeValue("pd4toc", "");
         if (tableFlag.indexOf("nopagenum") >= 0 || cellFlag.indexOf("nopagenum") >= 0) {
           rtf.endCell(false);
           return RStatus.OK;
