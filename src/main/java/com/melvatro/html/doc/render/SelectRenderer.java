@@ -91,7 +91,7 @@ public final class SelectRenderer extends BoxRenderer implements InlineItem {
         if (optionElements != null) {
             for (Element opt : optionElements) {
                 if (opt.getTag() == HtmlConstants.OPTGROUP) {
-                    final List<Element> optgroupElements = opt.getChildren();
+                    final List<Element> optgroupElements = opt.getChildren() != null ? opt.getChildren() : new ArrayList<Element>();
                     for (Element groupOption : optgroupElements) {
                         if (groupOption.getTag() != HtmlConstants.OPTION) {
                             continue;
