@@ -157,6 +157,9 @@ public class StringRenderer extends BoxBaseRenderer implements InlineItem {
       if (isRelPositioned() && !element.getParent().isRelPositioned()) {
         ctx.exitContainer();
       }
+      if (valigned != 0) {
+        ctx.exitContainer();
+      }
       return status;
     }
     
@@ -247,6 +250,9 @@ public class StringRenderer extends BoxBaseRenderer implements InlineItem {
             ctx.exitContainer(); // offset
             if(shifted) {
               ctx.exitContainer(); // CSS left-shift
+            }
+            if (valigned != 0) {
+              ctx.exitContainer();
             }
             return RStatus.OK;
           } else if(href!=null && element.getTag() != HtmlConstants.BOOKMARK) {
@@ -540,7 +546,8 @@ public class StringRenderer extends BoxBaseRenderer implements InlineItem {
    * '.
    */
   public char getFirstContentChar() {
-    String text = toString().trim();
+    String text = toString();
+    if(text != null) text = text.trim();
     if(text == null || "".equals(text)) return ' ';
     char result = text.charAt(0);
     for(int i=0; i<text.length(); i++) {
