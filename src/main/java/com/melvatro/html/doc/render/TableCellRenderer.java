@@ -114,13 +114,16 @@ public class TableCellRenderer extends BlockRenderer {
     }
 
     // Vertical alignment offset, e.g. height 100 and content 60 give 20 for middle and 40 for
-    // bottom. Top alignment, or content that fills the height, keeps the previous offset.
+    // bottom. Content that fills the height gives 0 for middle and bottom. Top alignment keeps
+    // the previous offset.
     if(this.height > this.contentHeight) {
       if(this.alignedMiddle()) {
         this.valignOffset = (int)(this.height - this.contentHeight) / 2;
       } else if(this.alignedBottom()) {
         this.valignOffset = (int)(this.height - this.contentHeight);
       }
+    } else if(this.alignedMiddle() || this.alignedBottom()) {
+      this.valignOffset = 0;
     }
 
     return status;
@@ -505,15 +508,18 @@ public class TableCellRenderer extends BlockRenderer {
             Context ctx = new Context(null, null, 32767.0F, heightBase, this.useAwt);
             this.getElement().getDocument().setContext(ctx);
             ReflowPhase phase = ReflowPhase.MaxWidth;
+            boolean failed = false;
             try{
                 this.layout(phase);
-            }catch(IOException e){}
+            }catch(IOException e){
+                failed = true;
+            }
             this.copyPageBreaks(savedContext, ctx);
             this.getElement().getDocument().setContext(savedContext);
             int result = (int)Math.ceil((double)this.getWidth());
-            // A non-positive base returns the measured width without caching it. The same rule
-            // applies in getPrefMaxWidth.
-            if (base <=0) return result;
+            // A non-positive base, or a failed layout, returns the measured width without caching
+            // it. The same rule applies in getPrefMaxWidth.
+            if (base <=0 || failed) return result;
             this.maxWidth = result;
         }
         }
@@ -540,7 +546,7 @@ public class TableCellRenderer extends BlockRenderer {
           this.prefMaxWidth = 0;
         } else {
           float result = this.getMaxWidth(base) + borderAndPaddingLogicalWidth(base);
-            if (base <= 0) return result;
+            if (base <= 0 || this.maxWidth == -32768) return result;
             this.prefMaxWidth = result;
         }
       }
