@@ -69,7 +69,7 @@ public final class TableColumnRenderer extends BoxRenderer {
     }
 
     public boolean isTableColumn() {
-        return false;
+        return true;
     }
 
     public boolean nextSibling() {
