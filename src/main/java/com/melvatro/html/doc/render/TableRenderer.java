@@ -557,6 +557,8 @@ public class TableRenderer extends BoxRenderer implements InlineItem {
         // collapsed extra space, and they may not stretch. The stretch flag and container width
         // are restored afterwards.
         if (captions != null) {
+            captionHeightBefore = 0;
+            captionHeightAfter = 0;
             boolean noStretch = context.cannotStretch;
             context.cannotStretch = true;
             context.setNewContainerWidth(this.getOuterWidth() - this.marginLeft(base) - this.marginRight(base) 
@@ -1415,12 +1417,14 @@ public class TableRenderer extends BoxRenderer implements InlineItem {
 
         Color c = element.style().getOwnColorAttributeValue("background-color", null);
         if (c != null && c.alpha > 0) {
+            if (transformApplied) resetTransform(context);
             context.exitContainer();
             context.exitContainer();
             return false;
         }
 
         if (element.style().getAttribute("background-image") != null) {
+            if (transformApplied) resetTransform(context);
             context.exitContainer();
             context.exitContainer();
             return false;
@@ -1589,6 +1593,7 @@ public class TableRenderer extends BoxRenderer implements InlineItem {
                 RStatus stx = caption.render();
                 if (stx != RStatus.OK) {
                     if (status == RStatus.OK) status = stx;
+                    context.exitContainer();
                     break;
                 }
 
