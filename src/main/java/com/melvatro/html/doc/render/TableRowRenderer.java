@@ -593,7 +593,7 @@ for (int j = 0; j < nec; j++) {
 					if (diff > 0){
 						endRow.offset.shiftY(diff);
 						for (int h = 0; h < j; h++){
-							cs = (CellStruct) section().cellAt(rowno - section().firstRowNo, j);
+							cs = (CellStruct) section().cellAt(rowno - section().firstRowNo, h);
 							cell = cs.primaryCell();
 							if (cell != null && cell.getParent() == this && !cs.inColSpan && !cs.inRowSpan) {
 								if (cell.rowSpan() >= 2) {
@@ -795,9 +795,6 @@ for (int j = 0; j < nec; j++) {
 		}
 		float opacity = element.style().getFloatAttributeValue("opacity", 1.0f);
 
-		if (opacity < 1.0f) {
-			ctx.setOpacity(opacity);
-		}		
 		if (!ctx.isByPageMarkup() && pos.y() + getMaxTopBorder() >= ctx.getPageHeight()) {
 			status = new RStatus(ctx);
 			ctx.exitContainer();
@@ -808,6 +805,9 @@ for (int j = 0; j < nec; j++) {
 			ctx.exitContainer();
 			return status;
 		}
+		if (opacity < 1.0f) {
+			ctx.setOpacity(opacity);
+		}		
 		
 		if (cells != null && !cells.isEmpty()) {
 			// Tagged output wraps the row as a table row, or as a list item in a TOC table.
