@@ -958,6 +958,8 @@ public class TableSectionRenderer extends BoxRenderer {
 	public void removeLastRow() {
 		for(int i=grid.size(); i<rows.size(); i++)
 			grid.add(new RowStruct());
+		if(rows.size()>0 && grid.get(rows.size()-1).hasNoCells())
+			rows.remove(rows.size()-1);
 	}
 
 	public TableRowRenderer lastRow() {
