@@ -236,7 +236,7 @@ public final class TextareaRenderer extends BlockRenderer implements InlineItem 
 		res.append("<").append(element==null? "anonymous": element.getTag());
 		if (mode>4) {
 			// Mode above 4 reads row and passes a null context, which getBaseline ignores.
-			res.append("> ").append(offset.x()+x).append(", ").append(offset.y()+row.baseline-getBaseline(null)).append(" <-").append((int)contentWidth).append("x").append(height).append("->\n");
+			res.append("> ").append(offset.x()+x).append(", ").append(offset.y()+(row==null? 0: row.baseline-getBaseline(null))).append(" <-").append((int)contentWidth).append("x").append(height).append("->\n");
 		} else {
 			res.append(">\n");
 		}
