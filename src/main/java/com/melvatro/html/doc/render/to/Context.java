@@ -311,7 +311,7 @@ public class Context {
       // parent of pb's originator.
       if(pb.originator == current.originator || (current.originator instanceof StringRenderer && current.originator.getParent() == pb.originator.getParent())) {
         current.recalcOffset();
-        if(pb.absOffset == current.absOffset) {
+        if(pb.getOffset() == current.getOffset()) {
           return true;
         }
       }
