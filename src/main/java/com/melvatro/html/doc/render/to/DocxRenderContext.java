@@ -653,7 +653,7 @@ public class DocxRenderContext extends TargetRenderContext {
 
 	public void setDescription(String description) {
 		this.description = description;
-		docx.setSubject(description);
+		docx.setDescription(description);
 	}
 
 	public void setKeywords(String keywords) {
@@ -663,7 +663,7 @@ public class DocxRenderContext extends TargetRenderContext {
 
 	public void setSubject(String subject) {
 		this.subject = subject;
-		docx.setDescription(subject);
+		docx.setSubject(subject);
 	}
 
 	public void setDocBackground(Color bg) {
