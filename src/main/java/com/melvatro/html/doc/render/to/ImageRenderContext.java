@@ -159,7 +159,7 @@ public class ImageRenderContext extends TargetRenderContext {
             // the stroke. With borderTop 4 and strokeWidth 3 that is 4 / 2 + 3 / 2 = 3 pixels,
             // because the stroke width is cast to int before halving.
             if (!doubleBorderMode) {
-                if (side == 4 || side == 401) {
+                if (side == 4 || side == 410) {
                     startY -= borderBottom / 2 + (int) ImageRenderContext.this.strokeWidth / 2;
                 }
                 if (side == 2 || side == 210) {
@@ -198,7 +198,7 @@ public class ImageRenderContext extends TargetRenderContext {
                 int corr = 0;
                 // Moves the top end of a plain left edge down by the same amount that side 2 moves
                 // its start.
-                if (!doubleBorderMode && (side == 4 || side == 410)) {
+                if (!doubleBorderMode && (side == 4 || side == 401)) {
                     corr = borderTop / 2 + (int) ImageRenderContext.this.strokeWidth / 2;
                 }
                 this.lineTo(x, y + radiusY[0] + corr);
@@ -254,6 +254,7 @@ public class ImageRenderContext extends TargetRenderContext {
         }
         this.image = new BufferedImage(width, height, this.type);
         this.g = this.image.createGraphics();
+        this.patternWidth = Float.NaN;
         if (this.renderingHints != null) {
             this.g.setRenderingHints(this.renderingHints);
         }
@@ -438,6 +439,7 @@ public class ImageRenderContext extends TargetRenderContext {
             strokeWidth = ((BasicStroke)stroke).getLineWidth();
         }
         this.g.setStroke(stroke);
+        this.patternWidth = Float.NaN;
     }
 
     /**
@@ -591,9 +593,9 @@ public class ImageRenderContext extends TargetRenderContext {
         try {
             Image image = img.getAwtImage();
             // A 180-degree rotation is applied to the pixels by flipping both axes, not through
-            // the graphics transform. The copy is TYPE_INT_RGB and has no alpha channel.
+            // the graphics transform. The copy is TYPE_INT_ARGB and keeps the alpha channel.
             if (img.rotation() == 180) {
-                BufferedImage bufferedImage = new BufferedImage(image.getWidth(null),image.getHeight(null),BufferedImage.TYPE_INT_RGB);
+                BufferedImage bufferedImage = new BufferedImage(image.getWidth(null),image.getHeight(null),BufferedImage.TYPE_INT_ARGB);
                 Graphics gb = bufferedImage.getGraphics();
                 gb.drawImage(image, 0, 0, null);
                 gb.dispose();
@@ -605,7 +607,7 @@ public class ImageRenderContext extends TargetRenderContext {
             // Flips horizontally. The translate brings the mirrored pixels back into the positive
             // range.
             if (img.isMirrored()) {
-                BufferedImage bufferedImage = new BufferedImage(image.getWidth(null),image.getHeight(null),BufferedImage.TYPE_INT_RGB);
+                BufferedImage bufferedImage = new BufferedImage(image.getWidth(null),image.getHeight(null),BufferedImage.TYPE_INT_ARGB);
                 Graphics gb = bufferedImage.getGraphics();
                 gb.drawImage(image, 0, 0, null);
                 gb.dispose();
@@ -725,8 +727,8 @@ public class ImageRenderContext extends TargetRenderContext {
         if (this.idle || this.g == null) {
             return;
         }
-        // The stroke is rebuilt only when the style or the stroke width has changed since the last
-        // call.
+        // The stroke is rebuilt only when the style or the stroke width has changed since the
+        // stroke was last set.
         if (dotted != this.dotted || dashed != this.dashed || strokeWidth != this.patternWidth) {
             this.dotted = dotted;
             this.dashed = dashed;
