@@ -218,6 +218,7 @@ public class ImageTargetRenderer extends TargetRenderer {
                 loopCount++;
             } else {
                 loopCount = 0;
+                lastPageStart = pageStartY;
             }
             if (loopCount > 1000) {
                 doc.getDataCache().log((short) 16, "panic loop exit IMG2");
@@ -392,7 +393,7 @@ public class ImageTargetRenderer extends TargetRenderer {
                         // A negative offset means the destination was not located, and the
                         // renderer keeps its current content.
                         if (offset >= 0) {
-                            int pageNumber = this.getPageNumberByOffset(context, offset);
+                            int pageNumber = this.initialPageNumber + this.getPageNumberByOffset(context, offset) - 1;
                             pnr.updateContent(context, pageNumber);
                         }
                     }
@@ -593,9 +594,12 @@ public class ImageTargetRenderer extends TargetRenderer {
                     writer.write(null, image, iwp);
                     writer.dispose();
                     FileOutputStream fos = new FileOutputStream(new File(this.targetDir, this.targetFilePrefix + (i > 0 ? "_" + i : "") + ".png"));
-                    fos.write(baos.toByteArray());
-                    fos.flush();
-                    fos.close();
+                    try {
+                        fos.write(baos.toByteArray());
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 }
             }
             if (this.progressMeter != null) {
@@ -670,13 +674,13 @@ public class ImageTargetRenderer extends TargetRenderer {
                     PdfPageMarkupRenderer r = (PdfPageMarkupRenderer) footnotes.get(j);
                     pageFooterHeight += (float) r.getMarkupHeight();
                     context.enterContainer(new LayoutPoint(this.rootRenderer.offset.x(), pageStartY + pageVSpace - pageFooterHeight));
-                    blankPage |= r.doesNotPrintToPage();
+                    blankPage &= r.doesNotPrintToPage();
                     context.exitContainer();
                 }
                 if (footnoteCaption != null) {
                     pageFooterHeight += (float) footnoteCaption.getMarkupHeight();
                     context.enterContainer(new LayoutPoint(this.rootRenderer.offset.x(), pageStartY + pageVSpace - pageFooterHeight));
-                    blankPage |= footnoteCaption.doesNotPrintToPage();
+                    blankPage &= footnoteCaption.doesNotPrintToPage();
                     context.exitContainer();
                 }
             }
