@@ -92,7 +92,7 @@ public class PdfGraphics2D extends Graphics2D {
     public void drawGlyphVector(GlyphVector gv, float x, float y) {
         int length = gv.getNumGlyphs();
         for (int i = 0; i < length; i++) {
-            Shape glyph = gv.getGlyphOutline(i);
+            Shape glyph = gv.getGlyphOutline(i, x, y);
             fill(glyph);
         }
     }
@@ -272,7 +272,7 @@ public class PdfGraphics2D extends Graphics2D {
     }
 
     public void shear(double shx, double shy) {
-        double[] matrix = new double[] {1.0, shx, shy, 1.0, 0.0, 0.0};
+        double[] matrix = new double[] {1.0, shy, shx, 1.0, 0.0, 0.0};
         transform(new AffineTransform(matrix));
     }
 
@@ -313,9 +313,14 @@ public class PdfGraphics2D extends Graphics2D {
     }
 
     public Graphics create() {
-        // The copy shares the context and font cache. Its own stack starts empty, so its
-        // getTransform begins at identity.
+        // The copy shares the context and font cache. It starts with this object's font and its
+        // full transform, saved as the copy's outermost state.
         PdfGraphics2D newG2D = new PdfGraphics2D(context, fontCache, objWidth, objHeight);
+        newG2D.currentFont      = currentFont;
+        newG2D.currentFontFaces = currentFontFaces;
+        newG2D.currentFontStyle = currentFontStyle;
+        newG2D.currentFontSize  = currentFontSize;
+        newG2D.currentTransform = getTransform();
         newG2D.pushGContext();
         return newG2D;
     }
@@ -325,16 +330,20 @@ public class PdfGraphics2D extends Graphics2D {
     public void dispose() {
         resetClip();
         setTransform(new AffineTransform());
+        if (!gStates.isEmpty())
+            popGContext();
     }
 
     public boolean drawImage(Image img, AffineTransform xform, ImageObserver obs) {
-        // xform stays applied after the call; it is not undone.
+        // xform is applied in a pushed state and undone after the call.
+        pushGContext();
         transform(xform);
         // Images are cached under their hash code as a key, so images with equal hash codes share
         // one entry. Format errors are swallowed and true is returned anyway.
         CachedImage cachedImage = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
         try { context.drawImage(cachedImage, 0, 0, cachedImage.getWidth(), cachedImage.getHeight(), -1, null, null, null, null, false); }
         catch (ImageFileFormatException e) { /* ignore */ }
+        popGContext();
         return true;
     }
 
@@ -360,9 +369,11 @@ public class PdfGraphics2D extends Graphics2D {
 
     public boolean drawImage(Image img, int x, int y, Color bgcolor, ImageObserver observer) {
         CachedImage cachedImage = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
-        // The background change remains after the call.
-        context.setBackground(new com.melvatro.html.doc.Color(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(), bgcolor.getAlpha()));
+        // The current color is restored after the fill.
+        com.melvatro.html.doc.Color sav = context.getColor();
+        context.setColor(new com.melvatro.html.doc.Color(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(), bgcolor.getAlpha()));
         try { context.fillRect(x, y, cachedImage.getWidth(), cachedImage.getHeight());
+            context.setColor(sav);
             context.drawImage(cachedImage, x, y, cachedImage.getWidth(), cachedImage.getHeight(), -1, null, null, null, null, false); }
         catch (ImageFileFormatException e) { /* ignore */ }
         return true;
@@ -378,8 +389,10 @@ public class PdfGraphics2D extends Graphics2D {
 
     public boolean drawImage(Image img, int x, int y, int width, int height, Color bgcolor, ImageObserver observer) {
         CachedImage cachedImage = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
-        context.setBackground(new com.melvatro.html.doc.Color(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(), bgcolor.getAlpha()));
+        com.melvatro.html.doc.Color sav = context.getColor();
+        context.setColor(new com.melvatro.html.doc.Color(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(), bgcolor.getAlpha()));
         context.fillRect(x, y, width, height);
+        context.setColor(sav);
         context.drawImage(cachedImage, x, y, width, height, -1, null, null, null, null, false);
         return true;
     }
@@ -396,8 +409,10 @@ public class PdfGraphics2D extends Graphics2D {
     public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2,
                              int sx1, int sy1, int sx2, int sy2,  Color bgcolor, ImageObserver observer) {
         CachedImage cachedImage = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
-        context.setBackground(new com.melvatro.html.doc.Color(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(), bgcolor.getAlpha()));
+        com.melvatro.html.doc.Color sav = context.getColor();
+        context.setColor(new com.melvatro.html.doc.Color(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(), bgcolor.getAlpha()));
         context.fillRect(dx1, dy1, dx2-dx1, dy2-dy1);
+        context.setColor(sav);
         context.drawImage(cachedImage, dx1, dy1, dx2-dx1, dy2-dy1, -1, null, null, null, null, false);
         return true;
     }
@@ -486,7 +501,7 @@ public class PdfGraphics2D extends Graphics2D {
             if (currentFont != null) {
                 // Only the font's own name is used as the single face.
                 String[] fontFaces = new String[] {currentFont.getFontName()};
-                font = fontCache.getFontMetrics(fontFaces, currentFont.getStyle(), currentFont.getSize(), txt);
+                font = fontCache.getFontMetrics(fontFaces, currentFont.getStyle(), currentFont.getSize2D(), txt);
                 context.setFont(font);
             }
             else {
