@@ -757,7 +757,8 @@ public class PdfRenderContext extends TargetRenderContext {
                     lang
             );
 
-        } catch (ForcedTerminationException ignored) {
+        } catch (ForcedTerminationException e) {
+            throw e;
         }
     }
 
