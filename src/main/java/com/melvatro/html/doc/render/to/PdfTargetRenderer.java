@@ -257,6 +257,7 @@ public class PdfTargetRenderer extends TargetRenderer
                     break;
 
                 iteration = lastCurrentY == currentY ? iteration + 1 : 0;
+                lastCurrentY = currentY;
                 if (iteration > 1000)
                 {
                     doc.getDataCache().log((short)0x10, "panic loop exit PDF2");
@@ -405,7 +406,7 @@ public class PdfTargetRenderer extends TargetRenderer
             pageHeight = melvatro.getHeight(htmlWidth) + getPageMarkupHeight(context, 1, melvatro.getHeight(htmlWidth));
 
             int height = (int)(pageSize.height - pageMargin.top - pageMargin.bottom);
-            if (height / pageHeight < scale)
+            if (height / (float)pageHeight < scale)
                 scale = height / (float)pageHeight;
 
             // In this mode the whole document is one page, so any collected breaks are dropped.
@@ -517,7 +518,7 @@ public class PdfTargetRenderer extends TargetRenderer
                         // keeps its content.
                         if (offset >= 0)
                         {
-                            int destinationPage = sheets(getPageNumberByOffset(context, offset));
+                            int destinationPage = initialPageNumber + sheets(getPageNumberByOffset(context, offset)) - 1;
                             pnr.updateContent(context, destinationPage);
                         }
                     }
