@@ -35,6 +35,7 @@ public class RStatus {
 	}
 	public RStatus(int pagesRequired, Context ctx, int jumpTo) {
 		needNewPages = pagesRequired;
+		continueFrom = jumpTo;
 		ctx.pageBreakPosition = continueFrom;
 	}
 	public RStatus(int continueAt) {
