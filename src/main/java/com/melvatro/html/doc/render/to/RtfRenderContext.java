@@ -262,7 +262,7 @@ public class RtfRenderContext extends TargetRenderContext {
             if (rtlBlock) rtf.writeCmd("\\rtlpar");
         } else {
             rtf.writeCmd("\\ltrch");
-            if (rtlBlock) rtf.writeCmd("\\ltpar");
+            if (rtlBlock) rtf.writeCmd("\\ltrpar");
         }
         // The font is applied after the direction commands are written.
         rtf.applyFont();
