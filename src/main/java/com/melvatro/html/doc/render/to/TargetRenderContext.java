@@ -596,7 +596,7 @@ public class TargetRenderContext extends Context {
             int currentYPos = (int) (getOffsetOnPage().y() + getYOffsetOnPage());
             int mah = targetRenderer == null ? 0 : targetRenderer.getMarkupAreaHeight(this, estimatePageNumber(currentYPos), maxPage, currentYPos, 0, (int) pageHeight);
             setPageWidth(pageHeight - mah);
-            pageHeight = pageWidth - horizontalExtent;
+            pageHeight = notRotetedPageWidth - horizontalExtent;
         }
     }
 
