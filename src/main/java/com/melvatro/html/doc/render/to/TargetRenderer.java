@@ -480,7 +480,7 @@ abstract public class TargetRenderer {
      * unassigned; resetFootnotePageAssignments must run before paginating again.
      */
     protected List<PageMarkupRenderer> getFootnotes(final int pageNum, final TargetRenderContext ctx, PageMarkupRenderer footnoteCaption,
-                                                    int maxPageHeight, int headerHeight, int footerHeight) {
+                                                    int maxPageHeight, int headerHeight, int footerHeight) throws IOException {
         if (footnotes == null) return null;
         int headerFooterHeight = headerHeight + footerHeight;
         int maxPageHeight1 = ctx.targetPageHeight;
@@ -536,7 +536,8 @@ abstract public class TargetRenderer {
                 }
             }
         } catch (IOException ioex) {
-            // heights could not be computed; return what was collected so far
+            // heights could not be computed; the page layout cannot be determined
+            throw ioex;
         }
         return found;
     }
