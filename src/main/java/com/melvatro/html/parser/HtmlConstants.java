@@ -250,6 +250,7 @@ public class HtmlConstants extends Base {
         tags.put(APPLET.toString(), APPLET);
         tags.put(PARAM.toString(), PARAM);
         tags.put(OBJECT.toString(), OBJECT);
+        tags.put(EMBED.toString(), EMBED);
         tags.put(HR.toString(), HR);
         tags.put(BR.toString(), BR);
         tags.put(MAP.toString(), MAP);
@@ -393,7 +394,14 @@ public class HtmlConstants extends Base {
             // current is then. An unknown tag first met inside a select keeps that flag set for
             // the rest of the run, even outside any select. Because tags is static, the cache
             // outlives a single document and gains one entry per distinct unknown name.
-            tags.put(name, result);
+            synchronized (tags) {
+                HtmlTag existing = tags.get(name);
+                if (existing != null) {
+                    result = existing;
+                } else {
+                    tags.put(name, result);
+                }
+            }
         }
         return result;
     }
