@@ -363,6 +363,7 @@ public class HtmlParser
                     doc.tagIn(tagName, endTag);
                 } else {
                     String content = readContent();
+                    if (content == null) continue;
                     // Once "]]>" shows up in a content run, every occurrence in it is removed and
                     // CDATA mode ends.
                     if (inCDATA) {
@@ -919,10 +920,10 @@ public class HtmlParser
                         } else if (buf[i] == ']' && i > 2) {
                             String name = new String(buf, 2, i - 2);
                             if (doc.hasDynamicDataEntry(name)) {
-                                // A known entry's text is pushed as a new reader in the current
-                                // encoding, so its markup is parsed as if it stood here. The text
-                                // gathered before it is returned first.
-                                boolean replaced = setReader(new ByteArrayInputStream(doc.gettDynamicData(name).getBytes()), getEncoding(), null);
+                                // A known entry's text is pushed as a new reader, so its markup
+                                // is parsed as if it stood here. The text gathered before it is
+                                // returned first.
+                                boolean replaced = setReader(new ByteArrayInputStream(doc.gettDynamicData(name).getBytes("UTF8")), "UTF8", null);
                                 if (replaced) return sb1.toString();
                                 i = -1;
                             }
@@ -1031,12 +1032,16 @@ public class HtmlParser
                     ch == '\t' || ch == '\f' || ch == '>')
                 break;
             if (ch == '/') {
-                int next = peekChar();
+                reset();
+                mark(2);
+                read();
+                int next = read();
+                reset();
                 if (next == '>') {
-                    reset();
                     if (sb1.length() > 0) return sb1.toString();
                     return null;
                 }
+                read();
             }
             sb1.append((char)ch);
         }
@@ -1064,7 +1069,7 @@ public class HtmlParser
                 if (ch == 0) continue;
                 if (ch < 0) return null;
             }
-            sb2.append((char)ch);
+            sb2.append(ch < 0x10000 ? String.valueOf((char)ch) : convertFromUtf32(ch));
         }
         return sb2.toString();
     }
@@ -1126,7 +1131,9 @@ public class HtmlParser
             }
             byte[] sniff = new byte[64];
             in.mark(sniff.length);
-            in.read(sniff);
+            int n = 0;
+            int r;
+            while (n < sniff.length && (r = in.read(sniff, n, sniff.length - n)) > 0) n += r;
             in.reset();
             if (matches(sniff, utf8_mark))
             {//leave def value
@@ -1139,7 +1146,7 @@ public class HtmlParser
             {
                 this.encoding = "UTF-16";
             }
-            else
+            else if (n >= 2)
             {
                 // Without a byte order mark, a zero in only one of the first two bytes is taken as
                 // unmarked UTF-16: zero first means big-endian, zero second little-endian.
