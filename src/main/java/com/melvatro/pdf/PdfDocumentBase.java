@@ -115,22 +115,31 @@ public abstract class PdfDocumentBase {
             // document.
             if (toMerge.pdf == null)
                 toMerge.read();
-            // The output stream is closed after each successful write path.
-            pdf.write(out, toMerge.pdf, true, userPwd, permissions);
-            out.close();
+            // The output stream is closed after each write path, also when the write fails.
+            try {
+                pdf.write(out, toMerge.pdf, true, userPwd, permissions);
+            } finally {
+                out.close();
+            }
             return;
         }
 
         if (overlay != null) {
             if (overlay.pdf == null)
                 overlay.read();
-            pdf.write(out, overlay.pdf, overlayDestScope, overlayOpacity, underlayFlag, userPwd, permissions);
-            out.close();
+            try {
+                pdf.write(out, overlay.pdf, overlayDestScope, overlayOpacity, underlayFlag, userPwd, permissions);
+            } finally {
+                out.close();
+            }
             return;
         }
 
-        pdf.write(out, userPwd, permissions);
-        out.close();
+        try {
+            pdf.write(out, userPwd, permissions);
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -183,8 +192,6 @@ public abstract class PdfDocumentBase {
 
     private void overlay(PdfDocumentBase anotherDoc, String srcScope, String destScope, int opacity, boolean underlay) throws IOException {
         readIfNeeded();
-        // Assigned before the validity checks below.
-        underlayFlag = underlay;
         if (toMerge != null)
             throw new InvokeException("An attempt to combine a merge and an overlay call");
         if (overlay != null)
@@ -208,6 +215,7 @@ public abstract class PdfDocumentBase {
 
         anotherDoc.reassignedToAnotherDocument = true;
         overlay = anotherDoc;
+        underlayFlag = underlay;
         // Clamped to 0..255: -1 gives 255, 300 gives 255, 128 stays 128.
         overlayOpacity = (opacity < 0) ? 0xFF : Math.min(opacity, 0xFF);
     }
@@ -527,6 +535,10 @@ public abstract class PdfDocumentBase {
                     // range.
                     pageFrom = Integer.parseInt(left) - 1;
                     pageTo = Integer.parseInt(right);
+                    if (pageFrom < 0) {
+                        System.out.println("ERROR: Invalid scope directive defined: " + tok);
+                        continue;
+                    }
 
                     for (int i = pageFrom; i < pageNum && i < pageTo; ++i)
                         result[i] = true;
@@ -539,6 +551,10 @@ public abstract class PdfDocumentBase {
                 try {
                     String left = tok.substring(0, tok.length() - 1);
                     pageFrom = Integer.parseInt(left) - 1;
+                    if (pageFrom < 0) {
+                        System.out.println("ERROR: Invalid scope directive defined: " + tok);
+                        continue;
+                    }
                     for (int i = pageFrom; i < pageNum; ++i)
                         result[i] = true;
                     pageRangeDefined = true;
@@ -548,6 +564,10 @@ public abstract class PdfDocumentBase {
             } else {
                 try {
                     pageFrom = Integer.parseInt(tok) - 1;
+                    if (pageFrom < 0) {
+                        System.out.println("ERROR: Invalid scope directive defined: " + tok);
+                        continue;
+                    }
                     // A page beyond the count stops parsing and returns at once, so later tokens
                     // and the masks are not applied.
                     if (pageFrom < result.length) {
