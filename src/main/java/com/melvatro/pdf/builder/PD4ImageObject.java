@@ -105,7 +105,7 @@ public class PD4ImageObject extends NewStreamObject implements ImageObject {
                         // Scales alpha by the opacity percentage, e.g. alpha 200 at opacity 50
                         // gives 100.
                         if (opacity >= 0) alpha = (byte) (0x000000ff & (0x000000ff & alpha) * opacity / 100);
-                        sb.append(Integer.toHexString(alpha));
+                        sb.append(String.format("%02x", alpha & 0xff));
                         // Breaks the hex text after each image row; PDF readers ignore whitespace
                         // inside hex strings.
                         if (j % width == width - 1) sb.append("\n");
@@ -116,7 +116,7 @@ public class PD4ImageObject extends NewStreamObject implements ImageObject {
                         // This branch runs only with opacity >= 0, and alpha is 0 or 255 here, so
                         // each value is 0 or 255*opacity/100.
                         currentByte = (byte) (0x000000ff & (0x000000ff & alpha) * opacity / 100);
-                        sb.append(Integer.toHexString(currentByte));
+                        sb.append(String.format("%02x", currentByte & 0xff));
                         if (j % width == width - 1) sb.append("\n");
                     }
                 }
@@ -151,7 +151,7 @@ public class PD4ImageObject extends NewStreamObject implements ImageObject {
                 currentByte |= (byte) ((bit << index) & 0xFF);
                 // A byte is emitted when it is full or when the row ends, whichever comes first.
                 if (index == 0 || pos % width == width - 1) {
-                    sb.append(Integer.toHexString(currentByte));
+                    sb.append(String.format("%02x", currentByte & 0xff));
                     currentByte = 0;
                 }
                 // Line break every 256 pixels, independent of row boundaries.
