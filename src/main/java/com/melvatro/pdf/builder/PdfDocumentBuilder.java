@@ -1856,7 +1856,7 @@ public class PdfDocumentBuilder extends PdfDoc{
 							height * 4f / 5f
 					};
 					data =
-							"0 0 0 RG\n" +
+							"q\n0 0 0 RG\n" +
 									"0 0 0 rg\n" +
 									xx[0] + " " + yy[0] + " m\n" +
 									xx[1] + " " + yy[1] + " l\n" +
@@ -1964,6 +1964,7 @@ public class PdfDocumentBuilder extends PdfDoc{
 					data = "%";
 					break;
 			}
+			result.print(data);
 			xref.add(result);
 			return result;
 		} else if (inputType == 0
@@ -1982,6 +1983,7 @@ public class PdfDocumentBuilder extends PdfDoc{
 					data = "%";
 					break;
 			}
+			result.print(data);
 			xref.add(result);
 			return result;
 		} else if (inputType == 5) {     // file field
@@ -2001,6 +2003,7 @@ public class PdfDocumentBuilder extends PdfDoc{
 					data = "%";
 					break;
 			}
+			result.print(data);
 			xref.add(result);
 			return result;
 		} else {
@@ -3237,7 +3240,7 @@ public class PdfDocumentBuilder extends PdfDoc{
 		// both map to Sect.
 		Context.StructTag tag = Context.StructTag.Div;
 		if ("P".equalsIgnoreCase(extras)) {
-			tag = Context.StructTag.Div;
+			tag = Context.StructTag.P;
 		} else if ("NAV".equalsIgnoreCase(extras)) {
 			tag = Context.StructTag.Sect;
 		} else if ("MAIN".equalsIgnoreCase(extras)) {
