@@ -75,7 +75,7 @@ public void write(CountingStream str, PdfDoc pdf, HashMap<Integer, Long> p, Cryp
             transparent = true;
         }
         try {
-            byte[] imgbuf = extractMask(pg, transparent, translucent);
+            byte[] imgbuf = pg == null ? null : extractMask(pg, transparent, translucent);
             // No hidden pixel: a 1x1 mask holding the single byte 0xFF is written uncompressed.
             if (imgbuf == null) {
                 set("Width", new Int(1));
