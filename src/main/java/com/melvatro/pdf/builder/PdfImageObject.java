@@ -72,9 +72,9 @@ public class PdfImageObject extends NewStreamObject implements ImageObject {
         }
 
         ICC_Profile icc = img.getICCprofile();
-        // An ICC profile is used only when its component count equals img.getBitDepth(); it is
+        // An ICC profile is used only when its component count equals img.getColors(); it is
         // stored as a separate ICCBased stream object.
-        if (icc != null && icc.getNumComponents() == img.getBitDepth()) {
+        if (icc != null && icc.getNumComponents() == img.getColors()) {
             ColorProfile profile = new ColorProfile(xref, icc);
             xref.add(profile);
             Array aa = new Array(xref);
