@@ -364,8 +364,8 @@ public class PdfPageObject extends DictObject {
         Array bbox = new Array(xref);
         bbox.add(new Int(0));
         bbox.add(new Int(0));
-        bbox.add(new Real(position.width));
-        bbox.add(new Real(position.height));
+        bbox.add(new Real(position != null ? position.width : 0));
+        bbox.add(new Real(position != null ? position.height : 0));
 
         NewStreamObject ap1 = new NewStreamObject(xref);
         xref.add(ap1);
@@ -808,7 +808,7 @@ public class PdfPageObject extends DictObject {
         // Page attributes are added at write time, just before the dictionary is serialized. A
         // transparency group is attached whenever a watermark was added; under PDF/A a colour
         // space entry is added to this page's resources.
-        if ((main == null && doc != null && (!doc.pdfa1b || !main.pdfa1b)) || transparencyGroup) {
+        if ((main != null && doc != null && (!doc.pdfa1b || !main.pdfa1b)) || transparencyGroup) {
             DictObject group = new DictObject(xref);
             group.addEntry("Type", new Name("Group"));
             group.addEntry("S", new Name("Transparency"));
