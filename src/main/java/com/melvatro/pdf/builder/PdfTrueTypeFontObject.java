@@ -53,11 +53,15 @@ public class PdfTrueTypeFontObject extends PdfFontObject {
     HashMap<Integer, GlyphItem> usedGlyphs = cfm.getUsedGlyphs(embedAllGlyphs);
 
     // The font program is added to xref first, so its id exists when the descriptor refers to it.
-    NewStreamObject fontBytes = new NewStreamObject(xref);
-    xref.add(fontBytes);
-    fontBytes.print(cfm.tt.getOptimizedFontBytes(fontCache, usedGlyphs));
+    Ref fontRef = null;
+    if (embedTTFs) {
+      NewStreamObject fontBytes = new NewStreamObject(xref);
+      xref.add(fontBytes);
+      fontBytes.print(cfm.tt.getOptimizedFontBytes(fontCache, usedGlyphs));
+      fontRef = new Ref(fontBytes.id, xref);
+    }
 
-    DictObject fontDesc = getFontDescriptor(xref, new Ref(fontBytes.id, xref));
+    DictObject fontDesc = getFontDescriptor(xref, fontRef);
     xref.add(fontDesc);
 
     DictObject cidFont = getCIDFontType2(xref, new Ref(fontDesc.id, xref), usedGlyphs);
@@ -274,9 +278,9 @@ public class PdfTrueTypeFontObject extends PdfFontObject {
       GlyphItem metric = xmetrics[k];
       String fromTo = TrueType.toHex(metric.glyphCode);
       if (metric.utf32 != 0) {
-        String val = Integer.toHexString(metric.utf32);
-        // The value is left-padded to 8 hex digits, e.g. 0x41 becomes <00000041>.
-        if (val.length() < 8) val = ("00000000" + val).substring(val.length());
+        String val = "";
+        // Each UTF-16BE code unit is left-padded to 4 hex digits, e.g. 0x41 becomes <0041>.
+        for (char ch : Character.toChars(metric.utf32)) val += TrueType.asHex(ch);
         val = "<" + val + ">";
         buf.append(fromTo).append(fromTo).append(val).append("\n");
       } else {
