@@ -381,7 +381,7 @@ public class Objects {
         int skipped = 0;
         while (offset < dataLength) {
             int i = 0;
-            for (; i < length &&
+            for (; i < length && offset + i < dataLength &&
                     data[offset + i] == what[i]; i++) ;
             if (i >= length) break;
             offset++;
@@ -442,11 +442,11 @@ public class Objects {
                             e.uncompressed = true;
                             entries.put(new Integer(num), e);
                         }
-                        int contentLength = skipUntil(buffer, position,  ENDOBJ) + 7;
+                        int contentLength = Math.min(skipUntil(buffer, position,  ENDOBJ) + 7, length - position);
                         byte[] content = new byte[contentLength];
                         System.arraycopy(buffer, position, content, 0, contentLength);
                         int xrefTagOffset = skipUntil(content, 0, XREF);
-                        if (xrefTagOffset < contentLength) {
+                        if (xrefTagOffset + 5 < contentLength) {
                             if (content[xrefTagOffset + 5] < 0x40) {
                                 xrefStms.add(new Int(position));
                                 xrefstms.put(new Int(position), Boolean.TRUE);
@@ -465,6 +465,7 @@ public class Objects {
 
         int xrefStmCount = xrefStms.size();
         for (int i = 0; i < xrefStmCount; i++) {
+            startXRefQueue.clear();
             startXRefQueue.add(xrefStms.get(i));
             readXRef(true);
         }
@@ -538,7 +539,7 @@ public class Objects {
                         }
                     } else if (obj != null && obj.getType() == 2) {
                         // tolerate "/Prev NNN 0 R" instead of "/Prev NNN"
-                        int prev = ((Ref) obj).id.num;
+                        int prev = ((Ref) obj).refid.num;
                         if (!isQueued(prev)) {
                             startXRefQueue.add(new Int(prev));
                         }
@@ -805,6 +806,7 @@ public class Objects {
                     .append(v.offset)
                     .append(v.uncompressed ? " n" : " c")
                     .append(v.free ? " f" : "");
+            System.out.println(res);
             if (!v.free) {
                 Obj o = fetch(v);
                 if (o.getType() == 11) {
