@@ -719,7 +719,7 @@ public class PdfDoc extends Base {
                     }
 
                     if (annotsSrc[ptr] != null && annotsSrc[ptr].size() > 0) {
-                        Array annotsDest = getArray(resDest, "Annots");
+                        Array annotsDest = getArray(dest, "Annots");
                         if (annotsDest == null) {
                             annotsDest = new Array(xref);
                             dest.addEntry("Annots", annotsDest);
@@ -728,7 +728,7 @@ public class PdfDoc extends Base {
                     }
 
                     if (overlayOpacity < 255) {
-                        DictObject group = getDict(resDest, "Group");
+                        DictObject group = getDict(dest, "Group");
                         if (group == null) {
                             group = new DictObject(otherDocument.xref);
                             group.addEntry("Type", new Name("Group"));
@@ -743,10 +743,10 @@ public class PdfDoc extends Base {
 
                     PdfObject target = dest.get("Contents");
 
-                    // A destination page without Contents ends the method before any object is
-                    // written.
+                    // A destination page without Contents gets a new empty Contents array.
                     if (target == null) {
-                        return;
+                        target = new Array(xref);
+                        dest.set("Contents", target);
                     }
 
                     // An indirect Contents pointing at one stream is replaced by an array, so
@@ -791,11 +791,11 @@ public class PdfDoc extends Base {
 
         } catch (InvalidPdfFileFormatException e) {
             // A failure here ends the method after the header only; no objects, table or trailer
-            // are written.
-            return;
+            // are written, and the error is passed to the caller.
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            throw new IOException(e.getMessage(), e);
         }
 
 
@@ -1080,8 +1080,8 @@ public class PdfDoc extends Base {
                 Dict thisPages = null;
                 Dict mainRoot = this.getDocumentRoot();
                 Dict otherRoot = otherDocument.getDocumentRoot();
-                Dict mainUri = (Dict) mainRoot.get("URI");
-                Dict otherUri = (Dict) otherRoot.get("URI");
+                Dict mainUri = (Dict) mainRoot.xref.fetchIfRef(mainRoot.get("URI"));
+                Dict otherUri = (Dict) otherRoot.xref.fetchIfRef(otherRoot.get("URI"));
                 Str mainBase = null;
                 Str otherBase = null;
 
@@ -1152,6 +1152,10 @@ public class PdfDoc extends Base {
                 Id id = (Id) item.getValue();
                 if ((id.inUse) && (id.xref == otherDocument.xref)) {
                     PdfObject o = (PdfObject) otherDocument.xref.fetch(id, false);
+                    if (o == null) {
+                        o = new DictObject(this.xref);
+                        o.id = id;
+                    }
                     // The other document's string destinations get prefix2 so they match the
                     // renamed entries that mergeOutlines put into the combined name tree. With
                     // noPrefix true, nothing is renamed.
@@ -1742,7 +1746,7 @@ public class PdfDoc extends Base {
             Ref r = xref.getRef(i);
             if (r != null) {
                 Object o = xref.fetch(r);
-                System.out.println(r.id.num + " " + r.id.gen + " obj");
+                System.out.println(r.refid.num + " " + r.refid.gen + " obj");
                 System.out.println(o);
                 System.out.println();
             }
@@ -2046,11 +2050,9 @@ public class PdfDoc extends Base {
             return null;
         }
         // The page list is built on first use. pageIndex counts from 0.
-        if (pagesArray == null) {
-            int num = getNumPages();
-            if (pageIndex > num) {
-                return null;
-            }
+        int num = getNumPages();
+        if (pageIndex >= num) {
+            return null;
         }
         return (PdfPageObject) pagesArray.get(pageIndex);
     }
@@ -2166,12 +2168,15 @@ public class PdfDoc extends Base {
         byte[] bb1 = Util.toByteArray(pdf1);
         byte[] bb2 = Util.toByteArray(pdf2);
 
-        PdfDoc doc = new PdfDoc(bb1, null, version);
-        doc.loadDocument(false);
-        PdfDoc doc2 = new PdfDoc(bb2, null, version);
-        doc2.loadDocument(doc.getObjectCounter(), false);
-        doc.write(result, doc2, true, null, -1);
-        result.close();
+        try {
+            PdfDoc doc = new PdfDoc(bb1, null, version);
+            doc.loadDocument(false);
+            PdfDoc doc2 = new PdfDoc(bb2, null, version);
+            doc2.loadDocument(doc.getObjectCounter(), false);
+            doc.write(result, doc2, true, null, -1);
+        } finally {
+            result.close();
+        }
     }
 
     private ArrayList reordered = new ArrayList(200000);
@@ -2228,12 +2233,8 @@ public class PdfDoc extends Base {
 
             PdfObject dd = current.get("Dest");
 
-            if (dd == null) {
-                return null;
-            }
-
             // 9: array
-            if (dd.getType() == 9 && pageRef.equals(((Array) dd).get(0)) || dests != null && dests.contains(dd)) {
+            if (dd != null && (dd.getType() == 9 && pageRef.equals(((Array) dd).get(0)) || dests != null && dests.contains(dd))) {
 
                 o = xref.fetchIfRef(current.get("Prev"));
 
@@ -2346,7 +2347,7 @@ public class PdfDoc extends Base {
                 // back to its key. With size 4, the pairs visited are (3, 2) and then (1, 0). The
                 // array must have an even size.
                 for (int j = dests.size() - 1; j >= 0; j--) {
-                    Ref ref = (Ref) dests.get(j--);
+                    Obj ref = dests.get(j--);
                     Str destID = (Str) dests.get(j);
                     Obj o = xref.fetchIfRef(ref);
 
@@ -2505,6 +2506,8 @@ public class PdfDoc extends Base {
 
                             if (resolvedDest instanceof Dict) {
                             }
+                        } else if (px.getType() == 9 && pageRef.equals(((Array) px).get(0))) {
+                            annots.remove(annotIndex);
                         } else if (pageDestinations != null && pageDestinations.contains(px)) {
                             annots.remove(annotIndex);
                         }
