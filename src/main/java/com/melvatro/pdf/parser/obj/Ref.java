@@ -68,8 +68,8 @@ public final class Ref extends PdfObject {
 
 
     public void setToBeWritten() throws IOException {
-        if (id != null) {
-            if (id.inUse) {return;}
+        if (refid != null) {
+            if (refid.inUse) {return;}
             refid.setInUse(true);
             PdfObject o = (PdfObject) xref.fetch(this);
             if (o != null) {
