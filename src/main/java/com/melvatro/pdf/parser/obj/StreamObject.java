@@ -101,8 +101,8 @@ public final class StreamObject extends DictObject {
         }
 
         // The raw bytes are taken first, then the cipher is applied to the whole buffer.
-        byte[] buffer = stream.getRawBytes();
-        if (cipher != null) {
+        byte[] buffer = stream != null ? stream.getRawBytes() : new byte[0];
+        if (cipher != null && stream != null) {
             buffer = cipher.decryptStreamBuffer(buffer);
         }
 
