@@ -95,6 +95,7 @@ public class ASCII85Stream extends Stream {
             // A full group leaves i at 5 and produces 4 bytes. A partial group of n digits
             // produces n-1 bytes; for example, "~>" after 3 digits yields 2 bytes.
             if (i > 0) {
+                java.util.Arrays.fill(five, i, needBlocksCount, 84);
                 i--;
             }
             // Values above 2^31-1 wrap to a negative int, but only the low 32 bits are shifted
