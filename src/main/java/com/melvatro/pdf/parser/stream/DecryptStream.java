@@ -40,6 +40,7 @@ public class DecryptStream extends Stream
             }
             catch (Exception e)
             {
+                bytes = buf;
                 length = bytes.length;
                 end = start + length;
                 e.printStackTrace();
