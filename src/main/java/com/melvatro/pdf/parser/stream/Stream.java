@@ -98,10 +98,10 @@ public class Stream {
             decode();
         }
 
-        // The request is clamped to what remains in the array, so asking past the end returns a
+        // The request is clamped to what remains in the stream, so asking past the end returns a
         // shorter array instead of throwing.
-        if (length > bytes.length - pos)
-            length = bytes.length - pos;
+        if (length > end - pos)
+            length = end - pos;
 
         byte[] res = new byte[length];
         System.arraycopy(bytes, pos, res, 0, length);
@@ -204,7 +204,7 @@ public class Stream {
 
 
     /**
-     * Compares the root streams' stored bytes over this root's length. Filters and dictionaries
+     * Compares the root streams' lengths and stored bytes. Filters and dictionaries
      * are ignored.
      */
     public boolean equals(Object o) {
@@ -215,6 +215,9 @@ public class Stream {
             }
             Stream otherStream = other;
             for (; otherStream.parent != null; otherStream = otherStream.parent) {
+            }
+            if (mainStream.length != otherStream.length) {
+                return false;
             }
             for (int i = 0; i < mainStream.length; ++i) {
                 if (mainStream.bytes[mainStream.start + i] != otherStream.bytes[otherStream.start + i]) {
