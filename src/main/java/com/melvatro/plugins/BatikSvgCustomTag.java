@@ -10,6 +10,7 @@ import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.batik.anim.dom.SAXSVGDocumentFactory;
 import org.apache.batik.anim.dom.SVGDOMImplementation;
@@ -64,6 +65,9 @@ public class BatikSvgCustomTag
                 String innerCode = getInnerCode();
                 doc = parse(fontCache.fileCache.base + "/" + innerCode.hashCode(), innerCode);
             } catch (IOException ex) {
+                log(64, ex.getMessage());
+                width = 0;
+                height = 0;
             }
         }
         return width;
@@ -76,6 +80,9 @@ public class BatikSvgCustomTag
                 String innerCode = getInnerCode();
                 doc = parse(fontCache.fileCache.base + "/" + innerCode.hashCode(), innerCode);
             } catch (IOException ex) {
+                log(64, ex.getMessage());
+                width = 0;
+                height = 0;
             }
         }
         return height;
@@ -92,6 +99,10 @@ public class BatikSvgCustomTag
                 int idx2 = ltag.indexOf("style");
                 if (idx2 > 0) {
                     idx = ltag.indexOf("\"", idx2);
+                    int idx3 = ltag.indexOf("'", idx2);
+                    if (idx3 >= 0 && (idx < 0 || idx3 < idx)) {
+                        idx = idx3;
+                    }
                     innerCode = innerCode.substring(0, idx + 1) + "overflow: visible;" + innerCode.substring(idx + 1);
                 } else {
                     innerCode = tag + " style=\"overflow: visible;\"" + innerCode.substring(idx);
@@ -131,11 +142,14 @@ public class BatikSvgCustomTag
             } else {
                 String viewbox = element.style().getAttributeValue("viewbox", null);
                 if (viewbox != null) {
-                    String[] edges = viewbox.split(" ");
-                    if (edges.length == 4 && Integer.parseInt(edges[2]) != 0) {
+                    String[] edges = viewbox.trim().split("[\\s,]+");
+                    if (edges.length == 4) {
                         try {
-                            scale = (float) this.width / (Integer.parseInt(edges[2]));
-                            g.scale(scale, scale);
+                            float viewWidth = Float.parseFloat(edges[2]);
+                            if (viewWidth != 0) {
+                                scale = (float) this.width / viewWidth;
+                                g.scale(scale, scale);
+                            }
                         } catch (Exception ex) {}
                     }
                 }
@@ -182,12 +196,12 @@ public class BatikSvgCustomTag
         // Load the SVG document
         UserAgentAdapter userAgent = new UserAgentAdapter();
         DocumentLoader loader = new DocumentLoader(userAgent);
-        loader.loadDocument(uri, new ByteArrayInputStream(svg.getBytes()));
+        loader.loadDocument(uri, new ByteArrayInputStream(svg.getBytes(StandardCharsets.UTF_8)));
         // Builds the bridge context for the SVG DOM
         BridgeContext ctx = new BridgeContext(userAgent, loader);
         // Indicates this is a Dynamic SVG document
         ctx.setDynamicState(BridgeContext.DYNAMIC);
-        SVGDocument svgd = f.createSVGDocument("svg", new ByteArrayInputStream(svg.getBytes()));
+        SVGDocument svgd = f.createSVGDocument("svg", new ByteArrayInputStream(svg.getBytes(StandardCharsets.UTF_8)));
         DOMImplementation impl = SVGDOMImplementation.getDOMImplementation();
         ((SVGOMDocument) svgd).setCSSEngine(((SVGDOMImplementation) impl).createCSSEngine((SVGOMDocument) svgd, ctx));
 
