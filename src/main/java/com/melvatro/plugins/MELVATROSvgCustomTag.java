@@ -52,6 +52,9 @@ public class MELVATROSvgCustomTag
                 width = (int) parser.width;
                 height = (int) parser.height;
             } catch (Exception e) {
+                log(64, e.getMessage());
+                width = 0;
+                height = 0;
             }
             StringBuilder sb = StderrRedirector.finish(redirector);
             if (sb.length() > 0) {
@@ -71,6 +74,9 @@ public class MELVATROSvgCustomTag
                 width = (int) parser.width;
                 height = (int) parser.height;
             } catch (Exception e) {
+                log(64, e.getMessage());
+                width = 0;
+                height = 0;
             }
             StringBuilder sb = StderrRedirector.finish(redirector);
             if (sb.length() > 0) {
