@@ -74,10 +74,17 @@ public class MathMLCustomTag
     }
 
     private void measure() {
+        Document document = parse(getInnerCode());
+        if (document == null) {
+            log(8, "MathML formula could not be parsed");
+            width = 0;
+            height = 0;
+            return;
+        }
         BufferedImage bi = new BufferedImage(100, 100, BufferedImage.TYPE_3BYTE_BGR);
         Graphics2D g = bi.createGraphics();
         LayoutContextImpl impl = new LayoutContextImpl(LayoutContextImpl.getDefaultLayoutContext());
-        JEuclidView view = new JEuclidView(parse(getInnerCode()), impl, g);
+        JEuclidView view = new JEuclidView(document, impl, g);
         width = (int) view.getWidth();
         height = (int) view.getAscentHeight();
     }
@@ -92,6 +99,9 @@ public class MathMLCustomTag
         StderrRedirector redirector = StderrRedirector.redirect(Thread.currentThread());
         try {
             Document document = parse(getInnerCode());
+            if (document == null) {
+                throw new IOException("MathML formula could not be parsed");
+            }
             boolean taggedOutput = false;
             if (g instanceof PdfGraphics2D) {
                 PdfGraphics2D g2d = (PdfGraphics2D) g;
@@ -111,10 +121,12 @@ public class MathMLCustomTag
                 String viewbox = element.style().getAttributeValue("viewbox", null);
                 if (viewbox != null) {
                     String[] edges = viewbox.split(" ");
-                    if (edges.length == 4 && Integer.parseInt(edges[2]) != 0) {
+                    if (edges.length == 4) {
                         try {
-                            scale = (float) this.width / (Integer.parseInt(edges[2]));
-                            g.scale(scale, scale);
+                            if (Float.parseFloat(edges[2]) != 0) {
+                                scale = (float) this.width / (Float.parseFloat(edges[2]));
+                                g.scale(scale, scale);
+                            }
                         } catch (Exception ex) {}
                     }
                 }
@@ -222,7 +234,7 @@ public class MathMLCustomTag
                     return new InputSource(new StringReader(""));
                 }
             });
-            return builder.parse(new ByteArrayInputStream(code.getBytes()));
+            return builder.parse(new InputSource(new StringReader(code)));
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
