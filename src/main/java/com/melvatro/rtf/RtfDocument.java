@@ -452,6 +452,7 @@ public class RtfDocument {
 	public void endDecoration(int style) {
 		if (style > 0) {
 			writeCmd("\\plain\\ulnone}");
+			for (int i = 1; i < Integer.bitCount(style & 7); i++) writeCmd("}");
 		}
 	}
 
@@ -1027,7 +1028,7 @@ public class RtfDocument {
 		String fontName = f.getFamily(Locale.ENGLISH);
 		if (fontName.equalsIgnoreCase("serif")) {
 			fontName = "Times New Roman";
-		} else if (fontName.equalsIgnoreCase("sanserif")) {
+		} else if (fontName.equalsIgnoreCase("sansserif")) {
 			fontName = "Arial";
 		}
 		int fontID = 0;
@@ -1077,10 +1078,10 @@ public class RtfDocument {
 
 	public void setFont(Font f) {
 		if (!enabled) return;
-		String fontName = f.getFontName(Locale.ENGLISH);
+		String fontName = f.getFamily(Locale.ENGLISH);
 		if (fontName.equalsIgnoreCase("serif")) {
 			fontName = "Times New Roman";
-		} else if (fontName.equalsIgnoreCase("sanserif")) {
+		} else if (fontName.equalsIgnoreCase("sansserif")) {
 			fontName = "Arial";
 		}
 		if (f != null) {
@@ -1208,6 +1209,7 @@ public class RtfDocument {
 				flushBuffer();
 				endsWithCmd = false;
 			} catch (ImageFileFormatException e) {
+				return false;
 			}
 			return true;
 
@@ -1316,7 +1318,8 @@ public class RtfDocument {
 			} else {
 				data.append("}").append(parent.getRowDesc());
 				if (marginB > 0) data.append("\\line");
-				parent.write(toString());
+				parent.cellHasContent = true;
+				parent.data.append(toString());
 			}
 		}
 
@@ -1389,8 +1392,8 @@ public class RtfDocument {
 						// \cellx is the cell's right edge in twips, capped at 31500.
 						rowDesc += valign + rowspan +
 								"\\clbrdrt" + (cells[i].borders.top == 0 ? "\\brdrnil" : "\\brdrs\\brdrw" + (int) cells[i].borders.top) + (cells[i].bordercolors != null && cells[i].bordercolors.top != null ? ("\\brdrcf" + main.getColorID(cells[i].bordercolors.top)) : "") +
-								"\\clbrdrb" + (cells[i].borders.bottom == 0 ? "\\brdrnil" : "\\brdrs\\brdrw" + (int) cells[i].borders.bottom) + (cells[i].bordercolors != null && cells[i].bordercolors.left != null ? ("\\brdrcf" + main.getColorID(cells[i].bordercolors.left)) : "") +
-								"\\clbrdrl" + (cells[i].borders.left == 0 ? "\\brdrnil" : "\\brdrs\\brdrw" + (int) cells[i].borders.left) + (cells[i].bordercolors != null && cells[i].bordercolors.bottom != null ? ("\\brdrcf" + main.getColorID(cells[i].bordercolors.bottom)) : "") +
+								"\\clbrdrb" + (cells[i].borders.bottom == 0 ? "\\brdrnil" : "\\brdrs\\brdrw" + (int) cells[i].borders.bottom) + (cells[i].bordercolors != null && cells[i].bordercolors.bottom != null ? ("\\brdrcf" + main.getColorID(cells[i].bordercolors.bottom)) : "") +
+								"\\clbrdrl" + (cells[i].borders.left == 0 ? "\\brdrnil" : "\\brdrs\\brdrw" + (int) cells[i].borders.left) + (cells[i].bordercolors != null && cells[i].bordercolors.left != null ? ("\\brdrcf" + main.getColorID(cells[i].bordercolors.left)) : "") +
 								"\\clbrdrr" + (cells[i].borders.right == 0 ? "\\brdrnil" : "\\brdrs\\brdrw" + (int) cells[i].borders.right) + (cells[i].bordercolors != null && cells[i].bordercolors.right != null ? ("\\brdrcf" + main.getColorID(cells[i].bordercolors.right)) : "") +
 								"\\clpadl" + (int) cells[i].paddings.top +
 								"\\clpadr" + (int) cells[i].paddings.right +
@@ -1443,8 +1446,8 @@ public class RtfDocument {
 						rowDesc += valign +
 								rowspan +
 								"\\clbrdrt" + (cells[i].borders.top == 0 ? "\\brdrnil" : "\\brdrs\\brdrw" + (int) cells[i].borders.top) + (cells[i].bordercolors != null && cells[i].bordercolors.top != null ? ("\\brdrcf" + main.getColorID(cells[i].bordercolors.top)) : "") +
-								"\\clbrdrb" + (cells[i].borders.bottom == 0 ? "\\brdrnil" : "\\brdrs\\brdrw" + (int) cells[i].borders.bottom) + (cells[i].bordercolors != null && cells[i].bordercolors.left != null ? ("\\brdrcf" + main.getColorID(cells[i].bordercolors.left)) : "") +
-								"\\clbrdrl" + (cells[i].borders.left == 0 ? "\\brdrnil" : "\\brdrs\\brdrw" + (int) cells[i].borders.left) + (cells[i].bordercolors != null && cells[i].bordercolors.bottom != null ? ("\\brdrcf" + main.getColorID(cells[i].bordercolors.bottom)) : "") +
+								"\\clbrdrb" + (cells[i].borders.bottom == 0 ? "\\brdrnil" : "\\brdrs\\brdrw" + (int) cells[i].borders.bottom) + (cells[i].bordercolors != null && cells[i].bordercolors.bottom != null ? ("\\brdrcf" + main.getColorID(cells[i].bordercolors.bottom)) : "") +
+								"\\clbrdrl" + (cells[i].borders.left == 0 ? "\\brdrnil" : "\\brdrs\\brdrw" + (int) cells[i].borders.left) + (cells[i].bordercolors != null && cells[i].bordercolors.left != null ? ("\\brdrcf" + main.getColorID(cells[i].bordercolors.left)) : "") +
 								"\\clbrdrr" + (cells[i].borders.right == 0 ? "\\brdrnil" : "\\brdrs\\brdrw" + (int) cells[i].borders.right) + (cells[i].bordercolors != null && cells[i].bordercolors.right != null ? ("\\brdrcf" + main.getColorID(cells[i].bordercolors.right)) : "") +
 								"\\clpadl" + (int) cells[i].paddings.top +
 								"\\clpadr" + (int) cells[i].paddings.right +
