@@ -501,11 +501,11 @@ public abstract class SVGParser {
                 return false;
             }
             // Graphics that cannot paint gradients (the PDF one) keep this colour instead.
-            g.setColor(average(gr.colors));
+            g.setColor(opaque(average(gr.colors), co.fillOpacity));
             Rectangle2D box = s.getBounds2D();
             if (gr.userSpace) {
                 // Nothing is relative to the box; the radial centre must not be moved by it.
-                Jdk16.applyShader(gr, 0, 0, (float) box.getWidth(), (float) box.getHeight(), g);
+                shade(gr, co.fillOpacity, 0, 0, (float) box.getWidth(), (float) box.getHeight(), g);
             } else {
                 if (box.getWidth() <= 0 || box.getHeight() <= 0) {
                     return false; // the bounding box units are undefined
@@ -526,7 +526,7 @@ public abstract class SVGParser {
                     gr.matrix = m;
                 }
                 try {
-                    Jdk16.applyShader(gr, (float) box.getX(), (float) box.getY(), (float) box.getWidth(),
+                    shade(gr, co.fillOpacity, (float) box.getX(), (float) box.getY(), (float) box.getWidth(),
                             (float) box.getHeight(), g);
                 } finally {
                     gr.matrix = own;
@@ -551,6 +551,23 @@ public abstract class SVGParser {
         }
         int n = colors.size();
         return new Color(r / n, g / n, b / n, a / n);
+    }
+
+    /**
+     * Applies the gradient with its stop colours faded by the opacity, then gives them back.
+     */
+    private static void shade(Gradient gr, Float opacity, float x, float y, float w, float h, Graphics2D g) {
+        List<Color> plain = new ArrayList<Color>(gr.colors);
+        for (int i = 0; i < plain.size(); i++) {
+            gr.colors.set(i, opaque(plain.get(i), opacity));
+        }
+        try {
+            Jdk16.applyShader(gr, x, y, w, h, g);
+        } finally {
+            for (int i = 0; i < plain.size(); i++) {
+                gr.colors.set(i, plain.get(i));
+            }
+        }
     }
 
     private static Color opaque(Color c, Float opacity) {
@@ -1039,11 +1056,12 @@ public abstract class SVGParser {
             g.setColor(fill);
             g.drawString(t, cursor[0], cursor[1]);
         }
-        if (co.strokeColor != null && co.strokeColor != NONE && co.strokeWidth != null && co.strokeWidth > 0) {
+        float sw = co.strokeWidth != null ? co.strokeWidth.floatValue() : 1;
+        if (co.strokeColor != null && co.strokeColor != NONE && sw > 0) {
             // outlined text: the glyph outlines, stroked
             GlyphVector gv = g.getFont().createGlyphVector(g.getFontRenderContext(), t);
             Stroke old = g.getStroke();
-            g.setStroke(stroke(co, co.strokeWidth));
+            g.setStroke(stroke(co, sw));
             g.setColor(opaque(co.strokeColor, co.strokeOpacity));
             g.draw(gv.getOutline(cursor[0], cursor[1]));
             g.setStroke(old);
