@@ -5,20 +5,24 @@ import java.util.StringTokenizer;
 public class Util {
 
     /**
-     * Returns false only when the second dot-separated part of java.version parses as an integer
-     * of at least minorVersionNumber. A missing property, a single part or a non-numeric part all
-     * count as older. "1.8.0_292" checked against 6 reads 8, so it is not older.
+     * Returns false when the first dot-separated part of java.version parses as an integer above 1,
+     * or when the second part parses as an integer of at least minorVersionNumber. A missing
+     * property, a single part of 1 or a non-numeric part all count as older. "1.8.0_292" checked
+     * against 6 reads 8, so it is not older.
      */
     public static final boolean isVersionOlder(int minorVersionNumber) {
         String version = System.getProperty("java.version");
         if (version == null) {
             return true;
         }
-        StringTokenizer st = new StringTokenizer(version, ".");
+        StringTokenizer st = new StringTokenizer(version, ".-");
         if (st.hasMoreTokens()) {
-            // skip the major version part
-            st.nextToken();
+            // a major version above 1 is newer than any 1.x release
+            String major = st.nextToken();
             try {
+                if (Integer.parseInt(major) > 1) {
+                    return false;
+                }
                 if (!st.hasMoreTokens()) {
                     return true;
                 }
