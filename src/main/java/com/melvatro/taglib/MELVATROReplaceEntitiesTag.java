@@ -56,7 +56,11 @@ public class MELVATROReplaceEntitiesTag extends BodyTagSupport{
           } else {
             num = Integer.parseInt(s);
           }
-          sb.append((char) num);
+          if (Character.isValidCodePoint(num)) {
+            sb.appendCodePoint(num);
+          } else {
+            sb.append((char) num);
+          }
         } catch (NumberFormatException e) {
           sb.append(PREFIX);
           endInd = startInd + 1;
