@@ -199,8 +199,14 @@ public class MELVATROTransformerTag extends BodyTagSupport
             try
             {
                FileOutputStream fos = new FileOutputStream(savePdfToFile);
-               fos.write(result);
-               fos.close();
+               try
+               {
+                  fos.write(result);
+               }
+               finally
+               {
+                  fos.close();
+               }
             }
             catch (Exception e)
             {  throw new JspException(e);
@@ -538,7 +544,7 @@ public class MELVATROTransformerTag extends BodyTagSupport
       else
       {
          // Without an explicit encoding the body is passed to the converter as UTF-8.
-         if (req.encoding == null)
+         if (req.encoding == null || req.encoding.equals("default"))
             melvatro.readHTML(new ByteArrayInputStream(req.generatedHtml.getBytes("UTF-8")));
          else
             melvatro.readHTML(new ByteArrayInputStream(req.generatedHtml.getBytes(req.encoding)));
@@ -554,7 +560,8 @@ public class MELVATROTransformerTag extends BodyTagSupport
             }
             else if ("png8".equalsIgnoreCase(req.outputFormat)
                   || "png24".equalsIgnoreCase(req.outputFormat)
-                  || "tiff".equalsIgnoreCase(req.outputFormat))
+                  || "tiff".equalsIgnoreCase(req.outputFormat)
+                  || "tiffcomp".equalsIgnoreCase(req.outputFormat))
             {
                // Only the first page image is returned.
                byte baos[][] = melvatro.renderAsImages(req.outputFormat);
@@ -751,7 +758,7 @@ public class MELVATROTransformerTag extends BodyTagSupport
             StringTokenizer st = new StringTokenizer(name, ".");
             String tok1 = st.nextToken();
             String tok2 = ".pdf";
-            if(st.hasMoreTokens())
+            while(st.hasMoreTokens())
                tok2 = "." + st.nextToken();
             
             // createTempFile needs a prefix of at least three characters
