@@ -70,10 +70,13 @@ public class PD4FixBasePathTag extends BodyTagSupport{
       sb.append(basePath);
       lastInd = ind;
       // The matched URL is copied up to the first '?', double quote or whitespace before the next
-      // '>'. The session id is then appended there, so it comes before any query string.
+      // '>' (or the end of the body). The session id is then appended there, so it comes before
+      // any query string.
       if (addSessionID) {
         // the URL ends at a query string, quote or whitespace within the tag
         int tagEndInd = body.indexOf(">", lastInd + 1);
+        if (tagEndInd < 0)
+          tagEndInd = body.length();
         int i = lastInd + 1;
         for (; i < tagEndInd; i++) {
           char c = body.charAt(i);
