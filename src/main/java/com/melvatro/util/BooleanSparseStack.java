@@ -7,11 +7,11 @@ import java.util.Arrays;
  * take no slots.
  */
 public class BooleanSparseStack {
-    private  byte[] stack;
+    private  int[] stack;
     private int top;
 
     public BooleanSparseStack(int SIZE) {
-        stack = new byte[SIZE];
+        stack = new int[SIZE];
         // This bottom true entry is a sentinel: isEmpty counts it as empty and pop never removes
         // it.
         push(true);
