@@ -15,6 +15,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 public class ImageProcessor {
 	
@@ -36,10 +37,15 @@ public class ImageProcessor {
 	        ImageWriter writer = iter.next();
 	        ImageWriteParam iwp = writer.getDefaultWriteParam();
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	        writer.setOutput(ImageIO.createImageOutputStream(baos));
-	        IIOImage image = new IIOImage(bimage, null, null);
-	        writer.write(null, image, iwp );
-	        writer.dispose();
+	        ImageOutputStream ios = ImageIO.createImageOutputStream(baos);
+	        try {
+	            writer.setOutput(ios);
+	            IIOImage image = new IIOImage(bimage, null, null);
+	            writer.write(null, image, iwp );
+	        } finally {
+	            writer.dispose();
+	            ios.close();
+	        }
 	        return baos.toByteArray();
 		} else {
 			if (multipage) {
@@ -74,7 +80,7 @@ public class ImageProcessor {
 			    ImageEncoder imageEncoder = ImageCodec.createImageEncoder("TIFF", baos, params);
 				if(imageEncoder == null){
 					System.out.println("imageEncoder is null");
-					System.exit(0);
+					throw new IOException("imageEncoder is null");
 				}else{
 					imageEncoder.encode(bimage);
 				}
