@@ -33,7 +33,7 @@ public class Util {
 		if(version == null) {
 			return true;
 		}	
-		StringTokenizer st = new StringTokenizer(version, ".");
+		StringTokenizer st = new StringTokenizer(version, ".-+_");
 		if(st.hasMoreTokens()) {
 			String major = st.nextToken();
 			int majorNumber = Integer.parseInt(major);
@@ -129,7 +129,7 @@ public class Util {
 			} else if ((ch > 0x1F) && (ch < 0x80) || (ch == '\n')) {
 				sb.append(ch);
 			} else {
-				sb.append("&#" + (short) ch + ";");
+				sb.append("&#" + (int) ch + ";");
 			}
 		}
 		return sb.toString();
@@ -145,8 +145,9 @@ public class Util {
 			if (i == 0 && !Character.isLetter(ch)) {
 				sb.append('_');
 			}
-			// Space, '-', '.' and any non-ASCII letter are outside '0'..'~' and become '_'.
-			if (ch  >= '0' && ch <= '~') {
+			// Only ASCII letters, digits, ':' and '_' are kept; anything else, such as space, '-',
+			// '.' or a non-ASCII letter, becomes '_'.
+			if ((ch  >= '0' && ch <= ':') || (ch >= 'A' && ch <= 'Z') || ch == '_' || (ch >= 'a' && ch <= 'z')) {
 				sb.append(ch);
 			} else {
 				sb.append('_');
@@ -163,11 +164,11 @@ public class Util {
 
         for (char c : string.toCharArray()) {
             if (c == '&')
-                builder.append("\\u").append("&amp;");
+                builder.append("&amp;");
             else if (c == '<')
-                builder.append("\\u").append("&lt;");
+                builder.append("&lt;");
             else if (c == '>')
-                builder.append("\\u").append("&gt;");
+                builder.append("&gt;");
             else if (c > 0x7F) // replace all none US-ASCII chars with their unicode number "&#x1234;"
                 builder.append("&#x").append(String.format("%04X", (int) c)).append(';');
             else
