@@ -665,10 +665,12 @@ public class MELVATRO extends PD4Constants {
             throw new InvalidParameterException("invalid header config (null)");
         }
         callParameters.append("% header: " + header.toString() + "\n");
+        PD4PageMark tmp = this.header;
         this.header = header;
         try {
             checkPageElementSizes();
         } catch (InvalidParameterException e) {
+            this.header = tmp;
             throw e;
         }
         // legacyHeaderToHtml may return null here, for example for a zero-height mark without a
@@ -688,10 +690,12 @@ public class MELVATRO extends PD4Constants {
             throw new InvalidParameterException("invalid footer config (null)");
         }
         callParameters.append("% footer: " + footer.toString() + "\n");
+        PD4PageMark tmp = this.footer;
         this.footer = footer;
         try {
             checkPageElementSizes();
         } catch (InvalidParameterException e) {
+            this.footer = tmp;
             throw e;
         }
         melvatroNew.injectHtml(legacyHeaderToHtml(footer, false), true);
@@ -981,8 +985,13 @@ public class MELVATRO extends PD4Constants {
         // Input priority is URLs, then a single reader, then the reader array. With none of them
         // set, nothing is read or written.
         if (urls != null && urls.length > 1) {
-            // only the first URL is read
-            melvatroNew.readHTML(urls[0], encoding);
+            // every URL is read and joined, with relative references resolved against the first
+            Reader[] readers = new Reader[urls.length];
+            for (int i = 0; i < urls.length; i++) {
+                readers[i] = new InputStreamReader(urls[i].openStream(), (encoding == null) ? UTF8 : encoding);
+            }
+            InputStream ins = readerToStream(readers);
+            melvatroNew.readHTML(ins, urls[0], (encoding == null) ? UTF8 : encoding);
         } else
         if (urls != null && urls.length > 0) {
             melvatroNew.readHTML(urls[0], encoding);
