@@ -114,7 +114,7 @@ public class PD4ConfigHandler {
         left = Integer.parseInt(st.nextToken());
         bottom = Integer.parseInt(st.nextToken());
         right =  Integer.parseInt(st.nextToken());
-        if (top < 0 && left < 0 || bottom < 0 || right < 0)
+        if (top < 0 || left < 0 || bottom < 0 || right < 0)
           throw new InvalidParameterException();
         // Only the units token is trimmed. margins is assigned after it, so a partial parse never
         // stores numbers.
@@ -218,7 +218,7 @@ public class PD4ConfigHandler {
     }
 
     // PDF/A mode
-    str = properties.getProperty("pdf.pdfa", "" + pdfa);
+    str = properties.getProperty("pdf.pdfa");
     if (str != null) {
       pdfaDefined = true;
       pdfa = "true".equalsIgnoreCase(str);
@@ -428,8 +428,11 @@ public class PD4ConfigHandler {
   public void readFile(String propertiesFile) {
     try {
       BufferedInputStream bis = new BufferedInputStream(new FileInputStream(propertiesFile));
-      properties.load(bis);
-      bis.close();
+      try {
+        properties.load(bis);
+      } finally {
+        bis.close();
+      }
     } catch (FileNotFoundException e) {
       diag("file not found. ");
     } catch (IOException e) {
