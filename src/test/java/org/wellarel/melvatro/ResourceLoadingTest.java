@@ -98,6 +98,13 @@ class ResourceLoadingTest {
 	}
 
 	@Test
+	void fileWithAPercentSignInItsNameIsLoaded() throws Exception {
+		Files.writeString(dir.resolve("100%.css"), HIDE);
+		String text = text(render(new MELVATRO(), PAGE.replace("style.css", "100%.css")));
+		assertFalse(text.contains("Hidden"), text);
+	}
+
+	@Test
 	void httpResourcesCarryCookiesSessionIdAndBasicAuthentication() throws Exception {
 		try (Server server = new Server()) {
 			server.put("/page.html", PAGE);
