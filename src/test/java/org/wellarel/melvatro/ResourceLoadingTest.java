@@ -105,6 +105,13 @@ class ResourceLoadingTest {
 	}
 
 	@Test
+	void dataUrlWithCharsetAndBase64IsDecoded() throws Exception {
+		String css = Base64.getEncoder().encodeToString(HIDE.getBytes());
+		String text = text(render(new MELVATRO(), PAGE.replace("style.css", "data:text/css;charset=utf-8;base64," + css)));
+		assertFalse(text.contains("Hidden"), text);
+	}
+
+	@Test
 	void httpResourcesCarryCookiesSessionIdAndBasicAuthentication() throws Exception {
 		try (Server server = new Server()) {
 			server.put("/page.html", PAGE);
