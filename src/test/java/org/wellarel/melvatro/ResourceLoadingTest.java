@@ -205,6 +205,16 @@ class ResourceLoadingTest {
 	}
 
 	@Test
+	void sandboxLoadsAnAbsolutePathInsideTheAllowedLocation() throws Exception {
+		Path inside = Files.createDirectories(dir.resolve("inside"));
+		Files.write(inside.resolve("blue.png"), png(Color.BLUE));
+		MELVATRO m = new MELVATRO();
+		m.setDynamicParams(Map.of("melvatro.allowed.resource.location", inside.toString()));
+		String html = "<img src='" + inside.resolve("blue.png") + "' width='40' height='20'>";
+		assertEquals(1, images(render(m, html, inside.toUri().toURL())));
+	}
+
+	@Test
 	void missingUnreachableAndBadResourcesAreSkipped() throws Exception {
 		int closedPort;
 		try (ServerSocket s = new ServerSocket(0)) {
