@@ -159,6 +159,16 @@ class CssRuntimeTest {
     assertEquals(1, errors(css).size());
   }
 
+  @Test
+  void variablesOfASheetReadInsideTheDocumentReachLaterElements() throws Exception {
+    CssRuntime css = intoBody(runtime());
+    css.getStyle("--w: 7px");
+    css.parseStyleSheet(":root { --c: #010203 } p { color: var(--c); top: var(--w) }", null, null, ":1");
+    Map s = style(css, HtmlConstants.P, null, null);
+    assertEquals(Color.getColor(0x010203), s.get("color"));
+    assertEquals(px(7), s.get("top"), "the style attribute's variables stay");
+  }
+
   private static CssRuntime intoBody(CssRuntime css) {
     css.push(HtmlConstants.HTML, null);
     css.push(HtmlConstants.BODY, null);
