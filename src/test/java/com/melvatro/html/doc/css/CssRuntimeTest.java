@@ -96,6 +96,15 @@ class CssRuntimeTest {
   }
 
   @Test
+  void classAttributeSelectorsIgnoreCaseWithoutTheFlag() throws Exception {
+    CssRuntime css = runtime();
+    css.parseStyleSheet("[class=Note] { color: red } [class^=NO i] { margin-top: 1px }", null, null, ":1");
+    Map s = style(css, HtmlConstants.P, attrs("class", "Note"), null);
+    assertEquals(Color.getColor("red"), s.get("color"));
+    assertEquals(px(1), s.get("margin-top"));
+  }
+
+  @Test
   void importantAndStyleAttributeAndHtmlAttributes() throws Exception {
     CssRuntime css = runtime();
     css.parseStyleSheet("td { color: red !important; background-color: blue } #c { color: green }",
