@@ -112,6 +112,13 @@ class RenderTest {
 	}
 
 	@Test
+	void aNullCharacterReferenceBeforeTheFirstTagIsDropped() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new MELVATRO().render(new StringReader("&#0;<p>Some text</p>"), out);
+		assertTrue(pdfText(out).contains("Some text"), pdfText(out));
+	}
+
+	@Test
 	void htmlTextInAKnownEncodingKeepsItsLettersWhateverCharsetItsMetaNames() throws Exception {
 		String html = "<html><head><meta charset=\"iso-8859-1\"></head><body><p>Grüße aus Köln</p></body></html>";
 		MELVATRO m = new MELVATRO();
