@@ -230,6 +230,14 @@ class PdfFeaturesTest {
 	}
 
 	@Test
+	void anEmptyAnchorWithANameAndAnIdIsALinkTarget() throws Exception {
+		String html = "<html><body><p><a href='#far'>go</a></p><melvatro:page.break><p><a name='far' id='far'></a>far</p></body></html>";
+		try (PDDocument doc = PDDocument.load(render(new MELVATRO(), html))) {
+			assertEquals(List.of("goto 1"), links(doc));
+		}
+	}
+
+	@Test
 	void outlinesFromNamedAnchorsAndDisabledHyperlinksKeepInternalLinks() throws Exception {
 		String html = "<html><body><p><a href='#far'>to far</a> <a href='http://localhost/x'>out</a></p>"
 				+ "<melvatro:page.break><p>middle</p><melvatro:page.break><p><a name='far'>Far anchor</a> text</p></body></html>";
