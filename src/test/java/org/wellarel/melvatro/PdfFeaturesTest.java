@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSStream;
@@ -193,6 +194,25 @@ class PdfFeaturesTest {
 			assertEquals(5, form.getFields().size());
 			assertEquals(Collections.singletonList("Two"), ((PDComboBox) form.getField("sel")).getValue());
 			assertEquals("Hello", ((PDTextField) form.getField("ta")).getValue());
+		}
+	}
+
+	@Test
+	void aFormFieldColourHasDecimalPointsInALocaleWithDecimalCommas() throws Exception {
+		String html = "<html><body><input type='text' name='t' value='Ann' style='color: #800000'></body></html>";
+		MELVATRO m = new MELVATRO();
+		m.generatePdfForms(true, null);
+		Locale saved = Locale.getDefault();
+		byte[] pdf;
+		try {
+			Locale.setDefault(Locale.GERMANY);
+			pdf = render(m, html);
+		} finally {
+			Locale.setDefault(saved);
+		}
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			String da = ((PDTextField) doc.getDocumentCatalog().getAcroForm().getField("t")).getDefaultAppearance();
+			assertTrue(da.endsWith(" 0.50 0.00 0.00 rg"), da);
 		}
 	}
 
