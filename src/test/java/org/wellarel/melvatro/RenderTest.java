@@ -65,6 +65,15 @@ class RenderTest {
 	}
 
 	@Test
+	void aFlexRowSpacedAroundThatHoldsOnlyAnAbsoluteBoxStillRenders() throws Exception {
+		String html = "<p>Before</p><div style='display: flex; justify-content: space-around'>"
+				+ "<span style='position: absolute'>Placed</span></div><p>After</p>";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new MELVATRO().render(new StringReader(html), out);
+		assertTrue(pdfText(out).contains("After"), pdfText(out));
+	}
+
+	@Test
 	void oneInstanceRendersTheInputOfEachCallAndFreshPicturesOfEachFolder(@TempDir Path dir) throws Exception {
 		Files.writeString(dir.resolve("page.html"), "<p>From the file</p>");
 		MELVATRO m = new MELVATRO();
