@@ -74,6 +74,19 @@ class RenderTest {
 	}
 
 	@Test
+	void aWordBrokenAnywhereKeepsItsLastLetterWhateverTheWidth() throws Exception {
+		StringBuilder html = new StringBuilder();
+		int boxes = 0;
+		for (int width = 20; width < 160; width += 3, boxes++) {
+			html.append("<div style='width: ").append(width).append("px; word-break: break-all'>ABCDEFGHIJKLMNOPQRZ</div>");
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new MELVATRO().render(new StringReader(html.toString()), out);
+		String text = pdfText(out).replaceAll("\\s", "");
+		assertEquals(boxes, text.split("Z", -1).length - 1, text);
+	}
+
+	@Test
 	void oneInstanceRendersTheInputOfEachCallAndFreshPicturesOfEachFolder(@TempDir Path dir) throws Exception {
 		Files.writeString(dir.resolve("page.html"), "<p>From the file</p>");
 		MELVATRO m = new MELVATRO();
