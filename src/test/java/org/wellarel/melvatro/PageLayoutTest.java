@@ -342,6 +342,17 @@ class PageLayoutTest {
 	}
 
 	@Test
+	void anAttachmentFromNestedFoldersIsNamedByItsFileAlone() throws Exception {
+		Files.createDirectories(dir.resolve("files/2024"));
+		Files.write(dir.resolve("files/2024/data.txt"), "attached".getBytes(StandardCharsets.US_ASCII));
+		try (PDDocument pdf = render(new MELVATRO(), "<p>Text</p><melvatro:attachment src='files/2024/data.txt'/>")) {
+			List<PDAnnotation> files = pdf.getPage(0).getAnnotations(a -> a instanceof PDAnnotationFileAttachment);
+			assertEquals(1, files.size());
+			assertEquals("data.txt", ((PDAnnotationFileAttachment) files.get(0)).getFile().getFile());
+		}
+	}
+
+	@Test
 	void pageRangesChooseThePagesOfHeadersAndWatermarks() throws Exception {
 		String html = "<html><body>"
 				+ "<melvatro:watermark scope='last' style='top: 200px; media: screen, print'><div>Last</div></melvatro:watermark>"
