@@ -28,14 +28,14 @@ public final class DocxTableCellRenderer extends TableCellRenderer {
         String href = null;
         rtf.setFont(element.getFontMetrics());
         // A TOC cell holding a pageref placeholder is left empty when nopagenum appears in the
-        // table's pd4toc value. If the table has no such value, the cell's nopagenum attribute
-        // decides. The cell is still opened and closed.
+        // table's or the cell's pd4toc value. If the table has no such value, the cell's nopagenum
+        // attribute also decides. The cell is still opened and closed.
         if (table().getElement().getTag() == HtmlConstants.TOC) {
             String content = getElement().getContent();
             if (content.indexOf("$[pageref ") >= 0) {
                 String tattr = table().style().getAttributeValue("pd4toc",
                         style().getHtmlAttribute("nopagenum") == null ? "" : "nopagenum");
-                String cattr = table().style().getAttributeValue("pd4toc", "");
+                String cattr = style().getAttributeValue("pd4toc", "");
                 if (tattr.indexOf("nopagenum") >= 0 || cattr.indexOf("nopagenum") >= 0) {
                     rtf.endCell(false);
                     return RStatus.OK;
