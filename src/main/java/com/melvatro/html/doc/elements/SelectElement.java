@@ -46,6 +46,7 @@ public class SelectElement extends BranchElement {
         for (Element opt : optionElements) {
             if (opt.getTag() == HtmlConstants.OPTGROUP) {
                 List<Element> optgroupElements = opt.getChildren();
+                if (optgroupElements == null) continue;
                 for (Element optg : optgroupElements) {
                     if (optg.getTag() == HtmlConstants.OPTION) {
                         // The cast assumes OPTION elements are built as OptionElement.
