@@ -353,10 +353,10 @@ extends BlockRenderer
                         index = "" + (char)('a' + numberInParentList) + ".";
                     } else if( type.equals( "A")||type.equals( "upper-alpha")) {
                         index = "" + (char)('A' + numberInParentList) + ".";
-                    } else if( type.equals( "i") || type.equals( "lower-roman")) {
+                    } else if( numberInParentList >= 0 && (type.equals( "i") || type.equals( "lower-roman"))) {
                         ListItemRenderer.RomanNumeral rn = new ListItemRenderer.RomanNumeral( numberInParentList+1);
                         index = rn.toString().toLowerCase() + ".";
-                    } else if( type.equals( "I") || type.equals( "upper-roman")) {
+                    } else if( numberInParentList >= 0 && (type.equals( "I") || type.equals( "upper-roman"))) {
                         ListItemRenderer.RomanNumeral rn = new ListItemRenderer.RomanNumeral( numberInParentList+1);
                         index = rn.toString() + ".";
                     } else if( type.equalsIgnoreCase( "none")) {
