@@ -87,6 +87,15 @@ class RenderTest {
 	}
 
 	@Test
+	void listItemsNumberedFromZeroGetADecimalZeroAndLettersOrRomanNumbersAfter() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new MELVATRO().render(new StringReader("<ol type='a'><li value='0'>Zero</li><li>One</li></ol>"
+				+ "<ol style='list-style-type: lower-roman' start='0'><li>Nil</li><li>First</li></ol>"), out);
+		String text = pdfText(out);
+		assertTrue(text.contains("0.") && text.contains("a.") && text.contains("i."), text);
+	}
+
+	@Test
 	void oneInstanceRendersTheInputOfEachCallAndFreshPicturesOfEachFolder(@TempDir Path dir) throws Exception {
 		Files.writeString(dir.resolve("page.html"), "<p>From the file</p>");
 		MELVATRO m = new MELVATRO();
