@@ -230,6 +230,15 @@ class PdfFeaturesTest {
 	}
 
 	@Test
+	void aSelectWithAnEmptyOptionGroupShowsItsSelectedOption() throws Exception {
+		String html = "<html><body><select><optgroup label='None'></optgroup><option>France</option>"
+				+ "<option selected>Germany</option></select></body></html>";
+		try (PDDocument doc = PDDocument.load(render(new MELVATRO(), html))) {
+			assertTrue(text(doc).contains("Germany"), text(doc));
+		}
+	}
+
+	@Test
 	void outlinesFromHeadingsAndLiveLinks() throws Exception {
 		MELVATRO m = new MELVATRO();
 		m.generateOutlines(true);
