@@ -168,6 +168,16 @@ class PageLayoutTest {
 	}
 
 	@Test
+	void aCaptionedTableInACellKeepsItsRowRightUnderTheCaption() throws Exception {
+		String table = "<table border='1'><caption>Cap</caption><tr><td>Cell</td></tr></table>";
+		String nested = table.replace("Cap", "Inner").replace("Cell", "Nested");
+		try (PDDocument pdf = render(new MELVATRO(), "<html><body>" + table + "<table><tr><td>" + nested + "</td></tr></table></body></html>")) {
+			float gap = where(pdf, 1, "Cell")[1] - where(pdf, 1, "Cap")[1];
+			assertEquals(gap, where(pdf, 1, "Nested")[1] - where(pdf, 1, "Inner")[1], 1, "the caption height counts once");
+		}
+	}
+
+	@Test
 	void sizeChecksRejectPagesWithoutRoomAndKeepThePreviousSize() throws Exception {
 		MELVATRO m = new MELVATRO();
 		PD4PageMark header = new PD4PageMark();
