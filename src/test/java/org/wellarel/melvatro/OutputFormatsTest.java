@@ -122,6 +122,23 @@ class OutputFormatsTest {
 	}
 
 	@Test
+	void docxCorePropertiesKeepTheSubjectAndTheDescriptionApart(@TempDir Path dir) throws Exception {
+		String html = HTML.replace("</title>", "</title><meta name='subject' content='Sales'>"
+				+ "<meta name='description' content='Figures by region'>");
+		String core = null;
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(render(dir, html, "docx")))) {
+			for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
+				if (e.getName().equals("docProps/core.xml")) {
+					core = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+				}
+			}
+		}
+		assertNotNull(core);
+		assertTrue(core.contains("<dc:subject>Sales</dc:subject>"), core);
+		assertTrue(core.contains("<dc:description>Figures by region</dc:description>"), core);
+	}
+
+	@Test
 	void pngHasTheAskedSizeAndPixelDepthOnAWhitePage(@TempDir Path dir) throws Exception {
 		BufferedImage png = ImageIO.read(new ByteArrayInputStream(render(dir, HTML, "png24", 400, 300)));
 		assertEquals(400, png.getWidth());
