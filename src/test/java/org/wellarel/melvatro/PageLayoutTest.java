@@ -142,6 +142,17 @@ class PageLayoutTest {
 	}
 
 	@Test
+	void fittingContentThatFitsAtTheWidthScaleKeepsItWithinThePageWidth() throws Exception {
+		MELVATRO m = new MELVATRO();
+		m.fitPageVertically();
+		// taller than the page in points, yet short enough at the scale the page width sets
+		try (PDDocument pdf = render(m, "<div style='height: 760px'></div><p style='text-align: right'>Edge</p>")) {
+			assertEquals(1, pdf.getNumberOfPages());
+			assertTrue(where(pdf, 1, "Edge")[2] < pdf.getPage(0).getMediaBox().getWidth(), "the right-aligned word stays on the page");
+		}
+	}
+
+	@Test
 	void htmlWidthScalesTheLayoutUnlessPhysicalUnitsAreProtectedOrContentNeedsMore() throws Exception {
 		String box = "<html><body><div style='width: 100mm; text-align: right'>Edge</div>"
 				+ "<div style='width: 1000px'>Wide</div><p>Text</p></body></html>";
