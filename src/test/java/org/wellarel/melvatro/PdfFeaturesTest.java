@@ -422,6 +422,29 @@ class PdfFeaturesTest {
 	}
 
 	@Test
+	void deletingAPageKeepsTheOutlineItemsThatGoToAPageByAnAction() throws Exception {
+		byte[] bytes;
+		try (PDDocument pdf = PDDocument.load(pdfbox("Doc", 3))) {
+			PDPageFitDestination dest = new PDPageFitDestination();
+			dest.setPage(pdf.getPage(0));
+			PDActionGoTo action = new PDActionGoTo();
+			action.setDestination(dest);
+			PDOutlineItem item = new PDOutlineItem();
+			item.setTitle("Doc start");
+			item.setAction(action);
+			pdf.getDocumentCatalog().getDocumentOutline().addFirst(item);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			pdf.save(out);
+			bytes = out.toByteArray();
+		}
+		PD4Document doc = new PD4Document(bytes, null);
+		doc.deletePage(2);
+		try (PDDocument pdf = PDDocument.load(write(doc))) {
+			assertEquals(List.of("Doc start@0", "Doc mark@1"), outline(pdf));
+		}
+	}
+
+	@Test
 	void pd4DocumentAppendOverlayUnderlayAndStaticMerge() throws Exception {
 		PD4Document first = new PD4Document(pdfbox("A", 2), null);
 		first.append(new PD4Document(new ByteArrayInputStream(pdfbox("B", 2)), null));
@@ -447,6 +470,18 @@ class PdfFeaturesTest {
 		PdfDoc.merge(new ByteArrayInputStream(pdfbox("M", 1)), new ByteArrayInputStream(pdfbox("N", 2)), out, "1.0");
 		try (PDDocument pdf = PDDocument.load(out.toByteArray())) {
 			assertEquals("M 1 N 1 N 2", text(pdf));
+		}
+	}
+
+	@Test
+	void overlayKeepsTheLinksOfTheBasePages() throws Exception {
+		PD4Document base = new PD4Document(render(new MELVATRO(), FOUR_PAGES), null);
+		String over = "<html><body><p><a href='http://localhost/over'>over</a></p></body></html>";
+		base.overlay(new PD4Document(render(new MELVATRO(), over), null), 255);
+		try (PDDocument pdf = PDDocument.load(write(base))) {
+			List<String> links = links(pdf);
+			assertEquals(4, Collections.frequency(links, "uri http://localhost/x"), links.toString());
+			assertEquals(4, Collections.frequency(links, "uri http://localhost/over"), links.toString());
 		}
 	}
 
