@@ -486,6 +486,13 @@ class PdfFeaturesTest {
 	}
 
 	@Test
+	void scopesSkipATokenThatStartsAtPageZero() {
+		assertArrayEquals(new boolean[] {false, true, false}, PdfDocumentBase.computeScope("0,2", 3));
+		assertArrayEquals(new boolean[] {false, false, true}, PdfDocumentBase.computeScope("0-2,3+", 3));
+		assertArrayEquals(new boolean[] {true, true, true}, PdfDocumentBase.computeScope("0+", 3));
+	}
+
+	@Test
 	void scopesSelectPagesByRangesAndMasks() {
 		assertArrayEquals(new boolean[] {false, true, true, false, false}, PdfDocumentBase.computeScope("2-3", 5));
 		assertArrayEquals(new boolean[] {false, false, true, false, false}, PdfDocumentBase.computeScope("2-4,odd", 5));
