@@ -276,6 +276,15 @@ class FontsAndPluginsTest {
 	}
 
 	@Test
+	void svgWithADecimalViewBoxIsDrawnWithBatik(@TempDir Path dir) throws Exception {
+		String html = "<html><body><svg width=\"100\" height=\"50\" viewBox=\"0 0 100.5 50\">"
+				+ "<rect width=\"100\" height=\"50\" fill=\"#ff0000\"/></svg></body></html>";
+		try (PDDocument pdf = PDDocument.load(render(new MELVATRO(), html, dir))) {
+			assertTrue(pixels(new PDFRenderer(pdf).renderImage(0, 3), 255, 0, 0) > 1000);
+		}
+	}
+
+	@Test
 	void qrCodeTagDecodesBackFromThePngOutput(@TempDir Path dir) throws Exception {
 		MELVATRO m = new MELVATRO();
 		m.outputFormat("png24");
