@@ -89,6 +89,14 @@ class OutputFormatsTest {
 	}
 
 	@Test
+	void rtfUnderlinedAndStruckTextClosesBothItsGroups(@TempDir Path dir) throws Exception {
+		String html = "<p><span style=\"text-decoration: underline line-through\">both</span> plain</p>";
+		String rtf = new String(render(dir, html, "rtf"), StandardCharsets.ISO_8859_1);
+		String braces = rtf.replaceAll("\\\\[{}]", "").replaceAll("[^{}]", "");
+		assertEquals(braces.replace("}", "").length(), braces.replace("{", "").length(), rtf);
+	}
+
+	@Test
 	void rtfwmfEmbedsPicturesAsMetafiles(@TempDir Path dir) throws Exception {
 		String rtf = new String(render(dir, HTML, "rtfwmf"), StandardCharsets.ISO_8859_1);
 		assertTrue(rtf.contains("Quarterly Report") && rtf.contains("evaluation copy"), rtf);
