@@ -124,6 +124,15 @@ class RenderTest {
 	}
 
 	@Test
+	void anArrayOfUrlsBecomesOneDocumentHoldingEveryFile(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("one.html"), "<p>First file</p>");
+		Files.writeString(dir.resolve("two.html"), "<p>Second file</p>");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new MELVATRO().render(new URL[] { dir.resolve("one.html").toUri().toURL(), dir.resolve("two.html").toUri().toURL() }, out);
+		assertTrue(pdfText(out).contains("First file") && pdfText(out).contains("Second file"), pdfText(out));
+	}
+
+	@Test
 	void aCacheHandedOnFromARenderThatSetNoneHoldsNoneOfItsPictures(@TempDir Path dir) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		MELVATRO previous = null;
