@@ -458,7 +458,7 @@ public class DocBuilder extends HtmlConstants {
         return this.dynamicData.containsKey(key);
     }
 
-    public String gettDynamicData(String key) {
+    public String getDynamicData(String key) {
         return this.dynamicData.get(key);
     }
 

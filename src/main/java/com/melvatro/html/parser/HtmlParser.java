@@ -923,7 +923,7 @@ public class HtmlParser
                                 // A known entry's text is pushed as a new reader, so its markup
                                 // is parsed as if it stood here. The text gathered before it is
                                 // returned first.
-                                boolean replaced = setReader(new ByteArrayInputStream(doc.gettDynamicData(name).getBytes("UTF8")), "UTF8", null);
+                                boolean replaced = setReader(new ByteArrayInputStream(doc.getDynamicData(name).getBytes("UTF8")), "UTF8", null);
                                 if (replaced) return sb1.toString();
                                 i = -1;
                             }
