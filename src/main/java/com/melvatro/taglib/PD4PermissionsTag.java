@@ -32,7 +32,7 @@ public class PD4PermissionsTag extends TagSupport {
 		return Tag.SKIP_BODY;
 	};
 	
-	public String getRassword() {
+	public String getPassword() {
 		return password;
 	}
 	
