@@ -161,7 +161,7 @@ public class CachedFontMetrics extends Base {
    * Only the four exact PLAIN/BOLD/ITALIC combinations map to a field. Any other value returns
    * null.
    */
-  public CachedFontMetrics getStyledVestion(int style) {
+  public CachedFontMetrics getStyledVersion(int style) {
     switch (style) {
       case Font.PLAIN:
         return plain;
@@ -175,7 +175,7 @@ public class CachedFontMetrics extends Base {
     return null;
   }
 
-  public void setStyledVestion(int style, CachedFontMetrics font) {
+  public void setStyledVersion(int style, CachedFontMetrics font) {
     switch (style) {
       case Font.PLAIN:
         plain = font;
