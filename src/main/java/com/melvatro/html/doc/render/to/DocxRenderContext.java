@@ -667,7 +667,7 @@ public class DocxRenderContext extends TargetRenderContext {
 	}
 
 	public void setDocBackground(Color bg) {
-		docx.setDockBackground(bg);
+		docx.setDocBackground(bg);
 	}
 
 }
