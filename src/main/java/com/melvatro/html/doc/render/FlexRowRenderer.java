@@ -288,7 +288,7 @@ public class FlexRowRenderer extends RowRenderer
                 context.addPageNumberRendererRow(this);
                 if ( ( ( PageNumberRenderer ) item ).getDestination() != null )
                 {
-                    context.setNeedsAnchosrLookup(true);
+                    context.setNeedsAnchorsLookup(true);
                 }
             }
 

@@ -109,7 +109,7 @@ public class RowRenderer extends BoxBaseRenderer {
 				((PageNumberRenderer) item).row = this;
 				context.addPageNumberRendererRow(this);
 				if (((PageNumberRenderer) item).getDestination() != null)
-					context.setNeedsAnchosrLookup(true);
+					context.setNeedsAnchorsLookup(true);
 			}
 
 			int outerHeight = item.getOuterHeight();

@@ -217,7 +217,7 @@ public class Context {
     }
   };
 
-  private boolean needsAnchosrLookup;
+  private boolean needsAnchorsLookup;
 
   protected boolean pageMarkupMode;
 
@@ -585,12 +585,12 @@ public class Context {
     }
   }
 
-  public boolean needsAnchosrLookup() {
-    return needsAnchosrLookup;
+  public boolean needsAnchorsLookup() {
+    return needsAnchorsLookup;
   }
 
-  public void setNeedsAnchosrLookup(boolean needs) {
-     needsAnchosrLookup = needs;
+  public void setNeedsAnchorsLookup(boolean needs) {
+     needsAnchorsLookup = needs;
   }
 
   public void addPageNumberRendererRow(RowRenderer rowRenderer) {

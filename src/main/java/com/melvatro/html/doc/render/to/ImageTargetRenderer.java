@@ -375,7 +375,7 @@ public class ImageTargetRenderer extends TargetRenderer {
 
         if (context.pageNumberRendererRows != null) {
             HashMap<String, Renderer> destinations = new HashMap<String, Renderer>();
-            if (context.needsAnchosrLookup()) {
+            if (context.needsAnchorsLookup()) {
                 this.rootRenderer.getDestinationRenderers(destinations);
             }
             for (RowRenderer row : context.pageNumberRendererRows) {

@@ -493,7 +493,7 @@ public class PdfTargetRenderer extends TargetRenderer
         {
             HashMap<String,Renderer> subtreeDestinationRenderers = new HashMap<String,Renderer>();
 
-            if (context.needsAnchosrLookup())
+            if (context.needsAnchorsLookup())
                 rootRenderer.getDestinationRenderers(subtreeDestinationRenderers);
 
             Iterator<RowRenderer> it = context.pageNumberRendererRows.iterator();
