@@ -30,7 +30,7 @@ public class BlockElement extends BranchElement {
     /**
      * Moves body's children here in order and re-parents each; body's own list is left unchanged.
      */
-    public void adoptChildern(BlockElement body) {
+    public void adoptChildren(BlockElement body) {
         if(body.children == null) return;
         for (Element e : body.children ) {
             e.setParent(this);
