@@ -921,10 +921,10 @@ public class BlockRenderer extends BoxRenderer implements InlineItem {
                 // also marked every cell above it.
                 while (parent != null && parent.element != null) {
                     if (parent instanceof TableCellRenderer) {
-                        if (((TableCellRenderer) parent).hasHeightDependentChildern) {
+                        if (((TableCellRenderer) parent).hasHeightDependentChildren) {
                             break;
                         } else {
-                            ((TableCellRenderer) parent).hasHeightDependentChildern = true;
+                            ((TableCellRenderer) parent).hasHeightDependentChildren = true;
                         }
                     }
                     parent = parent.getParent();

@@ -649,7 +649,7 @@ public class BoxRenderer extends BoxBaseRenderer {
             parent = getParent();
             while ((parent != null) && (parent.element != null)) {
                 if (parent instanceof TableCellRenderer) {
-                    ((TableCellRenderer) parent).hasHeightDependentChildern = true;
+                    ((TableCellRenderer) parent).hasHeightDependentChildren = true;
                     break;
                 }
                 parent = parent.getParent();

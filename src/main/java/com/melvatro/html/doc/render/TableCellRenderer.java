@@ -33,7 +33,7 @@ public class TableCellRenderer extends BlockRenderer {
    * Cache for hasContent: -1 means not checked yet, 1 means empty, 0 means it has content.
    */
   private byte empty = -1;
-  public boolean hasHeightDependentChildern;
+  public boolean hasHeightDependentChildren;
   private boolean percentualsAligned;
 
   public TableCellRenderer() {

@@ -976,8 +976,8 @@ public class TableRenderer extends BoxRenderer implements InlineItem {
         if (percentual) {
             for (Renderer parent = getParent(); parent != null && parent.element != null; parent = parent.getParent()) {
                 if (parent instanceof TableCellRenderer) {
-                    if (((TableCellRenderer) parent).hasHeightDependentChildern) break;
-                    ((TableCellRenderer) parent).hasHeightDependentChildern = true;
+                    if (((TableCellRenderer) parent).hasHeightDependentChildren) break;
+                    ((TableCellRenderer) parent).hasHeightDependentChildren = true;
                 }
             }
         }

@@ -983,7 +983,7 @@ public class TableSectionRenderer extends BoxRenderer {
 					if(cs.inColSpan||cs.inRowSpan)
 						continue;
 					TableCellRenderer cell = cs.primaryCell();
-					if(cell!= null && cell.hasHeightDependentChildern) {
+					if(cell!= null && cell.hasHeightDependentChildren) {
 						context.setNewContainerWidth(cell.getOuterWidth());
 						cell.layout(ReflowPhase.AlignPercentual);
 						context.resetNewContainerWidth();
