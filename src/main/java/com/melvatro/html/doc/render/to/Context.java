@@ -149,8 +149,8 @@ public class Context {
 
   public boolean rotated, reset;
 
-  protected float notRotetedPageWidth;
-  protected float notRotetedPageHeight;
+  protected float notRotatedPageWidth;
+  protected float notRotatedPageHeight;
 
   protected float notOverriddenPageWidth;
   protected float notOverriddenPageHeight;

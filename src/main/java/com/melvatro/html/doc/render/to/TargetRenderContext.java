@@ -589,14 +589,14 @@ public class TargetRenderContext extends Context {
         // Zero in both saved fields means "nothing saved". A second rotate() before reset()
         // therefore does not swap the dimensions again. The markup-area lookup receives the
         // unrotated pageHeight, because pageHeight is only reassigned after setPageWidth.
-        if (notRotetedPageWidth == 0 && notRotetedPageHeight == 0) {
+        if (notRotatedPageWidth == 0 && notRotatedPageHeight == 0) {
             int maxPage = getMaxPageNum();
-            notRotetedPageWidth = pageWidth;
-            notRotetedPageHeight = pageHeight;
+            notRotatedPageWidth = pageWidth;
+            notRotatedPageHeight = pageHeight;
             int currentYPos = (int) (getOffsetOnPage().y() + getYOffsetOnPage());
             int mah = targetRenderer == null ? 0 : targetRenderer.getMarkupAreaHeight(this, estimatePageNumber(currentYPos), maxPage, currentYPos, 0, (int) pageHeight);
             setPageWidth(pageHeight - mah);
-            pageHeight = notRotetedPageWidth - horizontalExtent;
+            pageHeight = notRotatedPageWidth - horizontalExtent;
         }
     }
 
@@ -606,11 +606,11 @@ public class TargetRenderContext extends Context {
         reset = true;
         // The saved fields are restored only while they are positive. Zeroing them afterwards
         // makes a repeated reset() do nothing and lets the next rotate() capture the size again.
-        if (notRotetedPageWidth > 0 && notRotetedPageHeight > 0) {
-            setPageWidth(notRotetedPageWidth);
-            pageHeight = notRotetedPageHeight;
-            notRotetedPageWidth = 0;
-            notRotetedPageHeight = 0;
+        if (notRotatedPageWidth > 0 && notRotatedPageHeight > 0) {
+            setPageWidth(notRotatedPageWidth);
+            pageHeight = notRotatedPageHeight;
+            notRotatedPageWidth = 0;
+            notRotatedPageHeight = 0;
         }
     }
 
