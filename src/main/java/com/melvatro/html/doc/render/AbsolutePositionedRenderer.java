@@ -18,7 +18,7 @@ public class AbsolutePositionedRenderer extends Renderer {
 		super(null);
 		setParent(parent);
 		renderer.setParent(parent);
-		renderer.abb = this;
+		renderer.absWrapper = this;
 		this.renderer = renderer;
 	}
 	

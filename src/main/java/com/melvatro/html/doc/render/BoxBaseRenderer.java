@@ -101,11 +101,11 @@ public class BoxBaseRenderer extends Renderer {
 		Context context = getContext();
 		// Sums the row position, the offset in the row, the absolute wrapper position if any, and
 		// the parent position. The parent must not be null.
-		AbsolutePositionedRenderer abb = isAbsPositioned() ? context
+		AbsolutePositionedRenderer absWrapper = isAbsPositioned() ? context
 				.getAbsWrapper(this) : null;
 		return (row != null ? (int) row.pos.y() : 0) // row top position
 				+ (offset != null ? (int) offset.y() : 0) // offset inside row
-				+ (abb == null ? 0 : abb.getAbsVerticalPosition()) // or
+				+ (absWrapper == null ? 0 : absWrapper.getAbsVerticalPosition()) // or
 																	// absolute
 																	// position
 																	// if 'abs'
@@ -116,11 +116,11 @@ public class BoxBaseRenderer extends Renderer {
 	@Override
 	public int getAbsHorizontalPosition() {
 		Context context = getContext();
-		AbsolutePositionedRenderer abb = isAbsPositioned() ? context
+		AbsolutePositionedRenderer absWrapper = isAbsPositioned() ? context
 				.getAbsWrapper(this) : null;
 		return (row != null ? (int) row.pos.x() : 0) // row left position
 				+ (offset != null ? (int) offset.x() : 0) // offset inside row
-				+ (abb == null ? 0 : abb.getAbsHorizontalPosition()) // or
+				+ (absWrapper == null ? 0 : absWrapper.getAbsHorizontalPosition()) // or
 																		// absolute
 																		// pos if
 																		// 'abs'

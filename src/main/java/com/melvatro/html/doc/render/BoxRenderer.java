@@ -45,7 +45,7 @@ public class BoxRenderer extends BoxBaseRenderer {
      */
     int computedTopMargin = Integer.MIN_VALUE;
     int computedBottomMargin = Integer.MIN_VALUE;
-    public AbsolutePositionedRenderer abb;
+    public AbsolutePositionedRenderer absWrapper;
     /**
      * Bit flags, each cached once computed: 0x01 page-break-inside is avoid, 0x02 the box was
      * split by a page break, 0x04 keepCompact() has been evaluated and 0x08 holds its result, 0x10

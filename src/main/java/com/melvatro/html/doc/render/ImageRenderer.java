@@ -503,10 +503,10 @@ public final class ImageRenderer extends BoxRenderer implements InlineItem {
         TargetRenderContext context = (TargetRenderContext) getContext();
         // Absolute x sums the row position, own offset, any absolute wrapper and the parent's
         // position.
-        AbsolutePositionedRenderer abb = isAbsPositioned() ? context.getAbsWrapper(this) : null;
+        AbsolutePositionedRenderer absWrapper = isAbsPositioned() ? context.getAbsWrapper(this) : null;
         return (row != null ? (int) row.pos.x() : 0) +
                 (offset != null ? (int) offset.x() : 0) +
-                (abb == null ? 0 : abb.getAbsHorizontalPosition()) +
+                (absWrapper == null ? 0 : absWrapper.getAbsHorizontalPosition()) +
                 getParent().getAbsHorizontalPosition();
     }
 
