@@ -283,24 +283,24 @@ public class BoxRenderer extends BoxBaseRenderer {
         if (computedLeftMargin > -32768) {
             return computedLeftMargin;
         }
-        final Length lenth = ((EmptyBlockElement) element).getMargins().left;
-        return lenth.computeIntValue(base, element);
+        final Length length = ((EmptyBlockElement) element).getMargins().left;
+        return length.computeIntValue(base, element);
     }
 
     protected int marginRight(float base) {
         if (computedRightMargin > -32768) {
             return computedRightMargin;
         }
-        final Length lenth = ((EmptyBlockElement) element).getMargins().right;
-        return lenth.computeIntValue(base, element);
+        final Length length = ((EmptyBlockElement) element).getMargins().right;
+        return length.computeIntValue(base, element);
     }
 
     protected int marginTop(float base) {
         if (element == null) {
             return 0;
         }
-        final Length lenth = ((EmptyBlockElement) element).getMargins().top;
-        int margin = lenth.computeIntValue(base < 0 ? availableHeight : base, element);
+        final Length length = ((EmptyBlockElement) element).getMargins().top;
+        int margin = length.computeIntValue(base < 0 ? availableHeight : base, element);
         // A negative base asks for the raw margin against availableHeight. Page markup, flex
         // boxes, flex items and floats never take part in collapsing and are not cached.
         if ((base < 0) || (this instanceof PdfPageMarkupRenderer) || isFlexibleBox() ||
@@ -342,8 +342,8 @@ public class BoxRenderer extends BoxBaseRenderer {
         if (element == null) {
             return 0;
         }
-        final Length lenth = ((EmptyBlockElement) element).getMargins().bottom;
-        int margin = lenth.computeIntValue(base < 0 ? availableWidth : base, element);
+        final Length length = ((EmptyBlockElement) element).getMargins().bottom;
+        int margin = length.computeIntValue(base < 0 ? availableWidth : base, element);
         if ((base < 0) || isFlexibleBox() || isFlexibleItem()) {
             return margin;
         }
