@@ -64,14 +64,14 @@ public final class RtfFieldsetRenderer extends RtfBlockRenderer {
       float containerWidth = ctx.getContainerWidth();
       ctx.setNewContainerWidth(containerWidth - margin);
       ctx.enterContainer(offset);
-      RStatus legenResult = legend.layout(phase);
+      RStatus legendResult = legend.layout(phase);
       ctx.exitContainer();
       ctx.resetNewContainerWidth();
 
       // A failed legend layout ends layout only when the context can stretch; otherwise layout
       // goes on.
-      if (legenResult != RStatus.OK && !ctx.cannotStretch)
-        return legenResult;
+      if (legendResult != RStatus.OK && !ctx.cannotStretch)
+        return legendResult;
 
       int hlh = legend.getOuterHeight();
       extraW = legend.getOuterWidth() + LEGEND_MARGIN*2;
