@@ -657,7 +657,7 @@ public class PdfTargetRenderer extends TargetRenderer
             // end of PDF Only
 
             // PDF only
-            float pageHeigth_save = context.getPageHeight();
+            float pageHeightSave = context.getPageHeight();
             if (header != null && sheetStart)
             {
                 if (tagged)
@@ -689,7 +689,7 @@ public class PdfTargetRenderer extends TargetRenderer
                 // end of PDF only
             }
             // PDF only
-            context.setPageHeight(pageHeigth_save);
+            context.setPageHeight(pageHeightSave);
 
             if (footnotesRenderers != null && !footnotesRenderers.isEmpty())
             {
