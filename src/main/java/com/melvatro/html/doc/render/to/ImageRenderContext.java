@@ -736,7 +736,7 @@ public class ImageRenderContext extends TargetRenderContext {
             float[] dashes = null;
             float phase = 0.0f;
             int capStyle = BasicStroke.CAP_SQUARE;
-            int mitter = BasicStroke.JOIN_MITER;
+            int miter = BasicStroke.JOIN_MITER;
             if (dotted || dashed) {
                 // A 0.6-long dash with round caps draws as dots. For strokeWidth 2, dots use {0.6,
                 // 4} and dashes use {2, 5}.
@@ -747,7 +747,7 @@ public class ImageRenderContext extends TargetRenderContext {
                     dashes = new float[]{strokeWidth, strokeWidth * 2.5f};
                 }
             }
-            this.g.setStroke(new BasicStroke(strokeWidth, capStyle, mitter, 10.0f, dashes, phase));
+            this.g.setStroke(new BasicStroke(strokeWidth, capStyle, miter, 10.0f, dashes, phase));
         }
     }
 
