@@ -31,20 +31,20 @@ public class MELVATROCleanXhtmlTag extends BodyTagSupport{
    * resumes after the inserted text, so text added by value is not matched again. Here "<br/>"
    * becomes "<br>" and "<br />" becomes "<br >".
    */
-  private static String replaceString(String patern, String key, String value){
-    if (patern == null)
-      return patern;
+  private static String replaceString(String pattern, String key, String value){
+    if (pattern == null)
+      return pattern;
     if (key == null)
-      return patern;
+      return pattern;
     if (value == null)
       value = "";
-    int ind = patern.indexOf(key);
+    int ind = pattern.indexOf(key);
     while (ind != -1){
-      patern = patern.substring(0, ind) + value + patern.substring(ind + key.length());
+      pattern = pattern.substring(0, ind) + value + pattern.substring(ind + key.length());
       ind += value.length();
-      ind = patern.indexOf(key, ind);
+      ind = pattern.indexOf(key, ind);
     }
-    return patern;
+    return pattern;
   }
   
 }
