@@ -61,7 +61,7 @@ abstract public class TargetRenderer {
 
     public int actualNumberOfPages;
 
-    abstract public RStatus render(Document doc, MELVATRO pd, int startPageNum, OutputStream os) throws IOException;
+    abstract public RStatus render(Document doc, MELVATRO melvatro, int htmlWidth, OutputStream os) throws IOException;
 
     public BoxRenderer getRootRenderer() {
         return rootRenderer;
