@@ -140,8 +140,8 @@ public class PdfRenderContext extends TargetRenderContext {
      */
     public void simulateNewPage(
             int pageNumber,
-            PageSize format, TargetRenderer doc, float scale,
-            int cutbeyondHeight, int suggestedHeight, float headerHeight,
+            PageSize format, TargetRenderer renderer, float scale,
+            int topY, int suggestedHeight, float headerHeight,
             float footerHeight, float footnoteHeight
     ) {
         // Rotated pages reserve no header, footer or footnote space, so fullHeight below covers
@@ -155,17 +155,17 @@ public class PdfRenderContext extends TargetRenderContext {
         resetIdCounter();
 
         super.startNewPage(pageNumber, format,
-                doc, scale, cutbeyondHeight, suggestedHeight, headerHeight, footerHeight,
+                renderer, scale, topY, suggestedHeight, headerHeight, footerHeight,
                 footnoteHeight);
 
         // Assigned after the super call so the suggested height is the value that remains.
         pageHeight = suggestedHeight;
 
-        pageSize = format == null ? doc.getPageFormat(pageNumber, getMaxPageNum()) : format;
+        pageSize = format == null ? renderer.getPageFormat(pageNumber, getMaxPageNum()) : format;
 
         this.scale = scale;
         setScale(this.scale);
-        pageMargin = doc.getPageMargins(pageNumber, getMaxPageNum());
+        pageMargin = renderer.getPageMargins(pageNumber, getMaxPageNum());
 
         if (rotated) {
             pageSize = pageSize.rotate();
@@ -183,9 +183,9 @@ public class PdfRenderContext extends TargetRenderContext {
     public void startNewPage(
             int pageNumber,
             PageSize format,
-            TargetRenderer doc,
+            TargetRenderer renderer,
             float scale,
-            int cutbeyondHeight, int suggestedHeight,
+            int topY, int suggestedHeight,
             float headerHeight,
             float footerHeight,
             float footnoteHeight
@@ -199,7 +199,7 @@ public class PdfRenderContext extends TargetRenderContext {
 
         resetIdCounter();
 
-        super.startNewPage(pageNumber, format, doc, scale, cutbeyondHeight, suggestedHeight, headerHeight, footerHeight, footnoteHeight);
+        super.startNewPage(pageNumber, format, renderer, scale, topY, suggestedHeight, headerHeight, footerHeight, footnoteHeight);
         pageHeight = suggestedHeight;
 
         // The builder is created once, on the first page. The base URI is copied only at creation.
@@ -210,11 +210,11 @@ public class PdfRenderContext extends TargetRenderContext {
             }
         }
 
-        pageSize = format == null ? doc.getPageFormat(pageNumber, getMaxPageNum()) : format;
+        pageSize = format == null ? renderer.getPageFormat(pageNumber, getMaxPageNum()) : format;
 
         this.scale = scale;
         setScale(this.scale);
-        pageMargin = doc.getPageMargins(pageNumber, getMaxPageNum());
+        pageMargin = renderer.getPageMargins(pageNumber, getMaxPageNum());
 
         if (rotated) {
             pageSize = pageSize.rotate();
@@ -258,10 +258,10 @@ public class PdfRenderContext extends TargetRenderContext {
      * Line-width position adjustment is off while the custom tag paints through its own Graphics2D
      * and is switched back on afterwards.
      */
-    public void runHandler(LayoutRect bounds, CustomTag handler, float height, float containerLineHeight) {
+    public void runHandler(LayoutRect bounds, CustomTag handler, float width, float height) {
         setAdjustPositionToLineWidth(false);
-        PdfGraphics2D g2d = new PdfGraphics2D(this, fontCache, height, containerLineHeight);
-        handler.paint(bounds.x(), bounds.y(), height, containerLineHeight, bounds.width(), bounds.height(), g2d);
+        PdfGraphics2D g2d = new PdfGraphics2D(this, fontCache, width, height);
+        handler.paint(bounds.x(), bounds.y(), width, height, bounds.width(), bounds.height(), g2d);
         setAdjustPositionToLineWidth(true);
     }
 
@@ -382,8 +382,8 @@ public class PdfRenderContext extends TargetRenderContext {
         doc.fillRectWithGradient(gradient, x, y, width, height);
     }
 
-    public void fillRect(CachedImage image, int x, int y, int w, int h, int asIcon, int zoom, int iconColor) {
-        doc.fillRectWithPattern(image, x, y, w, h, asIcon, zoom, iconColor, inArtifact);
+    public void fillRect(CachedImage image, int x, int y, int w, int h, int shiftX, int shiftY, int id) {
+        doc.fillRectWithPattern(image, x, y, w, h, shiftX, shiftY, id, inArtifact);
     }
 
     public void setClip(int x, int y, int w, int h) {
@@ -537,8 +537,8 @@ public class PdfRenderContext extends TargetRenderContext {
             int y,
             int w,
             int h,
-            int[] circumferences,
-            int[] semiCircumferences,
+            int[] horizontalInsets,
+            int[] verticalInsets,
             boolean doubleBorder
     ) {
         doc.drawCustomRect(
@@ -547,8 +547,8 @@ public class PdfRenderContext extends TargetRenderContext {
                 w,
                 h,
                 5,
-                circumferences,
-                semiCircumferences,
+                horizontalInsets,
+                verticalInsets,
                 -1,
                 -1,
                 false,
@@ -559,12 +559,12 @@ public class PdfRenderContext extends TargetRenderContext {
         );
     }
 
-    public void fillCustomRec(int x, int y, int w, int h, int[] circumferences, int[] semiCircumferences) {
-        doc.drawCustomRect(x, y, w, h, 5, circumferences, semiCircumferences, 0, 0, true, 0, 0, false, false);
+    public void fillCustomRec(int x, int y, int w, int h, int[] horizontalInsets, int[] verticalInsets) {
+        doc.drawCustomRect(x, y, w, h, 5, horizontalInsets, verticalInsets, 0, 0, true, 0, 0, false, false);
     }
 
-    public void clipCustomRec(int x, int y, int w, int h, int[] circumferences, int[] semiCircumferences) {
-        doc.drawCustomRect(x, y, w, h, 5, circumferences, semiCircumferences, 0, 0, false, 0, 0, false, true);
+    public void clipCustomRec(int x, int y, int w, int h, int[] horizontalInsets, int[] verticalInsets) {
+        doc.drawCustomRect(x, y, w, h, 5, horizontalInsets, verticalInsets, 0, 0, false, 0, 0, false, true);
     }
 
     public void drawCurvedLine(
@@ -572,11 +572,11 @@ public class PdfRenderContext extends TargetRenderContext {
             int y,
             int w,
             int h,
-            int borderWidth,
-            int cornerType,
-            int borderStyle,
-            int[] circumferences,
-            int[] semiCircumferences,
+            int edge,
+            int correctionX,
+            int correctionY,
+            int[] horizontalInsets,
+            int[] verticalInsets,
             int topBorderWidth,
             int bottomBorderWidth,
             boolean doubleBorder
@@ -586,11 +586,11 @@ public class PdfRenderContext extends TargetRenderContext {
                 y,
                 w,
                 h,
-                borderWidth,
-                circumferences,
-                semiCircumferences,
-                cornerType,
-                borderStyle,
+                edge,
+                horizontalInsets,
+                verticalInsets,
+                correctionX,
+                correctionY,
                 false,
                 topBorderWidth,
                 bottomBorderWidth,
@@ -612,11 +612,11 @@ public class PdfRenderContext extends TargetRenderContext {
      * Strings containing surrogate pairs go through the current font's decodeUTF32. Without a font
      * they are passed as-is.
      */
-    public void drawString(String str, int cx, int y) {
+    public void drawString(String str, int x, int y) {
         if (font != null && CachedFontMetrics.hasSurrogates(str)) {
-            doc.drawText(cx, y, font.decodeUTF32(str));
+            doc.drawText(x, y, font.decodeUTF32(str));
         } else {
-            doc.drawText(cx, y, str);
+            doc.drawText(x, y, str);
         }
     }
 
@@ -628,8 +628,8 @@ public class PdfRenderContext extends TargetRenderContext {
         }
     }
 
-    public void drawImage(CachedImage img, int x, int y, int cx, int cy, int zoom, String title, String alt, String lang, String additional, boolean generateTagForImages) {
-        doc.drawImage(img, x, y, cx, cy, zoom, title, alt, additional, inArtifact, lang, generateTagForImages);
+    public void drawImage(CachedImage img, int x, int y, int scaledWidth, int scaledHeight, int id, String title, String alt, String lang, String additional, boolean generateTagForImages) {
+        doc.drawImage(img, x, y, scaledWidth, scaledHeight, id, title, alt, additional, inArtifact, lang, generateTagForImages);
     }
 
     public boolean usesAwt() {
@@ -644,8 +644,8 @@ public class PdfRenderContext extends TargetRenderContext {
         }
     }
 
-    public void addDestination(float x, String uniqueReference) {
-        doc.addDestination(x, uniqueReference);
+    public void addDestination(float y, String destinationID) {
+        doc.addDestination(y, destinationID);
     }
 
     public void addAnnotation(BBox bbox, String altText) {
@@ -661,12 +661,12 @@ public class PdfRenderContext extends TargetRenderContext {
         doc.addHyperlink(position, url, base, alt, currentTransform, inArtifact);
     }
 
-    public void addJavaScriptAction(String father, String script) {
-        doc.addJavaScriptAction(father, script);
+    public void addJavaScriptAction(String type, String script) {
+        doc.addJavaScriptAction(type, script);
     }
 
-    public void embedAttachment(BBox position, CachedItem content, String filename, String type) throws ForcedTerminationException {
-        doc.embedAttachment(position, content, filename, type);
+    public void embedAttachment(BBox position, CachedItem content, String filename, String description) throws ForcedTerminationException {
+        doc.embedAttachment(position, content, filename, description);
     }
 
     /**
@@ -703,20 +703,20 @@ public class PdfRenderContext extends TargetRenderContext {
     }
 
     public void addFormElement(
-            Element elem,
-            int control,
+            Element element,
+            int type,
             BBox position,
-            String selectAllChoicesSeparatedBySemicolon,
             String value,
-            boolean multiple,
+            String name,
+            boolean checked,
             List<TargetRenderContext.Option> options,
-            boolean readonly,
-            boolean alwaysView,
-            int fieldNum,
-            int fieldMaxLen,
-            String description,
+            boolean multiselect,
+            boolean readOnly,
+            int size,
+            int align,
+            String formFont,
             float fontSize,
-            String chars,
+            String formFontCharRange,
             String title,
             String lang,
             String extras
@@ -726,30 +726,30 @@ public class PdfRenderContext extends TargetRenderContext {
             return;
         }
         try {
-            CachedFontMetrics font = fontCache.getFontMetrics(new String[]{description}, 0, fontSize, chars);
-            font.registerChars(chars);
-            // The choice list is capped at 8192 characters before its glyphs are registered with
+            CachedFontMetrics font = fontCache.getFontMetrics(new String[]{formFont}, 0, fontSize, formFontCharRange);
+            font.registerChars(formFontCharRange);
+            // The value is capped at 8192 characters before its glyphs are registered with
             // the font.
-            if (selectAllChoicesSeparatedBySemicolon != null && selectAllChoicesSeparatedBySemicolon.length() > 8192) {
-                selectAllChoicesSeparatedBySemicolon = selectAllChoicesSeparatedBySemicolon.substring(0, 8192);
+            if (value != null && value.length() > 8192) {
+                value = value.substring(0, 8192);
             }
-            font.registerChars(selectAllChoicesSeparatedBySemicolon);
+            font.registerChars(value);
 
             // Only a color set on the element's own style is used; null when none is set.
-            Color c = elem.style().getOwnColorAttributeValue("color", null);
+            Color c = element.style().getOwnColorAttributeValue("color", null);
 
             doc.addFormElement(
-                    control,
+                    type,
                     position,
-                    selectAllChoicesSeparatedBySemicolon,
                     value,
-                    multiple,
+                    name,
+                    checked,
                     options,
-                    readonly,
-                    alwaysView,
-                    fieldNum,
+                    multiselect,
+                    readOnly,
+                    size,
                     c,
-                    fieldMaxLen,
+                    align,
                     currentTransform,
                     font,
                     title,
@@ -806,48 +806,48 @@ public class PdfRenderContext extends TargetRenderContext {
     }
 
 
-    public void applyWatermarkToCurrentPage(String id, boolean address, String margins) {
+    public void applyWatermarkToCurrentPage(String id, boolean rotated, String alt) {
         // The flag adds an "r" suffix to the watermark id.
-        doc.applyWatermarkToCurrentPage(id + (address ? "r" : ""), margins);
+        doc.applyWatermarkToCurrentPage(id + (rotated ? "r" : ""), alt);
     }
 
 
     /**
      * Also creates the builder when no page has started yet, though without a base URI.
      */
-    public String startWatermarkOutput(float pageLeft, float pageTop,
-                                       PageSize showOnTop, float formSubmitMethod,
-                                       float delta, float docCharacteristic,
-                                       float forceHiddenBoxesParam,
-                                       boolean rotateNestedElementForReuse,
-                                       boolean deselectAllChoices) {
+    public String startWatermarkOutput(float x, float y,
+                                       PageSize pageSize, float scale,
+                                       float opacity, float wmscale,
+                                       float angle,
+                                       boolean print,
+                                       boolean screen) {
         if (doc == null) {
             doc = new PdfDocumentBuilder("0.0.1", pdfFormat, fontCache, this);
         }
 
         // The rotation angle is given in degrees.
-        double sin = Math.sin(Math.toRadians(forceHiddenBoxesParam));
-        double cos = Math.cos(Math.toRadians(forceHiddenBoxesParam));
+        double sin = Math.sin(Math.toRadians(angle));
+        double cos = Math.cos(Math.toRadians(angle));
 
-        // The point is scaled by docCharacteristic, rotated, scaled by formSubmitMethod, then
-        // translated to pageLeft/pageTop. For a 90 degree angle, cos = 0 and sin = 1.
+        // The point is scaled by wmscale, rotated, scaled by scale, then
+        // translated to x/y. For a 90 degree angle, cos = 0 and sin = 1.
         currentTransform = new AffineTransform();
-        currentTransform.translate(pageLeft, pageTop);
-        currentTransform.scale(formSubmitMethod, formSubmitMethod);
+        currentTransform.translate(x, y);
+        currentTransform.scale(scale, scale);
 
         currentTransform.concatenate(new AffineTransform(cos, sin, -sin, cos, 0, 0));
-        currentTransform.scale(docCharacteristic, docCharacteristic);
+        currentTransform.scale(wmscale, wmscale);
 
         return doc.startWatermark(
-                pageLeft,
-                pageTop,
-                showOnTop,
-                formSubmitMethod,
-                delta,
-                docCharacteristic,
-                forceHiddenBoxesParam,
-                rotateNestedElementForReuse,
-                deselectAllChoices);
+                x,
+                y,
+                pageSize,
+                scale,
+                opacity,
+                wmscale,
+                angle,
+                print,
+                screen);
     }
 
     public void endWatermarkOutput() {
@@ -860,42 +860,42 @@ public class PdfRenderContext extends TargetRenderContext {
     }
 
     public void startTable(
-            Color tag,
+            Color background,
             boolean firstChild,
-            float documentLeft,
-            float anchorY,
-            int top,
-            int left,
-            int bottom,
-            int right,
+            float width,
+            float height,
+            int leftMargin,
+            int topMargin,
+            int rightMargin,
+            int bottomMargin,
             String title,
             String lang,
             String extras
     ) {
-        doc.startTable(tag, firstChild, documentLeft, anchorY, top, left, bottom, right, title, lang, extras);
+        doc.startTable(background, firstChild, width, height, leftMargin, topMargin, rightMargin, bottomMargin, title, lang, extras);
     }
 
-    public void startTableSection(Context.StructTag tag, String title, float documentLeft, float anchorY, String lang, String extras) {
-        doc.startTableSection(tag, title, documentLeft, anchorY, lang, extras);
+    public void startTableSection(Context.StructTag tag, String title, float width, float height, String lang, String extras) {
+        doc.startTableSection(tag, title, width, height, lang, extras);
     }
 
     public void startRow(
             TableCellDescription[] description,
-            Color tag,
+            Color background,
             boolean keepTableTogether,
-            boolean hasRowSpans,
-            boolean tsection,
+            boolean keepRowTogether,
+            boolean headerRow,
             String title,
-            float documentLeft,
-            float anchorY,
+            float width,
+            float height,
             String lang,
             String extras
     ) {
-        doc.startRow(description, tag, keepTableTogether, hasRowSpans, tsection, title, documentLeft, anchorY, lang, extras);
+        doc.startRow(description, background, keepTableTogether, keepRowTogether, headerRow, title, width, height, lang, extras);
     }
 
-    public void startCell(Context.StructTag tag, boolean skip, float h, String title, float documentLeft, float anchorY, String lang, String extras) {
-        doc.startCell(tag, skip, h, title, documentLeft, anchorY, lang, extras);
+    public void startCell(Context.StructTag tag, boolean skip, float lineHeight, String title, float width, float height, String lang, String extras) {
+        doc.startCell(tag, skip, lineHeight, title, width, height, lang, extras);
     }
 
     public void endCell(boolean skip) {
@@ -915,55 +915,55 @@ public class PdfRenderContext extends TargetRenderContext {
     }
 
     public void startParagraph(
-            boolean spaceBefore,
-            int top,
-            int left,
-            int bottom,
-            int right,
+            boolean nomargin,
+            int leftMargin,
+            int topMargin,
+            int rightMargin,
+            int bottomMargin,
             float lineHeight,
-            Color color,
+            Color bgColor,
             String title,
-            float documentLeft,
-            float anchorY,
+            float width,
+            float height,
             String lang,
             String extras,
-            boolean composeInstance
+            boolean span
     ) {
-        doc.startParagraph(spaceBefore, top, left, bottom, right, lineHeight, color, title, documentLeft, anchorY, lang, extras);
+        doc.startParagraph(nomargin, leftMargin, topMargin, rightMargin, bottomMargin, lineHeight, bgColor, title, width, height, lang, extras);
     }
 
     public void endParagraph() {
         doc.endParagraph();
     }
 
-    public void startFloat(boolean left, String title, float documentLeft, float anchorY, String lang, String extras) {
-        doc.startFloat(left, title, documentLeft, anchorY, lang, extras);
+    public void startFloat(boolean left, String title, float width, float height, String lang, String extras) {
+        doc.startFloat(left, title, width, height, lang, extras);
     }
 
     public void endFloat() {
         doc.endFloat();
     }
 
-    public void startList(boolean ordered, int listNestingLevel, int listCharacter, String title, float documentLeft, float anchorY, String lang, String extras) {
-        doc.startList(ordered, listNestingLevel, listCharacter, title, documentLeft, anchorY, lang, extras);
+    public void startList(boolean ordered, int type, int hash, String title, float width, float height, String lang, String extras) {
+        doc.startList(ordered, type, hash, title, width, height, lang, extras);
     }
 
-    public void startListItem(int y, boolean liInUl, String symbol, int width, String title, float documentLeft, float anchorY, String lang, String extras) {
-        doc.startListItem(y, liInUl, symbol, width, title, documentLeft, anchorY, lang, extras);
+    public void startListItem(int level, boolean ordered, String num, int hash, String title, float width, float height, String lang, String extras) {
+        doc.startListItem(level, ordered, num, hash, title, width, height, lang, extras);
     }
 
-    public void endListItem(Style.TextAlign listNestingLevel, boolean content) {
-        doc.endListItem(listNestingLevel, content);
+    public void endListItem(Style.TextAlign align, boolean endsNestedList) {
+        doc.endListItem(align, endsNestedList);
     }
 
     public void endList() {
         doc.endList();
     }
 
-    public void startText(String title, float documentLeft, float left, int id, String lang, String extras) {
+    public void startText(String title, float width, float height, int id, String lang, String extras) {
         // A negative id means no text structure element, so both start and end skip the builder.
         if (id >= 0) {
-            doc.startText(title, documentLeft, left, id, lang, extras);
+            doc.startText(title, width, height, id, lang, extras);
         }
     }
 
@@ -973,20 +973,20 @@ public class PdfRenderContext extends TargetRenderContext {
         }
     }
 
-    public void startHyperlink(String name, boolean decorated, String title, float documentLeft, float anchorY, int count, String lang, String extras) {
-        doc.startHyperlink(name, decorated, title, documentLeft, anchorY, count, lang, extras);
+    public void startHyperlink(String url, boolean decorated, String title, float width, float height, int id, String lang, String extras) {
+        doc.startHyperlink(url, decorated, title, width, height, id, lang, extras);
     }
 
-    public void endHyperlink(boolean decorated, int count) {
-        doc.endHyperlink(decorated, count);
+    public void endHyperlink(boolean decorated, int id) {
+        doc.endHyperlink(decorated, id);
     }
 
     /**
      * While the flag is set, images, patterns and links are marked as artifacts and startImage
      * opens no structure element. The flag is not counted, so a nested endArtifact clears it.
      */
-    public void startArtifact(String title, float documentLeft, float anchorY, String lang, String extras) {
-        doc.startArtifact(title, documentLeft, anchorY, lang, extras);
+    public void startArtifact(String title, float width, float height, String lang, String extras) {
+        doc.startArtifact(title, width, height, lang, extras);
         inArtifact = true;
     }
 
@@ -995,12 +995,12 @@ public class PdfRenderContext extends TargetRenderContext {
         inArtifact = false;
     }
 
-    public boolean startImage(String title, float documentLeft, float anchorY, String lang, String extras) {
+    public boolean startImage(String title, float width, float height, String lang, String extras) {
         // Inside an artifact no image element is created, and endImage skips the matching close.
         if (inArtifact()) {
             return false;
         }
-        return doc.startImage(title, getNewID(), documentLeft, anchorY, lang, extras);
+        return doc.startImage(title, getNewID(), width, height, lang, extras);
     }
 
     public void endImage(boolean imgCreated) {
@@ -1025,7 +1025,7 @@ public class PdfRenderContext extends TargetRenderContext {
     /**
      * Right-to-left switching has no effect on PDF output.
      */
-    public void rtlMode(boolean enable, boolean rtl) {
+    public void rtlMode(boolean enable, boolean paragraph) {
     }
 
 }
