@@ -417,10 +417,10 @@ public class TargetRenderContext extends Context {
     public void drawOval(float x, float y, float width, float height) {
     }
 
-    public void drawCustomRect(int x, int y, int width, int height, int[] r1, int[] r2, boolean doubleBorder) {
+    public void drawCustomRect(int x, int y, int width, int height, int[] radiusX, int[] radiusY, boolean doubleBorder) {
     }
 
-    public void drawCurvedLine(int x, int y, int width, int height, int i, int correctionX, int correctionY, int[] r1, int[] r2, int bt, int bb, boolean doubleBorder) {
+    public void drawCurvedLine(int x, int y, int width, int height, int side, int correctionX, int correctionY, int[] radiusX, int[] radiusY, int borderTop, int borderBottom, boolean doubleBorder) {
     }
 
     public void fillRect(int x, int y, int w, int h) {
@@ -432,13 +432,13 @@ public class TargetRenderContext extends Context {
     public void fillRect(CachedImage tile, int x, int y, int w, int h, int shiftX, int shiftY, int id) {
     }
 
-    public void fillPolygon(int[] xpoints, int[] ypoints, int i) {
+    public void fillPolygon(int[] xpoints, int[] ypoints, int nPoints) {
     }
 
-    public void fillCustomRec(int x, int y, int width, int height, int[] r1, int[] r2) {
+    public void fillCustomRec(int x, int y, int width, int height, int[] radiusX, int[] radiusY) {
     }
 
-    public void clipCustomRec(int x, int y, int width, int height, int[] r1, int[] r2) {
+    public void clipCustomRec(int x, int y, int width, int height, int[] radiusX, int[] radiusY) {
     }
 
     public void fillOval(float x, float y, float w, float h) {
