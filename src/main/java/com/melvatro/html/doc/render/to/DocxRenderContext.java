@@ -97,8 +97,8 @@ public class DocxRenderContext extends TargetRenderContext {
 		docx.titlePage = has;
 	}
 
-	public void startNewPage(int size, PageSize fmt, TargetRenderer rend, float scale, int pageWidth,
-							 int pageHeight, float top, float bottom, float actualFootnotesHeight) {
+	public void startNewPage(int pageNum, PageSize fmt, TargetRenderer rend, float scale, int topY,
+							 int bottomY, float headerHeight, float footerHeight, float actualFootnotesHeight) {
 	}
 
 	public void startHeader(boolean firstPage) {
@@ -135,11 +135,11 @@ public class DocxRenderContext extends TargetRenderContext {
 	public void startPageBackgroundMode() {
 	}
 
-	public void startWatermarkMode(float wmScale) {
-		startPageMarkupMode(wmScale);
+	public void startWatermarkMode(float availableHeight) {
+		startPageMarkupMode(availableHeight);
 	}
 
-	public void startPageMarkupMode(float wmScale) {
+	public void startPageMarkupMode(float availableHeight) {
 	}
 
 	public void endCurrentPaintMode() {
@@ -155,7 +155,7 @@ public class DocxRenderContext extends TargetRenderContext {
 		}
 	}
 
-	public void fillRect(CachedImage tile, int x, int y, int w, int h, int shiftX, int shiftY, int type) {
+	public void fillRect(CachedImage tile, int x, int y, int w, int h, int shiftX, int shiftY, int id) {
 	}
 
 	/**
@@ -290,7 +290,7 @@ public class DocxRenderContext extends TargetRenderContext {
 		}
 	}
 
-	public void drawCustomRect(int x, int y, int w, int h, int[] radiusX, int[] radiusY, boolean fill) {
+	public void drawCustomRect(int x, int y, int w, int h, int[] radiusX, int[] radiusY, boolean doubleBorder) {
 		if (idle) {
 			return;
 		}
@@ -305,7 +305,7 @@ public class DocxRenderContext extends TargetRenderContext {
 		}
     }
     
-	public void drawCurvedLine(int x, int y, int width, int height, int i, int correctionX, int correctionY, int[] radiusX, int[] radiusY, int borderTop, int borderBottom, boolean doubleBorder) {
+	public void drawCurvedLine(int x, int y, int width, int height, int side, int correctionX, int correctionY, int[] radiusX, int[] radiusY, int borderTop, int borderBottom, boolean doubleBorder) {
 		if (idle) {
 			return;
 		}
@@ -317,7 +317,7 @@ public class DocxRenderContext extends TargetRenderContext {
 		}
 	}
 
-    public void fillOval(float a, float b, float c, float d) {
+    public void fillOval(float x, float y, float w, float h) {
 		if (idle) {
 			return;
 		}
@@ -333,7 +333,7 @@ public class DocxRenderContext extends TargetRenderContext {
 
 	private boolean rtlInit;
 
-	public void rtlMode(boolean rtl, boolean out) {
+	public void rtlMode(boolean rtl, boolean paragraph) {
 		if (idle) {
 			return;
 		}
@@ -376,7 +376,7 @@ public class DocxRenderContext extends TargetRenderContext {
 		docx.drawString(s, (int) x, (int) y);
 	}
 
-	public void drawImage(CachedImage img, int x, int y, int w, int h, int id, String title, String alt, String lang, String extras, boolean artifact) {
+	public void drawImage(CachedImage img, int x, int y, int w, int h, int id, String title, String alt, String lang, String extras, boolean taggedOutput) {
 		if (idle) {
 			return;
 		}
@@ -390,22 +390,22 @@ public class DocxRenderContext extends TargetRenderContext {
 		}
 	}
 
-	public void addBookmark(int height, String bookmarkName, String pageRef, Renderer renderer) {
+	public void addBookmark(int level, String bookmarkName, String destinationID, Renderer renderer) {
 	}
 
-	public void addDestination(float height, String bookmarkName) {
+	public void addDestination(float y, String bookmarkName) {
 	}
 
 	public void addAnnotation(BBox bbox, String annotationText) {
 	}
 
-	public void addHyperlink(BBox bbox, String reference, URL docContext, String answerID) {
+	public void addHyperlink(BBox bbox, String reference, URL base, String label) {
 	}
 
 	public void addJavaScriptAction(String name, String script) {
 	}
 
-	public void embedAttachment(BBox bbox, CachedItem fileRef, String iconName, String attachmentName) {
+	public void embedAttachment(BBox bbox, CachedItem fileRef, String name, String description) {
 	}
 
 	public void pushGContext() {
@@ -423,16 +423,16 @@ public class DocxRenderContext extends TargetRenderContext {
 		docx.setClip(0, 0, 0, 0);
 	}
 
-	public void addFormElement(Element element, int typeIndex, BBox bbox, String value, String answerID,
-							   boolean isDefault, List<TargetRenderContext.Option> options, boolean multiple, boolean readonly,
-							   int maxLength, int align, String formFont, float fontSize, String formFontCharRange,
+	public void addFormElement(Element element, int typeIndex, BBox bbox, String value, String name,
+							   boolean checked, List<TargetRenderContext.Option> options, boolean multiple, boolean readonly,
+							   int size, int align, String formFont, float fontSize, String formFontCharRange,
 							   String title, String lang, String extras){
 	}
 
-	public void applyWatermarkToCurrentPage(String content, boolean asImg, String nameStr) {
+	public void applyWatermarkToCurrentPage(String watermarkID, boolean rotated, String alt) {
 	}
 
-	public String startWatermarkOutput(float x, float y, PageSize pageSize, float scale, float alpha, float wmScale, float rotation, boolean hasBounds, boolean reprocessing) {
+	public String startWatermarkOutput(float x, float y, PageSize pageSize, float scale, float alpha, float wmScale, float rotation, boolean print, boolean screen) {
 		return null;
 	}
 
@@ -452,23 +452,23 @@ public class DocxRenderContext extends TargetRenderContext {
 		docx.setHtmlPageMargins(left, top, right, bottom);
 	}
 
-	public void startTable(Color bgColor, boolean hasOuterBorder, float width, float height, int cellspacing, int cellpadding, int minColWidth, int maxColWidth, String title, String lang, String extras) {
+	public void startTable(Color bgColor, boolean firstChild, float width, float height, int leftMargin, int topMargin, int rightMargin, int bottomMargin, String title, String lang, String extras) {
 		// The width is truncated to int. Height, title, lang and extras are not passed on.
-		docx.startTable(bgColor, hasOuterBorder, (int) width, cellspacing, cellpadding, minColWidth, maxColWidth);
+		docx.startTable(bgColor, firstChild, (int) width, leftMargin, topMargin, rightMargin, bottomMargin);
 	}
 
 	public void applyTableInfo(TableCellDescription[] info) {
 		docx.applyTableInfo(info);
 	}
 
-	public void startRow(TableCellDescription[] info, Color rowColor, boolean firstInTable, boolean lastInTable, boolean firstRow, String title, float width, float height, String lang, String extras) {
-		docx.startRow(info, rowColor, firstInTable, lastInTable, firstRow);
+	public void startRow(TableCellDescription[] info, Color rowColor, boolean keepTableTogether, boolean keepRowTogether, boolean headerRow, String title, float width, float height, String lang, String extras) {
+		docx.startRow(info, rowColor, keepTableTogether, keepRowTogether, headerRow);
 	}
 
-	public void startCell(Context.StructTag tag, boolean empty, float baseFontHeight, String title, float width, float height, String lang, String extras) {
+	public void startCell(Context.StructTag tag, boolean empty, float lineHeight, String title, float width, float height, String lang, String extras) {
 		// A null extras counts as left-to-right. Any extras containing "rtl", e.g. "rtl dir",
 		// marks the cell as right-to-left.
-		docx.startCell(empty, baseFontHeight, extras != null && extras.contains("rtl"));
+		docx.startCell(empty, lineHeight, extras != null && extras.contains("rtl"));
 	}
 
 	public void endCell(boolean empty) {
@@ -487,10 +487,10 @@ public class DocxRenderContext extends TargetRenderContext {
 		docx.startParagraph(desc, metrics, rtl);
 	}
 
-	public void startParagraph(boolean empty, int leading, int spacingBefore, int indent, int spacingAfter, float baseFontHeight, Color color, String title, float width, float height, String lang, String extras, boolean rtl) {
-		// The flag derived from extras and the rtl parameter are passed separately. The document
+	public void startParagraph(boolean nomargin, int leftMargin, int topMargin, int rightMargin, int bottomMargin, float lineHeight, Color bgColor, String title, float width, float height, String lang, String extras, boolean span) {
+		// The rtl flag derived from extras and the span parameter are passed separately. The document
 		// receives both.
-		docx.startParagraph(empty, leading, spacingBefore, indent, spacingAfter, baseFontHeight, color, extras != null && extras.contains("rtl"), rtl);
+		docx.startParagraph(nomargin, leftMargin, topMargin, rightMargin, bottomMargin, lineHeight, bgColor, extras != null && extras.contains("rtl"), span);
 	}
 
 	public void endParagraph() {
@@ -502,16 +502,16 @@ public class DocxRenderContext extends TargetRenderContext {
 	}
 
 	@Override
-	public void fakeParagraph(boolean suppressFakeParagraph) {
-		docx.fakeParagraph(suppressFakeParagraph);
+	public void fakeParagraph(boolean nested) {
+		docx.fakeParagraph(nested);
 	}
 
 	public void endBlock() {
 		docx.endBlock();
 	}
 
-	public void startFloat(boolean direction, String title, float width, float height, String lang, String extras) {
-		docx.startFloat(direction);
+	public void startFloat(boolean left, String title, float width, float height, String lang, String extras) {
+		docx.startFloat(left);
 	}
 
 	public void endFloat() {
@@ -532,31 +532,31 @@ public class DocxRenderContext extends TargetRenderContext {
 		docx.endFootnote(articleId);
 	}
 
-	public void startList(boolean type, int symbolIndent, int textIndent, String title, float width, float height, String lang, String extras) {
-		// Delegates with -1 as itemsGap.
-		startList(type, symbolIndent, textIndent, -1, title, width, height, lang, extras);
+	public void startList(boolean ordered, int type, int hash, String title, float width, float height, String lang, String extras) {
+		// Delegates with -1 as start.
+		startList(ordered, type, hash, -1, title, width, height, lang, extras);
 	}
 
-	public void startList(boolean unordered, int symbolIndent, int textIndent, int itemsGap, String title, float width, float height, String lang, String extras) {
-		docx.startList(unordered, symbolIndent, textIndent, itemsGap, (int) width, height);
+	public void startList(boolean ordered, int type, int hash, int start, String title, float width, float height, String lang, String extras) {
+		docx.startList(ordered, type, hash, start, (int) width, height);
 	}
 
-	public void startListItem(int pageWidth, boolean firstLine, String itemValue, int importance, String title, float width, float height, String lang, String extras) {
+	public void startListItem(int level, boolean ordered, String num, int hash, String title, float width, float height, String lang, String extras) {
 		// Unlike cells and paragraphs, a list item is right-to-left only when extras equals "rtl"
 		// exactly.
-		docx.startListItem(pageWidth, firstLine, itemValue, importance, height, "rtl".equals(extras));
+		docx.startListItem(level, ordered, num, hash, height, "rtl".equals(extras));
 	}
 
 	public void endListItem(Style.TextAlign hAlignment, boolean hasListsAsDirectChildren) {
 		docx.endListItem(hAlignment, hasListsAsDirectChildren);
 	}
 
-	public void startHyperlink(String href, boolean visited, String title, float width, float height, int articleId, String lang, String extras) {
-		docx.startHyperlink(href, visited);
+	public void startHyperlink(String href, boolean decorated, String title, float width, float height, int id, String lang, String extras) {
+		docx.startHyperlink(href, decorated);
 	}
 
-	public void endHyperlink(boolean visited, int articleId) {
-		docx.endHyperlink(visited);
+	public void endHyperlink(boolean decorated, int id) {
+		docx.endHyperlink(decorated);
 	}
 
 	public void startDestination(String name) {
@@ -619,16 +619,16 @@ public class DocxRenderContext extends TargetRenderContext {
 		docx.setCellBackground(background);
 	}
 
-	public void pass(int depth) {
-		docx.pass(depth);
+	public void pass(int no) {
+		docx.pass(no);
 	}
 
 	public void drawHorizontalRule(int height, int width, Style.TextAlign alignment) {
 		docx.drawHorizontalRule(height, width, alignment);
 	}
 
-	public void drawHorizontalRule(int styleX, int styleY, int styleX2, Style.TextAlign ta, Color color, Color shadeColor) {
-		docx.drawHorizontalRule(styleX, styleY, styleX2, ta, color, shadeColor);
+	public void drawHorizontalRule(int percentWidth, int width, int height, Style.TextAlign align, Color color, Color shadeColor) {
+		docx.drawHorizontalRule(percentWidth, width, height, align, color, shadeColor);
 	}
 
 	/**
