@@ -80,13 +80,13 @@ public class RtfRenderContext extends TargetRenderContext {
         rtf.titlePage = hasTitlePage;
     }
 
-    public void startNewPage(int pageNum, PageSize newFormat, TargetRenderer targetRenderer, float scale, int pagePaddingLeft,
-            int pagePaddingRight, float headerAndTopInsets, float footerAndBottomInsets, float footnoteFullHeight) {
+    public void startNewPage(int pageNum, PageSize newFormat, TargetRenderer targetRenderer, float scale, int topY,
+            int bottomY, float headerHeight, float footerHeight, float footnoteFullHeight) {
     }
 
     @Override
-    public void startHeader(boolean fixed) {
-        rtf.startHeader(fixed);
+    public void startHeader(boolean firstPage) {
+        rtf.startHeader(firstPage);
     }
 
     @Override
@@ -95,8 +95,8 @@ public class RtfRenderContext extends TargetRenderContext {
     }
 
     @Override
-    public void startFooter(boolean fixed) {
-        rtf.startFooter(fixed);
+    public void startFooter(boolean firstPage) {
+        rtf.startFooter(firstPage);
     }
 
     @Override
@@ -117,11 +117,11 @@ public class RtfRenderContext extends TargetRenderContext {
     /**
      * Watermarks share page markup mode, which emits nothing for RTF.
      */
-    public void startWatermarkMode(float scale) {
-        startPageMarkupMode(scale);
+    public void startWatermarkMode(float availableHeight) {
+        startPageMarkupMode(availableHeight);
     }
 
-    public void startPageMarkupMode(float scale) {
+    public void startPageMarkupMode(float availableHeight) {
     }
 
     public void endCurrentPaintMode() {
@@ -135,7 +135,7 @@ public class RtfRenderContext extends TargetRenderContext {
         if (idle) return;
     }
 
-    public void fillRect(CachedImage image, int x, int y, int width, int height, int imgWidth, int imgHeight, int offset) {
+    public void fillRect(CachedImage image, int x, int y, int width, int height, int shiftX, int shiftY, int id) {
         if (idle) return;
     }
 
@@ -180,7 +180,7 @@ public class RtfRenderContext extends TargetRenderContext {
         if (idle) return;
     }
 
-    public void setPaint(Color pattern) {
+    public void setPaint(Color color) {
         if (idle) return;
     }
 
@@ -220,19 +220,19 @@ public class RtfRenderContext extends TargetRenderContext {
         if (idle) return;
     }
 
-    public void drawCustomRect(int x, int y, int width, int height, int[] br, int[] bl, boolean drawBorder) {
+    public void drawCustomRect(int x, int y, int width, int height, int[] radiusX, int[] radiusY, boolean doubleBorder) {
         if (idle) return;
     }
 
-    public void clipCustomRec(int x, int y, int width, int height, int[] br, int[] bl) {
+    public void clipCustomRec(int x, int y, int width, int height, int[] radiusX, int[] radiusY) {
     }
 
-    public void fillCustomRec(int x, int y, int width, int height, int[] br, int[] bl) {
+    public void fillCustomRec(int x, int y, int width, int height, int[] radiusX, int[] radiusY) {
         if (idle) return;
     }
 
-    public void drawCurvedLine(int x, int y, int width, int height, int target, int r, int l, int[] br, int[] bl,
-                               int top, int bot, boolean isLeft) {
+    public void drawCurvedLine(int x, int y, int width, int height, int side, int correctionX, int correctionY, int[] radiusX, int[] radiusY,
+                               int borderTop, int borderBottom, boolean doubleBorder) {
         if (idle) return;
     }
 
@@ -290,19 +290,19 @@ public class RtfRenderContext extends TargetRenderContext {
         rtf.drawString(string, (int) x, (int) y);
     }
 
-    public void drawImage(CachedImage image, int x, int y, int width, int height, int type, String useMap,
-                          String altLabel, String altHtml, String altCSS, boolean useAlt) {
+    public void drawImage(CachedImage image, int x, int y, int width, int height, int id, String title,
+                          String alt, String lang, String extras, boolean taggedOutput) {
         if (idle) return;
         try {
-            // The WMF flag is passed only when altCSS is exactly "wmf". A
+            // The WMF flag is passed only when extras is exactly "wmf". A
             // ForcedTerminationException from the image is ignored, and this method returns
             // normally.
-            rtf.drawImage(image, x, y, width, height, "wmf".equals(altCSS));
+            rtf.drawImage(image, x, y, width, height, "wmf".equals(extras));
         } catch (ForcedTerminationException ignore) {
         }
     }
 
-    public void addBookmark(int indent, String title, String href, Renderer host) {
+    public void addBookmark(int level, String title, String href, Renderer host) {
     }
 
     public void addDestination(float pageYpos, String name) {
@@ -311,14 +311,14 @@ public class RtfRenderContext extends TargetRenderContext {
     public void addAnnotation(BBox position, String htmlTitleAttr) {
     }
 
-    public void addHyperlink(BBox position, String target, URL base, String cssFontStyle) {
+    public void addHyperlink(BBox position, String href, URL base, String label) {
 
     }
 
     public void addJavaScriptAction(String type, String script) {
     }
 
-    public void embedAttachment(BBox position, CachedItem embeddedFile, String attachMode, String description) {
+    public void embedAttachment(BBox position, CachedItem embeddedFile, String name, String description) {
     }
 
     public void pushGContext() {
@@ -329,16 +329,16 @@ public class RtfRenderContext extends TargetRenderContext {
         rtf.setClip(0, 0, 0, 0);
     }
 
-    public void addFormElement(Element elm, int type, BBox frame, String value, String name, boolean multi, List<Option> options,
-            boolean isMultiline, boolean readOnly, int fontStyle, int align, String cssFontColor, float fontSize, String valMode,
-            String cssFontSize, String cssFontStyle, String cssFontWeight) {
+    public void addFormElement(Element elm, int type, BBox frame, String value, String name, boolean checked, List<Option> options,
+            boolean multiselect, boolean readOnly, int size, int align, String formFont, float fontSize, String formFontCharRange,
+            String title, String lang, String extras) {
     }
 
-    public void applyWatermarkToCurrentPage(String label, boolean isBackground, String altCSS) {
+    public void applyWatermarkToCurrentPage(String watermarkID, boolean rotated, String alt) {
     }
 
-    public String startWatermarkOutput(float width, float height, PageSize paperSize, float clipAmount, float scaleFactor,
-            float opacityBackground, float opacityForeground, boolean isBackground, boolean useScaleForAll) {
+    public String startWatermarkOutput(float x, float y, PageSize paperSize, float scale, float opacity,
+            float wmscale, float angle, boolean print, boolean screen) {
         return null;
     }
 
@@ -364,22 +364,22 @@ public class RtfRenderContext extends TargetRenderContext {
     }
 
     @Override
-    public void startRow(TableCellDescription[] at, Color bgColor, boolean rowHasBackground, boolean rowOverridesBackground,
-                         boolean cellHasBackground, String title, float y, float width, String valign, String align) {
-        rtf.startRow(at, bgColor, rowHasBackground, rowOverridesBackground, cellHasBackground);
+    public void startRow(TableCellDescription[] cells, Color bgColor, boolean keepTableTogether, boolean keepRowTogether,
+                         boolean headerRow, String title, float width, float height, String lang, String extras) {
+        rtf.startRow(cells, bgColor, keepTableTogether, keepRowTogether, headerRow);
     }
 
     @Override
-    public void startCell(Context.StructTag si, boolean isHead, float lineHeight, String title, float width, float height,
+    public void startCell(Context.StructTag tag, boolean skip, float lineHeight, String title, float width, float height,
                           String lang, String extras) {
         // A cell is right-to-left when extras contains "rtl" anywhere; a null extras means
         // left-to-right.
-        rtf.startCell(isHead, lineHeight, extras != null && extras.contains("rtl"));
+        rtf.startCell(skip, lineHeight, extras != null && extras.contains("rtl"));
     }
 
     @Override
-    public void endCell(boolean isHead) {
-        rtf.endCell(isHead);
+    public void endCell(boolean skip) {
+        rtf.endCell(skip);
     }
 
     public void endRow() {
@@ -405,15 +405,15 @@ public class RtfRenderContext extends TargetRenderContext {
         rtf.suspendParagraph();
     }
 
-    public void fakeParagraph(boolean fake) {
-        rtf.fakeParagraph(fake);
+    public void fakeParagraph(boolean nested) {
+        rtf.fakeParagraph(nested);
     }
 
     public void endBlock() {
         rtf.endBlock();
     }
 
-    public void startFloat(boolean isLeft, String top, float x, float y, String valign, String align) {
+    public void startFloat(boolean isLeft, String title, float width, float height, String lang, String extras) {
         rtf.startFloat(isLeft);
     }
 
@@ -425,8 +425,8 @@ public class RtfRenderContext extends TargetRenderContext {
         rtf.startPre();
     }
 
-    public void startList(boolean numbered, int top, int left, String style, float x, float y, String listType, String listSubType) {
-        rtf.startList(numbered, top, left);
+    public void startList(boolean numbered, int type, int hash, String title, float width, float height, String lang, String extras) {
+        rtf.startList(numbered, type, hash);
     }
 
     public void startListItem(int level, boolean numbered, String num, int hash, String title, float width, float height,
@@ -436,16 +436,16 @@ public class RtfRenderContext extends TargetRenderContext {
         rtf.startListItem(level, numbered, num, hash, "rtl".equals(extras));
     }
 
-    public void endListItem(Style.TextAlign align, boolean listIsDeclared) {
-        rtf.endListItem(align, listIsDeclared);
+    public void endListItem(Style.TextAlign align, boolean endsNestedList) {
+        rtf.endListItem(align, endsNestedList);
     }
 
-    public void startHyperlink(String href, boolean notBlank, String title, float x, float y, int c, String display, String align) {
-        rtf.startHyperlink(href, notBlank);
+    public void startHyperlink(String href, boolean decorated, String title, float width, float height, int id, String lang, String extras) {
+        rtf.startHyperlink(href, decorated);
     }
 
-    public void endHyperlink(boolean notBlank, int c) {
-        rtf.endHyperlink(notBlank);
+    public void endHyperlink(boolean decorated, int id) {
+        rtf.endHyperlink(decorated);
     }
 
     public void startDestination(String destination) {
@@ -503,16 +503,16 @@ public class RtfRenderContext extends TargetRenderContext {
     }
 
     @Override
-    public void pass(int spaceHeight) {
+    public void pass(int no) {
         // Author and title are taken as the target renderer has set them after construction.
         rtf.setAuthor(authorName);
         rtf.setTitle(documentTitle);
-        rtf.pass(spaceHeight);
+        rtf.pass(no);
     }
 
     @Override
-    public void drawHorizontalRule(int height, int nextBoxHeight, Style.TextAlign align) {
-        rtf.drawHorizontalRule(height, nextBoxHeight, align);
+    public void drawHorizontalRule(int height, int width, Style.TextAlign align) {
+        rtf.drawHorizontalRule(height, width, align);
     }
 
     /**
