@@ -783,12 +783,12 @@ public class CachedItem extends Base implements Runnable {
 	private String decodeBOM() {
 		if (bytes.length < 2)
 			return null;
-		else if (((int) (bytes[0] & 0xFF)) == 0xFE
-				&& ((int) (bytes[1] & 0xFF)) == 0xFF) {
+		else if ((bytes[0] & 0xFF) == 0xFE
+				&& (bytes[1] & 0xFF) == 0xFF) {
 			bomLength = 2;
 			return "UnicodeBig";
-		} else if (((int) (bytes[0] & 0xFF)) == 0xFF
-				&& ((int) (bytes[1] & 0xFF)) == 0xFE
+		} else if ((bytes[0] & 0xFF) == 0xFF
+				&& (bytes[1] & 0xFF) == 0xFE
 				&& !(bytes.length >= 4 && bytes[2] == 0 && bytes[3] == 0)) {
 			bomLength = 2;
 			return "UnicodeLittle";
@@ -796,25 +796,25 @@ public class CachedItem extends Base implements Runnable {
 
 		if (bytes.length < 3)
 			return null;
-		if (((int) (bytes[0] & 0xFF)) == 0xEF
-				&& ((int) (bytes[1] & 0xFF)) == 0xBB
-				&& ((int) (bytes[2] & 0xFF)) == 0xBF) {
+		if ((bytes[0] & 0xFF) == 0xEF
+				&& (bytes[1] & 0xFF) == 0xBB
+				&& (bytes[2] & 0xFF) == 0xBF) {
 			bomLength = 3;
 			return "UTF8";
 		}
 
 		if (bytes.length < 4)
 			return null;
-		if (((int) (bytes[0] & 0xFF)) == 0x00
-				&& ((int) (bytes[1] & 0xFF)) == 0x00
-				&& ((int) (bytes[2] & 0xFF)) == 0xFE
-				&& ((int) (bytes[3] & 0xFF)) == 0xFF) {
+		if ((bytes[0] & 0xFF) == 0x00
+				&& (bytes[1] & 0xFF) == 0x00
+				&& (bytes[2] & 0xFF) == 0xFE
+				&& (bytes[3] & 0xFF) == 0xFF) {
 			bomLength = 4;
 			return "UTF-32BE";
-		} else if (((int) (bytes[0] & 0xFF)) == 0xFF
-				&& ((int) (bytes[1] & 0xFF)) == 0xFE
-				&& ((int) (bytes[2] & 0xFF)) == 0x00
-				&& ((int) (bytes[3] & 0xFF)) == 0x00) {
+		} else if ((bytes[0] & 0xFF) == 0xFF
+				&& (bytes[1] & 0xFF) == 0xFE
+				&& (bytes[2] & 0xFF) == 0x00
+				&& (bytes[3] & 0xFF) == 0x00) {
 			bomLength = 4;
 			return "UTF-32LE";
 		}

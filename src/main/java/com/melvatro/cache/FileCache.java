@@ -257,7 +257,7 @@ public class FileCache extends Base
 
 		for (int i = 0; addedProviderClassNames != null &&  i < addedProviderClassNames.size(); i++)
 		{
-			String className = (String)addedProviderClassNames.get(i);
+			String className = addedProviderClassNames.get(i);
 
 			Class c = null;
 			try
@@ -545,7 +545,7 @@ public class FileCache extends Base
 		uri = uri.replace('\\', '/');
 		String nuri = uri.replace("file:/", "");
 
-		String key = (base == null ? "" : base) + "#" + (nuri.length() > 280 ? "" + (long)((String)nuri).hashCode():nuri);
+		String key = (base == null ? "" : base) + "#" + (nuri.length() > 280 ? "" + (long)nuri.hashCode():nuri);
 		synchronized (cache)
 		{
 			if(cacheVolume >= 0)
@@ -555,7 +555,7 @@ public class FileCache extends Base
 				for (int i = 0; i < ii.length; i++)
 				{
 					String k = (String)ii[i];
-					SoftReference sr = (SoftReference)cache.get(k);
+					SoftReference sr = cache.get(k);
 					CachedItem item = (CachedItem)sr.get();
 					if(item != null)
 					{
@@ -565,7 +565,7 @@ public class FileCache extends Base
 				internalMap.updateCurrentVolume(total);
 			}
 
-			SoftReference sr = (SoftReference)cache.get(key);
+			SoftReference sr = cache.get(key);
 			if(sr != null &&  (notCached || disableCache))
 			{
 				cache.remove(key);
@@ -690,7 +690,7 @@ public class FileCache extends Base
 			imageCache = new HashMap<String, CachedImage>();
 		}else
 		{
-			CachedImage result = (CachedImage)imageCache.get(uri);
+			CachedImage result = imageCache.get(uri);
 			if(result != null)
 			{
 				return result;
