@@ -236,7 +236,7 @@ public class AbstractElement implements Element {
             	lineHeight = lineHeightObj.value() * fontSize;
             } else if (lineHeightObj.isRelative()) {
             	// A unitless number is a font-size multiplier, e.g. 1.5 × 12 → 18.
-            	lineHeight = (float) lineHeightObj.value() * fontSize;
+            	lineHeight = lineHeightObj.value() * fontSize;
             } else {
                 lineHeight = lineHeightObj.computeValue(1f, this);
             }

@@ -64,10 +64,10 @@ public final class TableElement extends TablePartElement
     {
         // Only direct children are searched and the first caption found is returned; null when
         // there is none.
-        Vector<Element> ch = ( Vector<Element> ) getChildren();
+        Vector<Element> ch = getChildren();
         for( int i = 0, n = ch.size( ); i < n; i++ ) 
 		{
-			Element e = ( Element )ch.get( i );
+			Element e = ch.get( i );
 			if( e instanceof TableCaptionElement ) 
             {
                 return( TableCaptionElement )e;
@@ -84,17 +84,17 @@ public final class TableElement extends TablePartElement
         deleteCaption( );
         if( newCaption != null)
         {
-            Vector<Element> ch = ( Vector<Element> ) getChildren();
+            Vector<Element> ch = getChildren();
             ch.add( 0, newCaption );
         }
     }
     //-----------------------------------------------------------------------------------------------    
     TableSectionElement tHead()
     {
-        Vector<Element> ch = ( Vector<Element> ) getChildren( );
+        Vector<Element> ch = getChildren( );
         for( int i = 0, n = ch.size( ); i < n; i++ ) 
 		{
-            Element e = ( Element )ch.get( i );
+            Element e = ch.get( i );
             // Tags are compared by reference, relying on HtmlConstants holding the single instance
             // of each tag.
             if( e instanceof TableSectionElement && e.getTag() == HtmlConstants.THEAD ) 
@@ -113,10 +113,10 @@ public final class TableElement extends TablePartElement
         deleteTHead( );
         if( newHead == null) return;
 
-        Vector<Element> ch = ( Vector<Element> ) getChildren( );
+        Vector<Element> ch = getChildren( );
         for( int i = 0, n = ch.size( ); i < n; i++ ) 
 		{
-            Element e = ( Element )ch.get( i );
+            Element e = ch.get( i );
             if( e.getTag() != HtmlConstants.CAPTION && e.getTag() != HtmlConstants.COLGROUP )
             {
                 ch.add( i, newHead );
@@ -128,10 +128,10 @@ public final class TableElement extends TablePartElement
     //-----------------------------------------------------------------------------------------------    
     TableSectionElement tFoot()
     {
-        Vector<Element> ch = ( Vector<Element> ) getChildren( );
+        Vector<Element> ch = getChildren( );
         for( int i = 0, n = ch.size( ); i < n; i++ ) 
 		{
-            Element e = ( Element )ch.get( i );
+            Element e = ch.get( i );
             if( e instanceof TableSectionElement && e.getTag() == HtmlConstants.TFOOT ) 
             {
                 return( TableSectionElement )e;
@@ -147,7 +147,7 @@ public final class TableElement extends TablePartElement
         deleteTFoot();
         if( newFoot == null) return;
 
-        Vector<Element> ch = ( Vector<Element> ) getChildren( );
+        Vector<Element> ch = getChildren( );
         ch.add( newFoot );        
     }
     //-----------------------------------------------------------------------------------------------    
@@ -203,7 +203,7 @@ public final class TableElement extends TablePartElement
         TableSectionElement body = new TableSectionElement( (BranchElement)this, style, HtmlConstants.TBODY, CSSName.TABLE_ROW_GROUP, getDocument( ), true );
         removeChild( body );
         int pos = lastBodyChildIndex( );
-        Vector<Element> ch = ( Vector<Element> ) getChildren( );
+        Vector<Element> ch = getChildren( );
         ch.add( pos < 0 ? ch.size( ) : pos + 1, body );
         return body;
     }
@@ -241,10 +241,10 @@ public final class TableElement extends TablePartElement
     int lastBodyChildIndex()
     {
         int pos = -1;
-        Vector<Element> ch = ( Vector<Element> ) getChildren();
+        Vector<Element> ch = getChildren();
         for( int i = 0, n = ch.size(), ctr = 0; i < n; i++ ) 
 		{
-			Element e = ( Element )ch.get( i );
+			Element e = ch.get( i );
 			if( e instanceof TableSectionElement && e.getTag() == HtmlConstants.TBODY ) 
             {
             	pos = i;
@@ -301,10 +301,10 @@ public final class TableElement extends TablePartElement
         // A new list is built on each call, in document order; changing it leaves the children
         // untouched.
         ArrayList<TableSectionElement> res = new ArrayList<TableSectionElement>( );
-        Vector<Element> ch = ( Vector<Element> ) getChildren( );
+        Vector<Element> ch = getChildren( );
         for( int i = 0, n = ch.size( ); i < n; i++ ) 
 		{
-			Element e = ( Element )ch.get( i );
+			Element e = ch.get( i );
             if( e instanceof TableSectionElement && e.getTag() == HtmlConstants.TBODY ) 
             {
             	res.add( (TableSectionElement) e );

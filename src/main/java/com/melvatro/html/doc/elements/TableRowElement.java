@@ -113,10 +113,10 @@ public final class TableRowElement extends TablePartElement
     TableCellElement insertCell( int index )
     {
         TableCellElement cell = null;
-        Vector<Element> ch = ( Vector<Element> ) getChildren( );
+        Vector<Element> ch = getChildren( );
         for ( int i = 0, n = ch.size( ), ctr = 0; i < n; i++ ) 
 		{
-			Element e = ( Element )ch.get( i );
+			Element e = ch.get( i );
 			// Post-increment compares before counting, so index 0 matches the first cell.
 			if( e instanceof TableCellElement && ctr++ == index ) 
             {
@@ -135,10 +135,10 @@ public final class TableRowElement extends TablePartElement
      */
     void deleteCell( int index )
     {
-        Vector<Element> ch = ( Vector<Element> ) getChildren( );
+        Vector<Element> ch = getChildren( );
         for ( int i = 0, n = ch.size( ), ctr = 0; i < n; i++ ) 
 		{
-			Element e = ( Element )ch.get( i );
+			Element e = ch.get( i );
 			if( e instanceof TableCellElement && ctr++ == index ) 
             {
                 ch.remove( i );
@@ -180,7 +180,7 @@ public final class TableRowElement extends TablePartElement
         }
         for( int i = 0, n = getChildCount( ); i < n ; i++) 
 		{
-			Element e = ( Element )getChildAt( i );
+			Element e = getChildAt( i );
 			if( e instanceof TableCellElement )	{
                 cells.add( ( TableCellElement )e );
 			}

@@ -32,10 +32,10 @@ public final class TableSectionElement extends TablePartElement
     TableRowElement insertRow( int pos ) 
     {
         TableRowElement row = null;
-        Vector<Element> ch = ( Vector<Element> ) getChildren( );
+        Vector<Element> ch = getChildren( );
         for ( int i = 0, n = ch.size( ), ctr = 0; i < n; i++ ) 
 		{
-			Element e = ( Element )ch.get( i );
+			Element e = ch.get( i );
 			// ctr counts row children only, so pos is a row index, not a child index;
 			// post-increment matches pos 0 to the first row.
 			if( e instanceof TableRowElement && ctr++ == pos ) 
@@ -56,10 +56,10 @@ public final class TableSectionElement extends TablePartElement
      */
     void deleteRow( int index )
     {
-        Vector<Element> ch = ( Vector<Element> ) getChildren( );
+        Vector<Element> ch = getChildren( );
         for ( int i = 0, n = ch.size( ), ctr = 0; i < n; i++ ) 
 		{
-			Element e = ( Element )ch.get( i );
+			Element e = ch.get( i );
 			if( e instanceof TableRowElement && ctr++ == index ) 
             {
                 ch.remove( i );
@@ -94,7 +94,7 @@ public final class TableSectionElement extends TablePartElement
             rows.clear();
         }
         for( int i = 0, n = getChildCount(); i < n ; i++) {
-			Element e = ( Element )getChildAt( i );
+			Element e = getChildAt( i );
 			if( e instanceof TableRowElement ) {
        			rows.add( ( TableRowElement )e );
 			}
