@@ -371,7 +371,7 @@ public class RowRenderer extends BoxBaseRenderer {
 						while (parentBox != null && parentBox.isLastChild() 
 								&& !parentBox.hasBackground() && !parentBox.hasBorder()) {
 							trailingspace += parentBox.paddingBottom() + parentBox.borderBottom() + parentBox.marginBottom();
-							parentBox = (BoxRenderer) parentBox.getParent();
+							parentBox = parentBox.getParent();
 						}
 						if (parentBox != null && (parentBox.hasBackground() || parentBox.hasBorder()))
 							parentPadding = parentBox.paddingBottom() + parentBox.borderBottom() + trailingspace;
@@ -464,7 +464,7 @@ public class RowRenderer extends BoxBaseRenderer {
 						|| child instanceof HrRenderer) {
 					// A break falling inside a leaf item's vertical space pushes the row down so
 					// that it starts at the break.
-					if (pBreak > yy && pBreak < yy + computeAllocatedVSpace((InlineItem) child, context)) {
+					if (pBreak > yy && pBreak < yy + computeAllocatedVSpace(child, context)) {
 						delta = pBreak - yy;
 						break;
 					}
@@ -493,10 +493,10 @@ public class RowRenderer extends BoxBaseRenderer {
 						|| child instanceof TextareaRenderer || child instanceof StringRenderer
 						|| child instanceof PlaceholderRenderer || child instanceof TokenRenderer
 						|| child instanceof HrRenderer)
-					maxHeight = Math.max(maxHeight, computeAllocatedVSpace((InlineItem) child, context));
+					maxHeight = Math.max(maxHeight, computeAllocatedVSpace(child, context));
 				else {
 					((BoxRenderer) child).alignContentToPageBreaks(pbreak);
-					int allocatedVSpace = computeAllocatedVSpace((InlineItem) child, context);
+					int allocatedVSpace = computeAllocatedVSpace(child, context);
 					maxHeight = Math.max(maxHeight, allocatedVSpace);
 				}
 			}
@@ -928,7 +928,7 @@ public class RowRenderer extends BoxBaseRenderer {
 	public InlineItem getLastItem() {
 		if (items == null || items.size() == 0)
 			return null;
-		return (InlineItem) items.get(items.size() - 1);
+		return items.get(items.size() - 1);
 	}
 
 	/**

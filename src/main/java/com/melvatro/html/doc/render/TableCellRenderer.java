@@ -170,7 +170,7 @@ public class TableCellRenderer extends BlockRenderer {
           // A positive fixed column width covers border and padding, so these are subtracted, with
           // a floor of 0. E.g. a 120 column with 10 of border and padding gives a fixed 110. Other
           // non-auto column widths are returned unchanged.
-          return colWidth.isAuto()?styleWidth:(colWidth.isPositive() && colWidth.isFixed()?this.getLengthFactory().instance(Length.Type.Fixed, Math.max(0.0F, colWidth.computeValue(1.0F, this.element) - (float)this.borderAndPaddingLogicalWidth(base))):colWidth);
+          return colWidth.isAuto()?styleWidth:(colWidth.isPositive() && colWidth.isFixed()?this.getLengthFactory().instance(Length.Type.Fixed, Math.max(0.0F, colWidth.computeValue(1.0F, this.element) - this.borderAndPaddingLogicalWidth(base))):colWidth);
         } else {
           return styleWidth;
         }
@@ -238,7 +238,7 @@ public class TableCellRenderer extends BlockRenderer {
     int index = this.getRow().getCellIndex(this);
     TableRowRenderer prevRow = null;
     if(this.getRow().rowno>0) 
-      prevRow = (TableRowRenderer)this.getRow().getRowAbove();
+      prevRow = this.getRow().getRowAbove();
     if (prevRow!=null && index>=0){
       HashSet<TableCellRenderer> res = new HashSet<>();
       for (int i=0; i< this.colSpan(); i++){
@@ -335,9 +335,9 @@ public class TableCellRenderer extends BlockRenderer {
         if (rightFloats != null)
             for (Iterator<FloatingElementRenderer> jj = rightFloats.iterator(); jj
                     .hasNext();) {
-                FloatingElementRenderer child = (FloatingElementRenderer) jj
+                FloatingElementRenderer child = jj
                         .next();
-                child.offset.shiftX((float) this.contentWidth - (float) cwSav);
+                child.offset.shiftX(this.contentWidth - cwSav);
             }
     }
 

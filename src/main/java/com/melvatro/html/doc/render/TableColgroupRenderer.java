@@ -58,7 +58,7 @@ public class TableColgroupRenderer extends BoxRenderer {
 
 
     public TableColumnRenderer firstCol() {
-        return this.cols != null && this.cols.size() != 0 ? (TableColumnRenderer) this.cols
+        return this.cols != null && this.cols.size() != 0 ? this.cols
             .get(0) : null;
     }
 

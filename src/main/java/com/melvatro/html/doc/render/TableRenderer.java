@@ -1866,7 +1866,7 @@ public class TableRenderer extends BoxRenderer implements InlineItem {
         // them.
         if (finalize) {
             for (int i = columns.size() - 1; i >= 0; i--) {
-                ColumnStruct cs = (ColumnStruct) columns.get(i);
+                ColumnStruct cs = columns.get(i);
                 if (cs.col.columnHasCells) break;
                 columns.remove(i);
             }
@@ -2058,7 +2058,7 @@ public class TableRenderer extends BoxRenderer implements InlineItem {
         if (this.tbodies != null) {
             Iterator<TableSectionRenderer> ii = this.tbodies.iterator();
             while (ii.hasNext()) {
-                TableSectionRenderer tsr = (TableSectionRenderer) ii.next();
+                TableSectionRenderer tsr = ii.next();
                 if (index < tsr.getRowNumber()) return tsr.rows.get(index);
                 index -= tsr.getRowNumber();
             }
@@ -2264,7 +2264,7 @@ public class TableRenderer extends BoxRenderer implements InlineItem {
         
         if (columnPos != null) {
             DecimalFormat df = new DecimalFormat("#.##");
-            ((DecimalFormat)df).setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US));
+            df.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US));
             for (int i = 0; i < columnPos.length; i++) {
                 res.append("[" + df.format(columnPos[i]) + "]");
             }
@@ -2275,12 +2275,12 @@ public class TableRenderer extends BoxRenderer implements InlineItem {
         if (rows != null) {
             int h = 0;
             DecimalFormat df = new DecimalFormat("#.##");
-            ((DecimalFormat)df).setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US));
+            df.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US));
             for (int i = 0; i < rows.size(); i++) {
                 res.append("(" + df.format(h) + ")");
                 h = h + rows.get(i).getHeight();
             }
-            res.append("{" + (int) getOuterWidth() + "x" + (int) getOuterHeight() + "}");
+            res.append("{" + (int) getOuterWidth() + "x" + getOuterHeight() + "}");
             res.append('\n');
         }
 

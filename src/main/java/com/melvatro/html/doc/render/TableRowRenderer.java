@@ -68,7 +68,7 @@ public class TableRowRenderer extends BoxRenderer {
 		// learns that a child produced one.
 		int before = (ctx.pageBreaks == null) ? 0 : ctx.pageBreaks.size(); 
 		for (int j = 0; j < table().numEffectiveCols(); j++){
-			CellStruct cs = (CellStruct)section().cellAt(rowno - section().firstRowNo, j);
+			CellStruct cs = section().cellAt(rowno - section().firstRowNo, j);
 			TableCellRenderer cell = cs.primaryCell();
 			// Lay out a cell only in its origin slot and only if this row owns it. Slots covered
 			// by a colspan or rowspan belong to another origin.
@@ -119,7 +119,7 @@ public class TableRowRenderer extends BoxRenderer {
 	public void getDestinationRenderers(Map<String, Renderer> results){
 		if (cells == null) return;
 		for (Iterator<TableCellRenderer> iter = cells.iterator(); iter.hasNext();) {
-			TableCellRenderer cell = (TableCellRenderer) iter.next();
+			TableCellRenderer cell = iter.next();
 			testForDestinations(results, cell);
 			cell.getDestinationRenderers(results);
 		}
@@ -221,7 +221,7 @@ public class TableRowRenderer extends BoxRenderer {
 		// Rows not moved whole let each origin cell split its content, and the row grows to the
 		// tallest single-row cell.
 		for (int j = 0; j < table().numEffectiveCols(); j++) {
-			CellStruct cs = (CellStruct) section().cellAt(rowno - section().firstRowNo, j);
+			CellStruct cs = section().cellAt(rowno - section().firstRowNo, j);
 			TableCellRenderer cell = cs.primaryCell();
 			if (cell != null && cell.getParent() == this && !cs.inRowSpan) {
 				int heightBefore = cell.getOuterHeight();
@@ -278,7 +278,7 @@ public class TableRowRenderer extends BoxRenderer {
 			return sharesCellsWithAboveCells > 0;
 		}
 		for (int j = 0; j < table().numEffectiveCols(); j++){
-			CellStruct cs = (CellStruct)section().cellAt(rowno - section().firstRowNo, j);
+			CellStruct cs = section().cellAt(rowno - section().firstRowNo, j);
 			TableCellRenderer cell = cs.primaryCell();
 			if (cell == null || cell.getParent() != this ||  cs.inRowSpan){
 				sharesCellsWithAboveCells = 1;
@@ -429,7 +429,7 @@ public class TableRowRenderer extends BoxRenderer {
 		
 		int before = pbreaks.size();
 		for (int j = 0; j < table().numEffectiveCols(); j++) {
-			CellStruct cs = (CellStruct) section().cellAt(rowno - section().firstRowNo, j);
+			CellStruct cs = section().cellAt(rowno - section().firstRowNo, j);
 			TableCellRenderer cell = cs.primaryCell();
 			if (cell != null && !cs.inColSpan && !cs.inRowSpan) {
 				RStatus res = cell.findAutoPageBreaks(pbreaks, top, pheight);
@@ -473,7 +473,7 @@ public class TableRowRenderer extends BoxRenderer {
 	public void setCellHeights(boolean omitValign) {
 
 		for (int j = 0; j < table().numEffectiveCols(); j++) {
-			CellStruct cs = (CellStruct) section().cellAt(rowno - section().firstRowNo, j);
+			CellStruct cs = section().cellAt(rowno - section().firstRowNo, j);
 			TableCellRenderer cell = cs.primaryCell();
 			if (cell != null && cell.getParent() == this && !cs.inColSpan && !cs.inRowSpan) {
 				if (cell.rowSpan() == 1) {
@@ -503,7 +503,7 @@ public class TableRowRenderer extends BoxRenderer {
 		HashMap<Integer, Integer> maxs = null;
 		int nec = table().numEffectiveCols();
 		for (int j = 0; j < nec; j++) {
-			CellStruct cs = (CellStruct) section().cellAt(rowno - section().firstRowNo, j);
+			CellStruct cs = section().cellAt(rowno - section().firstRowNo, j);
 			TableCellRenderer cell = cs.primaryCell();
 			if (cell != null && cell.getParent() == this && !cs.inColSpan && !cs.inRowSpan) {
 				if (cell.rowSpan() >= 2) {
@@ -520,14 +520,14 @@ public class TableRowRenderer extends BoxRenderer {
 			}
 		}
 for (int j = 0; j < nec; j++) {
-	CellStruct cs = (CellStruct) section().cellAt(rowno - section().firstRowNo, j);
+	CellStruct cs = section().cellAt(rowno - section().firstRowNo, j);
 	TableCellRenderer cell = cs.primaryCell();
 	if (cell != null && cell.getParent() == this && !cs.inColSpan && !cs.inRowSpan) {
 		if (cell.rowSpan() >= 2) {
 			maxRowspan = Math.max(maxRowspan, cell.rowSpan());
 			// A rowspan running past the section ends at its last row.
 			int endIdx = Math.min(section().rows.size() - 1, rowno - section().firstRowNo + cell.rowSpan() - 1);
-			TableRowRenderer endRow = (TableRowRenderer)section().rows.get(endIdx);
+			TableRowRenderer endRow = section().rows.get(endIdx);
 			int y1 = getAbsVerticalPosition();
 			int y2 = endRow.getAbsVerticalPosition() + endRow.getHeight();
 			int newHeight = y2 - y1;
@@ -562,7 +562,7 @@ for (int j = 0; j < nec; j++) {
 	 */
 	public ArrayList<CellStruct> getRowspans(ArrayList<CellStruct> rowspans){
 		for (int j = 0; j < table().numEffectiveCols(); j++) {
-			CellStruct cs = (CellStruct) section().cellAt(rowno - section().firstRowNo, j);
+			CellStruct cs = section().cellAt(rowno - section().firstRowNo, j);
 			TableCellRenderer cell = cs.primaryCell();
 			if (cell != null && cell.getParent() == this && !cs.inColSpan && !cs.inRowSpan) {
 				if (cell.rowSpan() >= 2) {
@@ -580,25 +580,25 @@ for (int j = 0; j < nec; j++) {
 	public void updateRowspanHeights() {
 		int mheight = -1;
 		for (int j = 0; j < table().numEffectiveCols(); j++) {
-			CellStruct cs = (CellStruct) section().cellAt(rowno - section().firstRowNo, j);
+			CellStruct cs = section().cellAt(rowno - section().firstRowNo, j);
 			TableCellRenderer cell = cs.primaryCell();
 			if (cell != null && cell.getParent() == this && !cs.inColSpan && !cs.inRowSpan) {
 				if (cell.rowSpan() >= 2) {
 					mheight = Math.max(mheight, cell.getOuterHeight());
 					int endIdx = Math.min(section().rows.size() - 1, rowno - section().firstRowNo + cell.rowSpan() - 1);
-					TableRowRenderer endRow = (TableRowRenderer)section().rows.get(endIdx);
+					TableRowRenderer endRow = section().rows.get(endIdx);
 					int y1 = getAbsVerticalPosition();
 					int y2 = endRow.getAbsVerticalPosition() + endRow.getHeight();
 					int diff = cell.getOuterHeight() - (y2 - y1);
 					if (diff > 0){
 						endRow.offset.shiftY(diff);
 						for (int h = 0; h < j; h++){
-							cs = (CellStruct) section().cellAt(rowno - section().firstRowNo, h);
+							cs = section().cellAt(rowno - section().firstRowNo, h);
 							cell = cs.primaryCell();
 							if (cell != null && cell.getParent() == this && !cs.inColSpan && !cs.inRowSpan) {
 								if (cell.rowSpan() >= 2) {
 									endIdx = Math.min(section().rows.size() - 1, rowno - section().firstRowNo + cell.rowSpan() - 1);
-									endRow = (TableRowRenderer)section().rows.get(endIdx);
+									endRow = section().rows.get(endIdx);
 									y1 = getAbsVerticalPosition();
 									y2 = endRow.getAbsVerticalPosition() + endRow.getHeight();
 									int ndiff = height - (y2 - y1);
@@ -630,12 +630,12 @@ for (int j = 0; j < nec; j++) {
 	 */
 	public void alignRowspanHeights() {
 		for (int j = 0; j < table().numEffectiveCols(); j++) {
-			CellStruct cs = (CellStruct) section().cellAt(rowno - section().firstRowNo, j);
+			CellStruct cs = section().cellAt(rowno - section().firstRowNo, j);
 			TableCellRenderer cell = cs.primaryCell();
 			if (cell != null && cell.getParent() == this && !cs.inColSpan && !cs.inRowSpan) {
 				if (cell.rowSpan() >= 2) {
 					int endIdx = Math.min(section().rows.size() - 1, rowno - section().firstRowNo + cell.rowSpan() - 1);
-					TableRowRenderer endRow = (TableRowRenderer)section().rows.get(endIdx);
+					TableRowRenderer endRow = section().rows.get(endIdx);
 					int y1 = getAbsVerticalPosition();
 					int y2 = endRow.getAbsVerticalPosition() + endRow.getHeight();
 					int diff = (y2 - y1) - cell.getOuterHeight();
@@ -661,7 +661,7 @@ for (int j = 0; j < nec; j++) {
 		if (maxTopBorder >= 0)
 			return maxTopBorder;
 		for (int j = 0; j < table().numEffectiveCols(); j++) {
-			CellStruct cs = (CellStruct) section().cellAt(rowno - section().firstRowNo, j);
+			CellStruct cs = section().cellAt(rowno - section().firstRowNo, j);
 			TableCellRenderer cell = cs.primaryCell();
 			if (cell != null && !cs.inColSpan) {
 				for (TableCellRenderer borderCell : cs.cells){
@@ -676,7 +676,7 @@ for (int j = 0; j < nec; j++) {
 		if (maxBottomBorder >= 0)
 			return maxBottomBorder;
 		for (int j = 0; j < table().numEffectiveCols(); j++) {
-			CellStruct cs = (CellStruct) section().cellAt(rowno - section().firstRowNo, j);
+			CellStruct cs = section().cellAt(rowno - section().firstRowNo, j);
 			TableCellRenderer cell = cs.primaryCell();
 			if (cell != null && !cs.inColSpan) {
 				for (TableCellRenderer borderCell : cs.cells){
@@ -700,7 +700,7 @@ for (int j = 0; j < nec; j++) {
 		int maxCellHeight = 0;
 		if (maxRowspan > 1) {
 			for (int j = 0; j < table().numEffectiveCols(); j++) {
-				CellStruct cs = (CellStruct) section().cellAt(rowno - section().firstRowNo, j);
+				CellStruct cs = section().cellAt(rowno - section().firstRowNo, j);
 				TableCellRenderer cell = cs.primaryCell();
 				if (cell != null) {
 					if (cell.getParent() == this && !cs.inColSpan && !cs.inRowSpan) {
@@ -745,7 +745,7 @@ for (int j = 0; j < nec; j++) {
 		
 		boolean rtl = getElement().isRTL();
 		for (int j = 0; j < table().numEffectiveCols(); j++) {
-			CellStruct cs = (CellStruct) section().cellAt(rowno - section().firstRowNo, j);
+			CellStruct cs = section().cellAt(rowno - section().firstRowNo, j);
 			TableCellRenderer cell = cs.primaryCell();
 			if (cell != null && cell.getParent() == this && !cs.inColSpan && !cs.inRowSpan) {
 				if (pos.y() + cell.getHeight() < 0){
@@ -780,7 +780,7 @@ for (int j = 0; j < nec; j++) {
 		int maxCellHeight = 0;
 		if (maxRowspan > 1) {
 			for (int j = 0; j < table().numEffectiveCols(); j++) {
-				CellStruct cs = (CellStruct) section().cellAt(rowno - section().firstRowNo, j);
+				CellStruct cs = section().cellAt(rowno - section().firstRowNo, j);
 				TableCellRenderer cell = cs.primaryCell();
 				if (cell != null) {					
 					if (cell.getParent() == this && !cs.inColSpan && !cs.inRowSpan) {
@@ -821,7 +821,7 @@ for (int j = 0; j < nec; j++) {
 		}
 		boolean rtl = getElement().isRTL();
 		for (int j = 0; j < table().numEffectiveCols(); j++) {
-			CellStruct cs = (CellStruct) section().cellAt(rowno - section().firstRowNo, j);
+			CellStruct cs = section().cellAt(rowno - section().firstRowNo, j);
 			TableCellRenderer cell = cs.primaryCell();
 			if (cell != null && cell.getParent() == this && !cs.inColSpan && !cs.inRowSpan) {
 				if (pos.y() + cell.getHeight() < 0){
@@ -869,7 +869,7 @@ for (int j = 0; j < nec; j++) {
 		int maxCellHeight = 0;
 		if (maxRowspan > 1) {
 			for (int j = 0; j < table().numEffectiveCols(); j++) {
-				CellStruct cs = (CellStruct) section().cellAt(rowno - section().firstRowNo, j);
+				CellStruct cs = section().cellAt(rowno - section().firstRowNo, j);
 				TableCellRenderer cell = cs.primaryCell();
 				if (cell != null) {					
 					if (cell.getParent() == this && !cs.inColSpan && !cs.inRowSpan) {
@@ -1044,7 +1044,7 @@ for (int j = 0; j < nec; j++) {
 		}
 		endOfRow();
 		for (int j = 0; j < table().numEffectiveCols(); j++) {
-			CellStruct cs = (CellStruct) section().cellAt(rowno - section().firstRowNo, j);
+			CellStruct cs = section().cellAt(rowno - section().firstRowNo, j);
 			TableCellRenderer cell = cs.primaryCell();
 			if (cell != null && !cs.inColSpan) {
 				float base = availableHeight;
@@ -1093,7 +1093,7 @@ for (int j = 0; j < nec; j++) {
 			if (rowno - 1 - section().firstRowNo < 0) {
 				prevRow = table().getRow(rowno - 1);
 			} else {
-				prevRow = (TableRowRenderer)section().rows.get(rowno - 1 - section().firstRowNo);
+				prevRow = section().rows.get(rowno - 1 - section().firstRowNo);
 			}
 		}
 		if (prevRow instanceof TablePageBreakRowRenderer){
@@ -1113,7 +1113,7 @@ for (int j = 0; j < nec; j++) {
 			return 0;
 		int count = 0;
 		for (Iterator<TableCellRenderer> iter = cells.iterator(); iter.hasNext();) {
-			TableCellRenderer cell = (TableCellRenderer) iter.next();
+			TableCellRenderer cell = iter.next();
 			count += cell.colSpan();
 		}
 		return count;
@@ -1128,7 +1128,7 @@ for (int j = 0; j < nec; j++) {
 	public TableCellRenderer getEffectiveCell(int index) {
 		if (cells == null)
 			return null;
-		CellStruct cs = (CellStruct) section().cellAt(rowno - section().firstRowNo, index);
+		CellStruct cs = section().cellAt(rowno - section().firstRowNo, index);
 		return cs.primaryCell();
 	}
 
@@ -1141,7 +1141,7 @@ for (int j = 0; j < nec; j++) {
 			return -1;
 		int count1 = 0, count2 = 0;
 		for (Iterator<TableCellRenderer> iter = cells.iterator(); iter.hasNext();) {
-			TableCellRenderer cell = (TableCellRenderer) iter.next();
+			TableCellRenderer cell = iter.next();
 			if (index >= count2 && index < count2 + cell.colSpan()) {
 				return count1;
 			}
@@ -1159,7 +1159,7 @@ for (int j = 0; j < nec; j++) {
 			return -1;
 		int count1 = 0, count2 = 0;
 		for (Iterator<TableCellRenderer> iter = cells.iterator(); iter.hasNext();) {
-			TableCellRenderer cell = (TableCellRenderer) iter.next();
+			TableCellRenderer cell = iter.next();
 			if (index == count1) {
 				return count2;
 			}
@@ -1185,7 +1185,7 @@ for (int j = 0; j < nec; j++) {
 		if (cells != null){
 			Iterator<TableCellRenderer> iter = cells.iterator();
 			while (iter.hasNext()) {
-				TableCellRenderer cellRenderer = (TableCellRenderer) iter.next();
+				TableCellRenderer cellRenderer = iter.next();
 				res.append(cellRenderer.dump(mode, indent + 1));
 			}
 		}
@@ -1197,7 +1197,7 @@ for (int j = 0; j < nec; j++) {
 			Iterator<Element> iter = element.getChildren().iterator();
 			Element child;
 			while (iter.hasNext()) {
-				child = (Element) iter.next();
+				child = iter.next();
 				if (child.getTag() == HtmlConstants.TH) return true;
 			}
 		}
