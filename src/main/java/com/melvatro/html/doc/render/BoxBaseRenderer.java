@@ -212,7 +212,7 @@ public class BoxBaseRenderer extends Renderer {
 		}
 		
 		if (element != null && element.getDocument().isGenerateTooltips()){
-			String title = ((Element)element).style().getAttributeValue("title", null);
+			String title = element.style().getAttributeValue("title", null);
 			// Tooltips are added only for boxes whose top is below the page top.
 			if (title != null && pos.y() > 0){
 				BBox tooltip = new BBox((int)pos.x(), (int)pos.y(), w, h);
@@ -979,7 +979,7 @@ public class BoxBaseRenderer extends Renderer {
 					int hsp = ((TableRowRenderer) this).table()
 							.hBorderSpacing();
 					ch = (int) (ch - (bt + bb));
-					cw = (int) (cw - 2 * hsp);
+					cw = cw - 2 * hsp;
 					y = (int) (y + bt);
 					x = (int) (x + (bl + paddingLeft(base)));
 				}
@@ -1406,7 +1406,7 @@ public class BoxBaseRenderer extends Renderer {
 			if (dots.length == 2 && lineStyle == 2) {
 				// corners never dashed
 				int modifiedWidth = borderWidth * 2;
-				modifiedWidth = (int) (2 * borderLength / 5);
+				modifiedWidth = 2 * borderLength / 5;
 				for (int i = 0; i < dots.length; i++) {
 					ctx.fillRect(xx[0], dots[i] + yy[0], borderWidth,modifiedWidth);
 				}
@@ -1484,7 +1484,7 @@ public class BoxBaseRenderer extends Renderer {
 			if (dots.length == 2 && lineStyle == 2) {
 				// corners never dashed
 				int modifiedWidth = borderWidth * 2;
-				modifiedWidth = (int) (2 * borderLength / 5);
+				modifiedWidth = 2 * borderLength / 5;
 				for (int i = 0; i < dots.length; i++) {
 					ctx.fillRect(xx[2], dots[i] + yy[0], borderWidth,
 							modifiedWidth);
@@ -1555,7 +1555,7 @@ public class BoxBaseRenderer extends Renderer {
 			if (dots.length == 2 && lineStyle == 2) {
 				// corners never dashed
 				int modifiedWidth = borderWidth * 2;
-				modifiedWidth = (int) (2 * borderLength / 5);
+				modifiedWidth = 2 * borderLength / 5;
 				for (int i = 0; i < dots.length; i++) {
 					ctx.fillRect(dots[i] + xx[0], yy[0],
 							modifiedWidth, borderWidth);
@@ -1629,7 +1629,7 @@ public class BoxBaseRenderer extends Renderer {
 			if (dots.length == 2 && lineStyle == 2) {
 				// corners never dashed
 				int modifiedWidth = borderWidth * 2;
-				modifiedWidth = (int) (2 * borderLength / 5);
+				modifiedWidth = 2 * borderLength / 5;
 				for (int i = 0; i < dots.length; i++) {
 					ctx.fillRect(dots[i] + xx[0], yy[2],
 							modifiedWidth, borderWidth);
@@ -1741,7 +1741,7 @@ public class BoxBaseRenderer extends Renderer {
         }
 
 		// we should place or 2 or 3 dashes
-		int dashes = (int) ((borderLength - borderWidth) / step);
+		int dashes = (borderLength - borderWidth) / step;
 
 		// Too short for two full steps. Dotted gets three dots (ends and middle) when there is
 		// room, else two at the ends. Dashed gets exactly two positions, which the border painters
@@ -1751,10 +1751,10 @@ public class BoxBaseRenderer extends Renderer {
 
 				if (borderLength - 2 * borderWidth > borderWidth * 1.85f) {
 					return new int[] { 0,
-							(int) ((borderLength - borderWidth) / 2),
-							(int) (borderLength - borderWidth) };
+							(borderLength - borderWidth) / 2,
+							borderLength - borderWidth };
 				} else {
-					return new int[] { 0, (int) (borderLength - borderWidth) };
+					return new int[] { 0, borderLength - borderWidth };
 				}
 
 			} else { // 2 long dashes
@@ -1775,7 +1775,7 @@ public class BoxBaseRenderer extends Renderer {
 			int shift = 0;
 			for (int i = 0; i <= dashes; i++) {
 				if (i == dashes) {
-					result[i] = (int) (borderLength - borderWidth);
+					result[i] = borderLength - borderWidth;
 					break;
 				}
 				result[i] = i * step + shift;

@@ -81,7 +81,7 @@ public class BoxRenderer extends BoxBaseRenderer {
 
     public int getOffsetInRow() {
         // Places the bottom of the outer box on the row baseline.
-        return (int) (row.baseline - getOuterHeight());
+        return row.baseline - getOuterHeight();
 
     }
 
@@ -597,7 +597,7 @@ public class BoxRenderer extends BoxBaseRenderer {
                             availableHeight = 0;
                             break;
                         }
-                        availableHeight = (int) (parent.height - parent.verticalBoxExtent(base));
+                        availableHeight = parent.height - parent.verticalBoxExtent(base);
                         break;
                     } else {
                         availableHeight = (int) ctx.getPageHeight() - parent.verticalExtent(base);
@@ -680,7 +680,7 @@ public class BoxRenderer extends BoxBaseRenderer {
             hBoxExtent = 0;
             vBoxExtent = 0;
         }
-        contentWidth = Math.max(0, (int) (availableWidth - hExtent));
+        contentWidth = Math.max(0, availableWidth - hExtent);
         float maxWidth = (float) -1;
 
         Length wo, ho;

@@ -368,7 +368,7 @@ public class FlexRowRenderer extends RowRenderer
         }
 
         // A row whose parent block ends above the page top draws nothing.
-        if ( (float)pos.y() + getParent().height < 0 )
+        if ( pos.y() + getParent().height < 0 )
         {
             context.exitContainer();
             return RStatus.OK;
@@ -388,7 +388,7 @@ public class FlexRowRenderer extends RowRenderer
                 {
                     // Anchor destinations use the row's y less the top padding. A bookmark label
                     // falls back to the anchor name when the element text is blank.
-                    context.addDestination((float)pos.y() - paddingTop(availableWidth), anchor.toString());
+                    context.addDestination(pos.y() - paddingTop(availableWidth), anchor.toString());
                     if (context.generateBookmarksFromAnchors())
                     {
                         String label = ((Renderer) child).element.getContent();
@@ -401,7 +401,7 @@ public class FlexRowRenderer extends RowRenderer
                 anchor = ((Renderer) child).element.style().getAttribute("id");
                 if (anchor != null)
                 {
-                    context.addDestination((float)pos.y() - paddingTop(availableWidth), anchor.toString());
+                    context.addDestination(pos.y() - paddingTop(availableWidth), anchor.toString());
                 }
 
                 RStatus res = ((Renderer) child).render();
@@ -638,7 +638,7 @@ public class FlexRowRenderer extends RowRenderer
 
             item.setX(pos);
             pos += (float) w;
-            int outerHeight = (int) item.getOuterHeight();
+            int outerHeight = item.getOuterHeight();
 
 
             // Baseline alignment keeps the largest ascent and the largest descent. Baseline 10 and

@@ -546,7 +546,7 @@ public final class InputRenderer extends BoxRenderer implements InlineItem
                 {
                    // Centering shifts by half the free width and right or RTL alignment by all of
                    // it. Text wider than the field gives a negative shift, and the clip cuts it.
-                   shift = (float) ((getWidth() - element.getFontMetrics().getStringWidth(str, ctx.usesAwt())) / 2);
+                   shift = (getWidth() - element.getFontMetrics().getStringWidth(str, ctx.usesAwt())) / 2;
                 }
                 else if (element.textAlign() == Style.TextAlign.Right || element.isRTL())
                 {
@@ -778,7 +778,7 @@ public final class InputRenderer extends BoxRenderer implements InlineItem
         // Radio buttons and checkboxes sit on the baseline with their bottom edge.
         if (ie.getType() == CSSName.RADIO || ie.getType() == CSSName.CHECKBOX)
         {
-            return verticalOffset(contentWidth) + (int)height;
+            return verticalOffset(contentWidth) + height;
         }
 
         int bl = (int)ie.getFontMetrics().getBaseline(context.usesAwt());

@@ -614,7 +614,7 @@ extends BlockRenderer
         }
         if( i < children.size() ) {
            for( i = i + 1; i < children.size(); i++ ) {
-            Renderer e = (Renderer)children.get( i );
+            Renderer e = children.get( i );
             if( e instanceof ContentRenderer && !((ContentRenderer)e).isBlank() ||
                     e instanceof TableRenderer )
                 return e;

@@ -99,7 +99,7 @@ extends TableRenderer
 			int j;
 			for(j=0;j<p.getChildCount();j++)
 			{
-				Element e = (Element) p.getChildAt(j);
+				Element e = p.getChildAt(j);
 				if (element == e)
 				{
 					break;
@@ -108,7 +108,7 @@ extends TableRenderer
 
 			for(int i=j-1;i>=0;i--)
 			{
-				Element e = (Element) p.getChildAt(i);
+				Element e = p.getChildAt(i);
 				if (!(e instanceof ContentElement))
 				{
 					if (e instanceof LineBreakElement)
@@ -178,7 +178,7 @@ extends TableRenderer
 
 			TableCellDescription[] cellDescs = new TableCellDescription[matrix[i].length];
 
-			TableRowRenderer row = (TableRowRenderer) rows.get(i);
+			TableRowRenderer row = rows.get(i);
 
 			boolean avoidRowBreak = "avoid".equalsIgnoreCase(row.style().getAttributeValue("page-break-inside", "auto"));
 

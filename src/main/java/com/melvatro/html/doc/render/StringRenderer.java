@@ -371,8 +371,8 @@ public class StringRenderer extends BoxBaseRenderer implements InlineItem {
       }
     // Word output resets the colour to Color.getColor(0) instead of restoring the saved colour.
     if (ctx.isDocx()) {
-      if(ctx.getColor()!=null && !ctx.getColor().equals(Color.getColor(((int)0)))) {
-        ctx.setColor(Color.getColor(((int)0)));
+      if(ctx.getColor()!=null && !ctx.getColor().equals(Color.getColor(0))) {
+        ctx.setColor(Color.getColor(0));
       }
     } else if(savedColor!=null) {
       ctx.setColor( savedColor);
