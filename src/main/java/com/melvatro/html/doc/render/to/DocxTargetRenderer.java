@@ -48,7 +48,7 @@ public class DocxTargetRenderer extends TargetRenderer
 
 		float scaleFactor;
 
-		float renderWidth = (float )(defaultFormat.width - margins.left - margins.right);
+		float renderWidth = defaultFormat.width - margins.left - margins.right;
 
 		// A negative width derives the layout width from the printable page width, as for RTF.
 		if (this.width<0)

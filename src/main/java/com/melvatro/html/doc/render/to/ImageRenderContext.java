@@ -166,7 +166,7 @@ public class ImageRenderContext extends TargetRenderContext {
                     startY += borderTop / 2 + (int) ImageRenderContext.this.strokeWidth / 2;
                     // Height changes here come after the start point is set, so they move only the
                     // far end of the edge.
-                    height -= (int)((float)ImageRenderContext.this.strokeWidth + 0.0f);
+                    height -= (int)(ImageRenderContext.this.strokeWidth + 0.0f);
                 }
                 if (side == 2 || side == 201) {
                     height -= (borderBottom + 1) / 2;
@@ -236,7 +236,7 @@ public class ImageRenderContext extends TargetRenderContext {
         // Content height minus header, footer and footnotes. For example, a page height of 842
         // with margins of 36 each, scale 1 and a 50-pixel header gives (int)(770 * 1.35 + .5) - 50
         // = 1040 - 50 = 990.
-        this.fullHeight = (int)(((float)(this.pageSize.height - this.pageMargin.top - this.pageMargin.bottom) * scale * 1.35f) + .5f) - headerHeight - footerHeight - footnotesHeight;
+        this.fullHeight = (int)(((this.pageSize.height - this.pageMargin.top - this.pageMargin.bottom) * scale * 1.35f) + .5f) - headerHeight - footerHeight - footnotesHeight;
     }
 
     public void startNewPage(int pageNum, PageSize newFormat, TargetRenderer targetRenderer, float scale, int topY, int pHeight, float headerHeight, float footerHeight, float footnotesHeight) {
@@ -244,10 +244,10 @@ public class ImageRenderContext extends TargetRenderContext {
         this.scale = scale;
         // Page size times scale times 1.35, rounded. For example, 595 at scale 1 gives
         // (int)(803.25 + .5) = 803.
-        int width = (int)((float)this.pageSize.width * scale * 1.35f + .5f);
-        int height = (int)((float)this.pageSize.height * scale * 1.35f + .5f);
+        int width = (int)(this.pageSize.width * scale * 1.35f + .5f);
+        int height = (int)(this.pageSize.height * scale * 1.35f + .5f);
 
-        this.fullHeight = (int)(((float)(this.pageSize.height - this.pageMargin.top - this.pageMargin.bottom) * scale * 1.35f) + .5f) - headerHeight - footerHeight - footnotesHeight;
+        this.fullHeight = (int)(((this.pageSize.height - this.pageMargin.top - this.pageMargin.bottom) * scale * 1.35f) + .5f) - headerHeight - footerHeight - footnotesHeight;
         // In idle mode the page metrics are still updated, but no image or graphics is created.
         if (this.idle) {
             return;
@@ -266,8 +266,8 @@ public class ImageRenderContext extends TargetRenderContext {
         // Must be read before the translation below, so that markup modes can return to the
         // untranslated origin.
         this.initialTransform = this.g.getTransform();
-        this.g.translate((int)((float)this.pageMargin.left * scale * 1.35f + .5f),(int)((float)this.pageMargin.top * scale * 1.35f + .5f + headerHeight));
-        this.pageClip = new Rectangle(0, 0, (int)((float)(this.pageSize.width - this.pageMargin.left - this.pageMargin.right) * scale * 1.35f + .5f),(int)(this.fullHeight));
+        this.g.translate((int)(this.pageMargin.left * scale * 1.35f + .5f),(int)(this.pageMargin.top * scale * 1.35f + .5f + headerHeight));
+        this.pageClip = new Rectangle(0, 0, (int)((this.pageSize.width - this.pageMargin.left - this.pageMargin.right) * scale * 1.35f + .5f),(int)(this.fullHeight));
         this.setClip(this.pageClip);
         this.pageTransform = this.g.getTransform();
 
@@ -314,9 +314,9 @@ public class ImageRenderContext extends TargetRenderContext {
             return;
         }
         this.g.setTransform(this.initialTransform);
-        this.g.translate((int)((float)this.pageMargin.left * this.scale * 1.35f + .5f), (int)((float)this.pageMargin.top * this.scale * 1.35f + .5f));
+        this.g.translate((int)(this.pageMargin.left * this.scale * 1.35f + .5f), (int)(this.pageMargin.top * this.scale * 1.35f + .5f));
 
-        Rectangle clip = new Rectangle(0, 0, (int)((float)(this.pageSize.width - this.pageMargin.left - this.pageMargin.right) * this.scale * 1.35f + .5f),(int)((float)(this.pageSize.height - this.pageMargin.top - this.pageMargin.bottom) * this.scale * 1.35f + .5f));
+        Rectangle clip = new Rectangle(0, 0, (int)((this.pageSize.width - this.pageMargin.left - this.pageMargin.right) * this.scale * 1.35f + .5f),(int)((this.pageSize.height - this.pageMargin.top - this.pageMargin.bottom) * this.scale * 1.35f + .5f));
         this.setClip(clip);
         this.setPageMarkupMode(true);
     }
@@ -330,7 +330,7 @@ public class ImageRenderContext extends TargetRenderContext {
         this.g.setTransform(this.pageTransform);
         this.setPageMarkupMode(false);
 
-        Rectangle clip = new Rectangle(0,0, (int)((float)(this.pageSize.width - this.pageMargin.left - this.pageMargin.right) * this.scale * 1.35f + .5f),(int)(this.fullHeight));
+        Rectangle clip = new Rectangle(0,0, (int)((this.pageSize.width - this.pageMargin.left - this.pageMargin.right) * this.scale * 1.35f + .5f),(int)(this.fullHeight));
         this.setClip(clip);
 
     }
@@ -698,7 +698,7 @@ public class ImageRenderContext extends TargetRenderContext {
         this.pageTopY = 0;
         this.g.setTransform(this.initialTransform);
         // Clips to the whole page in device pixels, margins included.
-        Rectangle clip = new Rectangle(0, 0, (int)((float)pageSize.width * this.scale * 1.35f + .5f),(int)((float)pageSize.height * this.scale * 1.35f + .5f));
+        Rectangle clip = new Rectangle(0, 0, (int)(pageSize.width * this.scale * 1.35f + .5f),(int)(pageSize.height * this.scale * 1.35f + .5f));
 
         this.setClip(clip);
         // Replaces the current transform instead of combining with it. The rotation is about (x,

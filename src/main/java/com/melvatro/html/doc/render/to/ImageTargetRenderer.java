@@ -231,7 +231,7 @@ public class ImageTargetRenderer extends TargetRenderer {
             if (pageNum >= context.pageBreaks.size()) {
                 breakPos = context.targetPageHeight + pageStartY;
             } else {
-                breakPos = ((Context.PageBreakRef) context.pageBreaks.get(pageNum)).getOffset();
+                breakPos = context.pageBreaks.get(pageNum).getOffset();
             }
 
             pageNum++;
@@ -281,7 +281,7 @@ public class ImageTargetRenderer extends TargetRenderer {
             // is the earliest and ends this page.
             if (RStatus.OK != status) {
                 Collections.sort(pbreaks, context.comparator);
-                pbreak = (Context.PageBreakRef) pbreaks.get(0);
+                pbreak = pbreaks.get(0);
                 context.pageBreaks.add(pbreak);
                 context.clean();
                 melvatro.testTermination();
@@ -414,7 +414,7 @@ public class ImageTargetRenderer extends TargetRenderer {
         // Footnotes may be assigned to a page after the last break, so the page count is extended
         // to cover the last footnote.
         if (this.footnotes != null) {
-            PageMarkupRenderer r = (PageMarkupRenderer) this.footnotes.get(this.footnotes.size() - 1);
+            PageMarkupRenderer r = this.footnotes.get(this.footnotes.size() - 1);
             this.actualNumberOfPages = Math.max(this.actualNumberOfPages, r.getPageAssignment());
         }
 
@@ -426,7 +426,7 @@ public class ImageTargetRenderer extends TargetRenderer {
             if (context.pageBreaks.size() < i + 1) {
                 breakPos = pageStartY + context.targetPageHeight;
             } else {
-                Context.PageBreakRef pbObj = (Context.PageBreakRef) context.pageBreaks.get(i);
+                Context.PageBreakRef pbObj = context.pageBreaks.get(i);
                 breakPos = pbObj.getOffset();
             }
 
@@ -586,7 +586,7 @@ public class ImageTargetRenderer extends TargetRenderer {
                 } else {
                     // encode the page image as PNG
                     Iterator<ImageWriter> iter = ImageIO.getImageWritersBySuffix("png");
-                    ImageWriter writer = (ImageWriter) iter.next();
+                    ImageWriter writer = iter.next();
                     ImageWriteParam iwp = writer.getDefaultWriteParam();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     writer.setOutput(ImageIO.createImageOutputStream(baos));
@@ -698,7 +698,7 @@ public class ImageTargetRenderer extends TargetRenderer {
         context.clean();
 
         for (int i1 = result.size() - 1; i1 >= 0; i1--) {
-            if (!((Boolean) result.get(i1)).booleanValue()) {
+            if (!result.get(i1).booleanValue()) {
                 return i1 + 1;
             }
         }

@@ -310,7 +310,7 @@ public class PdfTargetRenderer extends TargetRenderer
                     int newContainerWidth = 0;
                     // Page geometry comes from a format-changing break: a new format, a rotation,
                     // or a custom content width.
-                    newContainerWidth = (int)(getPageWidth(pageNum, 0, pb.newFormat, currentY, marginTop, scale, pb.rotatePage, context));
+                    newContainerWidth = getPageWidth(pageNum, 0, pb.newFormat, currentY, marginTop, scale, pb.rotatePage, context);
                     if (pb.rotatePage)
                     {
                         context.rotate();

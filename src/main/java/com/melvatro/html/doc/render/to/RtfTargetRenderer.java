@@ -55,7 +55,7 @@ public class RtfTargetRenderer extends TargetRenderer
 
 		float scaleFactor; 
 
-        float renderWidth = (float )(defaultFormat.width - margins.left - margins.right);
+        float renderWidth = defaultFormat.width - margins.left - margins.right;
 	
 		// A negative width derives the layout width from the printable page width. For a 500-wide
 		// printable area: width = (int)(500*1.35+0.5) = 675, and scale = 0.7407407 ≈ 1/1.35.
@@ -114,7 +114,7 @@ public class RtfTargetRenderer extends TargetRenderer
 		
         int minHeight = 0;
         
-		int total = getPageHeight(1, 1, null, minHeight, subtotal, (float )(scaleFactor), false, true, context);
+		int total = getPageHeight(1, 1, null, minHeight, subtotal, scaleFactor, false, true, context);
         if (progressMeter != null)
             progressMeter.update(20, null);
 		rootRenderer.layout(Renderer.ReflowPhase.PreferredWidth);
