@@ -1214,7 +1214,7 @@ public class DocBuilder extends HtmlConstants {
                 return;
             }
             dumpStackPop(stack);
-            currentElement = (Element) stack.pop();
+            currentElement = stack.pop();
             currentElement.removeEmptyInlineChildElements();
             if (!inStylePass || hTag == BODY) {
                 cssRuntime.pop();
@@ -1300,7 +1300,7 @@ public class DocBuilder extends HtmlConstants {
 
     protected boolean isInTable() {
         for (int i = stack.size() - 1; i >= 0; i--) {
-            Element e = (Element) stack.get(i);
+            Element e = stack.get(i);
             HtmlTag t = e.getTag();
             if (isTableTag(t)) {
                 return true;
@@ -1660,7 +1660,7 @@ public class DocBuilder extends HtmlConstants {
 
     private boolean isListItemOpen() {
         for (int i = stack.size() - 1; i >= 0; i--) {
-            Element e = (Element) stack.get(i);
+            Element e = stack.get(i);
             HtmlTag tag = e.getTag();
             if (tag == LI || tag == DD || tag == DT) {
                 return true;
@@ -1715,16 +1715,16 @@ public class DocBuilder extends HtmlConstants {
             return false;
         }
         for (int j = stack.size() - 1; !stack.isEmpty() && j >= i; j--) {
-            Element e = (Element) stack.peek();
+            Element e = stack.peek();
             HtmlTag t = e.getTag();
             this.tagIn = t.toString();
             this.endTag = true;
             tagOut();
         }
-        Element parent = !stack.isEmpty() ? (Element) stack.peek() : null;
+        Element parent = !stack.isEmpty() ? stack.peek() : null;
         // re-open
         for (i = toReopen.size() - 1; i >= 0; i--) {
-            Element e = (Element) toReopen.get(i);
+            Element e = toReopen.get(i);
             HtmlTag tag = e.getTag();
             cssRuntime.push(tag, null);
             AbstractElement element = create(parent, e.style(), tag, doc);
@@ -1736,7 +1736,7 @@ public class DocBuilder extends HtmlConstants {
     }
 
     public boolean isLastTagEmpty() {
-        Element current = !stack.isEmpty() ? (Element) stack.peek() : null;
+        Element current = !stack.isEmpty() ? stack.peek() : null;
         if (current != null && current.getTag() == TOC) {
             return false;
         }
@@ -1748,7 +1748,7 @@ public class DocBuilder extends HtmlConstants {
             return false;
         }
 
-        Element current = !stack.isEmpty() ? (Element) stack.peek() : null;
+        Element current = !stack.isEmpty() ? stack.peek() : null;
         return (current != null && current.getTag() == TOC);
     }
 
@@ -1955,8 +1955,8 @@ public class DocBuilder extends HtmlConstants {
         if (displayProp != null) {
             result.set("display", displayProp);
         }
-        CSSName floatProp = (CSSName) result.getOwnAttribute("float");
-        CSSName visibility = (CSSName) result.getOwnAttribute("visibility");
+        CSSName floatProp = result.getOwnAttribute("float");
+        CSSName visibility = result.getOwnAttribute("visibility");
         CSSName parentDisplayProp = parent != null ? parent.style().getDisplayType() : null;
 
         if (visibility == CSSName.COLLAPSE) {
