@@ -33,7 +33,7 @@ public class CSSValueNormalizerImpl implements CSSValueNormalizer
             {
                 String key = (String)ii.next();
                 CSSValue v = (CSSValue) ((HashMap)res).get(key);
-                ((HashMap)res).put(key, runtime.flattenValue(key,(CSSValue)v));
+                ((HashMap)res).put(key, runtime.flattenValue(key,v));
             }
         }
         return res;
@@ -46,7 +46,7 @@ public class CSSValueNormalizerImpl implements CSSValueNormalizer
         if (value instanceof CSSImportant)
         {
             CSSValue val = (CSSValue)((CSSImportant) value).getValue();
-            Object res = runtime.expandProperty(name,(CSSValue) val);
+            Object res = runtime.expandProperty(name,val);
             if (res != null)
             {
                 if (res instanceof HashMap)
@@ -67,7 +67,7 @@ public class CSSValueNormalizerImpl implements CSSValueNormalizer
             else
                 return value;
         }
-        return runtime.expandProperty(name,(CSSValue) value);
+        return runtime.expandProperty(name,value);
     }
 
 }

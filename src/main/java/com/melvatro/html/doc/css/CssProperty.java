@@ -43,7 +43,7 @@ public final class CssProperty
     {
         synchronized (props)
         {
-            CssProperty res = (CssProperty) props.get(name);
+            CssProperty res = props.get(name);
             if (res != null)
                 return res;
         }
@@ -59,7 +59,7 @@ public final class CssProperty
     {
         synchronized (props)
         {
-            CssProperty res = (CssProperty) props.get(name);
+            CssProperty res = props.get(name);
             if (res != null)
                 return res;            
         }
