@@ -822,7 +822,7 @@ public class HtmlParser
                         } else {
                             num = Integer.parseInt(entity.substring(1));
                         }
-                        Integer val = (Integer)Commons.entities.get(new Integer(num));
+                        Integer val = Commons.entities.get(new Integer(num));
                         if (val != null) num = val.intValue();
                         return num;
                     } catch (NumberFormatException e) {
@@ -830,7 +830,7 @@ public class HtmlParser
                         return '&';
                     }
                 } else {
-                    Integer val = (Integer)Commons.entities.get(entity);
+                    Integer val = Commons.entities.get(entity);
                     if (val == null) {
                         reset();
                         return '&';
@@ -855,14 +855,14 @@ public class HtmlParser
                             num = Integer.parseInt(entity.substring(1));
                             skip(entity.length());
                         }
-                        Integer val = (Integer)Commons.entities.get(new Integer(num));
+                        Integer val = Commons.entities.get(new Integer(num));
                         if (val != null) num = val.intValue();
                         return num;
                     } catch (NumberFormatException e) {
                         return '&';
                     }
                 } else {
-                    Integer val = (Integer)Commons.entities.get(entity);
+                    Integer val = Commons.entities.get(entity);
                     reset();
                     if (val == null) return '&';
                     skip(entity.length());
