@@ -882,7 +882,7 @@ public class PdfDocumentBuilder extends PdfDoc{
 		if (destination.length() < 1) {
 			return null;
 		}
-		Array coords = (Array) destinations.get(destination);
+		Array coords = destinations.get(destination);
 		if (coords != null) {
 			return new Ref(coords.id, xref);
 		} else {    // add dummy destination
@@ -912,7 +912,7 @@ public class PdfDocumentBuilder extends PdfDoc{
 		if (destinations == null) {
 			destinations = new HashMap<String, Array>();
 		}
-		Array dest = (Array) destinations.get(destinationID);
+		Array dest = destinations.get(destinationID);
 		if (dest != null) {
 			if (dest.size() > 0) {
 				return;
@@ -2957,7 +2957,7 @@ public class PdfDocumentBuilder extends PdfDoc{
 	final PdfImageObject lookupImage(String path, boolean inArtifact) throws ForcedTerminationException {
 		if (path != null) {
 			for (Iterator<String> ii = docImages.keySet().iterator(); ii.hasNext(); ) {
-				PdfImageObject mt = (PdfImageObject) docImages.get(ii.next());
+				PdfImageObject mt = docImages.get(ii.next());
 				if (mt.img.getUri() != null && mt.img.getUri().equals(path)) {
 					return mt;
 				}
@@ -2975,14 +2975,14 @@ public class PdfDocumentBuilder extends PdfDoc{
 
 	public final PdfImageObject lookupImage(String key, String path, boolean inArtifact) {
 		if (key != null) {
-			PdfImageObject mt = (PdfImageObject) docImages.get(key);
+			PdfImageObject mt = docImages.get(key);
 			if (mt != null) {
 				return mt;
 			}
 		}
 		if (path != null) {
 			for (Iterator<String> ii = docImages.keySet().iterator(); ii.hasNext(); ) {
-				PdfImageObject mt = (PdfImageObject) docImages.get(ii.next());
+				PdfImageObject mt = docImages.get(ii.next());
 				if (mt.img != null && mt.img.getUri() != null && mt.img.getUri().equals(path)) {
 					return mt;
 				}
@@ -3073,7 +3073,7 @@ public class PdfDocumentBuilder extends PdfDoc{
 		if (extGStates == null) {
 			extGStates = new HashMap<Integer, DictObject>();
 		} else {
-			state = (DictObject) extGStates.get(key);
+			state = extGStates.get(key);
 		}
 		// The first non-opaque state on a page adds an RGB transparency group to that page.
 		if (alpha != 255 && currentPage.get("Group") == null) {
@@ -3147,7 +3147,7 @@ public class PdfDocumentBuilder extends PdfDoc{
 		if (watermarks == null) {
 			return;
 		}
-		WatermarkObject wmark = (WatermarkObject) watermarks.get(watermarkID);
+		WatermarkObject wmark = watermarks.get(watermarkID);
 		if (wmark != null) {
 			WatermarkObject wm = new WatermarkObject(wmark);    // a separate instance for each page
 			xref.add(wm);
