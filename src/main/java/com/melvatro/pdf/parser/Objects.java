@@ -212,7 +212,7 @@ public class Objects {
             if (tableState.firstEntryNum == null || tableState.entryCount == null) {
                 Obj obj;
                 if ((obj = parser.getObj()) == Cmd.get("trailer")) {
-                    Entry e = (Entry) entries.get(new Integer(0));
+                    Entry e = entries.get(new Integer(0));
                     if (e != null && !e.free) {
                         throw new InvalidPdfFileFormatException("invalid XRef table: unexpected first object");
                     }
@@ -571,14 +571,14 @@ public class Objects {
     }
 
     public Ref getRef(int i) {
-        Entry e = (Entry) entries.get(new Integer(i));
+        Entry e = entries.get(new Integer(i));
         if (e == null)
             return null;
         return new Ref(getId(e.num, e.gen), this);
     }
 
     private Entry getEntry(int i) {
-        Entry e = (Entry) entries.get(new Integer(i));
+        Entry e = entries.get(new Integer(i));
         if (e == null) {
             return null;
         }
@@ -710,15 +710,15 @@ public class Objects {
             PdfObject obj = (PdfObject) parser.getObj();
             objects.add(obj);
             Int nz = (Int) nums.get(i);
-            Entry entry = (Entry) entries.get(new Integer(nz.value));
+            Entry entry = entries.get(new Integer(nz.value));
             if (entry != null && entry.offset == tableOffset && entry.gen == i) {
-                cache.put(new Integer(nz.value), (PdfObject) objects.get(i));
+                cache.put(new Integer(nz.value), objects.get(i));
             }
         }
         if (e.gen < 0 || e.gen >= objects.size()) {
             throw new InvalidPdfFileFormatException("bad XRef entry for compressed object");
         }
-        PdfObject result = (PdfObject) objects.get(e.gen);
+        PdfObject result = objects.get(e.gen);
         if (result == null) {
             throw new InvalidPdfFileFormatException("bad XRef entry for compressed object");
         }
@@ -762,7 +762,7 @@ public class Objects {
         Iterator ii = cache.keySet().iterator();
         while (ii.hasNext()) {
             Integer key = (Integer) ii.next();
-            PdfObject o = (PdfObject)cache.get(key);
+            PdfObject o = cache.get(key);
             if (o instanceof WatermarkObject) {
                 if (!((WatermarkObject)o).referenced) {
                     ii.remove();

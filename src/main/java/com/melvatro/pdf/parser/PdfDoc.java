@@ -1657,7 +1657,7 @@ public class PdfDoc extends Base {
                     watermark = buf.toString();
                 }
 
-                po = (PdfObject) page.get("Contents");
+                po = page.get("Contents");
 
                 // This prefix stream holds the scaling matrix, for example "0.5 0 0 0.5 0 0 cm".
                 // It goes in front of all existing content so that content is scaled as well.
