@@ -24,7 +24,7 @@ public class Jdk16 {
         }
         Color[] colors = new Color[gr.colors.size()];
         for(int i = 0; i < colors.length; i++ ) {
-            colors[i] = (Color) gr.colors.get(i);
+            colors[i] = gr.colors.get(i);
         }
 
         float[] positions = new float[gr.positions.size()];
