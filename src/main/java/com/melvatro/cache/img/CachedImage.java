@@ -265,9 +265,7 @@ public class CachedImage extends Base {
             return body;
         }
 
-        byte[] idata = item.getBytes(cache);
-
-        return idata;
+        return item.getBytes(cache);
     }
 
     /**
