@@ -1629,14 +1629,12 @@ public class Style
 
   public Length height()
   {
-    Length length = getLengthAttributeValue("height");
-    return length;
+    return getLengthAttributeValue("height");
   }
 
   public Length width()
   {
-    Length length = getLengthAttributeValue("width");
-    return length;
+    return getLengthAttributeValue("width");
   }
 
   public enum ItemPosition

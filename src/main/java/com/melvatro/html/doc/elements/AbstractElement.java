@@ -507,8 +507,7 @@ public class AbstractElement implements Element {
      */
     @Override
     public CSSValue pageBreakBeforeObj() {
-        CSSValue pageBreakBefore = style().getAttribute("page-break-before");
-        return pageBreakBefore;
+        return style().getAttribute("page-break-before");
     }
 
     /**
@@ -516,8 +515,7 @@ public class AbstractElement implements Element {
      * */
     @Override
     public CSSValue pageBreakAfterObj() {
-        CSSValue pageBreakAfter = style().getAttribute("page-break-after");
-        return pageBreakAfter;
+        return style().getAttribute("page-break-after");
     }
 
     @Override

@@ -290,8 +290,7 @@ public final class TableElement extends TablePartElement
     //-----------------------------------------------------------------------------------------------    
     ArrayList<TableRowElement> rows( )
     {
-        ArrayList<TableRowElement> res =  new ArrayList<TableRowElement>( );
-        return res;
+        return new ArrayList<TableRowElement>( );
     }
     /*
         Returns the tbody sections of the table
