@@ -88,8 +88,7 @@ public final class AnchorRenderer extends BlockRenderer {
 			int top = l.computeIntValue(base, absRenderer.element);
 			yy = - row.pos.y() + top;
 		}
-		LayoutPoint lp = new LayoutPoint(xx, yy);
-		return lp;
+		return new LayoutPoint(xx, yy);
 	}
 
 	public boolean isAbsPositioned() {

@@ -30,14 +30,12 @@ public final class DocxIFrameRenderer extends DocxBlockRenderer {
 
     @Override
     public RStatus layout(ReflowPhase phase) throws IOException {
-        RStatus status = super.layout(phase);
-        return status;
+        return super.layout(phase);
     }
 
     @Override
     public RStatus render() throws IOException {
-        RStatus status = super.render();
-        return status;
+        return super.render();
     }
 
     @Override

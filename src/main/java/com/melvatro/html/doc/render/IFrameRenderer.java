@@ -31,8 +31,7 @@ public final class IFrameRenderer extends BlockRenderer
   public RStatus layout(ReflowPhase phase)
     throws IOException
   {
-    RStatus status = super.layout(phase);
-    return status;
+    return super.layout(phase);
   } // layout()
 
 
@@ -40,8 +39,7 @@ public final class IFrameRenderer extends BlockRenderer
   public RStatus render()
     throws IOException
   {
-    RStatus status = super.render();
-    return status;
+    return super.render();
   } // render()
 
 

@@ -57,8 +57,7 @@ public class PdfPageMarkupRenderer extends BlockRenderer implements PageMarkupRe
 
     @Override
     public RStatus layout(ReflowPhase phase) throws IOException {
-        RStatus status = super.layout(phase);
-        return status;
+        return super.layout(phase);
     }
 
     @Override

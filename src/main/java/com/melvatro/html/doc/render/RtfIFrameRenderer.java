@@ -28,19 +28,15 @@ public final class RtfIFrameRenderer extends RtfBlockRenderer {
 
   public RStatus layout(ReflowPhase phase)
       throws IOException {
-    final RStatus result = super.layout(phase);
-    return result;
+    return super.layout(phase);
   }
 
   public RStatus render()
       throws IOException {
-    RStatus result = super.render();
-
-    return result;
+    return super.render();
   }
 
   public int getMinWidth(float base) throws ForcedTerminationException {
-    int w = super.getMinWidth(base);
-    return w;
+    return super.getMinWidth(base);
   }
 }
