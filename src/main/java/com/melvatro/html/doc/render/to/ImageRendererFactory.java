@@ -108,8 +108,7 @@ public class ImageRendererFactory implements RendererFactory {
 									.getAttribute("flex-basis") == null
 							&& element.style().getAttribute("width") == null && element
 							.style().getAttribute("height") == null)) {
-				ContentRenderer renderer = new ContentRenderer(element, useAwt);
-				return renderer;
+				return new ContentRenderer(element, useAwt);
 			}
 			return new BlockRenderer(element).setUseAwt(useAwt);
 		}
