@@ -626,8 +626,7 @@ public class Objects {
                 return po;
             }
         } else if (oo instanceof Obj) {
-                DictObject d = new DictObject(this);
-                return d;
+                return new DictObject(this);
         }
 
         Entry e = getEntry(num);

@@ -128,8 +128,7 @@ public final class StreamObject extends DictObject {
 
 
     public List getPageObjects() throws InvalidPdfFileFormatException {
-        List result = new ArrayList();
-        return result;
+        return new ArrayList();
     }
 
 }
