@@ -156,7 +156,7 @@ public class CachedItem extends Base implements Runnable {
 			// asynchronous mode
 			asyncInProgress = true;
 			tmpcache = cache;
-			log(128, "enqueue: " + uri);
+			log(LOG_CACHE, "enqueue: " + uri);
 		}
 	}
 
@@ -426,10 +426,10 @@ public class CachedItem extends Base implements Runnable {
 			if (localFile.getAbsolutePath().indexOf(TMP_FILE_PREFIX) < 0)
 				// ensure we only delete TMP file, not local local copy
 				// of the HTTP-referenced resource
-				log(16, "attempt to remove non-TMP file: "
+				log(LOG_WARN, "attempt to remove non-TMP file: "
 						+ localFile.getAbsolutePath());
 			else {
-				log(128, "remove file: "
+				log(LOG_CACHE, "remove file: "
 						+ localFile.getAbsolutePath());
 				localFile.delete();
 				localFile = null;
@@ -528,7 +528,7 @@ public class CachedItem extends Base implements Runnable {
 					tmp = File.createTempFile(TMP_FILE_PREFIX, ext);
 					tmp.deleteOnExit();
 				}
-				log(128,
+				log(LOG_CACHE,
 						"write: "
 								+ uri + " -> "
 								+ (tmp == null ? "null" : tmp.getAbsolutePath()));
@@ -565,7 +565,7 @@ public class CachedItem extends Base implements Runnable {
 		// Runs on a pool thread and does the same post-processing as getBytes without
 		// forceLocalTmp.
 		readBytes(tmpcache);
-		log(128, "async load completed: " + uri);
+		log(LOG_CACHE, "async load completed: " + uri);
 		if (local)
 			bytes = null;
 		else {
@@ -607,7 +607,7 @@ public class CachedItem extends Base implements Runnable {
 		// An existing disk copy takes precedence over providers. If reading it fails, bytes are
 		// left unchanged and no provider is tried.
 		if (localFile != null && localFile.exists()) {
-			log(128, "read:  " + uri + " <- "
+			log(LOG_CACHE, "read:  " + uri + " <- "
 					+ localFile.getAbsolutePath());
 			try {
 				ByteArrayOutputStream fos = new ByteArrayOutputStream();
@@ -627,8 +627,8 @@ public class CachedItem extends Base implements Runnable {
 				fos.close();
 				bytes = fos.toByteArray();
 			} catch (IOException e) {
-				if (debugLevel >= 256)
-					log(256,
+				if (debugLevel >= LOG_DEBUG)
+					log(LOG_DEBUG,
 							"CACHE cannot restore file: "
 									+ localFile.getAbsolutePath());
 			}
@@ -644,11 +644,11 @@ public class CachedItem extends Base implements Runnable {
 			if (provider == null) {
 				for (int i = 0; i < cache.providers.length; i++) {
 					ResourceProvider rp = cache.providers[i];
-					log(256, "try resource provider: "
+					log(LOG_DEBUG, "try resource provider: "
 							+ (rp == null ? null : rp.getClass().getName()));
 					try {
 						if (rp != null && rp.canLoad(uri, cache)) {
-							log(128,
+							log(LOG_CACHE,
 									"capable provider: " + rp.getClass().getName());
 							providerFound = true;
 							// A fresh instance, made through the no-argument constructor, keeps
@@ -661,7 +661,7 @@ public class CachedItem extends Base implements Runnable {
 								Class c = rp.getClass();
 								rp = (ResourceProvider) c.newInstance();
 							    } catch (NoClassDefFoundError ex) {
-								log(8, "cannot instantiate " + rp.getClass().getName());
+								log(LOG_ERROR, "cannot instantiate " + rp.getClass().getName());
 								break;
 							    }
 							try {
@@ -691,7 +691,7 @@ public class CachedItem extends Base implements Runnable {
 							    // requested location.
 							    uri = e.url;
 							    provider = null;
-							    log(128, "Redirect: "
+							    log(LOG_CACHE, "Redirect: "
 								    + e.url);
 							    if (redirectLimit-- > 0) {
 								redirected = e.url;
@@ -705,9 +705,9 @@ public class CachedItem extends Base implements Runnable {
 							    // Clears any MIME type left from the failed attempt before the
 							    // next provider is tried.
 							    rp.mime = null;
-							    log(128,
+							    log(LOG_CACHE,
 								    e.getMessage());
-							    if (debugLevel >= 256)
+							    if (debugLevel >= LOG_DEBUG)
 								e.printStackTrace();
 							}
 						}
@@ -719,8 +719,8 @@ public class CachedItem extends Base implements Runnable {
 						// class cannot be instantiated, let's try
 						// with another
 						// suitable one
-						log(128, e.getMessage());
-						if (debugLevel >= 256)
+						log(LOG_CACHE, e.getMessage());
+						if (debugLevel >= LOG_DEBUG)
 							e.printStackTrace();
 					}
 				}
@@ -728,12 +728,12 @@ public class CachedItem extends Base implements Runnable {
 					continue;
 
 				if (!providerFound)
-					log(128,
+					log(LOG_CACHE,
 							"no capable resource provider found to load " + uri);
 				break;
 			} else {
 			    try {
-				log(512,
+				log(LOG_TRACE,
 					"use resource provider: "
 					+ (provider == null ? null : provider
 						.getClass().getName()));
@@ -752,12 +752,12 @@ public class CachedItem extends Base implements Runnable {
 				uri = e.url;
 				provider = null;
 				redirected = e.url;
-				log(128, "Redirect: " + e.url);
+				log(LOG_CACHE, "Redirect: " + e.url);
 				continue;
 			  } catch (IOException e) {
-				log(128,
+				log(LOG_CACHE,
 					e.getMessage());
-				if (debugLevel >= 256)
+				if (debugLevel >= LOG_DEBUG)
 				    e.printStackTrace();
 			  }
 			    break;
@@ -766,7 +766,7 @@ public class CachedItem extends Base implements Runnable {
 
 		if (bytes == null && localFile == null) {
 			if(uri != "java:/defaultfonts")
-			log(8, "" + uri + " not found / not readable");
+			log(LOG_ERROR, "" + uri + " not found / not readable");
 			notFound = true;
 		}
 	}

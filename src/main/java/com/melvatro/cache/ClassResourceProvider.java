@@ -28,7 +28,7 @@ public class ClassResourceProvider extends ResourceProvider {
 		this.debugLevel = cache.getLogLevel();
 	    InputStream is = getStream(resource, ClassResourceProvider.class);
 	    if(is == null) {
-		log(128, "cannot load '" + resource + "' by the class loader");
+		log(LOG_CACHE, "cannot load '" + resource + "' by the class loader");
 		return null;
 	    }
 	    // The MIME type is derived from the path, not the content.

@@ -49,7 +49,7 @@ public class DispatchedResourceProvider extends FileResourceProvider {
             // emulating a new request to the supplied URL; if successful, return its output
             byte[] gotViaHttp = readDispatchedHttpRequest(url, cache);
             if (gotViaHttp != null) {
-                if (debugLevel >= 512) stats(url, start);
+                if (debugLevel >= LOG_TRACE) stats(url, start);
                 return gotViaHttp;
             }
         }
@@ -68,7 +68,7 @@ public class DispatchedResourceProvider extends FileResourceProvider {
         	if (url.startsWith("file:"))
         		url = url.substring(5);
             // emulating a new request to the supplied URL and capturing its output
-            log(128,"Loading via HTTP Request dispatcher: " + url );
+            log(LOG_CACHE,"Loading via HTTP Request dispatcher: " + url );
             byte[] out = null;
             String webapp = cache.httpRequest.getContextPath();
             // Dispatcher paths are relative to the context root. For example, with context "/app",
@@ -76,7 +76,7 @@ public class DispatchedResourceProvider extends FileResourceProvider {
             // unchanged.
             if (webapp.length()>0 && url.startsWith(webapp)){
             	url = url.substring(webapp.length());
-            	log(128,"Using URL without web application name: " + url );
+            	log(LOG_CACHE,"Using URL without web application name: " + url );
             }
             try {
             	RequestDispatcher dispatcher = cache.httpRequest.getRequestDispatcher(url);
@@ -88,22 +88,22 @@ public class DispatchedResourceProvider extends FileResourceProvider {
                 // include() does not throw on sendError(); the wrapper records the status, and
                 // null here lets the caller fall back to file loading.
                 if (errno>0){
-                	log(128,"RequestDispatcher.include() returned code " + errno );
+                	log(LOG_CACHE,"RequestDispatcher.include() returned code " + errno );
                 	return null;
                 }
             	// Call this only once the include has finished: it closes the writer, so later
             	// writer output is not captured.
             	out = wrapper.getOutputAsArray();
                 // Math.min keeps the preview valid for output shorter than 40 bytes.
-                log(128,"RequestDispatcher.include() returned " + out.length + " bytes: " 
+                log(LOG_CACHE,"RequestDispatcher.include() returned " + out.length + " bytes: " 
                 		+ new String(out, 0, Math.min(40, out.length)));
                 return out;
 			} catch (Exception e) {
-				log(128,"RequestDispatcher.include() call failed. " + e.getMessage());
+				log(LOG_CACHE,"RequestDispatcher.include() call failed. " + e.getMessage());
 			}
         }
         // Reached when the request or response is missing, or when include() threw.
-        log(256, "httpRequest: " +  cache.httpRequest + ", httpResponse: " + cache.httpResponse);
+        log(LOG_DEBUG, "httpRequest: " +  cache.httpRequest + ", httpResponse: " + cache.httpResponse);
         return null;
     }
 
@@ -195,63 +195,63 @@ public class DispatchedResourceProvider extends FileResourceProvider {
 		 */
 		public void sendRedirect(String location) throws IOException {
 			super.sendRedirect(location);
-            log(256,"BufferedHttpResponseWrapper.sendRedirect(" + location + ")");
+            log(LOG_DEBUG,"BufferedHttpResponseWrapper.sendRedirect(" + location + ")");
 		}
 		
     	public void setDateHeader(String name, long date)
     	{
     		super.setDateHeader(name, date);
 			if (debugOn)
-                log(256,"BufferedHttpResponseWrapper.setDateHeader(" + name + ", " + date + ")");
+                log(LOG_DEBUG,"BufferedHttpResponseWrapper.setDateHeader(" + name + ", " + date + ")");
     	}
 
     	public void addDateHeader(String name, long date)
     	{
     		super.addDateHeader(name, date);
 			if (debugOn)
-                log(256,"BufferedHttpResponseWrapper.addDateHeader(" + name + ", " + date + ")");
+                log(LOG_DEBUG,"BufferedHttpResponseWrapper.addDateHeader(" + name + ", " + date + ")");
     	}
 
     	public void setHeader(String name, String value)
     	{
     		super.setHeader(name, value);
 			if (debugOn)
-                log(256,"BufferedHttpResponseWrapper.setHeader(" + name + ", " + value + ")");
+                log(LOG_DEBUG,"BufferedHttpResponseWrapper.setHeader(" + name + ", " + value + ")");
     	}
 
     	public void addHeader(String name, String value)
     	{
     		super.addHeader(name, value);
 			if (debugOn)
-                log(256,"BufferedHttpResponseWrapper.addHeader(" + name + ", " + value + ")");
+                log(LOG_DEBUG,"BufferedHttpResponseWrapper.addHeader(" + name + ", " + value + ")");
     	}
 
     	public void setIntHeader(String name, int value)
     	{
     		super.setIntHeader(name, value);
 			if (debugOn)
-                log(256,"BufferedHttpResponseWrapper.setIntHeader(" + name + ", " + value + ")");
+                log(LOG_DEBUG,"BufferedHttpResponseWrapper.setIntHeader(" + name + ", " + value + ")");
     	}
 
         public void addIntHeader(String name, int value)
     	{
     		super.addIntHeader(name, value);
 			if (debugOn)
-                log(256,"BufferedHttpResponseWrapper.addIntHeader(" + name + ", " + value + ")");
+                log(LOG_DEBUG,"BufferedHttpResponseWrapper.addIntHeader(" + name + ", " + value + ")");
     	}
 
         public void setStatus(int statusCode)
     	{
     		super.setStatus(statusCode);
 			if (debugOn)
-                log(256,"BufferedHttpResponseWrapper.setStatus(" + statusCode + ")");
+                log(LOG_DEBUG,"BufferedHttpResponseWrapper.setStatus(" + statusCode + ")");
     	}
 
     	public void setStatus(int statusCode, String message)
     	{
     		super.setStatus(statusCode, message);
 			if (debugOn)
-                log(256,"BufferedHttpResponseWrapper.setStatus(" + statusCode + ", " + message + ")");
+                log(LOG_DEBUG,"BufferedHttpResponseWrapper.setStatus(" + statusCode + ", " + message + ")");
     	}
     	
         /**

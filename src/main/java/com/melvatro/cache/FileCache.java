@@ -149,13 +149,13 @@ public class FileCache extends Base
 			if("true".equalsIgnoreCase(f))
 			{
 				freeRam = true;
-				log((short) 128, "free ram: " + freeRam);
+				log(LOG_CACHE, "free ram: " + freeRam);
 			}
 
 			try{
 				String mcs = System.getProperty("melvatro.max.cache.size", "" + cacheSize);
 				cacheSize = Integer.parseInt(mcs);
-				log((short) 128, "Overridden image cache size: " + cacheSize);
+				log(LOG_CACHE, "Overridden image cache size: " + cacheSize);
 			}catch(NumberFormatException e)
 			{
 			}
@@ -163,7 +163,7 @@ public class FileCache extends Base
 			try{
 				String mcs = System.getProperty("melvatro.max.cache.volume", "" + cacheVolume);
 				cacheVolume = Integer.parseInt(mcs);
-				log((short) 128, "Overridden image cache volume: " + cacheVolume);
+				log(LOG_CACHE, "Overridden image cache volume: " + cacheVolume);
 			}catch(NumberFormatException e)
 			{
 			}
@@ -181,7 +181,7 @@ public class FileCache extends Base
 			try{
 				String mcs = runtimeProperties.getProperty("melvatro.max.cache.size", "" + cacheSize);
 				cacheSize = Integer.parseInt(mcs);
-				log((short) 128, "Overridden image cache size: " + cacheSize);
+				log(LOG_CACHE, "Overridden image cache size: " + cacheSize);
 			}catch(NumberFormatException e)
 			{
 			}
@@ -189,7 +189,7 @@ public class FileCache extends Base
 			try{
 				String mcs = runtimeProperties.getProperty("melvatro.max.cache.volume", "" + cacheVolume);
 				cacheVolume = Integer.parseInt(mcs);
-				log((short) 128, "Overridden image cache volume: " + cacheVolume);
+				log(LOG_CACHE, "Overridden image cache volume: " + cacheVolume);
 			}catch(NumberFormatException e)
 			{
 			}
@@ -206,7 +206,7 @@ public class FileCache extends Base
 			if("true".equalsIgnoreCase(f))
 			{
 				freeRam = true;
-				log((short) 128, "free ram: " + freeRam);
+				log(LOG_CACHE, "free ram: " + freeRam);
 			}
 
 			s = runtimeProperties.getProperty("melvatro.stylesheets.to.omit", null);
@@ -234,7 +234,7 @@ public class FileCache extends Base
 			if("false".equalsIgnoreCase(f))
 			{
 				disableCache = true;
-				log((short) 128, "disable cache: " + disableCache);
+				log(LOG_CACHE, "disable cache: " + disableCache);
 			}
 
 			if(!Util.isVersionOlder15())
@@ -284,7 +284,7 @@ public class FileCache extends Base
 				addedProviderClasses.add(c);
 			}else
 			{
-				log((short) 8, "Cannot instantiate custom resource provider. Make sure the " + className + ".class is in the classpath and available by the current ClassLoader");
+				log(LOG_ERROR, "Cannot instantiate custom resource provider. Make sure the " + className + ".class is in the classpath and available by the current ClassLoader");
 			}
 		}
 		int ctr = 0;
@@ -304,7 +304,7 @@ public class FileCache extends Base
 					providers[ctr++] = (ResourceProvider)c.newInstance();
 				}catch(Exception e)
 				{
-					log((short) 8, "Cannot instantiate custom resource provider " + c.getName());
+					log(LOG_ERROR, "Cannot instantiate custom resource provider " + c.getName());
 				}
 			}
 
@@ -324,14 +324,14 @@ public class FileCache extends Base
 				{
 					if(httpResponse != null)
 					{
-						log((short) 8, "servlet-api.jar seems to be not in the classpath");
+						log(LOG_ERROR, "servlet-api.jar seems to be not in the classpath");
 					}
 				}
 			}
 
 		}catch(Exception e)
 		{
-			log((short) 4, "cannot initialize MELVATRO resources (loaders)");
+			log(LOG_FATAL, "cannot initialize MELVATRO resources (loaders)");
 			e.printStackTrace(System.err);
 		}
 
@@ -467,7 +467,7 @@ public class FileCache extends Base
 			}
 			if(containsParentReference(uri))
 			{
-				log((short) 128, "Loading of '" + uri + "' is rejected. '..' in the resource path is prohibited when 'MELVATRO_ALLOWED_RESOURCE_LOCATION != null'");
+				log(LOG_CACHE, "Loading of '" + uri + "' is rejected. '..' in the resource path is prohibited when 'MELVATRO_ALLOWED_RESOURCE_LOCATION != null'");
 				return null;
 			}
 			boolean accepted = false;
@@ -491,7 +491,7 @@ public class FileCache extends Base
 
 			if(!accepted)
 			{
-				log((short) 128, "Loading of '" + uri + "' is rejected. '" + pathToObject + "' is out of scope defined with 'MELVATRO_ALLOWED_RESOURCE_LOCATION=" + resourceScope + "'");
+				log(LOG_CACHE, "Loading of '" + uri + "' is rejected. '" + pathToObject + "' is out of scope defined with 'MELVATRO_ALLOWED_RESOURCE_LOCATION=" + resourceScope + "'");
 				return null;
 			}
 		}
@@ -504,7 +504,7 @@ public class FileCache extends Base
 				@Override
 				protected void processRemovedLRU(Object key, Object value)
 				{
-					FileCache.this.log((short) 128, "purge: " + key + ", " + value.getClass().getSimpleName());
+					FileCache.this.log(LOG_CACHE, "purge: " + key + ", " + value.getClass().getSimpleName());
 					CachedItem item = (CachedItem)((SoftReference)value).get();
 					if(item != null)
 					{
@@ -570,7 +570,7 @@ public class FileCache extends Base
 			{
 				cache.remove(key);
 				sr = null;
-				log((short) 128, "found in cache, but invalidated: " + key + "(" + notCached + "/" + disableCache + ")");
+				log(LOG_CACHE, "found in cache, but invalidated: " + key + "(" + notCached + "/" + disableCache + ")");
 			}
 
 			if(sr != null)
@@ -578,13 +578,13 @@ public class FileCache extends Base
 				CachedItem item = (CachedItem)sr.get();
 				if(item != null)
 				{
-					log((short) 128, "got from cache: " + key);
+					log(LOG_CACHE, "got from cache: " + key);
 					return item;
 				}
-				log((short) 128, "found in cache, but item has expired: " + key);
+				log(LOG_CACHE, "found in cache, but item has expired: " + key);
 			}
 	        uri = resolveRelative(this.base, uri);
-			log((short) 128, "first time read: " + key + " from " + uri);
+			log(LOG_CACHE, "first time read: " + key + " from " + uri);
 	
 	        boolean sync = preferSyncLoad(uri);
 	        
@@ -593,10 +593,10 @@ public class FileCache extends Base
 			if(!notCached && !disableCache)
 			{
 				cache.put(key, sr);
-				log((short) 128, "cached: " + key);
+				log(LOG_CACHE, "cached: " + key);
 			}else
 			{
-				log((short) 128, "not cached: " + key + "(" + notCached + "/" + disableCache + ")");
+				log(LOG_CACHE, "not cached: " + key + "(" + notCached + "/" + disableCache + ")");
 			}
 			
 			if(threadPool != null && !sync)
@@ -670,7 +670,7 @@ public class FileCache extends Base
 				return url.toURI().toString();
 			}catch(Exception e)
 			{
-			    log((short) 256, "cannot resolve relative URL: \"" + base + "\" + \"" + uri + "\"");
+			    log(LOG_DEBUG, "cannot resolve relative URL: \"" + base + "\" + \"" + uri + "\"");
 			}
 		}
 
@@ -781,7 +781,7 @@ public class FileCache extends Base
 			String pattern = (String)ii.next();
 			if(path.indexOf(pattern) >= 0)
 			{
-				log((short) 256, "Stylesheet '" + path + "' disabled by '" + pattern + "' CSS omit pattern.");
+				log(LOG_DEBUG, "Stylesheet '" + path + "' disabled by '" + pattern + "' CSS omit pattern.");
 				return true;
 			}
 		}

@@ -60,7 +60,7 @@ public class FileResourceProvider extends ResourceProvider
 				File f = new File(new URL(resource).getPath());
 				if(!f.exists())
 				{
-					log(128, resource + " not found");
+					log(LOG_CACHE, resource + " not found");
 				}
 				return f.exists();
 			}catch (MalformedURLException e)
@@ -152,10 +152,10 @@ public class FileResourceProvider extends ResourceProvider
 
 		mime = Mime.getMimeFromPath(resource);
 
-		log(128, "opening " + currentFile.getAbsolutePath());
+		log(LOG_CACHE, "opening " + currentFile.getAbsolutePath());
 		if(currentFile.isDirectory())
 		{
-			log(16, currentFile.getAbsolutePath() + " is a directory");
+			log(LOG_WARN, currentFile.getAbsolutePath() + " is a directory");
 			currentFile = null;
 			dir = true;
 			return null;

@@ -1,5 +1,7 @@
 package com.melvatro.cache;
 
+import com.melvatro.util.Base;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -26,14 +28,14 @@ public class ProxyForwarder {
                 }
 
                 Proxy proxyServer = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(server, port));
-                cache.log((short) 256, "Using proxy [" + cache.proxy + "]");
+                cache.log(Base.LOG_DEBUG, "Using proxy [" + cache.proxy + "]");
                 return src.openConnection(proxyServer);
 
                 // NumberFormatException is subclass of IllegalArgumentException
             } catch (IOException e) {
-                cache.log((short) 256, "Failed to open proxy connection [" + cache.proxy + "]");
+                cache.log(Base.LOG_DEBUG, "Failed to open proxy connection [" + cache.proxy + "]");
             } catch (NumberFormatException e) {
-                cache.log((short) 256, "Invalid proxy specification [" + cache.proxy + "]. Ignored");
+                cache.log(Base.LOG_DEBUG, "Invalid proxy specification [" + cache.proxy + "]. Ignored");
             }
         }
         return null;

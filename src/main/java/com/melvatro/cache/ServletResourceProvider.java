@@ -75,11 +75,11 @@ public class ServletResourceProvider extends ResourceProvider {
                 // from the path and retry
                 r = r.substring((n.startsWith("/") ? 0 : 1) + n.length());
                 is = sc.getResourceAsStream(r);
-                if (is == null && debugLevel >= 128) {
-                    log(128, "failed to load " + resource 
+                if (is == null && debugLevel >= LOG_CACHE) {
+                    log(LOG_CACHE, "failed to load " + resource 
                             + " via ServletContext(" + n + ")");
                     if (!r.startsWith(n)) {
-                        log(32, "possible reason: the resource " +
+                        log(LOG_INFO, "possible reason: the resource " +
                             "belongs to external webapp, not accessible with current " +
                             "context. Try to use absolute URLs");
                     }

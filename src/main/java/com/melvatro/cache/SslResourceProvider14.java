@@ -86,10 +86,10 @@ public class SslResourceProvider14
             sslcontext.init(null, null, new SecureRandom());
             factory = sslcontext.getSocketFactory();
         } catch (KeyManagementException e) {
-            log(128, "KeyManagementException " + e.getMessage());
+            log(LOG_CACHE, "KeyManagementException " + e.getMessage());
             throw new IOException(e.getMessage());
         } catch (NoSuchAlgorithmException e) {
-            log(128, "NoSuchAlgorithmException " + e.getMessage());
+            log(LOG_CACHE, "NoSuchAlgorithmException " + e.getMessage());
             throw new IOException(e.getMessage());
         }
         cache.testTermination();
@@ -160,32 +160,32 @@ public class SslResourceProvider14
                         }
                     }
                     if (status == 401) {
-                        log(128, "not authorized to load " + src.toString());
+                        log(LOG_CACHE, "not authorized to load " + src.toString());
                         return null;
                     }
                 }
 
             } catch (RuntimeException e) {
-                log(128, "resource loading error " + e.getMessage());
+                log(LOG_CACHE, "resource loading error " + e.getMessage());
                 return null;
             }
             cache.testTermination();
             try {
                 urlConnect.connect();
             } catch (Throwable e) {
-                if (debugLevel >= 512) {
+                if (debugLevel >= LOG_TRACE) {
                     stats(resource, start);
                 }
                 if (e.getMessage().indexOf("Could not generate DH keypair") >= 0) {
-                    log(4, "cannot establish SSL connection with the outdated Java libraries. Update JDK to resolve.");
+                    log(LOG_FATAL, "cannot establish SSL connection with the outdated Java libraries. Update JDK to resolve.");
                 } else if (cache.httpRequest == null) {
-                    log(32, "failed to load " + resource + ". if it is a local webapp path, useHttpRequest() API call may help");
+                    log(LOG_INFO, "failed to load " + resource + ". if it is a local webapp path, useHttpRequest() API call may help");
                 }
-                log(16, e.getMessage() + ": " + src + (Util.isVersionOlder15() ? "" : " (socket timeout " + urlConnect.getConnectTimeout() + "ms)"));
+                log(LOG_WARN, e.getMessage() + ": " + src + (Util.isVersionOlder15() ? "" : " (socket timeout " + urlConnect.getConnectTimeout() + "ms)"));
                 // With enabled404 set, a connection failure becomes an IOException; otherwise the
                 // caller only gets null.
                 if (cache.enabled404) {
-                    log(32, "Propagating document loading error (404): " + e.getMessage());
+                    log(LOG_INFO, "Propagating document loading error (404): " + e.getMessage());
                     throw new IOException("Document loading error: " + e.getMessage());
                 }
                 // do not throw

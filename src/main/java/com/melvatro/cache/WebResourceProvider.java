@@ -162,29 +162,29 @@ public class WebResourceProvider extends ResourceProvider {
                     }
                 }
                 if(status==401){
-                    log(128, "not authorized to load " + src.toString());
+                    log(LOG_CACHE, "not authorized to load " + src.toString());
                     return null;
                 }
             }
             
         }
         catch(RuntimeException e){
-            log(128, "resource loading error "+e.getMessage());
+            log(LOG_CACHE, "resource loading error "+e.getMessage());
             return null;
         }
 
         try {
             urlConnect.connect();
         } catch (Throwable e) {
-            if (debugLevel >= 512) {
+            if (debugLevel >= LOG_TRACE) {
                 stats(resource, start);
             }
             // Failure details are logged only at debug level 128 or higher.
-            if (debugLevel >= 128) {
+            if (debugLevel >= LOG_CACHE) {
                 if (absolutePrefix && cache.httpRequest == null) {
-                    log(128, "failed to load " + resourceSaved + ". if it is webapp path, useHttpRequest() API call may help");
+                    log(LOG_CACHE, "failed to load " + resourceSaved + ". if it is webapp path, useHttpRequest() API call may help");
                 }
-                log(16, e.getMessage() + ": " + src + (Util.isVersionOlder15() ? "" : " (socket timeout " + urlConnect.getConnectTimeout() + "ms)"));
+                log(LOG_WARN, e.getMessage() + ": " + src + (Util.isVersionOlder15() ? "" : " (socket timeout " + urlConnect.getConnectTimeout() + "ms)"));
             }
             // With enabled404 set, a connection failure becomes an IOException; otherwise the
             // caller only gets null.
