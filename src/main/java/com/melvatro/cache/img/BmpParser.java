@@ -1,5 +1,7 @@
 package com.melvatro.cache.img;
 
+import com.melvatro.util.Base;
+
 import java.awt.Image;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -79,7 +81,7 @@ public class BmpParser {
 
 	private static boolean fail(CachedImage image, String msg) {
 		if (image != null) {
-			image.log(16, msg);
+			image.log(Base.LOG_WARN, msg);
 		}
 		return false;
 	}

@@ -253,7 +253,7 @@ public class CachedImage extends Base {
     		try {
     			parseImage(item);
     		} catch (IOException e) {
-    			log(16, "cannot re-read "+item.uri);
+    			log(LOG_WARN, "cannot re-read "+item.uri);
     			return null;
     		}
     	}
@@ -279,7 +279,7 @@ public class CachedImage extends Base {
     	if (idata == null)
     		return ImageType.UNKNOWN;
         BytesReader reader = new BytesReader( idata );
-        log(128, "image size: "+idata.length);
+        log(LOG_CACHE, "image size: "+idata.length);
         type = ImageType.UNKNOWN;
         // Two bytes are needed to test the magic numbers. Shorter or null data is typed UNKNOWN.
         if (idata.length < 2) {
@@ -389,7 +389,7 @@ public class CachedImage extends Base {
 
                 StringBuilder sb = StderrRedirector.finish(redirector);
                 if (sb.length() > 0)
-                    log(8, item.uri+": "+sb.toString());
+                    log(LOG_ERROR, item.uri+": "+sb.toString());
             }
             catch (IllegalArgumentException suppress) {
                 StderrRedirector.finish(redirector);
@@ -493,7 +493,7 @@ public class CachedImage extends Base {
         	return true;
 	        
        	} catch (Exception e) {
-       		log(16, e.getMessage());
+       		log(LOG_WARN, e.getMessage());
        		return false;
        	}
     }
@@ -530,7 +530,7 @@ public class CachedImage extends Base {
         		try {
         			parseImage(item);
         		} catch (IOException e) {
-        			log(16, "cannot re-read "+item.uri);
+        			log(LOG_WARN, "cannot re-read "+item.uri);
         			return null;
         		}
         	}
@@ -547,7 +547,7 @@ public class CachedImage extends Base {
         		try {
         			parseImage(item);
         		} catch (IOException e) {
-        			log(16, "cannot re-read "+item.uri);
+        			log(LOG_WARN, "cannot re-read "+item.uri);
         			return 8;
         		}
         	}
@@ -563,7 +563,7 @@ public class CachedImage extends Base {
         		try {
         			parseImage(item);
         		} catch (IOException e) {
-        			log(16, "cannot re-read "+item.uri);
+        			log(LOG_WARN, "cannot re-read "+item.uri);
         			return 0;
         		}
         	}
@@ -586,7 +586,7 @@ public class CachedImage extends Base {
         		try {
         			parseImage(item);
         		} catch (IOException e) {
-        			log(16, "cannot re-read "+item.uri);
+        			log(LOG_WARN, "cannot re-read "+item.uri);
         			return null;
         		}
         	}

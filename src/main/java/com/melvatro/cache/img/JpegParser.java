@@ -1,5 +1,6 @@
 package com.melvatro.cache.img;
 
+import com.melvatro.util.Base;
 import com.melvatro.util.RandomAccessArray;
 
 import java.io.IOException;
@@ -140,7 +141,7 @@ public class JpegParser {
 
 	private void log(String msg) {
 		if (image != null) {
-			image.log(16, msg);
+			image.log(Base.LOG_WARN, msg);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.melvatro.cache.img;
 
+import com.melvatro.util.Base;
+
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -195,7 +197,7 @@ public class NotesBmpParser {
 
 	private static void fail(CachedImage image, String msg) {
 		if (image != null) {
-			image.log(16, msg);
+			image.log(Base.LOG_WARN, msg);
 		}
 	}
 }
