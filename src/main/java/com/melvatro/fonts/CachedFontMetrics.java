@@ -203,11 +203,11 @@ public class CachedFontMetrics extends Base {
         try {
           tt = fontCache.getTrueType(fontObj.uri);
         } catch (IOException e) {
-          log(8, "failed to load TTF " + fontObj.uri +" (" + e.getMessage() + ")");
+          log(LOG_ERROR, "failed to load TTF " + fontObj.uri +" (" + e.getMessage() + ")");
           broken = true;
         }
       } else {
-        log(8, "fontObj.uri is null");
+        log(LOG_ERROR, "fontObj.uri is null");
       }
       // Type 1 entries carry no bytes, so AWT font creation is skipped for them.
       if (fontObj.getMime() != CachedType1Font.X_FONT_TYPE1) {
@@ -255,11 +255,11 @@ public class CachedFontMetrics extends Base {
           // included.
           fm = Toolkit.getDefaultToolkit().getFontMetrics(font);
         } catch (java.awt.FontFormatException e) {
-          log(8, "invalid font entry " + fontObj.uri +" (" + e.getMessage() + ")");
+          log(LOG_ERROR, "invalid font entry " + fontObj.uri +" (" + e.getMessage() + ")");
           tt = null;
           broken = true;
         } catch (IOException e) {
-          log(8, "invalid font entry " + fontObj.uri +" (" + e.getMessage() + ")");
+          log(LOG_ERROR, "invalid font entry " + fontObj.uri +" (" + e.getMessage() + ")");
           tt = null;
           broken = true;
         }

@@ -108,13 +108,13 @@ public class CachedType1FontMetrics extends CachedFontMetrics {
 			final byte[] bx = sampleText.getBytes("WINDOWS-1252");
 			for (int i = 0; i < bx.length; i++) {
 				if (bx[i] == '?' && sampleText.charAt(i) != '?') {
-					log(512, "Type1 font '" + this.fontFace + "' cannot show '" + sampleText + "'");
+					log(LOG_TRACE, "Type1 font '" + this.fontFace + "' cannot show '" + sampleText + "'");
 					return false;
 				}
 			}
 		} catch (final UnsupportedEncodingException e) {
 		}
-		log(512, "Type1 font '" + this.fontFace + "' can show '" + sampleText + "'");
+		log(LOG_TRACE, "Type1 font '" + this.fontFace + "' can show '" + sampleText + "'");
 
 		return true;
 	}
