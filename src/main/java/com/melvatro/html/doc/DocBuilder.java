@@ -325,7 +325,7 @@ public class DocBuilder extends HtmlConstants {
             customTags.put("qrcode", new ORCodeCustomTag());
         } catch (NoClassDefFoundError | UnsatisfiedLinkError wrr) {
             if (!qrgenNotFound) {
-                log(32, "QRGen renderer not found (or disabled). " + wrr.getMessage());
+                log(LOG_INFO, "QRGen renderer not found (or disabled). " + wrr.getMessage());
                 qrgenNotFound = true;
             }
             customTags.put("qrcode", new CustomTag());
@@ -334,7 +334,7 @@ public class DocBuilder extends HtmlConstants {
             customTags.put("math", new MathMLCustomTag());
         } catch (NoClassDefFoundError | UnsatisfiedLinkError wrr) {
             if (!jeuclidNotFound) {
-                log(32, "JEuclid MathML renderer not found (or disabled). " + wrr.getMessage());
+                log(LOG_INFO, "JEuclid MathML renderer not found (or disabled). " + wrr.getMessage());
                 jeuclidNotFound = true;
             }
             customTags.put("math", new CustomTag());
@@ -343,7 +343,7 @@ public class DocBuilder extends HtmlConstants {
             customTags.put("svg", new BatikSvgCustomTag());
         } catch (NoClassDefFoundError | UnsatisfiedLinkError wrr) {
             if (!batikNotFound) {
-                log(32, "Batik library not found or disabled (" + wrr.getMessage() + "). Using built-in MELVATRO SVG renderer.");
+                log(LOG_INFO, "Batik library not found or disabled (" + wrr.getMessage() + "). Using built-in MELVATRO SVG renderer.");
                 batikNotFound = true;
             }
             customTags.put("svg", new MELVATROSvgCustomTag());
@@ -633,7 +633,7 @@ public class DocBuilder extends HtmlConstants {
                 parent = !stack.isEmpty() ? stack.peek() : null;
             }
             if (hTag == BOOKMARK && !bookmarkTagFound) {
-                log(64, "bookmarks structure found");
+                log(LOG_PARSE, "bookmarks structure found");
                 bookmarkTagFound = true;
                 doc.setHasBookmarkStructure(true);
             }
@@ -667,33 +667,33 @@ public class DocBuilder extends HtmlConstants {
                                 String address = inline ? link : location.toString();
                                 cssRuntime.setBase(location);
                                 if (!dataCache.ignoreCSS(address, debug)) {
-                                    log(64, "loading CSS file for " + address);
+                                    log(LOG_PARSE, "loading CSS file for " + address);
                                     try {
                                         byte[] styleSheet = dataCache.getBytes(address, false);
                                         if (styleSheet == null || styleSheet.length == 0) {
-                                            log(8, "can not read " + address);
+                                            log(LOG_ERROR, "can not read " + address);
                                         } else {
                                             String css = new String(styleSheet, StandardCharsets.UTF_8);
                                             cssRuntime.parseStyleSheet(css, location, media, inline ? link : null);
                                             if (debug > 0) {
                                                 Iterator ee = cssRuntime.errors();
                                                 if (ee != null && ee.hasNext()) {
-                                                    log(8, "CSS parsing errors (" + location + ")");
+                                                    log(LOG_ERROR, "CSS parsing errors (" + location + ")");
                                                     CSSParsingError e;
                                                     while (ee.hasNext()) {
                                                         e = (CSSParsingError) ee.next();
-                                                        log(8, e.getMessage(css));
+                                                        log(LOG_ERROR, e.getMessage(css));
                                                     }
                                                 }
                                             }
                                         }
                                     } catch (Throwable te) {
-                                        log(8, "processing " + address);
-                                        log(8, te.getMessage());
+                                        log(LOG_ERROR, "processing " + address);
+                                        log(LOG_ERROR, te.getMessage());
                                     }
                                 }
                             } catch (MalformedURLException e) {
-                                log(8, e.getMessage() + "base: " + documentBase + ", link: " + link);
+                                log(LOG_ERROR, e.getMessage() + "base: " + documentBase + ", link: " + link);
                             }
                         }
                     }
@@ -1260,14 +1260,14 @@ public class DocBuilder extends HtmlConstants {
                             String msg = ioe.getMessage();
                             if (msg != null && msg.startsWith("ENCODING_CHANGE: ")) {
                                 String newEncoding = msg.substring("ENCODING_CHANGE: ".length());
-                                log(64, "<iframe> new parsing attempt: " + newEncoding);
+                                log(LOG_PARSE, "<iframe> new parsing attempt: " + newEncoding);
                                 inputStream = new ByteArrayInputStream(html, bl, dlen);
                                 docHandler.reset(false);
                                 HtmlParser p = new HtmlParser();
                                 p.setDebugLevel(debug);
                                 p.readDocument(docHandler, inputStream, newEncoding, true, doc.runtimeProperties);
                             } else if (msg != null && msg.startsWith("IN_BODY_STYLE: ")) {
-                                log(64, "<iframe> new parsing attempt for inbody style");
+                                log(LOG_PARSE, "<iframe> new parsing attempt for inbody style");
                                 inputStream.reset();
                                 docHandler.reset(true);
                                 HtmlParser p = new HtmlParser();
@@ -1381,7 +1381,7 @@ public class DocBuilder extends HtmlConstants {
             tocCode = new StringBuilder();
         }
         tocCode.append(row);
-        log(64, "TOC entry created");
+        log(LOG_PARSE, "TOC entry created");
     }
 
     private boolean doBodyIn(String preread, Tag originator) throws IOException {
@@ -1864,7 +1864,7 @@ public class DocBuilder extends HtmlConstants {
                 styleSectionCounter++;
                 if (css != null) {
                     if (css.length() > 64000 && css.indexOf("inserted by AdBlock") > 0) {
-                        log(32, "(obviously) ad block styles ignored");
+                        log(LOG_INFO, "(obviously) ad block styles ignored");
                     } else {
                         String type = parentStyleTag.getValue("media");
                         Set media = cssRuntime.defineMedia(type);
@@ -1879,17 +1879,17 @@ public class DocBuilder extends HtmlConstants {
                             if (debug > 0) {
                                 Iterator ee = cssRuntime.errors();
                                 if (ee != null && ee.hasNext()) {
-                                    log(8, "inline CSS parsing errors (<style> section #" + styleSectionCounter + ")");
+                                    log(LOG_ERROR, "inline CSS parsing errors (<style> section #" + styleSectionCounter + ")");
                                     CSSParsingError e;
                                     while (ee.hasNext()) {
                                         e = (CSSParsingError) ee.next();
-                                        log(8, e.getMessage(css));
+                                        log(LOG_ERROR, e.getMessage(css));
                                     }
                                 }
                             }
                         } catch (IOException | CSSFormatException e) {
-                            log(8, "processing " + documentBase + " (<style> section #" + styleSectionCounter + ")");
-                            log(8, e.getMessage());
+                            log(LOG_ERROR, "processing " + documentBase + " (<style> section #" + styleSectionCounter + ")");
+                            log(LOG_ERROR, e.getMessage());
                         }
                     }
                 }
@@ -2067,8 +2067,8 @@ public class DocBuilder extends HtmlConstants {
             try {
                 cssRuntime.parseStyleSheet(styleString, locationUrl, null, isExternal ? null : ":" + i);
             } catch (Throwable te) {
-                log(8, "processing " + locationUrl.toString());
-                log(8, te.getMessage());
+                log(LOG_ERROR, "processing " + locationUrl.toString());
+                log(LOG_ERROR, te.getMessage());
             }
         }
     }
@@ -2165,7 +2165,7 @@ public class DocBuilder extends HtmlConstants {
         if (odisp instanceof CSSName) {
             disp = (CSSName) odisp;
         } else {
-            log(16, "invalid state: tag " + tag + " defines invalid 'display' property");
+            log(LOG_WARN, "invalid state: tag " + tag + " defines invalid 'display' property");
             disp = CSSName.getCSSName(odisp.toString());
         }
         if (disp == CSSName.LIST_ITEM) {

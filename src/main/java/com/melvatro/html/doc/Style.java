@@ -592,7 +592,7 @@ public class Style
         return CSSName.getCSSName((String) value);
       } else
       {
-        log(256, "ERROR: returned not CSSName for " + key);
+        log(LOG_DEBUG, "ERROR: returned not CSSName for " + key);
         return CSSName.NOT_A_NAME;
       }
     }
@@ -674,7 +674,7 @@ public class Style
 
     // Any other value is logged and treated as undefined. This needs an owner for the document
     // log.
-    owner.getDocument().getFontCache().log((short) 256,
+    owner.getDocument().getFontCache().log(LOG_DEBUG,
         "WARNING: unexpected CSS value " + value.toString() + " for " + key);
     return Length.UNDEFINED;
   }
@@ -699,7 +699,7 @@ public class Style
     } else
     {
       owner.getDocument().getFontCache()
-          .log((short) 256, "ERROR: returned not CSSName for " + key);
+          .log(LOG_DEBUG, "ERROR: returned not CSSName for " + key);
       return null;
     }
   }
