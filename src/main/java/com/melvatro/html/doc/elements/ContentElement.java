@@ -10,6 +10,7 @@ import com.melvatro.html.doc.render.to.Context;
 import com.melvatro.html.doc.util.BoxLengths;
 import com.melvatro.html.parser.HtmlConstants;
 import com.melvatro.html.parser.HtmlTag;
+import com.melvatro.util.Base;
 import com.melvatro.util.Util;
 
 import java.util.Map;
@@ -176,7 +177,7 @@ public final class ContentElement extends LeafElement {
             try {
                 fontMetrics = getDocument().getFontCache().getFontMetrics(fontFamilyNames, style, size, content);
             } catch (Throwable e) {
-                getDocument().getFontCache().log((short) 1024,"getFontMetrics() terminated: "+e.getMessage());
+                getDocument().getFontCache().log(Base.LOG_FONTS,"getFontMetrics() terminated: "+e.getMessage());
             }
         }
         return fontMetrics;
