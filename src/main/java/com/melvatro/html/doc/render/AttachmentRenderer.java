@@ -11,6 +11,7 @@ import com.melvatro.html.doc.render.to.TargetRenderContext;
 import com.melvatro.html.doc.util.BBox;
 import com.melvatro.html.doc.util.LayoutPoint;
 import com.melvatro.html.doc.util.Length;
+import com.melvatro.util.Base;
 
 import java.io.IOException;
 
@@ -186,7 +187,7 @@ public final class AttachmentRenderer extends BoxRenderer implements InlineItem 
 		}
 		if (src == null || (!src.startsWith("data:") && "true".equalsIgnoreCase(element.getDocument().getRuntimeProperty("melvatro.disable.external.attachments")))) {
 			if (src == null) {
-				element.getDocument().getFontCache().log((short) 16, "attachment: NO SRC");
+				element.getDocument().getFontCache().log(Base.LOG_WARN, "attachment: NO SRC");
 			}
 			return RStatus.OK;
 		}
@@ -231,7 +232,7 @@ public final class AttachmentRenderer extends BoxRenderer implements InlineItem 
 		if (item != null) {
 			context.embedAttachment(position, item, name, desc);
 		} else {
-			element.getDocument().getFontCache().log((short) 16, "attachment: cannot load");
+			element.getDocument().getFontCache().log(Base.LOG_WARN, "attachment: cannot load");
 		}
 
 		drawBorders(context);

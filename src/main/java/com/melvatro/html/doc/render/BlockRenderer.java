@@ -19,6 +19,7 @@ import com.melvatro.html.doc.util.LayoutRect;
 import com.melvatro.html.doc.util.LayoutTuple;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.parser.HtmlConstants;
+import com.melvatro.util.Base;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -1211,13 +1212,13 @@ public class BlockRenderer extends BoxRenderer implements InlineItem {
                     if (status.needNewRow || status.requiredWidth != 0) {//not a re-layout instruction
                         if (ctr++ > 500 && ptr == status.continueFrom) {
                             if (getElement() != null) {
-                                getElement().getDocument().getDataCache().log((short) 16, "panic loop exit LAYOUT1");
+                                getElement().getDocument().getDataCache().log(Base.LOG_WARN, "panic loop exit LAYOUT1");
                             }
                             noStretch = true;
                         }
                         if (ctr++ > 1000) {
                             if (getElement() != null) {
-                                getElement().getDocument().getDataCache().log((short) 16, "panic loop exit LAYOUT2");
+                                getElement().getDocument().getDataCache().log(Base.LOG_WARN, "panic loop exit LAYOUT2");
                             }
                             break;//panic exit
                         }
@@ -1439,7 +1440,7 @@ public class BlockRenderer extends BoxRenderer implements InlineItem {
                     }
                     if (loopCount > 1000) {
                         if (getElement() != null) {
-                            getElement().getDocument().getDataCache().log((short) 16, "panic loop exit LAYOUT3");
+                            getElement().getDocument().getDataCache().log(Base.LOG_WARN, "panic loop exit LAYOUT3");
                         }
                         break;//panic exit
                     }
@@ -1477,7 +1478,7 @@ public class BlockRenderer extends BoxRenderer implements InlineItem {
                     }
                     if (loopCount > 1000) {
                         if (getElement() != null) {
-                            getElement().getDocument().getDataCache().log((short) 16, "panic loop exit LAYOUT4");
+                            getElement().getDocument().getDataCache().log(Base.LOG_WARN, "panic loop exit LAYOUT4");
                         }
                         break;//panic exit
                     }
@@ -1606,7 +1607,7 @@ public class BlockRenderer extends BoxRenderer implements InlineItem {
                         }
                         if (loopCount > 1000) {
                             if (getElement() != null) {
-                                getElement().getDocument().getDataCache().log((short) 16, "panic loop exit LAYOUT5");
+                                getElement().getDocument().getDataCache().log(Base.LOG_WARN, "panic loop exit LAYOUT5");
                             }
                             break;//panic exit
                         }
