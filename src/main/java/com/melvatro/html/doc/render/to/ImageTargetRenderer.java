@@ -15,6 +15,7 @@ import com.melvatro.html.doc.render.PdfPageMarkupRenderer;
 import com.melvatro.html.doc.render.Renderer;
 import com.melvatro.html.doc.render.RowRenderer;
 import com.melvatro.html.doc.util.LayoutPoint;
+import com.melvatro.util.Base;
 import com.melvatro.util.Commons;
 
 import java.awt.image.BufferedImage;
@@ -171,7 +172,7 @@ public class ImageTargetRenderer extends TargetRenderer {
                 }
             }
             if (loopCount > 1000) {
-                doc.getDataCache().log((short) 16, "panic loop exit IMG1");
+                doc.getDataCache().log(Base.LOG_WARN, "panic loop exit IMG1");
                 break;
             }
         }
@@ -221,7 +222,7 @@ public class ImageTargetRenderer extends TargetRenderer {
                 lastPageStart = pageStartY;
             }
             if (loopCount > 1000) {
-                doc.getDataCache().log((short) 16, "panic loop exit IMG2");
+                doc.getDataCache().log(Base.LOG_WARN, "panic loop exit IMG2");
                 break;
             }
 

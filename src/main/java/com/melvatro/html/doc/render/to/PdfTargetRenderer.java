@@ -15,6 +15,7 @@ import com.melvatro.html.doc.render.PdfPageMarkupRenderer;
 import com.melvatro.html.doc.render.Renderer;
 import com.melvatro.html.doc.render.RowRenderer;
 import com.melvatro.html.doc.util.LayoutPoint;
+import com.melvatro.util.Base;
 import com.melvatro.util.Commons;
 
 import java.io.IOException;
@@ -205,7 +206,7 @@ public class PdfTargetRenderer extends TargetRenderer
             // the last layout.
             if (iteration > 1000)
             {
-                doc.getDataCache().log((short)0x10, "panic loop exit PDF1");
+                doc.getDataCache().log(Base.LOG_WARN, "panic loop exit PDF1");
                 break;
             }
         }
@@ -260,7 +261,7 @@ public class PdfTargetRenderer extends TargetRenderer
                 lastCurrentY = currentY;
                 if (iteration > 1000)
                 {
-                    doc.getDataCache().log((short)0x10, "panic loop exit PDF2");
+                    doc.getDataCache().log(Base.LOG_WARN, "panic loop exit PDF2");
                     break;
                 }
 
