@@ -210,7 +210,7 @@ public class PdfDocumentBuilder extends PdfDoc{
 				try {
 					codes = currentFont.processLigatures(text);
 				} catch (FontFormatException | IOException ff) {
-					log(8, "Failed to load ligatures from '" + currentFont.fontFace + "'");
+					log(LOG_ERROR, "Failed to load ligatures from '" + currentFont.fontFace + "'");
 				}
 			} 
 			if (codes != null) {
@@ -938,7 +938,7 @@ public class PdfDocumentBuilder extends PdfDoc{
 			return;     // above the current page
 		}
 		if (pdfa1b | pdfa1a) {
-			log(32, "PDF/A does not allow embedding of attachments. Attachment '" + name + "' ignored.");
+			log(LOG_INFO, "PDF/A does not allow embedding of attachments. Attachment '" + name + "' ignored.");
 			return;
 		}
 

@@ -26,6 +26,7 @@ import com.melvatro.pdf.parser.obj.Real;
 import com.melvatro.pdf.parser.obj.Ref;
 import com.melvatro.pdf.parser.obj.Str;
 import com.melvatro.pdf.parser.obj.StreamObject;
+import com.melvatro.util.Base;
 import com.melvatro.util.Util;
 
 import java.io.IOException;
@@ -339,7 +340,7 @@ public class PdfPageObject extends DictObject {
      */
     public void addAttachment(String name, String desc, BBox position, byte[] bytes) {
         if (bytes == null) {
-            main.log(8, "Cannot load attachment " + name + ":" + desc);
+            main.log(Base.LOG_ERROR, "Cannot load attachment " + name + ":" + desc);
             return;
         }
 
