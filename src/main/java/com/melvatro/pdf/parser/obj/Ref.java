@@ -4,6 +4,7 @@ import com.melvatro.pdf.parser.CountingStream;
 import com.melvatro.pdf.parser.Crypto;
 import com.melvatro.pdf.parser.Objects;
 import com.melvatro.pdf.parser.PdfDoc;
+import com.melvatro.util.Base;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -82,7 +83,7 @@ public final class Ref extends PdfObject {
     public void write(CountingStream out, PdfDoc doc, HashMap objects, Crypto.CipherTransform cipher) throws IOException {
         // A reference whose target got no new number is still written. It is only logged.
         if (refid.newNum <= 0) {
-            doc.log(256, refid + " not updated");
+            doc.log(Base.LOG_DEBUG, refid + " not updated");
         }
         out.write((toString() + " ").getBytes());
     }
