@@ -172,7 +172,7 @@ public class Objects {
             encryptDict = (Dict) o;
         if (encryptDict != null) {
             Obj ids = trailerDict.get("ID");
-            if (ids != null && ids.getType() == 9) {
+            if (ids != null && ids.getType() == Obj.ARRAY) {
                 Array idArray = (Array) ids;
                 byte[] docid = idArray.size() > 0 ? ((Str) idArray.get(0)).getBytes() : null;
                 encrypt = new Crypto.CipherTransformFactory(encryptDict, docid, password);
@@ -193,7 +193,7 @@ public class Objects {
         }
         obj = parser.getObj();
         tableState = null;
-        if (obj.getType() != 10) {
+        if (obj.getType() != Obj.DICT) {
             throw new InvalidPdfFileFormatException("invalid XRef table: could not parse trailer dictionary");
         }
         return (Dict) obj;
@@ -224,7 +224,7 @@ public class Objects {
             first = tableState.firstEntryNum;
             count = tableState.entryCount;
 
-            if (first.getType() != 7 || count.getType() != 7) {
+            if (first.getType() != Obj.INT || count.getType() != Obj.INT) {
                 throw new InvalidPdfFileFormatException("invalid XRef table: wrong types in subsection header");
             }
             for (int i = tableState.entryNum; i < ((Int) count).value; ++i) {
@@ -246,8 +246,8 @@ public class Objects {
                     entry.uncompressed = true;
                 }
 
-                if (offset.getType() != 7
-                        || gen.getType() != 7
+                if (offset.getType() != Obj.INT
+                        || gen.getType() != Obj.INT
                         || !(entry.free || entry.uncompressed)) {
                     throw new InvalidPdfFileFormatException("invalid entry in XRef subsection: " + first + ", " + count);
                 }
@@ -300,13 +300,13 @@ public class Objects {
         while (entryRanges.size() > 1) {
             Int first = (Int) entryRanges.get(0);
             Int n = (Int) entryRanges.get(1);
-            if (first.getType() != 7 ||
-                    n.getType() != 7) {
+            if (first.getType() != Obj.INT ||
+                    n.getType() != Obj.INT) {
                 throw new InvalidPdfFileFormatException("invalid XRef range fields: " + first + ", " + n);
             }
-            if (typeFieldWidth.getType() != 7 ||
-                    offsetFieldWidth.getType() != 7 ||
-                    generationFieldWidth.getType() != 7) {
+            if (typeFieldWidth.getType() != Obj.INT ||
+                    offsetFieldWidth.getType() != Obj.INT ||
+                    generationFieldWidth.getType() != Obj.INT) {
                 throw new InvalidPdfFileFormatException("invalid XRef entry fields length: " + first + ", " + n);
             }
             for (int i = state.entryNum; i < n.value; ++i) {
@@ -478,7 +478,7 @@ public class Objects {
             Obj obj = parser.getObj();
             if (obj == Cmd.get("trailer")) {
                 obj = parser.getObj();
-                if (obj.getType() == 10) {
+                if (obj.getType() == Obj.DICT) {
                     dict = (Dict) obj;
                     if (dict.has("ID")) {
                         return dict;
@@ -508,7 +508,7 @@ public class Objects {
                         topDict = dict;
                     }
                     obj = dict.get("XRefStm");
-                    if (obj != null && obj.getType() == 7) {
+                    if (obj != null && obj.getType() == Obj.INT) {
                         Int pos = (Int) obj;
                         if (!xrefstms.containsKey(pos)) {
                             xrefstms.put(pos, Boolean.TRUE);
@@ -516,11 +516,11 @@ public class Objects {
                         }
                     }
 
-                } else if (obj.getType() == 7) {
+                } else if (obj.getType() == Obj.INT) {
                     // parse an XRef stream
-                    if (parser.getObj().getType() != 7 ||
+                    if (parser.getObj().getType() != Obj.INT ||
                             parser.getObj() != Cmd.get("obj") ||
-                            (obj = parser.getObj()).getType() != 11) {
+                            (obj = parser.getObj()).getType() != Obj.STREAM) {
                         throw new InvalidPdfFileFormatException("corrupted XRef stream");
                     }
                     dict = processXRefStream(((StreamObject) obj).stream);
@@ -533,11 +533,11 @@ public class Objects {
                 }
                 if (dict != null) {
                     obj = dict.get("Prev");
-                    if (obj != null && obj.getType() == 7) {
+                    if (obj != null && obj.getType() == Obj.INT) {
                         if (!isQueued(((Int) obj).value)) {
                             startXRefQueue.add(obj);
                         }
-                    } else if (obj != null && obj.getType() == 2) {
+                    } else if (obj != null && obj.getType() == Obj.REF) {
                         // tolerate "/Prev NNN 0 R" instead of "/Prev NNN"
                         int prev = ((Ref) obj).refid.num;
                         if (!isQueued(prev)) {
@@ -594,7 +594,7 @@ public class Objects {
         if (obj == null) {
             return null;
         }
-        if (obj.getType() != 2) {
+        if (obj.getType() != Obj.REF) {
             return obj;
         }
         return fetch((Ref) obj);
@@ -643,11 +643,11 @@ public class Objects {
             Obj obj1 = parser.getObj();
             Obj obj2 = parser.getObj();
             Obj obj3 = parser.getObj();
-            if (obj1.getType() != 7
+            if (obj1.getType() != Obj.INT
                     || num != ((Int) obj1).value
-                    || obj2.getType() != 7
+                    || obj2.getType() != Obj.INT
                     || ((Int) obj2).value != gen
-                    || obj3.getType() != 13) {
+                    || obj3.getType() != Obj.CMD) {
                 throw new InvalidPdfFileFormatException("corrupted XRef entry" + " (" + num + " " + e.gen + ") -> (" + obj1.toString() + " " + obj2.toString() + " " + obj3.toString() + ")");
             }
             if (obj3 != Cmd.get("obj")) {
@@ -679,12 +679,12 @@ public class Objects {
         }
         int tableOffset = e.offset;
         StreamObject streamObj = (StreamObject) fetch(new Ref(getId(tableOffset, 0), this));
-        if (streamObj.getType() != 11) {
+        if (streamObj.getType() != Obj.STREAM) {
             throw new InvalidPdfFileFormatException("bad ObjStm stream (" + num + " " + gen + ")");
         }
         PdfObject first = streamObj.get("First");
         PdfObject countObj = streamObj.get("N");
-        if (first.getType() != 7 || countObj.getType() != 7) {
+        if (first.getType() != Obj.INT || countObj.getType() != Obj.INT) {
             throw new InvalidPdfFileFormatException("invalid first and n parameters for ObjStm stream");
         }
         int count = ((Int) countObj).value;
@@ -695,13 +695,13 @@ public class Objects {
         int i = 0;
         for (i = 0; i < count; ++i) {
             Obj o = parser.getObj();
-            if (o.getType() != 7) {
+            if (o.getType() != Obj.INT) {
                 throw new InvalidPdfFileFormatException("invalid object number in the ObjStm stream: " + o.toString());
             }
 
             nums.add((Int) o);
             Obj offset = parser.getObj();
-            if (offset.getType() != 7) {
+            if (offset.getType() != Obj.INT) {
                 throw new InvalidPdfFileFormatException("invalid object offset in the ObjStm stream: " + offset.toString());
             }
         }
@@ -808,7 +808,7 @@ public class Objects {
             System.out.println(res);
             if (!v.free) {
                 Obj o = fetch(v);
-                if (o.getType() == 11) {
+                if (o.getType() == Obj.STREAM) {
                     System.out.println("STREAM decoded: " + ((StreamObject) o).stream.decoded);
                     if (((StreamObject) o).stream.decoded) {
                         System.out.println(o.toString());

@@ -624,10 +624,10 @@ public class PdfDoc extends Base {
                     while (iter.hasNext()) {
                         Obj v = (Obj) iter.next();
                         // 2: indirect reference
-                        if (v.getType() == 2) {
+                        if (v.getType() == Obj.REF) {
                             PdfObject o = (PdfObject) otherDocument.xref.fetch((Ref) v);
                             // 10: dictionary
-                            if (o.getType() == 10) {
+                            if (o.getType() == Obj.DICT) {
                                 PdfObject st = ((DictObject) o).get("Subtype");
                                 if (st != null && "/Link".equals(st.toString())) {
                                     newAnnots.add(v);
@@ -753,11 +753,11 @@ public class PdfDoc extends Base {
                     // overlay streams can be added. An indirect array is used directly.
                     switch (target.getType()) {
                         // indirect reference
-                        case 2: {
+                        case Obj.REF: {
                             PdfObject o = dest.getObject("Contents");
 
                             // 11: stream object
-                            if (o.getType() == 11) {
+                            if (o.getType() == Obj.STREAM) {
                                 Array contentsArray = new Array(o.xref);
                                 contentsArray.add(target);
                                 dest.set("Contents", contentsArray);
@@ -765,7 +765,7 @@ public class PdfDoc extends Base {
                             }
 
                             // 9: array
-                            if (o.getType() == 9) {
+                            if (o.getType() == Obj.ARRAY) {
                                 target = o;
                             }
 
@@ -936,12 +936,12 @@ public class PdfDoc extends Base {
         }
 
         // 2: indirect reference, 10: dictionary
-        if (obj.getType() == 2) {
+        if (obj.getType() == Obj.REF) {
             PdfObject o = (PdfObject) obj.xref.fetch((Ref) obj);
-            if (o.getType() == 10) {
+            if (o.getType() == Obj.DICT) {
                 result = (DictObject) o;
             }
-        } else if (obj.getType() == 10) {
+        } else if (obj.getType() == Obj.DICT) {
             result = (DictObject) obj;
         }
         return result;
@@ -956,12 +956,12 @@ public class PdfDoc extends Base {
         }
 
         // 2: indirect reference, 9: array
-        if (obj.getType() == 2) {
+        if (obj.getType() == Obj.REF) {
             PdfObject o = (PdfObject) obj.xref.fetch((Ref) obj);
-            if (o.getType() == 9) {
+            if (o.getType() == Obj.ARRAY) {
                 result = (Array) o;
             }
-        } else if (obj.getType() == 9) {
+        } else if (obj.getType() == Obj.ARRAY) {
             result = (Array) obj;
         }
         return result;
@@ -1539,7 +1539,7 @@ public class PdfDoc extends Base {
                     continue;
                 }
                 // 10: dictionary
-                if (obj.getType() == 10) {
+                if (obj.getType() == Obj.DICT) {
                     Obj o = ((DictObject) obj).get("Type");
                     if (o != null && "/Catalog".equals(o.toString())) {
                         continue;
@@ -1599,7 +1599,7 @@ public class PdfDoc extends Base {
                 float mediaWidth;
 
                 // 7: integer
-                if (po.getType() == 7) {
+                if (po.getType() == Obj.INT) {
                     mediaWidth = ((Int) po).value;
                 } else {
                     mediaWidth = ((Real) po).value;
@@ -1614,7 +1614,7 @@ public class PdfDoc extends Base {
 
                 float mediaHeight;
 
-                if (po.getType() == 7) {
+                if (po.getType() == Obj.INT) {
                     mediaHeight = ((Int) po).value;
                 } else {
                     mediaHeight = ((Real) po).value;
@@ -1669,7 +1669,7 @@ public class PdfDoc extends Base {
                 int num = xref.add(so);
 
                 // 9: array
-                if (po.getType() == 9) {
+                if (po.getType() == Obj.ARRAY) {
                     mediaBox = (Array) po;
                 } else {
                     mediaBox = new Array(xref);
@@ -1898,7 +1898,7 @@ public class PdfDoc extends Base {
             Obj o = xref.trailer.get("Info");
 
             // 2: indirect reference
-            if (o != null && o.getType() == 2) {
+            if (o != null && o.getType() == Obj.REF) {
                 try {
                     o = xref.fetchIfRef(o);
                 } catch (Exception e) {
@@ -2009,7 +2009,7 @@ public class PdfDoc extends Base {
         if (v != null) {
             Str id;
             // 9: array
-            if (v.getType() == 9) {
+            if (v.getType() == Obj.ARRAY) {
                 // For an /ID array, the first string's bytes are used as they are, without
                 // hashing.
                 id = (Str) ((Array) v).get(0);
@@ -2234,7 +2234,7 @@ public class PdfDoc extends Base {
             PdfObject dd = current.get("Dest");
 
             // 9: array
-            if (dd != null && (dd.getType() == 9 && pageRef.equals(((Array) dd).get(0)) || dests != null && dests.contains(dd))) {
+            if (dd != null && (dd.getType() == Obj.ARRAY && pageRef.equals(((Array) dd).get(0)) || dests != null && dests.contains(dd))) {
 
                 o = xref.fetchIfRef(current.get("Prev"));
 
@@ -2307,7 +2307,7 @@ public class PdfDoc extends Base {
         }
 
         // 2: indirect reference
-        if (o.getType() == 2) {
+        if (o.getType() == Obj.REF) {
             o = (PdfObject) xref.fetchIfRef(o);
         }
 
@@ -2316,7 +2316,7 @@ public class PdfDoc extends Base {
             return todelete;
         }
 
-        if (o.getType() == 2) {
+        if (o.getType() == Obj.REF) {
             o = (PdfObject) xref.fetchIfRef(o);
         }
 
@@ -2325,7 +2325,7 @@ public class PdfDoc extends Base {
             return todelete;
         }
 
-        if (o.getType() == 2) {
+        if (o.getType() == Obj.REF) {
             o = (PdfObject) xref.fetchIfRef(o);
         }
 
@@ -2485,7 +2485,7 @@ public class PdfDoc extends Base {
                         }
 
                         // 2: indirect reference
-                        if (px.getType() == 2) {
+                        if (px.getType() == Obj.REF) {
                             Obj resolvedDest = xref.fetchIfRef(px);
 
                             if (resolvedDest instanceof Array) {
@@ -2506,7 +2506,7 @@ public class PdfDoc extends Base {
 
                             if (resolvedDest instanceof Dict) {
                             }
-                        } else if (px.getType() == 9 && pageRef.equals(((Array) px).get(0))) {
+                        } else if (px.getType() == Obj.ARRAY && pageRef.equals(((Array) px).get(0))) {
                             annots.remove(annotIndex);
                         } else if (pageDestinations != null && pageDestinations.contains(px)) {
                             annots.remove(annotIndex);
