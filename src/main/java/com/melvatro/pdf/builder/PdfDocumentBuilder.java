@@ -962,7 +962,7 @@ public class PdfDocumentBuilder extends PdfDoc{
 		if (aa == null) {
 			aa = new DictObject(xref);
 			rootObj.set("AA", aa);
-		} else if (aa.getType() == 2) {
+		} else if (aa.getType() == Obj.REF) {
 			try {
 				aa = (DictObject) xref.fetchIfRef(aa);
 			} catch (InvalidPdfFileFormatException e) {

@@ -259,23 +259,23 @@ public class PdfPageObject extends DictObject {
         try {
             if (po instanceof Ref) {
                 Obj oo = xref.fetchIfRef(po);
-                if (oo.getType() == 14 && ((NewStreamObject) oo).readyBytes != null)
+                if (oo.getType() == Obj.NEWSTREAM && ((NewStreamObject) oo).readyBytes != null)
                     sb.append(new String(((NewStreamObject) oo).readyBytes, "ISO8859_1"));
-                if (oo.getType() == 11 && ((StreamObject) oo).stream != null) {
+                if (oo.getType() == Obj.STREAM && ((StreamObject) oo).stream != null) {
                     sb.append(new String(((StreamObject) oo).stream.getBytes(), "ISO8859_1"));
                 }
-                if (oo.getType() == 14 && ((NewStreamObject) oo).bytes != null)
+                if (oo.getType() == Obj.NEWSTREAM && ((NewStreamObject) oo).bytes != null)
                     sb.append(new String(((NewStreamObject) oo).bytes, "ISO8859_1"));
             } else {
                 Array contents = (Array) po;
                 if (contents == null) return "";
                 for (int i = 0; i < contents.size(); i++) {
                     Obj oo = xref.fetchIfRef(contents.get(i));
-                    if (oo.getType() == 14 && ((NewStreamObject) oo).readyBytes != null)
+                    if (oo.getType() == Obj.NEWSTREAM && ((NewStreamObject) oo).readyBytes != null)
                         sb.append(new String(((NewStreamObject) oo).readyBytes, "ISO8859_1"));
-                    if (oo.getType() == 11 && ((StreamObject) oo).stream != null)
+                    if (oo.getType() == Obj.STREAM && ((StreamObject) oo).stream != null)
                         sb.append(new String(((StreamObject) oo).stream.getBytes(), "ISO8859_1"));
-                    if (oo.getType() == 14 && ((NewStreamObject) oo).bytes != null)
+                    if (oo.getType() == Obj.NEWSTREAM && ((NewStreamObject) oo).bytes != null)
                         sb.append(new String(((NewStreamObject) oo).bytes, "ISO8859_1"));
                 }
             }
@@ -605,13 +605,13 @@ public class PdfPageObject extends DictObject {
         if (po == null) {
             resources = new DictObject(xref);
             set("Resources", resources);
-        } else if (po.getType() == 2) {
+        } else if (po.getType() == Obj.REF) {
             try {
                 resources = (DictObject) xref.fetchIfRef(po);
             } catch (InvalidPdfFileFormatException e) {
                 e.printStackTrace();
             }
-        } else if (po.getType() == 10) {
+        } else if (po.getType() == Obj.DICT) {
             resources = (DictObject) po;
         }
         return resources;
@@ -626,13 +626,13 @@ public class PdfPageObject extends DictObject {
         if (po == null) {
             annots = new Array(xref);
             set("Annots", annots);
-        } else if (po.getType() == 2) {
+        } else if (po.getType() == Obj.REF) {
             try {
                 annots = (Array) xref.fetchIfRef(po);
             } catch (InvalidPdfFileFormatException e) {
                 e.printStackTrace();
             }
-        } else if (po.getType() == 9) {
+        } else if (po.getType() == Obj.ARRAY) {
             annots = (Array) po;
         }
         return annots;
@@ -648,13 +648,13 @@ public class PdfPageObject extends DictObject {
         if (po == null) {
             xobjects = new DictObject(xref);
             resDict.set("XObject", xobjects);
-        } else if (po.getType() == 2) {
+        } else if (po.getType() == Obj.REF) {
             try {
                 xobjects = (DictObject) xref.fetchIfRef(po);
             } catch (InvalidPdfFileFormatException e) {
                 e.printStackTrace();
             }
-        } else if (po.getType() == 10) {
+        } else if (po.getType() == Obj.DICT) {
             xobjects = (DictObject) po;
         }
         return xobjects;

@@ -11,6 +11,7 @@ import com.melvatro.pdf.parser.obj.DictObject;
 import com.melvatro.pdf.parser.obj.Int;
 import com.melvatro.pdf.parser.obj.Name;
 import com.melvatro.pdf.parser.obj.NewStreamObject;
+import com.melvatro.pdf.parser.obj.Obj;
 import com.melvatro.pdf.parser.obj.PdfObject;
 import com.melvatro.pdf.parser.obj.Real;
 import com.melvatro.pdf.parser.obj.Ref;
@@ -190,13 +191,13 @@ public final class WatermarkObject extends PdfPageObject {
       resources = new DictObject(xref);
       stream.set("Resources", resources);
     } else {
-      if (po.getType() == 2) {
+      if (po.getType() == Obj.REF) {
         try {
           resources = (DictObject) xref.fetchIfRef(po);
         } catch (InvalidPdfFileFormatException e) {
           e.printStackTrace();
         }
-      } else if (po.getType() == 10) {
+      } else if (po.getType() == Obj.DICT) {
         resources = (DictObject) po;
       }
     }
