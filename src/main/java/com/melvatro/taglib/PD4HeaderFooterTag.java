@@ -117,11 +117,11 @@ public class PD4HeaderFooterTag extends BodyTagSupport {
   public String getPageNumberAlignment() {
     // Codes 0, 1 and 2 map to left, center and right. Any other code gives null.
     switch (pageMark.getPageNumberAlignment()) {
-      case 0:
+      case PD4PageMark.LEFT_ALIGN:
         return "left";
-      case 1:
+      case PD4PageMark.CENTER_ALIGN:
         return "center";
-      case 2:
+      case PD4PageMark.RIGHT_ALIGN:
         return "right";
     }
     return null;
@@ -137,11 +137,11 @@ public class PD4HeaderFooterTag extends BodyTagSupport {
 
   public String getTitleAlignment() {
     switch (pageMark.getTitleAlignment()) {
-      case 0:
+      case PD4PageMark.LEFT_ALIGN:
         return "left";
-      case 1:
+      case PD4PageMark.CENTER_ALIGN:
         return "center";
-      case 2:
+      case PD4PageMark.RIGHT_ALIGN:
         return "right";
     }
     return null;
@@ -177,11 +177,11 @@ public class PD4HeaderFooterTag extends BodyTagSupport {
   public void setPageNumberAlignment(String value) {
     String s = value.toLowerCase();
     if (s.equals("left")) {
-      pageMark.setPageNumberAlignment(0);
+      pageMark.setPageNumberAlignment(PD4PageMark.LEFT_ALIGN);
     } else if (s.equals("center")) {
-      pageMark.setPageNumberAlignment(1);
+      pageMark.setPageNumberAlignment(PD4PageMark.CENTER_ALIGN);
     } else if (s.equals("right")) {
-      pageMark.setPageNumberAlignment(2);
+      pageMark.setPageNumberAlignment(PD4PageMark.RIGHT_ALIGN);
     }
   }
 
@@ -197,11 +197,11 @@ public class PD4HeaderFooterTag extends BodyTagSupport {
   public void setTitleAlignment(String value) {
     String s = value.toLowerCase();
     if (s.equals("left")) {
-      pageMark.setTitleAlignment(0);
+      pageMark.setTitleAlignment(PD4PageMark.LEFT_ALIGN);
     } else if (s.equals("center")) {
-      pageMark.setTitleAlignment(1);
+      pageMark.setTitleAlignment(PD4PageMark.CENTER_ALIGN);
     } else if (s.equals("right")) {
-      pageMark.setTitleAlignment(2);
+      pageMark.setTitleAlignment(PD4PageMark.RIGHT_ALIGN);
     }
   }
 
