@@ -215,7 +215,7 @@ public class PD4PageMark implements Serializable {
 	public void setPageNumberAlignment(int alignment) throws InvalidParameterException {
 		// Accepts only 0 to 2, the values of LEFT_ALIGN, CENTER_ALIGN and RIGHT_ALIGN. Because the
 		// check is a numeric range, those constants must stay contiguous.
-		if (alignment < 0 || alignment > 2) {
+		if (alignment < LEFT_ALIGN || alignment > RIGHT_ALIGN) {
 			throw new InvalidParameterException("invalid alignment");
 		}
 		callParameters.append("% pn alg: " + alignment + "\n");
@@ -263,7 +263,7 @@ public class PD4PageMark implements Serializable {
 	 * @see #RIGHT_ALIGN
 	 */
 	public void setTitleAlignment(int alignment) throws InvalidParameterException {
-		if (alignment < 0 || alignment > 2) {
+		if (alignment < LEFT_ALIGN || alignment > RIGHT_ALIGN) {
 			throw new InvalidParameterException("invalid alignment");
 		}
 		callParameters.append("% tt alg: " + alignment + "\n");
