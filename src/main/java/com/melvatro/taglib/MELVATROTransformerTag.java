@@ -629,7 +629,7 @@ public class MELVATROTransformerTag extends BodyTagSupport
 
    public String   getScreenWidth            ()  { return req.screenWidth; }
    public String   getUrl                    ()  { return req.url; }
-   public String   getFroward                ()  { return forward; }
+   public String   getForward                ()  { return forward; }
    public String   getEnableTableBreaks           ()  { return ""+req.tableBreaks; }
    
    public boolean isAdjustScreenWidth () { return req.adjustHtmlWidth; }
