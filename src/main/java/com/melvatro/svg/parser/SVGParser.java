@@ -1046,7 +1046,7 @@ public abstract class SVGParser {
 
     private void drawSpan(TextSpan s, float[] cursor, Context co, Graphics2D g) {
         // the text stringWidth measures
-        String t = s.text == null ? "" : ContentElement.supressWhitespaces(s.text, false, true);
+        String t = s.text == null ? "" : ContentElement.suppressWhitespaces(s.text, false, true);
         if (t.length() == 0) {
             return;
         }

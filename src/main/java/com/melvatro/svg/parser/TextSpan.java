@@ -55,7 +55,7 @@ public class TextSpan {
             return 0.0f;
         }
 
-        String stext = ContentElement.supressWhitespaces(text, false, true);
+        String stext = ContentElement.suppressWhitespaces(text, false, true);
 
         return fontMetrics.stringWidth(stext);
     }

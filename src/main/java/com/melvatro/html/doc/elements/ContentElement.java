@@ -244,7 +244,7 @@ public final class ContentElement extends LeafElement {
         return (c == '-') || (c == '/') || (c == '\\') || (c == '{') || (c == '[');
     }
 
-    public static String supressWhitespaces(String content, boolean pre, boolean suppressLeadingWhitespaces) {
+    public static String suppressWhitespaces(String content, boolean pre, boolean suppressLeadingWhitespaces) {
         if (content.length() < 1) {
             return content;
         }
