@@ -50,19 +50,19 @@ public class Util {
 		return true;
 	}
 	
-	public static String replaceString(String patern, String key, String value) {
-		if( patern == null ) return patern;
-		if( key == null ) return patern;
+	public static String replaceString(String pattern, String key, String value) {
+		if( pattern == null ) return pattern;
+		if( key == null ) return pattern;
 		if( value == null ) value = "";
-		int index = patern.indexOf( key );
+		int index = pattern.indexOf( key );
 		while( index != -1 ) {
-			patern = patern.substring( 0, index ) + value + patern.substring( index + key.length() );
+			pattern = pattern.substring( 0, index ) + value + pattern.substring( index + key.length() );
 			// Searching resumes after the inserted value, so a value that contains the key is not
 			// replaced again.
 			index  = index + value.length();
-			index = patern.indexOf( key, index );
+			index = pattern.indexOf( key, index );
 		}
-		return patern;
+		return pattern;
 	}
 	
 
