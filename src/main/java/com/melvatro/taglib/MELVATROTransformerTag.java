@@ -90,7 +90,7 @@ public class MELVATROTransformerTag extends BodyTagSupport
 
       if(enable)
       {
-         ServletResponse sr = (ServletResponse)pageContext.getResponse();
+         ServletResponse sr = pageContext.getResponse();
          // Reset drops any headers and buffered output written before the tag, so the response
          // carries only the converted document; it throws if the response is already committed.
          sr.reset();
@@ -156,7 +156,7 @@ public class MELVATROTransformerTag extends BodyTagSupport
          if(sr instanceof HttpServletResponse)
          {
             String disposition = (req.inline? "inline" : "attachment") + "; filename=" + req.fileName;
-            ((HttpServletResponse)sr).setHeader("Content-disposition", disposition);
+            sr.setHeader("Content-disposition", disposition);
          }
 
          // getRealPath returns null when the application is not unpacked on disk.
