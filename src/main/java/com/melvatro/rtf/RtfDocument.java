@@ -1550,8 +1550,7 @@ public class RtfDocument {
 
 		public RtfTable startNestedTable(boolean noLeadingBreak, int leftMargin, int topMargin, int rightMargin, int bottomMargin) {
 			cellContainsTable = true;
-			RtfTable nested = new RtfTable(this, main, leftMargin, topMargin, rightMargin, bottomMargin);
-			return nested;
+			return new RtfTable(this, main, leftMargin, topMargin, rightMargin, bottomMargin);
 		}
 
 		// keeps the last 10 characters in data so that trailing commands can still be cut
