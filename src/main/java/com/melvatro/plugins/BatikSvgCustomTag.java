@@ -65,7 +65,7 @@ public class BatikSvgCustomTag
                 String innerCode = getInnerCode();
                 doc = parse(fontCache.fileCache.base + "/" + innerCode.hashCode(), innerCode);
             } catch (IOException ex) {
-                log(64, ex.getMessage());
+                log(LOG_PARSE, ex.getMessage());
                 width = 0;
                 height = 0;
             }
@@ -80,7 +80,7 @@ public class BatikSvgCustomTag
                 String innerCode = getInnerCode();
                 doc = parse(fontCache.fileCache.base + "/" + innerCode.hashCode(), innerCode);
             } catch (IOException ex) {
-                log(64, ex.getMessage());
+                log(LOG_PARSE, ex.getMessage());
                 width = 0;
                 height = 0;
             }
@@ -164,15 +164,15 @@ public class BatikSvgCustomTag
         	}
             StringBuilder sb = StderrRedirector.finish(redirector);
             if (sb.length() > 0) {
-                log(64, sb.toString());
+                log(LOG_PARSE, sb.toString());
             }
         } catch (Exception e) {
             StringBuilder sb = StderrRedirector.finish(redirector);
             if (sb.length() > 0) {
-                log(64, sb.toString());
+                log(LOG_PARSE, sb.toString());
             }
             e.printStackTrace();
-            log(8, e.getMessage());
+            log(LOG_ERROR, e.getMessage());
         } finally {
             // unwind any graphics states left open by the renderer
             if (startQCount >= 0) {
@@ -213,7 +213,7 @@ public class BatikSvgCustomTag
             height = (int) ctx.getDocumentSize().getHeight();
             return doc;
         } catch (DOMException | BridgeException ex) {
-            log(8, ex.getMessage());
+            log(LOG_ERROR, ex.getMessage());
             throw new IOException(ex);
         }
     }

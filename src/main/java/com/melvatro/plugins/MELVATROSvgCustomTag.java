@@ -52,13 +52,13 @@ public class MELVATROSvgCustomTag
                 width = (int) parser.width;
                 height = (int) parser.height;
             } catch (Exception e) {
-                log(64, e.getMessage());
+                log(LOG_PARSE, e.getMessage());
                 width = 0;
                 height = 0;
             }
             StringBuilder sb = StderrRedirector.finish(redirector);
             if (sb.length() > 0) {
-                log(64, sb.toString());
+                log(LOG_PARSE, sb.toString());
             }
         }
         return width;
@@ -74,13 +74,13 @@ public class MELVATROSvgCustomTag
                 width = (int) parser.width;
                 height = (int) parser.height;
             } catch (Exception e) {
-                log(64, e.getMessage());
+                log(LOG_PARSE, e.getMessage());
                 width = 0;
                 height = 0;
             }
             StringBuilder sb = StderrRedirector.finish(redirector);
             if (sb.length() > 0) {
-                log(64, sb.toString());
+                log(LOG_PARSE, sb.toString());
             }
         }
         return height;
@@ -99,11 +99,11 @@ public class MELVATROSvgCustomTag
             g.translate((int) x, (int) y);
             SVGParser.render(Commons.replaceEntities(getInnerCode(), true), 0, 0, width, height, (int)containerWidth, (int)containerHeight, g, createSvgParser());
         } catch (Exception e) {
-            log(64, e.getMessage());
+            log(LOG_PARSE, e.getMessage());
         } finally {
             StringBuilder sb = StderrRedirector.finish(redirector);
             if (sb.length() > 0) {
-                log(64, sb.toString());
+                log(LOG_PARSE, sb.toString());
             }
 
             g.setClip(null);

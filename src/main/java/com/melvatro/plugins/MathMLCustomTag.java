@@ -76,7 +76,7 @@ public class MathMLCustomTag
     private void measure() {
         Document document = parse(getInnerCode());
         if (document == null) {
-            log(8, "MathML formula could not be parsed");
+            log(LOG_ERROR, "MathML formula could not be parsed");
             width = 0;
             height = 0;
             return;
@@ -147,15 +147,15 @@ public class MathMLCustomTag
             g.finalize();
             StringBuilder sb = StderrRedirector.finish(redirector);
             if (sb.length() > 0) {
-                log(64, sb.toString());
+                log(LOG_PARSE, sb.toString());
             }
         } catch (Exception e) {
             StringBuilder sb = StderrRedirector.finish(redirector);
             if (sb.length() > 0) {
-                log(64, sb.toString());
+                log(LOG_PARSE, sb.toString());
             }
             e.printStackTrace();
-            log(8, e.getMessage());
+            log(LOG_ERROR, e.getMessage());
         }
     }
 
