@@ -12,6 +12,7 @@ import com.melvatro.html.doc.Color;
 import com.melvatro.html.doc.Style;
 import com.melvatro.html.doc.util.BBox;
 import com.melvatro.html.doc.util.BoxWidths;
+import com.melvatro.util.Base;
 import com.melvatro.util.Util;
 
 import java.awt.Font;
@@ -1128,7 +1129,7 @@ public class RtfDocument {
 
 	public void setClip(int x, int y, int width, int height) {
 		if (!enabled) return;
-		cache.log((short) 256, "set clip " + x + " " + y + " " + width + " " + height);
+		cache.log(Base.LOG_DEBUG, "set clip " + x + " " + y + " " + width + " " + height);
 		clipBounds = new BBox(x, y, width, height);
 	}
 
@@ -1142,7 +1143,7 @@ public class RtfDocument {
 	 * size, while the goal sizes are twips.
 	 */
 	public boolean embedImage(byte[] data, int x, int y, int width, int height, CachedImage.ImageType typeID) {
-		cache.log((short) 256, "embed PNG/JPG image " + width + " " + height);
+		cache.log(Base.LOG_DEBUG, "embed PNG/JPG image " + width + " " + height);
 		if (pass != 2 || !enabled) return false;
 
 		String type = "gif";
@@ -1190,7 +1191,7 @@ public class RtfDocument {
 			try {
 				int w = img.getOrigWidth();
 				int h = img.getOrigHeight();
-				cache.log((short) 256, "draw image " + w + " " + h);
+				cache.log(Base.LOG_DEBUG, "draw image " + w + " " + h);
 				BmpConverter conv = new BmpConverter();
 				conv.convert(img.getAwtImage(), w, h);
 				byte[] data = conv.getImageBytes();
@@ -1221,7 +1222,7 @@ public class RtfDocument {
 
 	public void drawString(String s, int x, int y) {
 		if (!enabled || s == null || "".equals(s)) return;
-		cache.log((short) 256, "draw string [" + s + "] " + y);
+		cache.log(Base.LOG_DEBUG, "draw string [" + s + "] " + y);
 		write(s);
 		// A trailing newline in the text also becomes an explicit RTF line break.
 		if (s.charAt(s.length() - 1) == '\n') {
