@@ -1216,26 +1216,26 @@ public class MELVATRO extends PD4Constants {
             String right = "";
             // alignment: 0 - left, 1 - center, 2 - right
             switch (titleAlignment) {
-                case 1:
+                case PD4PageMark.CENTER_ALIGN:
                     center += title;
                     break;
-                case 0:
+                case PD4PageMark.LEFT_ALIGN:
                     left += title;
                     break;
-                case 2:
+                case PD4PageMark.RIGHT_ALIGN:
                     right += title;
                     break;
             }
             // Alignment values other than 0, 1 and 2 drop the title or page number. The page
             // number is always preceded by a space, even in an otherwise empty cell.
             switch (pgnrAlignment) {
-                case 1:
+                case PD4PageMark.CENTER_ALIGN:
                     center += " " + pgnr;
                     break;
-                case 0:
+                case PD4PageMark.LEFT_ALIGN:
                     left += " " + pgnr;
                     break;
-                case 2:
+                case PD4PageMark.RIGHT_ALIGN:
                     right += " " + pgnr;
                     break;
             }

@@ -303,21 +303,21 @@ public class PD4ConfigHandler {
         s = s.toLowerCase().trim();
         // Alignment codes are 0 = left, 1 = center, 2 = right. Other words are ignored.
         if (s.equals("left"))
-          footer.setPageNumberAlignment(0);
+          footer.setPageNumberAlignment(PD4PageMark.LEFT_ALIGN);
         else if (s.equals("center"))
-          footer.setPageNumberAlignment(1);
+          footer.setPageNumberAlignment(PD4PageMark.CENTER_ALIGN);
         else if (s.equals("right"))
-          footer.setPageNumberAlignment(2);
+          footer.setPageNumberAlignment(PD4PageMark.RIGHT_ALIGN);
       }
       s = properties.getProperty("footer.title.align");
       if (s != null) {
         s = s.toLowerCase().trim();
         if (s.equals("left"))
-          footer.setTitleAlignment(0);
+          footer.setTitleAlignment(PD4PageMark.LEFT_ALIGN);
         else if (s.equals("center"))
-          footer.setTitleAlignment(1);
+          footer.setTitleAlignment(PD4PageMark.CENTER_ALIGN);
         else if (s.equals("right"))
-          footer.setTitleAlignment(2);
+          footer.setTitleAlignment(PD4PageMark.RIGHT_ALIGN);
       }
       int x, y, width, height;
       // Form is "x,y,width,height". Any parse failure leaves bounds null.
@@ -388,21 +388,21 @@ public class PD4ConfigHandler {
       if (s != null) {
         s = s.toLowerCase().trim();
         if (s.equals("left"))
-          header.setPageNumberAlignment(0);
+          header.setPageNumberAlignment(PD4PageMark.LEFT_ALIGN);
         else if (s.equals("center"))
-          header.setPageNumberAlignment(1);
+          header.setPageNumberAlignment(PD4PageMark.CENTER_ALIGN);
         else if (s.equals("right"))
-          header.setPageNumberAlignment(2);
+          header.setPageNumberAlignment(PD4PageMark.RIGHT_ALIGN);
       }
       s = properties.getProperty("header.title.align");
       if (s != null) {
         s = s.toLowerCase().trim();
         if (s.equals("left"))
-          header.setTitleAlignment(0);
+          header.setTitleAlignment(PD4PageMark.LEFT_ALIGN);
         else if (s.equals("center"))
-          header.setTitleAlignment(1);
+          header.setTitleAlignment(PD4PageMark.CENTER_ALIGN);
         else if (s.equals("right"))
-          header.setTitleAlignment(2);
+          header.setTitleAlignment(PD4PageMark.RIGHT_ALIGN);
       }
       int x, y, width, height;
       s = properties.getProperty("header.watermark.bounds");
