@@ -123,8 +123,9 @@ public class MathMLCustomTag
                     String[] edges = viewbox.split(" ");
                     if (edges.length == 4) {
                         try {
-                            if (Float.parseFloat(edges[2]) != 0) {
-                                scale = (float) this.width / (Float.parseFloat(edges[2]));
+                            float viewWidth = Float.parseFloat(edges[2]);
+                            if (viewWidth != 0) {
+                                scale = (float) this.width / viewWidth;
                                 g.scale(scale, scale);
                             }
                         } catch (Exception ex) {}
