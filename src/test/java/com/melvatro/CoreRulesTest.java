@@ -2,10 +2,13 @@ package com.melvatro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melvatro.cache.AsyncLoader;
 import com.melvatro.util.Commons;
 import com.melvatro.util.LRUMap;
 
@@ -15,7 +18,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Page ranges, character references, least-recently-used eviction and page geometry.
+ * Page ranges, character references, least-recently-used eviction, page geometry and the load
+ * test's tasks.
  */
 class CoreRulesTest {
 
@@ -50,6 +54,13 @@ class CoreRulesTest {
         assertEquals(Integer.MAX_VALUE, Commons.maxPageNumInRange(null));
         assertEquals(Integer.MAX_VALUE, Commons.maxPageNumInRange("odd,junk"));
         assertEquals(3, Commons.maxPageNumInRange("junk,3,odd"));
+    }
+
+    @Test
+    void loaderTasksRunOutSoTheConverterThreadsEnd() {
+        AsyncLoader loader = new AsyncLoader();
+        assertNotNull(loader.getTask());
+        assertNull(loader.getTask());
     }
 
     @Test

@@ -171,6 +171,9 @@ public class AsyncLoader {
 	for(int i = 0; i < urls.length; i++) {
 	    try {
 		SourceDocument src = getNextDocument();
+		// The documents are numbered from 0, so the one numbered total is past the last.
+		if(src.number >= src.total)
+		    return null;
 		if(src.html != null) {
 		    srs[i] = new StringReader(src.html);
 		    base = src.url;
