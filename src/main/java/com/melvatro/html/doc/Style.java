@@ -1527,11 +1527,11 @@ public class Style
   }
 
   /**
-   * Returns the same as isRTL().
+   * Returns the opposite of isRTL().
    */
   public boolean isLeftToRightDirection()
   {
-    return isRTL();
+    return !isRTL();
   }
 
   /**
