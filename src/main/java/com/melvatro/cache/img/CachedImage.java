@@ -137,15 +137,14 @@ public class CachedImage extends Base {
 	}
 
     /**
-     * Drops the decoded image and both parsers. The PNGE getters re-parse later only while
-     * reloadable is true.
+     * Drops the decoded image and the PNG parser. The PNGE getters re-parse later only while
+     * reloadable is true. The JPEG parser stays, as getRotation reads the EXIF orientation from it.
      */
     public void clean() {
         if (awtImage != null)
             awtImage.flush();
         awtImage = null;
         pngParser = null;
-        jpegParser = null;
     }
 
     /**
