@@ -68,7 +68,7 @@ public final class StreamObject extends DictObject {
 
 
     public void write(CountingStream out, PdfDoc doc, long length) throws IOException {
-        write(out, doc, null, null);
+        write(out, doc, new HashMap(), null);
     }
 
 
