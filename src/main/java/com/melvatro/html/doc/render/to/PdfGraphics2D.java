@@ -399,16 +399,20 @@ public class PdfGraphics2D extends Graphics2D {
 
     public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2,
                              int sx1, int sy1, int sx2, int sy2, ImageObserver observer) {
-        CachedImage cachedImage = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
-        // Source coordinates are not passed, so the whole image is scaled into the destination
-        // box. For example, dx1=10 and dx2=50 give a width of 40.
+        // The source region is copied out, then scaled into the destination box. For example,
+        // dx1=10 and dx2=50 give a width of 40.
+        BufferedImage part = new BufferedImage(Math.abs(sx2-sx1), Math.abs(sy2-sy1), BufferedImage.TYPE_INT_ARGB);
+        part.createGraphics().drawImage(img, 0, 0, part.getWidth(), part.getHeight(), sx1, sy1, sx2, sy2, observer);
+        CachedImage cachedImage = fontCache.fileCache.cacheImage(part, "" + part.hashCode());
         context.drawImage(cachedImage, dx1, dy1, dx2-dx1, dy2-dy1, -1, null, null, null, null, false);
         return true;
     }
 
     public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2,
                              int sx1, int sy1, int sx2, int sy2,  Color bgcolor, ImageObserver observer) {
-        CachedImage cachedImage = fontCache.fileCache.cacheImage(img, "" + img.hashCode());
+        BufferedImage part = new BufferedImage(Math.abs(sx2-sx1), Math.abs(sy2-sy1), BufferedImage.TYPE_INT_ARGB);
+        part.createGraphics().drawImage(img, 0, 0, part.getWidth(), part.getHeight(), sx1, sy1, sx2, sy2, observer);
+        CachedImage cachedImage = fontCache.fileCache.cacheImage(part, "" + part.hashCode());
         com.melvatro.html.doc.Color sav = context.getColor();
         context.setColor(new com.melvatro.html.doc.Color(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(), bgcolor.getAlpha()));
         context.fillRect(dx1, dy1, dx2-dx1, dy2-dy1);
