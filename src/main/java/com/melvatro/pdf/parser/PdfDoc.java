@@ -240,6 +240,7 @@ public class PdfDoc extends Base {
             } catch (Exception e) {
                 Util.warn(e.getMessage());
                 e.printStackTrace();
+                throw new InvalidPdfFileFormatException("cannot read the cross-reference: " + e.getMessage());
             }
 
             if (parseResult) {
