@@ -77,6 +77,11 @@ public class DictObject extends Dict {
                 ((Dict) v).assignXref(xref);
             } else if (v instanceof Array) {
                 v.xref = xref;
+                for (Obj o : ((Array) v).elements) {
+                    if (o instanceof Dict) {
+                        ((Dict) o).assignXref(xref);
+                    }
+                }
             }
         }
     }
