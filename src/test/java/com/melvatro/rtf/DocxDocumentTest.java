@@ -188,6 +188,22 @@ class DocxDocumentTest {
     }
 
     @Test
+    void dotLeaderOfAnIndentedLineReachesTheRightEdge() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DocxDocument docx = newDocument(out, false);
+        docx.startParagraph(false, 40, 0, 0, 0, 16, null, false, false);
+        docx.drawString("Nested entry", 0, 0);
+        docx.writeDots();
+        docx.drawString("7", 0, 0);
+        docx.endParagraph();
+        docx.dispose();
+        Document doc = parse(unzip(out.toByteArray()).get("word/document.xml"));
+        Element tab = (Element) doc.getElementsByTagNameNS(W, "tabs").item(0).getFirstChild();
+        // tab stops count from the page margin: (595 - 2 * 36) points in twips
+        assertEquals("10460", tab.getAttributeNS(W, "pos"));
+    }
+
+    @Test
     void footersCarryTheEvaluationNote() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DocxDocument docx = newDocument(out, true);
