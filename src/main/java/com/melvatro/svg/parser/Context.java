@@ -11,6 +11,8 @@ class Context {
     public Color strokeColor;
     public Float strokeOpacity;
     public Float fillOpacity;
+    /** The product of the group opacities above, which the own fill and stroke opacities keep. */
+    public float opacity = 1;
     public Gradient gr;
     public Float strokeWidth;
     public Numbers dasharray;

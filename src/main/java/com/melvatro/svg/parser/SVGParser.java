@@ -1127,6 +1127,7 @@ public abstract class SVGParser {
         co.fillColor = parent.fillColor;
         co.gr = parent.gr;
         co.fillOpacity = parent.fillOpacity;
+        co.opacity = parent.opacity;
         co.strokeColor = parent.strokeColor;
         co.strokeOpacity = parent.strokeOpacity;
         co.strokeWidth = parent.strokeWidth;
@@ -1164,14 +1165,15 @@ public abstract class SVGParser {
             opacity = fraction(v, 1);
         }
         if ((v = own(e, "fill-opacity")) != null) {
-            co.fillOpacity = fraction(v, 1);
+            co.fillOpacity = fraction(v, 1) * co.opacity;
         }
         if ((v = own(e, "stroke-opacity")) != null) {
-            co.strokeOpacity = fraction(v, 1);
+            co.strokeOpacity = fraction(v, 1) * co.opacity;
         }
         if (opacity < 1) {
             co.fillOpacity = (co.fillOpacity != null ? co.fillOpacity : 1) * opacity;
             co.strokeOpacity = (co.strokeOpacity != null ? co.strokeOpacity : 1) * opacity;
+            co.opacity *= opacity;
         }
         if ((v = own(e, "stroke-width")) != null) {
             co.strokeWidth = length(v, diagonal(), co.fontSize);

@@ -86,6 +86,18 @@ class SVGParserTest {
     }
 
     @Test
+    void groupOpacityFadesAnElementWithItsOwnFillOpacity() throws Exception {
+        String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='20' height='10'><g opacity='0.5'>"
+                + "<rect width='10' height='10' fill='blue' fill-opacity='1'/>"
+                + "<line x1='15' x2='15' y2='10' stroke='blue' stroke-width='10' stroke-opacity='1'/></g></svg>";
+        BufferedImage img = new BufferedImage(20, 10, BufferedImage.TYPE_INT_ARGB);
+        SVGParser.render(svg, 0, 0, 20, 10, 20, 10, img.createGraphics(), MELVATROSvgCustomTag.createSvgParser());
+        // half covered: the fill and the stroke keep the group's alpha
+        assertEquals(128, img.getRGB(5, 5) >>> 24, 1);
+        assertEquals(128, img.getRGB(15, 5) >>> 24, 1);
+    }
+
+    @Test
     void textStrokeSetsTheGlyphsAlongThePath() {
         TextStroke stroke = new TextStroke("IIII", new Font(Font.SANS_SERIF, Font.PLAIN, 20), 0);
         Rectangle2D across = stroke.createStrokedShape(new Line2D.Float(10, 10, 300, 10)).getBounds2D();
